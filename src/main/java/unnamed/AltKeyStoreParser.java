@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ibm.km.sslite.CL3;
 
-public class AltKeyStoreParser extends ObjectStore {
+public class AltKeyStoreParser extends ObjectStore implements ReadOnlyStore {
 
     public void putEntry(String alias, byte[] key, byte[] certBytes) {
         throw new StoreException(1);
@@ -14,6 +14,9 @@ public class AltKeyStoreParser extends ObjectStore {
                 (CL3.a(buffer, 8, 4) == 1479880761) &&
                 (CL3.a(buffer, 12, 4) == 1262835968)) {
                 
+                if (password == null) {
+                    throw new StoreException(3);
+                }
                 byte[] temp = new byte[256];
                 byte[] unipwd = password.getBytes("");
                 

@@ -107,9 +107,15 @@ public synchronized void importKeyStore(KeyStore ks, String pwd, String provName
         entry.info = this;
         entry.name = alias;
         entry.description = pwd;
+        // The chain is linked through issuerCert, which exportKeyStore follows.
+        Certificate2 upper = null;
         if (chain!=null)
-          for (i=chain.length; --i>0;) 
-            lookupOrCopy(new Certificate2(chain[i].getEncoded(), null), null);
+          for (i=chain.length; --i>0;) {
+            Certificate2 c = lookupOrCopy(new Certificate2(chain[i].getEncoded(), null), null);
+            if (c.issuerCert==null) c.issuerCert = upper;
+            upper = c;
+          }
+        entry.issuerCert = upper;
       }
       else {
         entry = lookupOrCopy(new Certificate2(ks.getCertificate(alias).getEncoded(), null), alias);

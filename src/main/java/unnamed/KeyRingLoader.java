@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
 /**
  * Loads keyrings and logs peer certificates.
  */
-public class KeyRingLoader extends SslConfigurator
+public class KeyRingLoader extends SSLContext
     {
     /**
      * Loads the keyrings of a '|' separated list of "type:file" or
@@ -17,7 +17,7 @@ public class KeyRingLoader extends SslConfigurator
      */
     public static void loadKeyRings (String keyRings)
         {
-        CertificateStore store = null;
+        ObjectStore store = null;
         StringTokenizer tokens = new StringTokenizer (keyRings, "|", false);
         while (tokens.hasMoreTokens ())
             {
@@ -51,7 +51,7 @@ public class KeyRingLoader extends SslConfigurator
                       byte [] p7b = new byte [(int)new File (fileOrAlias).length ()];
                       new FileInputStream (fileOrAlias).read (p7b);
                       store = new SessionStore ();
-                      ((SessionStore)store).load (p7b);
+                      ((SessionStore)store).restore (p7b);
                       }
                     else
                     if (lowerCaseType.equals ("pkcs11"))
@@ -67,29 +67,28 @@ public class KeyRingLoader extends SslConfigurator
                       }
                     else
                       {
-                      new KeyStoreRing ();
                       KeyStore keyStore = KeyStore.getInstance (keyStoreType);
                       keyStore.load (
                           new FileInputStream (fileOrAlias), (password == null) ? null : password.toCharArray ());
-                      store = new KeyStoreRing ();
-                      ((KeyStoreRing)store).loadKeyStore (keyStore, password);
+                      store = new CertificateStore ();
+                      ((CertificateStore)store).loadKeyStore (keyStore, password);
                       }
-                    if (SecureConnection.config == null)
-                        SecureConnection.config = new SslConfigurator ();
-                    SecureConnection.config.isSupported (store);
-                    if (HttpTrace.traceLevel > 0)
-                        HttpTrace.traceStream.println
+                    if (SocketConnection.config == null)
+                        SocketConnection.config = new SSLContext ();
+                    SocketConnection.config.addHandler (store);
+                    if (HttpConnection.traceLevel > 0)
+                        HttpConnection.traceStream.println
                             ("HTTPS: KeyRing " + hidePassword (token));
                     }
                 else
-                  if (HttpTrace.traceLevel > 0)
-                    HttpTrace.traceStream.println
+                  if (HttpConnection.traceLevel > 0)
+                    HttpConnection.traceStream.println
                         ("HTTPS: Wrong KeyRing definition " + token);
                 }
             catch (Exception exception)
                 {
-                if (HttpTrace.traceLevel > 0)
-                    HttpTrace.traceStream.println
+                if (HttpConnection.traceLevel > 0)
+                    HttpConnection.traceStream.println
                         ("HTTPS: Wrong KeyRing " + hidePassword (token) + ", Exception " + exception);
                 }
             }
@@ -116,7 +115,7 @@ public class KeyRingLoader extends SslConfigurator
      *
      * @return true if the certificate was validated without error
      */
-    public boolean acceptCertificate (Object configurator, Certificate2 certificate, Certificate2 issuerCertificate, StoreException exception)
+    public boolean onExpiredCertificate (Object configurator, Certificate2 certificate, Certificate2 issuerCertificate, StoreException exception)
         {
         return exception == null;
         }
@@ -129,13 +128,13 @@ public class KeyRingLoader extends SslConfigurator
      * @param certificate the peer certificate
      * @return always true
      */
-    public boolean logPeerCertificate (Object configurator, Certificate2 certificate)
+    public boolean isTrusted (Object configurator, Certificate2 certificate)
         {
-        if (HttpTrace.traceLevel > 1)
+        if (HttpConnection.traceLevel > 1)
             {
             DerCursor derCursor = certificate.getSubject ();
             Date [] dates;
-            HttpTrace.traceStream.println
+            HttpConnection.traceStream.println
                 ("HTTPS: Peer Certificate\n" +
                     derCursor.findStringByIndex (316532, 0) + " " +
                     derCursor.findStringByIndex (316540, 0) + " " +

@@ -37,7 +37,7 @@ public static Object loadKeyStore(byte[] buf, String pwd, String provName)
   if (!isKeyStoreAvailable())
     throw new StoreException(23);
   try {
-    ks = KeyStore.getInstance(KeyStore.getDefaultType());
+    ks = KeyStore.getInstance(!isKS? KeyStore.getDefaultType(): buf[0]==(byte)0xFE? "JKS": "JCEKS");
     ks.load(new ByteArrayInputStream(buf), pwd==null? null: pwd.toCharArray());
 
     certStore = new SingleKeyStore();

@@ -4,7 +4,7 @@ import com.ibm.km.sslite.CL3;
 
 import java.io.UnsupportedEncodingException;
 
-public class KeyStoreParser extends ObjectStore {
+public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
 
     private static final byte[] keyEntryMarker = DerParser.toBytes("");
     private static final byte[] globalSalt;
@@ -108,7 +108,7 @@ public class KeyStoreParser extends ObjectStore {
             throw new StoreException(3);
         }
         try {
-           byte[] db = (byte[])dbBytes.clone();
+           byte[] db = (dbBytes == null) ? null : (byte[])dbBytes.clone();
            if ((db != null) && (password != null)) {
                int saltOffset, versionOffset, passwordCheckOffset;
                if (((saltOffset = indexOf(globalSalt, db, 0)) < 0) ||

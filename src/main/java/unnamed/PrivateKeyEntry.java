@@ -16,8 +16,8 @@ public String[] providerNames;
 public PrivateKeyEntry(byte[] certOrPrefix, String certPrefixName, PrivateKey privateKey) 
 {
   super(certOrPrefix, null, certPrefixName);
-  // entryType is 2 when certificate bytes are given and 5 otherwise.
-  entryType = certOrPrefix!=null? 2: 5;
+  // status is 2 when certificate bytes are given and 5 otherwise.
+  status = certOrPrefix!=null? 2: 5;
 
   this.privateKey = privateKey;
 }

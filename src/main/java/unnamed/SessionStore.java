@@ -94,19 +94,10 @@ public class SessionStore extends ObjectStore
         {
             int n = (source == null) ? 0 : source.length;
 
-            if ( ((l + n) >= ba.length) ||
-                 (p >= objectCount) )
+            // Room for the source and the 4 bytes of the revocation list marker.
+            if ((l + n + 4) >= ba.length)
             {
-                byte[] newBa;
-
-                if (p >= objectCount)
-                {
-                    newBa = new byte[l + n + 10];
-                }
-                else
-                {
-                    newBa = new byte[ba.length + 1024 * 10];
-                }
+                byte[] newBa = new byte[ba.length + n + 1024 * 10];
 
                 System.arraycopy(ba, 0, newBa, 0, l);
                 ba = newBa;
@@ -135,29 +126,34 @@ public class SessionStore extends ObjectStore
                 p = 0;
             }
 
-            if (p >= objectCount)
+            // The next trusted CRL of this or a later certificate; untrusted ones are skipped.
+            source = null;
+
+            while (source == null)
             {
-                //
-                // Write the end of file marker....
-                //
+                if ((list == null) || (k >= list.length))
+                {
+                    if (p >= objectCount)
+                    {
+                        //
+                        // Write the end of file marker....
+                        //
 
-                ba[ba.length - 8] = '1';
+                        byte[] newBa = new byte[l + 10];
 
-                return ba;
-            }
+                        System.arraycopy(ba, 0, newBa, 0, l);
+                        newBa[l + 2] = '1';
 
-            if ((list == null) || (k >= list.length))
-            {
-                source = null;
-                k = 0;
-                list = objects[p++].getRevocations();
-            }
+                        return newBa;
+                    }
 
-            if ((list != null) &&
-                (k < list.length) &&
-                list[k].trusted)
-            {
-                source = list[k++].getEncoded();
+                    k = 0;
+                    list = objects[p++].getRevocations();
+                }
+                else if (list[k++].trusted)
+                {
+                    source = list[k - 1].getEncoded();
+                }
             }
         }
     }
