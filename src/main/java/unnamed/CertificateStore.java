@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -10,6 +11,7 @@ import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Enumeration;
 
 public class CertificateStore extends ObjectStore
@@ -165,11 +167,8 @@ public synchronized KeyStore exportKeyStore(String pwd) throws StoreException
       if ((flags & 0xc)!=0) {
         final byte[] keyData = entry.getSignedData();
         final String keyAlgorithm = entry.keyKind==1? "RSA": "DSA";
-        final PrivateKey key = new PrivateKey() {
-            @Override public String getAlgorithm() {return keyAlgorithm;}
-            @Override public String getFormat() {return "PKCS#8";}
-            @Override public byte[] getEncoded() {return keyData;}
-          };
+        // A key of the provider, as JCEKS serializes the key object it seals.
+        final PrivateKey key = KeyFactory.getInstance(keyAlgorithm).generatePrivate(new PKCS8EncodedKeySpec(keyData));
         chain = null;
         if ((flags & 4)!=0) {
           Certificate2 issuer = entry;
