@@ -239,7 +239,7 @@ public class CertAuthorities
                     && (HTML[m + 4] == 'g' || HTML[m + 4] == 'G')
                     && (HTML[m + 5] == 'e' || HTML[m + 5] == 'E')
                     && (HTML[m + 6] == 'n' || HTML[m + 6] == 'N')
-                    && (HTML[m + 7] == ' ' || HTML[m + 7] == ' '));
+                    && (HTML[m + 7] == ' ' || HTML[m + 7] == '\t' || HTML[m + 7] == '\n'));
                m++)
             ;
 
@@ -256,7 +256,9 @@ public class CertAuthorities
             System.arraycopy(HTML, m, HTML, m + PATCH_SIZE - 8, RESP_SIZE + BASE_HREF_SIZE - OFFS - m);
             System.arraycopy(PATCH, 0, HTML, m, PATCH_SIZE);
 
-            SslUtil.writeFileBytes(REQ_FILE = SslUtil.createTempFileName("htm"), HTML);
+            // Only the page is written, not the spare room after it.
+            SslUtil.writeFileBytes(REQ_FILE = SslUtil.createTempFileName("htm"),
+              java.util.Arrays.copyOf(HTML, RESP_SIZE + BASE_HREF_SIZE - OFFS + PATCH_SIZE - 8));
           }
 
           // Else fall thru to error
