@@ -528,14 +528,15 @@ public class LdapConnection
                     }
                 else if (tag == 169)
                     {
-                    end = writeTlvBytes (writeTlvInt (oldPosition, 132, dnAttributes ? 0 : 0xFF), 131, size, bytes);
+                    end = writeTlvBytes (writeTlvInt (oldPosition, 132, dnAttributes ? 0xFF : 0), 131, size, bytes);
                     if (tokenStart < attributeEnd)
                         end = writeTlvString (end, 130, attribute);
                     if (ruleStart != 0)
                         end = writeTlvString (end, 129, filter.substring (ruleStart, ruleEnd));
                     }
-                else if (tag == 167)
-                    end = writeTlvString (oldPosition, 4, attribute);
+                else if (tag == 135)
+                    // The attribute name alone is the content: skip the header it is written with
+                    end = writeTlvString (oldPosition, 4, attribute) + 2;
                 else
                     // Write the attribute and the value to match
                     end = writeTlvString (writeTlvBytes (oldPosition, 4, size, bytes), 4, attribute);
