@@ -184,7 +184,7 @@ public class CertAuthorities
     }
     else if (SCHEME.equals("SPKAC query"))
     {
-      pp[1] = TARGET + escapePlusSlash(Asn1Encoder.encode(derRequest));
+      pp[1] = TARGET + escapePlusSlash(Asn1Encoder.base64Encode(derRequest));
     }
     else if (SCHEME.equals("SPKAC keygen"))
     {
@@ -247,7 +247,7 @@ public class CertAuthorities
           {
             final byte[] PATCH = SslUtil.toLatin1Bytes(
               "Key included by KeyMan!<input type=hidden value=\"" +
-                Asn1Encoder.encode(derRequest) + "\"");
+                Asn1Encoder.base64Encode(derRequest) + "\"");
 
             final int PATCH_SIZE = PATCH.length;
             // The patch overwrites the 8-byte "<keygen ", turning the tag into a hidden input that

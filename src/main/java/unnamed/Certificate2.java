@@ -56,21 +56,21 @@ public class Certificate2 {
     
     public final BigInteger[] getIntegers() {
         final byte[] a = CL3.a(this.signingKey, CL3.aq);
-        final DerBlock[] array = new DerBlock[8];
-        DerBlock.a("", a, 0, a.length, array);
+        final DerParser[] array = new DerParser[8];
+        DerParser.parse("", a, 0, a.length, array);
         final BigInteger[] array2 = new BigInteger[8];
         int i = 7;
         do {
-            array2[i] = (BigInteger)array[i].f;
+            array2[i] = (BigInteger)array[i].value;
         } while (--i >= 0);
         return array2;
     }
     
     public final BigInteger getBigInteger() {
-        final DerBlock[] array = new DerBlock[1];
+        final DerParser[] array = new DerParser[1];
         final byte[] a = CL3.a(this.publicKey, CL3.as);
-        DerBlock.a("", a, 0, a.length, array);
-        return (BigInteger)array[0].f;
+        DerParser.parse("", a, 0, a.length, array);
+        return (BigInteger)array[0].value;
     }
     
     // Returns the content offset of the DER element at n and stores its end offset in array2[0].
@@ -151,7 +151,7 @@ public class Certificate2 {
                 }
             }
         }
-        throw new SslException(2);
+        throw new StoreException(2);
     }
     
     public int getEncodedLength() {
@@ -175,11 +175,11 @@ public class Certificate2 {
         this.status = 5;
     }
     
-    public Certificate2(final byte[] array, final String s) throws SslException {
+    public Certificate2(final byte[] array, final String s) throws StoreException {
         this(array, null, s);
     }
     
-    public Certificate2(final byte[] encoded, final byte[] array, final String name) throws SslException {
+    public Certificate2(final byte[] encoded, final byte[] array, final String name) throws StoreException {
         this.name = name;
         this.encoded = encoded;
         if (this.encoded != null) {
@@ -232,11 +232,11 @@ public class Certificate2 {
                 }
             }
             catch (final Throwable t) {
-                throw new SslException(2);
+                throw new StoreException(2);
             }
         }
         else if (array == null) {
-            throw new SslException(1);
+            throw new StoreException(1);
         }
         if (array != null) {
             try {
@@ -253,7 +253,7 @@ public class Certificate2 {
             }
             if (this.publicKey != null) {
                 if (CL3.a(this.publicKey, this.signingKey) != CL3.am) {
-                    throw new SslException(2);
+                    throw new StoreException(2);
                 }
             }
             else {
@@ -272,9 +272,9 @@ public class Certificate2 {
         return this == certificate2 || (certificate2 != null && this.encoded.length == certificate2.encoded.length && CL3.a(this.encoded, 0, certificate2.encoded, 0, this.encoded.length));
     }
     
-    public boolean verifyIssuer(final Certificate2 certificate2, final boolean b) throws SslException {
+    public boolean verifyIssuer(final Certificate2 certificate2, final boolean b) throws StoreException {
         if (this.status > 2 || certificate2.status > 2) {
-            throw new SslException(1);
+            throw new StoreException(1);
         }
         int n = 10;
         Certificate2 certificate3 = certificate2;
@@ -356,12 +356,12 @@ public class Certificate2 {
         if (!b) {
             return false;
         }
-        throw new SslException(n);
+        throw new StoreException(n);
     }
     
-    public boolean checkValidity(final boolean b) throws SslException {
+    public boolean checkValidity(final boolean b) throws StoreException {
         if (this.notBefore == null) {
-            throw new SslException(1);
+            throw new StoreException(1);
         }
         int n = 0;
         final long currentTimeMillis;
@@ -377,7 +377,7 @@ public class Certificate2 {
         if (!b) {
             return false;
         }
-        throw new SslException(n);
+        throw new StoreException(n);
     }
     
     public int getKeyType() {
@@ -400,7 +400,7 @@ public class Certificate2 {
         return derCursor;
     }
     
-    public Date[] getValidity() throws SslException {
+    public Date[] getValidity() throws StoreException {
         Date[] array = null;
         if (this.notBefore != null) {
             array = new Date[] { new Date(this.notBefore.getTime()), new Date(this.notAfter.getTime()) };
@@ -438,16 +438,16 @@ public class Certificate2 {
         return CL3.a(this.publicKey, CL3.as);
     }
     
-    public byte[] getSignedData() throws SslException {
+    public byte[] getSignedData() throws StoreException {
         if (this.signingKey == null) {
-            throw new SslException(1);
+            throw new StoreException(1);
         }
         return CL3.a(this.signingKey, CL3.ar);
     }
     
     public byte[] encrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
         if (this.signingKey == null || this.keyKind == 0 || n != 0) {
-            throw new SslException(1);
+            throw new StoreException(1);
         }
         final byte[] array2;
         final int c = CL3.c(this.signingKey, CL3.a4, null, array, n2, n3, array2 = new byte[this.blockSize], 0);
@@ -458,7 +458,7 @@ public class Certificate2 {
     
     public byte[] decrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
         if (this.keyKind == 0 || n != 0) {
-            throw new SslException(1);
+            throw new StoreException(1);
         }
         final byte[] array2 = new byte[this.blockSize];
         CL3.b(this.publicKey, CL3.a4, null, array, n2, n3, array2, 0);
@@ -476,7 +476,7 @@ public class Certificate2 {
                 }
                 else {
                     if (n4 != 0) {
-                        throw new SslException(1);
+                        throw new StoreException(1);
                     }
                     bh = CL3.bg;
                 }
@@ -500,7 +500,7 @@ public class Certificate2 {
                 return array2;
             }
         }
-        throw new SslException(1);
+        throw new StoreException(1);
     }
     
     public boolean verify(final byte[] array, final int n, final int n2, final int n3, final byte[] array2, final int n4, final int n5) {
@@ -512,7 +512,7 @@ public class Certificate2 {
             }
             else {
                 if (n6 != 0) {
-                    throw new SslException(1);
+                    throw new StoreException(1);
                 }
                 bh = CL3.bg;
             }
@@ -531,7 +531,7 @@ public class Certificate2 {
             }
             return CL3.a(this.publicKey, n7, null, array, n, n2, array2, n4, n5);
         }
-        throw new SslException(1);
+        throw new StoreException(1);
     }
     
     public int unwrapKey(final int[] array, final byte[] array2, final int n, final byte[] array3, final int n2, final byte[] array4, final int n3, final byte[] array5, final int n4, final int n5) {
@@ -539,7 +539,7 @@ public class Certificate2 {
     }
     
     public int unwrapKeyWithBuffers(final int n, final int[] array, final byte[][] array2, byte[] array3, int n2, byte[] array4, int n3, final byte[] array5, final int n4, final byte[] array6, final int n5, int n6) {
-        final DerBlock[] array7 = new DerBlock[3];
+        final DerParser[] array7 = new DerParser[3];
         int n7 = 1;
         check: {
             if (this.keyKind == 1 && n6 >= 0) {
@@ -572,8 +572,8 @@ public class Certificate2 {
                 else {
                     mode = CL3.ae;
                 }
-                DerBlock.a("", array3, n2, -1, array7);
-                if (array7[0].b() != -863830301) {
+                DerParser.parse("", array3, n2, -1, array7);
+                if (array7[0].intValue() != -863830301) {
                     n7 = 23;
                 }
                 else {
@@ -581,8 +581,8 @@ public class Certificate2 {
                     int keyLength = -1;
                     int oid;
                     try {
-                        DerBlock.a("", array4, n3, -1, array7);
-                        if (((oid = array7[0].b()) == 598560460 || oid == -1915212718) && array7[1].e == 8) {
+                        DerParser.parse("", array4, n3, -1, array7);
+                        if (((oid = array7[0].intValue()) == 598560460 || oid == -1915212718) && array7[1].length == 8) {
                             if (oid == 598560460) {
                                 keyLength = 8;
                                 algorithm = 4;
@@ -594,9 +594,9 @@ public class Certificate2 {
                         }
                     }
                     catch (final RuntimeException ex) {
-                        DerBlock.a("", array4, n3, -1, array7);
-                        if ((oid = array7[0].b()) == -1915212723 && array7[2].e > 0 && array7[1].e == 8) {
-                            if ((keyLength = CL3.a(array4, array7[2].d, array7[2].e)) == 58) {
+                        DerParser.parse("", array4, n3, -1, array7);
+                        if ((oid = array7[0].intValue()) == -1915212723 && array7[2].length > 0 && array7[1].length == 8) {
+                            if ((keyLength = CL3.a(array4, array7[2].offset, array7[2].length)) == 58) {
                                 keyLength = 16;
                                 algorithm = 3;
                             }
@@ -614,7 +614,7 @@ public class Certificate2 {
                         if (array != null) {
                             array[0] = algorithm;
                         }
-                        final int d = array7[1].d;
+                        final int d = array7[1].offset;
                         byte[] array8;
                         if (mode == CL3.ad) {
                             CL3.b(null, array8 = new byte[keyLength], 0, keyLength);
@@ -658,7 +658,7 @@ public class Certificate2 {
                 }
             }
         }
-        throw new SslException(n7);
+        throw new StoreException(n7);
     }
     
     public Date getRevocationDate() {
@@ -706,7 +706,7 @@ public class Certificate2 {
                 if (!parsedCertificate.verify(this)) {
                     n = 3;
                     if (b) {
-                        throw new SslException(n);
+                        throw new StoreException(n);
                     }
                     return n;
                 }
@@ -718,7 +718,7 @@ public class Certificate2 {
                         if ((parsedCertificate3.notBefore.getTime() == time && parsedCertificate3.sameEncoding(parsedCertificate)) || parsedCertificate3.modulusAndExponent[1] == null) {
                             n = 24;
                             if (b) {
-                                throw new SslException(n);
+                                throw new StoreException(n);
                             }
                             return n;
                         }
@@ -758,7 +758,7 @@ public class Certificate2 {
             }
         }
         if (n != 0 && b) {
-            throw new SslException(n);
+            throw new StoreException(n);
         }
         return n;
     }
@@ -865,13 +865,13 @@ public class Certificate2 {
             }
             extension.value = this;
             extension.encoded = this.encoded;
-            extension.oidStart = n6;
-            extension.valueStart = n5;
+            extension.oidStart = n5;
+            extension.valueStart = n6;
             extension.contentStart = length;
             extension.end = next;
             extension.critical = b;
             if (!extension.parse(array)) {
-                throw new SslException(2);
+                throw new StoreException(2);
             }
             extensions[n4++] = extension;
             n2 = next;
@@ -976,7 +976,7 @@ public class Certificate2 {
         final int[] fields = new int[9];
         final byte tag = array[n];
         if (tag != 23 && tag != 24) {
-            throw new SslException(2);
+            throw new StoreException(2);
         }
         int pos = readLength(array, n, array2);
         int digits;
@@ -1096,7 +1096,7 @@ public class Certificate2 {
     }
     
     static {
-        Certificate2.MONTH_DAYS_OFFSET = new int[] {};
+        Certificate2.MONTH_DAYS_OFFSET = new int[] { 0, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333 };
         Certificate2.CALENDAR_FIELDS = new int[] { 1, 2, 5, 11, 12, 13 };
         EMPTY_BYTES = "".getBytes();
         EMPTY_TEXT_BYTES = CL3.a("");

@@ -45,7 +45,7 @@ public class CertificateBuilder {
     * @param caCertificate Certificates (with their CRLs) included in the signed data.
     * @return The DER-encoded signed data.
     */
-  public static DerValue buildSignedMessage (Properties properties, DerValue publicKeys, DerValue revocationList, Certificate caPrivateKey, Certificate[] caCertificate) {
+  public static DerParser buildSignedMessage (Properties properties, DerParser publicKeys, DerParser revocationList, Certificate2 caPrivateKey, Certificate2[] caCertificate) {
     // All property checks run while the descriptor is built, so bad input throws before anything
     // is signed.
     return buildSignedData(buildCertificateRequest(properties, publicKeys, revocationList), caPrivateKey, caCertificate);
@@ -73,36 +73,36 @@ public class CertificateBuilder {
   }
 
   /** Encodes the descriptor from the properties and the embedded data. */
-  private static DerValue buildCertificateRequest (Properties properties, DerValue publicKeys, DerValue revocationList) {
+  private static DerParser buildCertificateRequest (Properties properties, DerParser publicKeys, DerParser revocationList) {
     // fcria.className is read here in every case, so it is required even when revocationList is
     // null.
-    DerValue[] values=new DerValue[] {
-      /* 0*/ /* Output buffer */ new DerValue(new byte[1024+publicKeys.length+(revocationList!=null ? revocationList.length : 0)]),
+    DerParser[] values=new DerParser[] {
+      /* 0*/ /* Output buffer */ new DerParser(new byte[1024+publicKeys.length+(revocationList!=null ? revocationList.length : 0)]),
       /* 1*/ /* First embedded data */ publicKeys,
       /* 2*/ /* Optional revocation list */ revocationList,
-      /* 3*/ /* Software issuer identifier = BCD country code + number */ new DerValue(new byte[6]),
-      /* 4*/ /* Release date = YYYYMMDD as BCD */ new DerValue(new byte[4]),
-      /* 5*/ /* Format version = 2.0.0 as BCD */ new DerValue(new byte[3]),
-      /* 6*/ /* Identifier = BCD country code + serial number */ new DerValue(new byte[8]),
-      /* 7*/ /* fcra.name */ new DerValue(4, getPrintableProperty(properties, "fcra.name", 8, 31)),
-      /* 8*/ /* fcra.className */ new DerValue(4, getPrintableProperty(properties, "fcra.className", 8, 63)),
-      /* 9*/ /* fcra.version = X.Y.Z as BCD */ new DerValue(new byte[3]),
+      /* 3*/ /* Software issuer identifier = BCD country code + number */ new DerParser(new byte[6]),
+      /* 4*/ /* Release date = YYYYMMDD as BCD */ new DerParser(new byte[4]),
+      /* 5*/ /* Format version = 2.0.0 as BCD */ new DerParser(new byte[3]),
+      /* 6*/ /* Identifier = BCD country code + serial number */ new DerParser(new byte[8]),
+      /* 7*/ /* fcra.name */ new DerParser(4, getPrintableProperty(properties, "fcra.name", 8, 31)),
+      /* 8*/ /* fcra.className */ new DerParser(4, getPrintableProperty(properties, "fcra.className", 8, 63)),
+      /* 9*/ /* fcra.version = X.Y.Z as BCD */ new DerParser(new byte[3]),
       /*10*/ /* Optional persistent memory size */ null,
-      /*11*/ /* fcria identifier = BCD country code + serial number */ new DerValue(new byte[8]),
-      /*12*/ /* fcria.version = X.Y.Z as BCD */ new DerValue(new byte[3]),
-      /*13*/ /* fcria.className */ new DerValue(4, getPrintableProperty(properties, "fcria.className", 8, 63))
+      /*11*/ /* fcria identifier = BCD country code + serial number */ new DerParser(new byte[8]),
+      /*12*/ /* fcria.version = X.Y.Z as BCD */ new DerParser(new byte[3]),
+      /*13*/ /* fcria.className */ new DerParser(4, getPrintableProperty(properties, "fcria.className", 8, 63))
     };
 
     // The country code goes into two BCD bytes, and the number then fills the remaining four bytes
     // big-endian.
-    writeBcdDate(parseCountryCode(getRequiredProperty(properties, "fcra.swIssuer.id.country")), values[3].bytes, 0, 2);
-    writeNumber(getRequiredProperty(properties, "fcra.swIssuer.id.number"), values[3].bytes, 2, values[3].length-2);
-    writeDate(getRequiredProperty(properties, "fcra.releaseDate"), values[4].bytes, 0, values[4].length);
+    writeBcdDate(parseCountryCode(getRequiredProperty(properties, "fcra.swIssuer.id.country")), values[3].data, 0, 2);
+    writeNumber(getRequiredProperty(properties, "fcra.swIssuer.id.number"), values[3].data, 2, values[3].length-2);
+    writeDate(getRequiredProperty(properties, "fcra.releaseDate"), values[4].data, 0, values[4].length);
     // The format version is fixed and written as 0x02 0x00 0x00.
-    writeVersion("2.0.0", values[5].bytes, 0);
-    writeBcdDate(parseCountryCode(getRequiredProperty(properties, "fcra.id.country")), values[6].bytes, 0, 2);
-    writeNumber(getRequiredProperty(properties, "fcra.id.serialNumber"), values[6].bytes, 2, values[6].length-2);
-    writeVersion(getRequiredProperty(properties, "fcra.version"), values[9].bytes, 0);
+    writeVersion("2.0.0", values[5].data, 0);
+    writeBcdDate(parseCountryCode(getRequiredProperty(properties, "fcra.id.country")), values[6].data, 0, 2);
+    writeNumber(getRequiredProperty(properties, "fcra.id.serialNumber"), values[6].data, 2, values[6].length-2);
+    writeVersion(getRequiredProperty(properties, "fcra.version"), values[9].data, 0);
 
     String persistentMemSize=getProperty(properties, "fcra.persistentMemSize", null);
     if (persistentMemSize!=null) {
@@ -112,7 +112,7 @@ public class CertificateBuilder {
         int memSize=Integer.decode(persistentMemSize);
         if (memSize<0 || memSize>0x7FFF) throw new IllegalArgumentException("Value of persistentMemSize must be between 0 and 32767: '"+persistentMemSize+"'");
         // A size of 0 leaves values[10] null, so the optional integer field is omitted.
-        if (memSize>0) values[10]=new DerValue(8, new Integer(memSize));
+        if (memSize>0) values[10]=new DerParser(8, new Integer(memSize));
       }
       catch (Exception e) { throw new IllegalArgumentException("Value of persistentMemSize must be between 0 and 32767: '"+persistentMemSize+"'"); }
     }
@@ -120,17 +120,17 @@ public class CertificateBuilder {
     // Without a revocation list, values[11] and values[12] stay zeroed and are left out, because
     // the "30?[2]" sequence is only written when values[2] is present.
     if (revocationList!=null) {
-      writeBcdDate(parseCountryCode(getRequiredProperty(properties, "fcria.id.country")), values[11].bytes, 0, 2);
+      writeBcdDate(parseCountryCode(getRequiredProperty(properties, "fcria.id.country")), values[11].data, 0, 2);
       // Must follow writeBcdDate, which overwrites this byte. A code of at most 999 leaves the
       // high nibble of the first byte zero, so the flag never mixes with a digit.
-      values[11].bytes[0]|=0x10; // Flag in the first byte of the fcria identifier
-      writeNumber(getRequiredProperty(properties, "fcria.id.serialNumber"), values[11].bytes, 2, values[11].length-2);
-      writeVersion(getRequiredProperty(properties, "fcria.version"), values[12].bytes, 0);
+      values[11].data[0]|=0x10; // Flag in the first byte of the fcria identifier
+      writeNumber(getRequiredProperty(properties, "fcria.id.serialNumber"), values[11].data, 2, values[11].length-2);
+      writeVersion(getRequiredProperty(properties, "fcria.version"), values[12].data, 0);
     }
 
     // offset takes the returned start position, and length becomes the bytes from there to the end
     // of the buffer. A 1100-byte buffer with a return of 900 gives 200 bytes at the tail.
-    values[0].length-=values[0].offset=DerValue.encodeTemplate(
+    values[0].length-=values[0].offset=DerParser.encodeTemplate(
       "30"+ // Sequence
       "("+
         "A1"+ // [1] tagged value
@@ -159,7 +159,7 @@ public class CertificateBuilder {
           ")"+
         ")"+
       ")",
-      values[0].bytes, -1, values
+      values[0].data, -1, values
     );
 
     // The returned value shares the oversized buffer; its offset and length mark the encoding.
@@ -167,25 +167,25 @@ public class CertificateBuilder {
   }
 
   /** Wraps the content in PKCS #7 signed data, signed with the key of the given certificate. */
-  private static DerValue buildSignedData (DerValue content, Certificate privateKey, Certificate[] encryptionKey) {
-    DerValue[] values=new DerValue[] {
-      /* 0*/ /* Output buffer */ new DerValue(new byte[1024]),
-      /* 1*/ /* PKCS #9 Oid contentType */ new DerValue(3, "1.2.840.113549.1.9.3"),
-      /* 2*/ /* Oid data */ new DerValue(3, "1.2.840.113549.1.7.1"),
-      /* 3*/ /* PKCS #9 Oid signingTime */ new DerValue(3, "1.2.840.113549.1.9.5"),
-      /* 4*/ /* signingTime */ new DerValue(new byte[15]),
-      /* 5*/ /* PKCS #9 Oid messageDigest */ new DerValue(3, "1.2.840.113549.1.9.4"),
-      /* 6*/ /* messageDigest */ new DerValue(new byte[20]),
+  private static DerParser buildSignedData (DerParser content, Certificate2 privateKey, Certificate2[] encryptionKey) {
+    DerParser[] values=new DerParser[] {
+      /* 0*/ /* Output buffer */ new DerParser(new byte[1024]),
+      /* 1*/ /* PKCS #9 Oid contentType */ new DerParser(3, "1.2.840.113549.1.9.3"),
+      /* 2*/ /* Oid data */ new DerParser(3, "1.2.840.113549.1.7.1"),
+      /* 3*/ /* PKCS #9 Oid signingTime */ new DerParser(3, "1.2.840.113549.1.9.5"),
+      /* 4*/ /* signingTime */ new DerParser(new byte[15]),
+      /* 5*/ /* PKCS #9 Oid messageDigest */ new DerParser(3, "1.2.840.113549.1.9.4"),
+      /* 6*/ /* messageDigest */ new DerParser(new byte[20]),
     };
 
     // The signing time comes from the clock, so two builds of the same input differ.
-    values[4].offset=Certificate.writeTime(new Date(), 23, values[4].bytes, values[4].length);
+    values[4].offset=Certificate2.writeTime(new Date(), 23, values[4].data, values[4].length);
     // The output arguments point into values[6], which the template below embeds, so this call has
     // to stay ahead of the encoding.
-    CL3.c(null, content.bytes, content.offset, content.length, values[6].bytes, values[6].offset);
+    CL3.c(null, content.data, content.offset, content.length, values[6].data, values[6].offset);
     // PKCS #7 computes the signature over the authenticated attributes in their SET encoding. They
     // are therefore encoded here with the "31" tag and embedded later under [0] as "A0[6+]".
-    values[0].length-=values[0].offset=DerValue.encodeTemplate(
+    values[0].length-=values[0].offset=DerParser.encodeTemplate(
       "31" + // Set (attributes)
       "(" +
         "30" + // Sequence
@@ -213,37 +213,37 @@ public class CertificateBuilder {
           ")" +
         ")" +
       ")",
-      values[0].bytes, -1, values
+      values[0].data, -1, values
     );
 
     // Only this key type and signature algorithm pair is supported. Any other throws before
     // anything is signed.
-    if (privateKey.keyType==2 && privateKey.signatureAlgorithm==1) {
+    if (privateKey.status==2 && privateKey.keyKind==1) {
       // This first pass only sums sizes: bytesLeft totals the certificate encodings and
       // caCrlLength the CRL encodings.
       int bytesLeft=0, caCrlLength=0;
       for (int index=0; index<encryptionKey.length; index++) {
         bytesLeft+=encryptionKey[index].encoded.length;
-        Crl[] crl=encryptionKey[index].getCrls();
+        ParsedCertificate[] crl=encryptionKey[index].getRevocations();
         if (crl!=null) for (int crlIndex=0; crlIndex<crl.length; crlIndex++) caCrlLength+=crl[crlIndex].encoded.length;
       }
 
       // The initializer reads the old array before the assignment, so values[0] here is the
       // encoded attribute set, and the signature is computed over it. The extra 1024 bytes cover
       // the OIDs, the signature and the headers.
-      values=new DerValue[] {
-        /* 0*/ /* Output buffer */ new DerValue(new byte[1024+content.length+values[0].length+privateKey.issuerLength+privateKey.serialLength+bytesLeft+caCrlLength]),
-        /* 1*/ /* Oid data */ new DerValue(3, "1.2.840.113549.1.7.1"),
-        /* 2*/ /* Oid signedData */ new DerValue(3, "1.2.840.113549.1.7.2"),
-        /* 3*/ /* Oid rsaEncryption */ new DerValue(3, "1.2.840.113549.1.1.1"),
-        /* 4*/ /* Oid SHA-1 */ new DerValue(3, "1.3.14.3.2.26"),
+      values=new DerParser[] {
+        /* 0*/ /* Output buffer */ new DerParser(new byte[1024+content.length+values[0].length+privateKey.issuerLength+privateKey.sigLength+bytesLeft+caCrlLength]),
+        /* 1*/ /* Oid data */ new DerParser(3, "1.2.840.113549.1.7.1"),
+        /* 2*/ /* Oid signedData */ new DerParser(3, "1.2.840.113549.1.7.2"),
+        /* 3*/ /* Oid rsaEncryption */ new DerParser(3, "1.2.840.113549.1.1.1"),
+        /* 4*/ /* Oid SHA-1 */ new DerParser(3, "1.3.14.3.2.26"),
         /* 5*/ /* Content */ content,
         /* 6*/ /* Signed attributes */ values[0],
-        /* 7*/ /* Signature */ new DerValue(privateKey.sign(values[0].bytes, values[0].offset, values[0].length, Certificate.PAD_MODE_C)),
-        /* 8*/ /* Issuer name of the signing certificate */ new DerValue(privateKey.encoded, privateKey.issuerOffset, privateKey.issuerLength),
-        /* 9*/ /* Serial number of the signing certificate */ new DerValue(privateKey.encoded, privateKey.serialOffset, privateKey.serialLength),
-        /*10*/ /* Concatenated DER certificates */ new DerValue(new byte[bytesLeft]),
-        /*11*/ /* Concatenated DER CRLs */ new DerValue(new byte[caCrlLength]),
+        /* 7*/ /* Signature */ new DerParser(privateKey.sign(values[0].data, values[0].offset, values[0].length, Certificate2.PAD_MODE_C)),
+        /* 8*/ /* Issuer name of the signing certificate */ new DerParser(privateKey.encoded, privateKey.issuerStart, privateKey.issuerLength),
+        /* 9*/ /* Serial number of the signing certificate */ new DerParser(privateKey.encoded, privateKey.sigStart, privateKey.sigLength),
+        /*10*/ /* Concatenated DER certificates */ new DerParser(new byte[bytesLeft]),
+        /*11*/ /* Concatenated DER CRLs */ new DerParser(new byte[caCrlLength]),
       };
 
       // From here on, both lengths act as write cursors. The buffers were sized exactly from the
@@ -253,21 +253,21 @@ public class CertificateBuilder {
       int crlIndex;
       for (crlIndex=0; crlIndex<encryptionKey.length; crlIndex++) {
         byte[] key=encryptionKey[crlIndex].encoded;
-        System.arraycopy(key, 0, values[10].bytes, values[10].length, key.length);
+        System.arraycopy(key, 0, values[10].data, values[10].length, key.length);
         values[10].length+=key.length;
 
-        Crl[] crl=encryptionKey[crlIndex].getCrls();
+        ParsedCertificate[] crl=encryptionKey[crlIndex].getRevocations();
         if (crl!=null) for (int index=0; index<crl.length; index++) {
           key=crl[index].encoded;
-          System.arraycopy(key, 0, values[11].bytes, values[11].length, key.length);
+          System.arraycopy(key, 0, values[11].data, values[11].length, key.length);
           values[11].length+=key.length;
         }
       }
       // A null buffer drops the optional "A1?[11]" CRL field. The certificate field "A0[10]" is
       // always written, even when it is empty.
-      if (values[11].length==0) values[11].bytes=null;
+      if (values[11].length==0) values[11].data=null;
 
-      values[0].length-=values[0].offset=DerValue.encodeTemplate(
+      values[0].length-=values[0].offset=DerParser.encodeTemplate(
         "30" + // Sequence
         "(" +
           "06[2&]" + // Oid
@@ -318,7 +318,7 @@ public class CertificateBuilder {
             ")" +
           ")" +
         ")",
-        values[0].bytes, -1, values
+        values[0].data, -1, values
       );
     }
     else

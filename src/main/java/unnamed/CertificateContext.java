@@ -54,7 +54,7 @@ public class CertificateContext extends WizardDialog {
                 // separator makes indexOf return -1 and substring throw.
                 while (k < s.length()) {
                     m = s.indexOf(',',k);
-                    a_oid[n] = new DerParser(DerParser.encodeOid(s.substring(k,m).trim())).toInt();
+                    a_oid[n] = new DerParser(DerParser.encodeOid(s.substring(k,m).trim())).intValue();
                     k = m+1;
                     a_name[n] = s.substring(k,m = s.indexOf(',',k)).trim();
                     k = m+1;
@@ -846,8 +846,8 @@ public class CertificateContext extends WizardDialog {
                     if ((san = keyPair.item.getExtension("2.5.29.17")) != null) {
                         byte[] sanDa = san.getValue();
                         DerParser[] sanP = { new DerParser() };
-                        DerParser.matchTemplate("30(06[0]*)",sanDa,0,sanDa.length,sanP);
-                        sanDa[sanP[0].start+sanP[0].length-1] = 0x12;
+                        DerParser.parse("30(06[0]*)",sanDa,0,sanDa.length,sanP);
+                        sanDa[sanP[0].offset+sanP[0].length-1] = 0x12;
                         if (extraBytes != null) {
                             byte[] p = new byte[sanDa.length+extraBytes.length];
                             System.arraycopy(sanDa,0,p,0,sanDa.length);

@@ -130,7 +130,7 @@ class CertificateExtensionsDialog
 		for (int target = 0; target < extensionToggles.length; target++)
 		{
 		//	fresh blocks for every extension
-			final DerBlock[] derBlocks = new DerBlock[20];
+			final DerParser[] derBlocks = new DerParser[20];
 
 		//	skip not required
 			if ((extensionToggles[target].state & ~1) == 0) continue;
@@ -160,7 +160,7 @@ class CertificateExtensionsDialog
 					// The choice index k gives cA = (k > 0) and a path length of k-2. Index 1
 					// ("unlimited") passes -1, and index 4 ("at most 2") passes 2.
 					bitString = "(30[2])";
-					derBlocks[2] = new DerBlock(e.getContent());
+					derBlocks[2] = new DerParser(e.getContent());
 					break;
 				}
 
@@ -187,7 +187,7 @@ class CertificateExtensionsDialog
 						// The names come in (label, OID) pairs. Slot root+m keeps the selected
 						// OIDs in list order.
 						derBlocks[root + m]
-							= new DerBlock(3, extKeyUsageNames[2*m+1]);
+							= new DerParser(3, extKeyUsageNames[2*m+1]);
 					}
 					break;
 				}
@@ -200,7 +200,7 @@ class CertificateExtensionsDialog
 					bitString = "(03[2])";
 
 				//	prepare a bit string
-					DerBlock bits = derBlocks[2] = new DerBlock();
+					DerParser bits = derBlocks[2] = new DerParser();
 					// The first byte is the BIT STRING unused-bit count, followed by two bytes for
 					// the nine flags. That is 16 - 9 = 7 unused bits.
 					bits.data = new byte[3];
@@ -252,15 +252,15 @@ class CertificateExtensionsDialog
 							case	2:
 							case	6:
 							{
-								derBlocks[2+u] = new DerBlock(4, s);
+								derBlocks[2+u] = new DerParser(4, s);
 								break;
 							}
 
 						//	directory name (RDN)
 							case	4:
 							{
-								DerBlock db = derBlocks[6] = new DerBlock();
-								db.data = Asn1Encoder.encodeDirectoryName(s);
+								DerParser db = derBlocks[6] = new DerParser();
+								db.data = Asn1Encoder.encodeSubject(s);
 								// The outer tag byte of the name encoding is replaced with
 								// constructed context tag [4], so the block is inserted as it is.
 								db.data[0] = (byte)0xA4;
@@ -276,7 +276,7 @@ class CertificateExtensionsDialog
 
 								int p = 0;
 								int l = -1;
-								DerBlock db = derBlocks[9] = new DerBlock();
+								DerParser db = derBlocks[9] = new DerParser();
 								db.data = new byte[4];
 								db.offset = 0;
 								db.length = 4;
@@ -321,7 +321,7 @@ class CertificateExtensionsDialog
 					// selfSignedOption is set, otherwise from the PKCS#10 request. The whole
 					// extension content fills slot 2.
 					bitString = "[2]";
-					derBlocks[2] = new DerBlock(e.getContent());
+					derBlocks[2] = new DerParser(e.getContent());
 					break;
 				}
 
@@ -347,12 +347,12 @@ class CertificateExtensionsDialog
 								// This unwraps the OCTET STRING of the issuer's
 								// subjectKeyIdentifier. db only points into the content via offset
 								// and length, so the bytes are copied out.
-								DerBlock db = new DerBlock();
-								DerBlock.decode(
+								DerParser db = new DerParser();
+								DerParser.parse(
 									"04[0]",
 									ext.getContent(),
 									0, -1,
-									new DerBlock[] {db});
+									new DerParser[] {db});
 								byte[] kid = new byte[db.length];
 								System.arraycopy(
 												db.data, db.offset,
@@ -386,7 +386,7 @@ class CertificateExtensionsDialog
 				//	setup specific params
 					oid = e.getOid();
 					bitString = "[2]";
-					derBlocks[2] = new DerBlock(e.getContent());
+					derBlocks[2] = new DerParser(e.getContent());
 					break;
 				}
 
@@ -406,17 +406,17 @@ class CertificateExtensionsDialog
 						+ "(06[0&]01?[1&]04"+bitString+")";
 
 		//	prepare additional ASN1 blocks
-			derBlocks[0] = new DerBlock(3, oid);
+			derBlocks[0] = new DerParser(3, oid);
 			// A null block leaves out the critical flag, which DER requires when the value is
 			// FALSE, so only critical extensions carry it.
-			derBlocks[1] = new DerBlock(
+			derBlocks[1] = new DerParser(
 								2,
 								(extensionToggles[target].state & ~1) != 2
 								? Boolean.TRUE : null);
 			derBlocks[1].length = 1;
 
 		//	append extension to bulk (encoding ends at the buffer end)
-			final int bbLen = DerBlock.encode(
+			final int bbLen = DerParser.encodeTemplate(
 									s,
 									bb, -1,
 									derBlocks);
@@ -527,7 +527,7 @@ class CertificateExtensionsDialog
 			if (s != null && s.length() > 0)
 			try
 			{
-				Asn1Encoder.encodeDirectoryName(s);
+				Asn1Encoder.encodeSubject(s);
 			}
 			catch (Exception exc)
 			{

@@ -18,16 +18,16 @@ public class CrlEntryParser extends Extension {
   /**
    * Parses all entries of the sequence.
    */
-  public boolean parseForValues(int[] args) {
+  public boolean parse(int[] args) {
     // Each match overwrites this pair. Slot 0 takes the current entry and slot 1 the rest of the
     // sequence, so the loop ends once nothing is left.
-    DerBlock[] blocks = DerBlock.newArray(2);
+    DerParser[] blocks = DerParser.createArray(2);
     // Split into the first entry and the remaining entries
-    DerBlock.match("30(30[0]*[1])", encoded, contentStart, end - contentStart, blocks);
+    DerParser.parse("30(30[0]*[1])", encoded, contentStart, end - contentStart, blocks);
     parseValue(blocks[0]);
     while (blocks[1].length > 0) {
       // Next entry
-      DerBlock.match("30[0]*[1]", blocks[1].data, blocks[1].offset, blocks[1].length, blocks);
+      DerParser.parse("30[0]*[1]", blocks[1].data, blocks[1].offset, blocks[1].length, blocks);
       parseValue(blocks[0]);
     }
     return true;
@@ -37,12 +37,12 @@ public class CrlEntryParser extends Extension {
    * Appends exactly two elements, the identifier and then its decoded value, which keeps values
    * alternating.
    */
-  private void parseValue(DerBlock v) {
+  private void parseValue(DerParser v) {
     int i;
 
-    DerBlock[] blocks = DerBlock.newArray(2);
+    DerParser[] blocks = DerParser.createArray(2);
 
-    DerBlock.match("06[0&o]X[1+]", v.data, v.offset, v.length, blocks);
+    DerParser.parse("06[0&o]X[1+]", v.data, v.offset, v.length, blocks);
     values.addElement(blocks[0].value);
 
     String value;
@@ -51,17 +51,18 @@ public class CrlEntryParser extends Extension {
       case 0x81 :
       case 0x82 :
       case 0x86 :
-        DerBlock.match("X[0&s]", blocks[1].data, blocks[1].offset, blocks[1].length, blocks);
+        DerParser.parse("X[0&s]", blocks[1].data, blocks[1].offset, blocks[1].length, blocks);
         value = (String) blocks[0].value;
         break;
 
       case 0x88 :
-        DerBlock.match("X[0&o]", blocks[1].data, blocks[1].offset, blocks[1].length, blocks);
+        DerParser.parse("X[0&o]", blocks[1].data, blocks[1].offset, blocks[1].length, blocks);
         value = (String) blocks[0].value;
         break;
 
       // -- handle common but unknown but special tags here.
       case 0x87 :
+        DerParser.parse("X[0]", blocks[1].data, blocks[1].offset, blocks[1].length, blocks);
         StringBuffer buffer = new StringBuffer();
         for (i = 0; i < blocks[0].length; i++) {
           if (i > 0) {
@@ -73,11 +74,11 @@ public class CrlEntryParser extends Extension {
         break;
 
       case 0xA4 :
-        value = Asn1Encoder.decodeOid(blocks[1].data, blocks[0].offset);
+        value = Asn1Encoder.decodeName(blocks[1].data, blocks[1].offset);
         break;
 
       default :
-        value = DerBlock.toText(blocks[0].data, blocks[0].offset, blocks[0].length);
+        value = DerParser.toText(blocks[1].data, blocks[1].offset, blocks[1].length);
         break;
     }
 

@@ -47,6 +47,6 @@ public byte[] toBytes()
 }
 public String toString()
 {
-  return Asn1Encoder.encode(data, start);
+  return Asn1Encoder.decodeName(data, start);
 }
 }

@@ -20,8 +20,8 @@ public class Extension {
 		int len;
 		return other != null
 				&& (other instanceof Extension)
-				&& ((len = (end - valueStart)) != (ep = (Extension)other).end - ep.valueStart
-						|| CL3.regionMatches(this.encoded, this.valueStart, ep.encoded, ep.valueStart, len));
+				&& ((len = (end - valueStart)) == (ep = (Extension)other).end - ep.valueStart
+						&& CL3.regionMatches(this.encoded, this.valueStart, ep.encoded, ep.valueStart, len));
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class Extension {
 			parsers[1].value = null;
 		}
 		parsers[2].data = valueBytes;
-		parsers[2].start = start;
+		parsers[2].offset = start;
 		parsers[2].length = valueBytes.length - start;
 		byte[] out = new byte[64 + parsers[2].length];
 		start = DerParser.encodeTemplate(

@@ -238,13 +238,13 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
         if (aborted) return -1;
 
         // Read FCRA file.
-        DerBlock b1 = null;
-        DerBlock b2 = null;
+        DerParser b1 = null;
+        DerParser b2 = null;
         setMessage("Reading FCRA file " + CertificateBuilder.getRequiredProperty(p, "fcra.fileName") + "...", false);
         try {
             final RandomAccessFile rf = new RandomAccessFile(CertificateBuilder.getRequiredProperty(p, "fcra.fileName"), "r");
             // The whole file is read into memory, with its length cast to int.
-            b1 = new DerBlock(new byte[(int) rf.length()]);
+            b1 = new DerParser(new byte[(int) rf.length()]);
             rf.readFully(b1.data);
             rf.close();
         } catch (Exception exc) {
@@ -262,7 +262,7 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
             setMessage("Reading FCRIA file " + fcriaName + "...", false);
             try {
                 final RandomAccessFile rf = new RandomAccessFile(fcriaName, "r");
-                b2 = new DerBlock(new byte[(int) rf.length()]);
+                b2 = new DerParser(new byte[(int) rf.length()]);
                 rf.readFully(b2.data);
                 rf.close();
             } catch (Exception exc) {
@@ -273,7 +273,7 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
 
         if (aborted) return -1;
 
-        DerBlock target = null;
+        DerParser target = null;
         try {
             // Convert FCRA and/or FCRIA.
             setMessage("Converting FCRA to JEFF format...", false);

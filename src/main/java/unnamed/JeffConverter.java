@@ -26,7 +26,7 @@ public class JeffConverter
   // @param der Blob to check for JEFF.
   // @return True if JEFF.
 
-  static public boolean isJeff(DerBlock der)
+  static public boolean isJeff(DerParser der)
   {
     // Needs at least five bytes so that the version byte at offset 4 exists. The mask reads that
     // byte as unsigned, so 0x90 counts as 144 and passes the version test.
@@ -44,7 +44,7 @@ public class JeffConverter
   // @param der Blob to check for ZIP.
   // @return True if ZIP.
 
-  static public boolean isZip(DerBlock der)
+  static public boolean isZip(DerParser der)
   {
     // Matches the four-byte signature "PK" 3 4 that starts a ZIP local file header. An archive
     // with no entries begins with a different signature and is not detected.
@@ -61,7 +61,7 @@ public class JeffConverter
   // @param der Blob to check for class file.
   // @return True if class file.
 
-  static public boolean isClassFile(DerBlock der)
+  static public boolean isClassFile(DerParser der)
   {
     // Only the four magic bytes are checked; the class file version that follows them is not
     // examined.
@@ -89,7 +89,7 @@ public class JeffConverter
   // @throws IllegalArgumentException If the input format or the properties
   // are not acceptable.
 
-  static public DerBlock convertToJeff(final Properties ilkini, final DerBlock din)
+  static public DerParser convertToJeff(final Properties ilkini, final DerParser din)
   {
     final String ETAG = "Could not find JEFF Converter and Dumper classes\n"
       + "The jefftools.jar file needs to be part of the class path\n"
@@ -239,7 +239,7 @@ public class JeffConverter
           // Entries are sorted by content, not by name. Anything starting with the class magic is
           // parsed as a class; everything else is kept under its full entry name as a binary file
           // attribute.
-          if (isClassFile(new DerBlock(ilk)))
+          if (isClassFile(new DerParser(ilk)))
             M_readClass.invoke(CFL, new Object[] { CTX, new DataInputStream(new ByteArrayInputStream(ilk)) });
           else
             BINARY_FILES.addElement(CXC_STIPBinaryFile.newInstance(new Object[] { entry.getName(), ilk }));
@@ -256,7 +256,7 @@ public class JeffConverter
 
       // The output is sized to exactly the written length, which arrives as a Long and is narrowed
       // to int.
-      final DerBlock NEW = new DerBlock(new byte[((Long)M_JEFFBuffer_length.invoke(jefBuf, null)).intValue()]);
+      final DerParser NEW = new DerParser(new byte[((Long)M_JEFFBuffer_length.invoke(jefBuf, null)).intValue()]);
       M_JEFFBuffer_readByteArray.invoke(jefBuf, new Object[] { new Integer(0), NEW.data, new Integer(NEW.offset), new Integer(NEW.length) });
 
       return NEW;

@@ -80,7 +80,7 @@ public class KeyIdentifierExtension extends Extension {
 		};
 		// The encoding ends at the end of the buffer. start is stored and length is reduced by it,
 		// so parsers[0] spans only the encoded SEQUENCE.
-		parsers[0].length -= (parsers[0].start = DerParser.encodeTemplate("30(80?[1+]A1?[2+]82?[3])", parsers[0].data, -1, parsers));
-		this.setExtension("2.5.29.35", false, parsers[0].data, parsers[0].start, false);
+		parsers[0].length -= (parsers[0].offset = DerParser.encodeTemplate("30(80?[1+]A1?[2+]82?[3])", parsers[0].data, -1, parsers));
+		this.setExtension("2.5.29.35", false, parsers[0].data, parsers[0].offset, false);
 	}
 }

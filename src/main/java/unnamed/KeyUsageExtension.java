@@ -9,7 +9,7 @@ public class KeyUsageExtension extends Extension {
 	 */
 	public boolean parse(int[] pos) {
 		DerParser[] m = DerParser.createArray(1);
-		DerParser.parseTemplate("03[0&B]", this.encoded, this.contentStart, this.end - this.contentStart, m);
+		DerParser.parse("03[0&B]", this.encoded, this.contentStart, this.end - this.contentStart, m);
 		bits = ((Integer)m[0].value).intValue();
 		return true;
 	}

@@ -235,32 +235,32 @@ public class KeymanTool {
 				Certificate[] certPath = token.getCertificates(-1);
 
 				RandomAccessFile assFile;
-				ByteBlock blockFCRA;
+				DerParser blockFCRA;
 
 				assFile = new RandomAccessFile(FinletBuilder.getProperty(setup, "fcra.fileName"), "r");
-				blockFCRA = new ByteBlock(new byte[(int) assFile.length()]);
-				assFile.readFully(blockFCRA.bytes);
+				blockFCRA = new DerParser(new byte[(int) assFile.length()]);
+				assFile.readFully(blockFCRA.data);
 				assFile.close();
 
-				ByteBlock fcra = AppletConverter.convert(setup, blockFCRA);
-				ByteBlock fcria = null;
+				DerParser fcra = AppletConverter.convert(setup, blockFCRA);
+				DerParser fcria = null;
 
 				file = FinletBuilder.getPropertyOrDefault(setup, "fcria.fileName", null);
 
 				if (file != null && ! file.trim().equals(""))
 				{
 					assFile = new RandomAccessFile(file, "r");
-					ByteBlock blockFCRIA = new ByteBlock(new byte[(int) assFile.length()]);
-					assFile.readFully(blockFCRIA.bytes);
+					DerParser blockFCRIA = new DerParser(new byte[(int) assFile.length()]);
+					assFile.readFully(blockFCRIA.data);
 					assFile.close();
 
 					fcria = AppletConverter.convert(setup, blockFCRIA);
 				}
 
-				ByteBlock finlet = FinletBuilder.build(setup, fcra, fcria, signer, certPath);
+				DerParser finlet = FinletBuilder.build(setup, fcra, fcria, signer, certPath);
 
 				FileOutputStream os = new FileOutputStream(FinletBuilder.getProperty(setup, "fileName"));
-				os.write(finlet.bytes, finlet.offset, finlet.length);
+				os.write(finlet.data, finlet.offset, finlet.length);
 				os.close();
 
 			}

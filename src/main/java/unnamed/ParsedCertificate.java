@@ -102,7 +102,7 @@ public ParsedCertificate(byte[] encoded)
     else
       version = 1;
 
-    hashType = Certificate2.readHashType(encoded, pos, readerPosition);
+    hashType = Certificate2.getAlgorithmType(encoded, pos, readerPosition);
     publicKeyStart = readerPosition[0];
       Certificate2.readLength(encoded, publicKeyStart, readerPosition); 
       publicKeyLength = readerPosition[0]-publicKeyStart;

@@ -340,7 +340,7 @@ public class PassphraseDialog extends WizardDialog
                SslUtil.writeFileBytes (fileName, encoding);
             else
                SslUtil.writeFileBytes (fileName, SslUtil.toHexDump
-                  (Asn1Encoder.encode (encoding, (isCert ? "CERTIFICATE" : "CRL"))));
+                  (Asn1Encoder.pemEncode (encoding, (isCert ? "CERTIFICATE" : "CRL"))));
          }
          catch (Exception e)
          {

@@ -21,17 +21,17 @@ public class RevokedCertsExtension extends Extension {
 		int i, X;
 		byte[] bla;
 		DerParser p[] = new DerParser[4];
-		DerParser.parseTemplate("30(*[0])", bla = this.encoded, this.contentStart, this.end - this.contentStart, p);
+		DerParser.parse("30(*[0])", bla = this.encoded, this.contentStart, this.end - this.contentStart, p);
 		DerParser rest = p[0];
-		Entry[] ee = new Entry[DerParser.countElements(bla, (i = rest.start), rest.length)];
+		Entry[] ee = new Entry[DerParser.countElements(bla, (i = rest.offset), rest.length)];
 		X = i + rest.length;
 		for (int j = 0; j < ee.length; j++) {
 			Entry e;
 			ee[j] = e = new Entry();
 			e.data = bla;
-			e.dataStart = rest.start;
+			e.dataStart = rest.offset;
 			e.dataLength = rest.length;
-			DerParser.parseTemplate("30(A0?[1]81?[2&B]A2?[3+])*[0]", bla, rest.start, rest.length, p);
+			DerParser.parse("30(A0?[1]81?[2&B]A2?[3+])*[0]", bla, rest.offset, rest.length, p);
 			if (p[2] == null || p[2].value == null) {
 				e.reasonFlags = 0;
 			} else {
@@ -42,15 +42,15 @@ public class RevokedCertsExtension extends Extension {
 			if (p[1] != null && p[1].data != null) {
 				// -96 and -95 are the signed bytes 0xA0 and 0xA1. [0] holds GeneralNames and [1] a
 				// single name; any other tag fails.
-				if (bla[p[1].start] == -96) {
-					e.otherNames = SubjectAltNames.parseEntries(bla, p[1].start, p[1].start + p[1].length, pos);
-				} else if (bla[p[1].start] == -95) {
-					e.name = Asn1Encoder.decodeName(bla, p[1].start);
+				if (bla[p[1].offset] == -96) {
+					e.otherNames = SubjectAltNames.parseEntries(bla, p[1].offset, p[1].offset + p[1].length, pos);
+				} else if (bla[p[1].offset] == -95) {
+					e.name = Asn1Encoder.decodeName(bla, p[1].offset);
 				} else {
 					return false;
 				}
 			} else if (p[3] != null && p[3].data != null) {
-				e.issuerNames = SubjectAltNames.parseEntries(bla, p[3].start, p[3].start + p[3].length, pos);
+				e.issuerNames = SubjectAltNames.parseEntries(bla, p[3].offset, p[3].offset + p[3].length, pos);
 			} else {
 				return false;
 			}

@@ -42,14 +42,14 @@ public class SubjectAltNames extends Extension {
 		// the next. The length is twice the number of GeneralNames.
 		DerParser[] parsers = new DerParser[] { new DerParser() };
 		DerParser entry = parsers[0];
-		DerParser.parseTemplate("X(*[0])", bla, pos, end - pos, parsers);
-		Object[] ret = new Object[DerParser.countElements(bla, (pos = entry.start), entry.length) * 2];
+		DerParser.parse("X(*[0])", bla, pos, end - pos, parsers);
+		Object[] ret = new Object[DerParser.countElements(bla, (pos = entry.offset), entry.length) * 2];
 		for (int i = 0; i < ret.length; i += 2) {
 			Object value, name;
 			// Each pass reads the element at pos. pos then moves to the end of that element's
 			// content, which is where the next element starts.
-			DerParser.parseTemplate("X[0]*", bla, pos, end - pos, parsers);
-			int p = entry.start;
+			DerParser.parse("X[0]*", bla, pos, end - pos, parsers);
+			int p = entry.offset;
 			int q = entry.length;
 			value = null;
 			name = null;
