@@ -144,7 +144,7 @@ public class JarSignDialog extends WizardDialog implements Runnable {
 					zipIn.closeEntry();
 				}
 				try {
-					// verify reports a missing or broken signature through SslException codes,
+					// verify reports a missing or broken signature through StoreException codes,
 					// handled below.
 					Certificate2 verifyCert = zipIn.verify(this.frame.token.getCertificates(7));
 					Certificate2[] certChain = this.frame.token.getCertificates(6);
@@ -182,7 +182,7 @@ public class JarSignDialog extends WizardDialog implements Runnable {
 					if (certItem != null) certItem.setState(2);
 					this.frame.itemList.refresh(-1);
 				}
-				catch (SslException se) {
+				catch (StoreException se) {
 					// Code 3 means a broken signature and code 1 means no signature. Any other
 					// code goes to the generic failure handler.
 					if (se.code == 3) {

@@ -63,7 +63,7 @@ public class KeymanTool {
 			if ("-signcode".equals(args[0]) && args.length == 5)
 			{
 
-				Certificate signer = findCertificate(
+				Certificate2 signer = findCertificate(
 					openToken(args[1], args[2]),
 					4,
 					args[3]);
@@ -136,25 +136,25 @@ public class KeymanTool {
 
 					// Exit status: 0 for a trusted signer, 1 for a valid signature without trust,
 					// 2 for a broken or missing signature.
-					Certificate signer = in.verify(token.getCertificates(7));
+					Certificate2 signer = in.verify(token.getCertificates(7));
 
-					System.out.println("ZIP file signed by:\n" + Util.describe(signer.alias, signer.getSubject()));
+					System.out.println("ZIP file signed by:\n" + Util.describe(signer.name, signer.getSubject()));
 
-					Certificate[] trustedList = token.getCertificates(6);
+					Certificate2[] trustedList = token.getCertificates(6);
 
 					// A direct match among type-6 certificates is tried before issuance by a
 					// type-1 certificate.
 					for (int j = 0; j < trustedList.length; j++)
-						if (signer.isSame(trustedList[j]))
+						if (signer.sameEncoding(trustedList[j]))
 						{
 							System.out.println("Signature verified and trusted signer (PEER/PRIVATE certificate)!");
 							System.exit(0);
 						}
 
-					Certificate[] issuers = token.getCertificates(1);
+					Certificate2[] issuers = token.getCertificates(1);
 
 					for (int j = 0; j < issuers.length; j++)
-						if (issuers[j].hasIssued(signer, false))
+						if (issuers[j].verifyIssuer(signer, false))
 						{
 							System.out.println("Signature verified and trusted signer (via trusted CA certificate)!");
 							System.exit(0);
@@ -231,8 +231,8 @@ public class KeymanTool {
 				/* do the work */
 
 				Token token = openToken(FinletBuilder.getProperty(setup, "token.fileName"), FinletBuilder.getProperty(setup, "token.password"));
-				Certificate signer = findCertificate(token, 4, FinletBuilder.getPropertyOrDefault(setup, "token.keyName", "*"));
-				Certificate[] certPath = token.getCertificates(-1);
+				Certificate2 signer = findCertificate(token, 4, FinletBuilder.getPropertyOrDefault(setup, "token.keyName", "*"));
+				Certificate2[] certPath = token.getCertificates(-1);
 
 				RandomAccessFile assFile;
 				DerParser blockFCRA;
@@ -805,16 +805,16 @@ public class KeymanTool {
         return keyStore;
     }
 
-    public static Certificate findCertificate(Token store, int type, String pattern)
+    public static Certificate2 findCertificate(Token store, int type, String pattern)
     {
-        Certificate[] certs = store.getCertificates(type);
+        Certificate2[] certs = store.getCertificates(type);
         for (int i = 0; i < certs.length; ++i)
         {
-            Certificate cert = certs[i];
+            Certificate2 cert = certs[i];
             // The alias is tried first, then every value of three subject attributes; the first
             // certificate that matches wins. Without a match the tool exits with status 1, so
             // callers never get null.
-            if (cert.alias != null && wildcardMatch(cert.alias, pattern))
+            if (cert.name != null && wildcardMatch(cert.name, pattern))
             {
                 return cert;
             }

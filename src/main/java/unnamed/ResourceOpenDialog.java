@@ -855,7 +855,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	  decodedObject = SslUtil.parseCertificate(source, pin, jceProvider);
 	  return 1;
 	} catch(Exception ex) {
-	  int errorCode = ex instanceof SslException ? ((SslException)ex).code : 0;
+	  int errorCode = ex instanceof StoreException ? ((StoreException)ex).code : 0;
 	  // With a passphrase given, error code 3 is reported as a wrong password or a tampered file.
 	  // Every other error is reported as a format problem.
 	  if(errorCode == 3) {
@@ -1266,7 +1266,7 @@ public class ResourceOpenDialog extends WizardDialog {
 		    try {
 		      // Certificates that fail to decode are skipped; only a decoded one clears the empty
 		      // flag.
-		      Signer cert = new Signer(certChain[i], null);
+		      Certificate2 cert = new Certificate2(certChain[i], null);
 		      lcs.lookupOrCopy(cert, null);
 		      empty = false;
 		    } catch(Exception ign) {
@@ -1380,7 +1380,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
 	// In open mode, lone certificates and CRL objects are refused; they can only be imported into
 	// an open token.
-	if(openMode && decodedObject instanceof Signer)
+	if(openMode && decodedObject instanceof Certificate2)
 	  return showError("Cannot open certificate files!",
 			   "Single certificates must be imported into tokens.");
 	else if(openMode && decodedObject instanceof ParsedCertificate)
@@ -1389,7 +1389,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
 	return 1;
       } catch(Exception ex) {
-	int errorCode = ex instanceof SslException ? ((SslException)ex).code : 0;
+	int errorCode = ex instanceof StoreException ? ((StoreException)ex).code : 0;
 	if(errorCode != 3) {
 	  return showDecodeError(ex);
 	}
@@ -1467,8 +1467,8 @@ public class ResourceOpenDialog extends WizardDialog {
 			  "Cannot open this type of object:", "Decoded data object: "+
 			  (instance.decodedObject == null ? "null" : 
 			   instance.decodedObject.getClass().getName())+
-			  (!(instance.decodedObject instanceof Signer) && 
-			   !(instance.decodedObject instanceof Signer) ? "" : 
+			  (!(instance.decodedObject instanceof Certificate2) && 
+			   !(instance.decodedObject instanceof Certificate2) ? "" : 
 			   "\nTry to import this object into an open token"));
     }
 

@@ -249,7 +249,7 @@ public abstract class SslSession
         if ((flags & 0x100) == 0)
             return result;
         return (mode ? pendingSecurity.localCertificate.sign(result, 0, 36, 16777216)
-                : pendingSecurity.localCertificate.sign(wtf, 0, 108, Signer.PAD_MODE_C));
+                : pendingSecurity.localCertificate.sign(wtf, 0, 108, Certificate2.PAD_MODE_C));
     }
 
     public final void clearKeys()
@@ -706,8 +706,8 @@ public abstract class SslSession
         if (result >= 0 && CL3.a(buffer, offset + 4, 3) == result)
         {
             offset += 7;
-            Signer first = null;
-            Signer previous = null;
+            Certificate2 first = null;
+            Certificate2 previous = null;
             while (result >= 3)
             {
                 try
@@ -720,7 +720,7 @@ public abstract class SslSession
                         return 47;
                     byte[] data;
                     System.arraycopy(buffer, offset, data = new byte[length2], 0, length2);
-                    Signer parentCert = new Signer(data, null, null);
+                    Certificate2 parentCert = new Certificate2(data, null, null);
                     if (first == null)
                         first = parentCert;
                     else
@@ -871,7 +871,7 @@ public abstract class SslSession
 
     public final int sendCertificates()
     {
-        Signer loop = pendingSecurity.localCertificate;
+        Certificate2 loop = pendingSecurity.localCertificate;
         byte[] data;
         try
         {
