@@ -378,8 +378,8 @@ class CertificateExtensionsDialog
 							// the key pair's certificate.
 							e = new KeyIdentifierExtension(
 											null,
-											certificate.keyPair.certificate.getIssuerName().getEncoded(),
-											certificate.keyPair.certificate.getSerialNumber());
+											certificate.keyPair.certificate.getIssuer().toBytes(),
+											certificate.keyPair.certificate.getSignature());
 							break;
 					 }
 

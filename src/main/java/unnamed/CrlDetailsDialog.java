@@ -56,7 +56,7 @@ public class CrlDetailsDialog extends WizardDialog {
   public void buildPages() {
     int i;
 
-    ParsedCertificate[] list = crl.item.getCrls();
+    ParsedCertificate[] list = crl.item.getRevocations();
     // Without CRLs the dialog closes with -1 and no page is built.
     if (list == null) {
       closeWithResult(-1);
