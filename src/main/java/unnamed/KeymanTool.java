@@ -818,12 +818,12 @@ public class KeymanTool {
             {
                 return cert;
             }
-            DistinguishedName name = cert.getSubject();
+            DerCursor name = cert.getSubject();
             int[] attributes = {316532, 316540, 316539};
             for (int k = 0; k < 3; ++k)
             {
                 String value;
-                for (int m = 0; (value = name.getAttribute(attributes[k], m++)) != null; )
+                for (int m = 0; (value = name.findStringByIndex(attributes[k], m++)) != null; )
                 {
                     if (wildcardMatch(value, pattern))
                         return cert;
