@@ -63,7 +63,7 @@ public class KeymanTool {
 			if ("-signcode".equals(args[0]) && args.length == 5)
 			{
 
-				Certificate signer = findCertificate(
+				Certificate2 signer = findCertificate(
 					openToken(args[1], args[2]),
 					4,
 					args[3]);
@@ -136,25 +136,25 @@ public class KeymanTool {
 
 					// Exit status: 0 for a trusted signer, 1 for a valid signature without trust,
 					// 2 for a broken or missing signature.
-					Certificate signer = in.verify(token.getCertificates(7));
+					Certificate2 signer = in.verify(token.getCertificates(7));
 
-					System.out.println("ZIP file signed by:\n" + Util.describe(signer.alias, signer.getSubject()));
+					System.out.println("ZIP file signed by:\n" + Util.describe(signer.name, signer.getSubject()));
 
-					Certificate[] trustedList = token.getCertificates(6);
+					Certificate2[] trustedList = token.getCertificates(6);
 
 					// A direct match among type-6 certificates is tried before issuance by a
 					// type-1 certificate.
 					for (int j = 0; j < trustedList.length; j++)
-						if (signer.isSame(trustedList[j]))
+						if (signer.sameEncoding(trustedList[j]))
 						{
 							System.out.println("Signature verified and trusted signer (PEER/PRIVATE certificate)!");
 							System.exit(0);
 						}
 
-					Certificate[] issuers = token.getCertificates(1);
+					Certificate2[] issuers = token.getCertificates(1);
 
 					for (int j = 0; j < issuers.length; j++)
-						if (issuers[j].hasIssued(signer, false))
+						if (issuers[j].verifyIssuer(signer, false))
 						{
 							System.out.println("Signature verified and trusted signer (via trusted CA certificate)!");
 							System.exit(0);
@@ -231,36 +231,36 @@ public class KeymanTool {
 				/* do the work */
 
 				Token token = openToken(FinletBuilder.getProperty(setup, "token.fileName"), FinletBuilder.getProperty(setup, "token.password"));
-				Certificate signer = findCertificate(token, 4, FinletBuilder.getPropertyOrDefault(setup, "token.keyName", "*"));
-				Certificate[] certPath = token.getCertificates(-1);
+				Certificate2 signer = findCertificate(token, 4, FinletBuilder.getPropertyOrDefault(setup, "token.keyName", "*"));
+				Certificate2[] certPath = token.getCertificates(-1);
 
 				RandomAccessFile assFile;
-				ByteBlock blockFCRA;
+				DerParser blockFCRA;
 
 				assFile = new RandomAccessFile(FinletBuilder.getProperty(setup, "fcra.fileName"), "r");
-				blockFCRA = new ByteBlock(new byte[(int) assFile.length()]);
-				assFile.readFully(blockFCRA.bytes);
+				blockFCRA = new DerParser(new byte[(int) assFile.length()]);
+				assFile.readFully(blockFCRA.data);
 				assFile.close();
 
-				ByteBlock fcra = AppletConverter.convert(setup, blockFCRA);
-				ByteBlock fcria = null;
+				DerParser fcra = AppletConverter.convert(setup, blockFCRA);
+				DerParser fcria = null;
 
 				file = FinletBuilder.getPropertyOrDefault(setup, "fcria.fileName", null);
 
 				if (file != null && ! file.trim().equals(""))
 				{
 					assFile = new RandomAccessFile(file, "r");
-					ByteBlock blockFCRIA = new ByteBlock(new byte[(int) assFile.length()]);
-					assFile.readFully(blockFCRIA.bytes);
+					DerParser blockFCRIA = new DerParser(new byte[(int) assFile.length()]);
+					assFile.readFully(blockFCRIA.data);
 					assFile.close();
 
 					fcria = AppletConverter.convert(setup, blockFCRIA);
 				}
 
-				ByteBlock finlet = FinletBuilder.build(setup, fcra, fcria, signer, certPath);
+				DerParser finlet = FinletBuilder.build(setup, fcra, fcria, signer, certPath);
 
 				FileOutputStream os = new FileOutputStream(FinletBuilder.getProperty(setup, "fileName"));
-				os.write(finlet.bytes, finlet.offset, finlet.length);
+				os.write(finlet.data, finlet.offset, finlet.length);
 				os.close();
 
 			}
@@ -805,25 +805,25 @@ public class KeymanTool {
         return keyStore;
     }
 
-    public static Certificate findCertificate(Token store, int type, String pattern)
+    public static Certificate2 findCertificate(Token store, int type, String pattern)
     {
-        Certificate[] certs = store.getCertificates(type);
+        Certificate2[] certs = store.getCertificates(type);
         for (int i = 0; i < certs.length; ++i)
         {
-            Certificate cert = certs[i];
+            Certificate2 cert = certs[i];
             // The alias is tried first, then every value of three subject attributes; the first
             // certificate that matches wins. Without a match the tool exits with status 1, so
             // callers never get null.
-            if (cert.alias != null && wildcardMatch(cert.alias, pattern))
+            if (cert.name != null && wildcardMatch(cert.name, pattern))
             {
                 return cert;
             }
-            DistinguishedName name = cert.getSubject();
+            DerCursor name = cert.getSubject();
             int[] attributes = {316532, 316540, 316539};
             for (int k = 0; k < 3; ++k)
             {
                 String value;
-                for (int m = 0; (value = name.getAttribute(attributes[k], m++)) != null; )
+                for (int m = 0; (value = name.findStringByIndex(attributes[k], m++)) != null; )
                 {
                     if (wildcardMatch(value, pattern))
                         return cert;
