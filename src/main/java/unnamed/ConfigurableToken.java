@@ -68,8 +68,12 @@ public synchronized void load(byte[] pfx, String password)
         }
         entry.issuerCert = upper;
       }
-      else if (ks.isCertificateEntry(alias))
-        lookupOrCopy(new Certificate2(ks.getCertificate(alias).getEncoded(), null), alias).flags |= 1;
+      else if (ks.isCertificateEntry(alias)) {
+        Certificate2 entry = lookupOrCopy(new Certificate2(ks.getCertificate(alias).getEncoded(), null), alias);
+        entry.flags |= 1;
+        // A certificate met first in a chain gets the name here.
+        if (entry.name==null) entry.name = alias;
+      }
     }
   }
   catch (StoreException e) {

@@ -1,0 +1,170 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** Each kind of store on files made by keytool: open, list, change, save, reopen. */
+class StoreTest
+{
+  @TempDir static Path dir;
+
+  static void keytool(String... args) throws Exception
+  {
+    List<String> cmd = new ArrayList<>();
+    cmd.add(System.getProperty("java.home") + "/bin/keytool");
+    cmd.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), out);
+  }
+
+  /** ca.p12: a self-signed CA; me.&lt;type&gt;: a key with the chain me, ca, and the CA as trusted entry. */
+  static byte[] make(String type) throws Exception
+  {
+    String file = "me." + type;
+    if (new File(dir.toFile(), file).exists()) return Files.readAllBytes(dir.resolve(file));
+    if (!new File(dir.toFile(), "ca.pem").exists()) {
+      keytool("-genkeypair", "-keystore", "ca.p12", "-storetype", "PKCS12", "-storepass", "secret", "-alias", "ca",
+              "-keyalg", "RSA", "-keysize", "1024", "-sigalg", "SHA1withRSA", "-dname", "CN=Test CA",
+              "-ext", "bc:c", "-validity", "3650");
+      keytool("-exportcert", "-rfc", "-keystore", "ca.p12", "-storepass", "secret", "-alias", "ca", "-file", "ca.pem");
+    }
+    keytool("-genkeypair", "-keystore", file, "-storetype", type, "-storepass", "secret", "-keypass", "secret",
+            "-alias", "me", "-keyalg", "RSA", "-keysize", "1024", "-sigalg", "SHA1withRSA", "-dname", "CN=Me",
+            "-validity", "3650");
+    keytool("-certreq", "-keystore", file, "-storetype", type, "-storepass", "secret", "-alias", "me", "-file", "me.csr");
+    keytool("-gencert", "-keystore", "ca.p12", "-storepass", "secret", "-alias", "ca", "-sigalg", "SHA1withRSA",
+            "-infile", "me.csr", "-outfile", "me.pem", "-rfc", "-validity", "3650");
+    keytool("-importcert", "-noprompt", "-keystore", file, "-storetype", type, "-storepass", "secret",
+            "-alias", "ca", "-file", "ca.pem");
+    keytool("-importcert", "-noprompt", "-keystore", file, "-storetype", type, "-storepass", "secret",
+            "-keypass", "secret", "-alias", "me", "-file", "me.pem");
+    return Files.readAllBytes(dir.resolve(file));
+  }
+
+  static Certificate2 named(ObjectStore s, String name)
+  {
+    for (Certificate2 c : s.getCertificates(-1))
+      if (name.equals(c.name)) return c;
+    return null;
+  }
+
+  static int code(Runnable r)
+  {
+    return assertThrows(StoreException.class, r::run).code;
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"JKS", "JCEKS"})
+  void keyStoreOpenChangeSaveReopen(String type) throws Exception
+  {
+    byte[] data = make(type);
+    CertificateStore s = (CertificateStore)KeyStoreHelper.loadKeyStore(data, "secret", null);
+    Certificate2 me = named(s, "me"), ca = named(s, "ca");
+    assertEquals(4, s.getFlags(me));
+    assertEquals(2, me.status);
+    assertEquals(1, s.getFlags(ca));
+    assertSame(ca, me.issuerCert);
+    assertEquals(1, s.getCertificates(1).length);
+
+    s.setLabel(me, "mine");
+    s.setFlags(ca, 0);
+    byte[] saved = KeyStoreHelper.saveKeyStore(s, "other");
+    assertTrue(KeyStoreHelper.isKeyStoreData(saved));
+
+    CertificateStore t = (CertificateStore)KeyStoreHelper.loadKeyStore(saved, "other", null);
+    Certificate2 mine = named(t, "mine");
+    assertEquals(4, t.getFlags(mine));
+    assertArrayEquals(me.encoded, mine.encoded);
+    assertArrayEquals(ca.encoded, mine.issuerCert.encoded);
+    assertEquals(0, t.getCertificates(1).length);
+    t.remove(mine);
+    assertEquals(1, t.getCertificates(-1).length);
+
+    assertEquals(3, code(() -> KeyStoreHelper.loadKeyStore(data, "wrong", null)));
+  }
+
+  @Test
+  void pkcs12OpenChangeSaveReopen() throws Exception
+  {
+    byte[] data = make("PKCS12");
+    assertEquals(3, code(() -> new ConfigurableToken().load(data, "wrong")));
+    byte[] jks = make("JKS");
+    assertEquals(2, code(() -> new ConfigurableToken().load(jks, "secret")));
+
+    ConfigurableToken t = new ConfigurableToken();
+    t.load(data, "secret");
+    Certificate2 me = named(t, "me");
+    assertEquals(4, t.getFlags(me));
+    assertEquals(2, me.status);
+    assertEquals(1, t.getFlags(named(t, "ca")));
+    t.setLabel(me, "mine");
+    Certificate2 extra = t.lookupOrCopy(new Certificate2(pem("ca.pem"), null), "again");
+    assertSame(named(t, "ca"), extra);
+
+    t.publicAlgorithm = 1;  // RC4-40
+    t.privateAlgorithm = 4; // RC2-128
+    t.iterations = 1234;
+    byte[] saved = t.exportBytes("other");
+    assertTrue(contains(saved, pbeOid(2)) && contains(saved, pbeOid(5)), "settings not written");
+    assertTrue(contains(saved, new byte[] {2, 2, 0x04, (byte)0xd2}), "iterations not written");
+
+    ConfigurableToken u = new ConfigurableToken();
+    u.load(saved, "other");
+    assertEquals(4, u.getFlags(named(u, "mine")));
+    assertArrayEquals(me.encoded, named(u, "mine").encoded);
+    assertEquals(1, u.getFlags(named(u, "ca")));
+
+    t.privateAlgorithm = 3; // 2-key 3DES: not in the JDK
+    assertEquals(23, code(() -> t.exportBytes("other")));
+  }
+
+  @Test
+  void pkcs7RestoreSave() throws Exception
+  {
+    make("PKCS12");
+    CertificateFactory cf = CertificateFactory.getInstance("X.509");
+    byte[] p7b = cf.generateCertPath(List.of(cf.generateCertificate(new ByteArrayInputStream(pem("ca.pem")))))
+                   .getEncoded("PKCS7");
+    SessionStore s = new SessionStore();
+    s.restore(p7b);
+    assertEquals(1, s.getCertificates(1).length);
+    assertEquals(1, s.objectCount);
+    byte[] saved = s.save();
+    assertTrue(contains(saved, s.objects[0].encoded));
+    assertEquals(0x31, saved[saved.length - 8]);
+    // An empty store saves as the same frame without the certificate.
+    assertEquals(saved.length - s.objects[0].encoded.length, new SessionStore().save().length);
+  }
+
+  static byte[] pem(String name) throws Exception
+  {
+    return CertificateFactory.getInstance("X.509")
+      .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(dir.resolve(name)))).getEncoded();
+  }
+
+  static byte[] pbeOid(int last)
+  {
+    return new byte[] {6, 10, 0x2a, (byte)0x86, 0x48, (byte)0x86, (byte)0xf7, 0x0d, 1, 12, 1, (byte)last};
+  }
+
+  static boolean contains(byte[] a, byte[] b)
+  {
+    for (int i = 0; i + b.length <= a.length; i++)
+      if (Arrays.equals(a, i, i + b.length, b, 0, b.length)) return true;
+    return false;
+  }
+}
