@@ -26,9 +26,7 @@ class StoreTest
     List<String> cmd = new ArrayList<>();
     cmd.add(System.getProperty("java.home") + "/bin/keytool");
     cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), out);
+    run(cmd.toArray(new String[0]));
   }
 
   /** ca.p12: a self-signed CA; me.&lt;type&gt;: a key with the chain me, ca, and the CA as trusted entry. */
@@ -102,6 +100,7 @@ class StoreTest
   {
     byte[] data = make("PKCS12");
     assertEquals(3, code(() -> new ConfigurableToken().load(data, "wrong")));
+    new ConfigurableToken().load(data, null); // format only: SslUtil asks for the password
     byte[] jks = make("JKS");
     assertEquals(2, code(() -> new ConfigurableToken().load(jks, "secret")));
 
@@ -148,6 +147,39 @@ class StoreTest
     assertEquals(0x31, saved[saved.length - 8]);
     // An empty store saves as the same frame without the certificate.
     assertEquals(saved.length - s.objects[0].encoded.length, new SessionStore().save().length);
+  }
+
+  @Test
+  void pkcs7SavesTrustedCrlsOnly() throws Exception
+  {
+    make("PKCS12");
+    Files.writeString(dir.resolve("ca.cnf"), "[ca]\ndefault_ca=c\n[c]\ndatabase=index.txt\ndefault_md=sha1\ndefault_crl_days=30\n");
+    Files.write(dir.resolve("index.txt"), new byte[0]);
+    run("openssl", "pkcs12", "-in", "ca.p12", "-passin", "pass:secret", "-nodes", "-out", "cakey.pem");
+    run("openssl", "ca", "-gencrl", "-config", "ca.cnf", "-keyfile", "cakey.pem", "-cert", "ca.pem", "-out", "crl.pem");
+    run("openssl", "crl2pkcs7", "-certfile", "ca.pem", "-in", "crl.pem", "-outform", "DER", "-out", "ca.p7b");
+    byte[] crl = ((java.security.cert.X509CRL)CertificateFactory.getInstance("X.509")
+      .generateCRL(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("crl.pem"))))).getEncoded();
+
+    SessionStore s = new SessionStore();
+    s.restore(Files.readAllBytes(dir.resolve("ca.p7b")));
+    assertTrue(s.objects[0].getRevocations()[0].trusted);
+    assertTrue(contains(s.save(), crl));
+
+    SessionStore u = new SessionStore();
+    u.lookupOrCopy(new Certificate2(pem("ca.pem"), null), null);
+    assertSame(u.objects[0], u.locate(new ParsedCertificate(crl), false));
+    u.lookupOrCopy(new Certificate2(pem("me.pem"), null), null); // the CRL's certificate is not the last
+    byte[] saved = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), u::save);
+    assertFalse(contains(saved, crl));
+    assertEquals(24, code(() -> u.locate(new ParsedCertificate(crl), true)));
+  }
+
+  static void run(String... cmd) throws Exception
+  {
+    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), out);
   }
 
   static byte[] pem(String name) throws Exception
