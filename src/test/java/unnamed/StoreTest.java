@@ -150,6 +150,26 @@ class StoreTest
   }
 
   @Test
+  void keyThenCertificateMakeOnePair() throws Exception
+  {
+    ConfigurableToken p12 = new ConfigurableToken();
+    p12.load(make("PKCS12"), "secret");
+    Certificate2 me = named(p12, "me");
+
+    ObjectStore s = new ObjectStore();
+    Certificate2 generated = s.createKey(1, 1024, new byte[] {1, 0, 1}, "new");
+    assertEquals(5, generated.status);
+    assertEquals(8, s.getFlags(generated));
+    Certificate2 key = s.lookupOrCopy(new Certificate2(null, me.getSignedData(), "k"), "k");
+    Certificate2 pair = s.lookupOrCopy(new Certificate2(me.encoded, null), null);
+    assertEquals(2, pair.status);
+    assertEquals(4, s.getFlags(pair));
+    assertEquals("k", pair.name);
+    assertEquals(2, s.objectCount);
+    assertNotSame(key, s.objects[1]);
+  }
+
+  @Test
   void pkcs7SavesTrustedCrlsOnly() throws Exception
   {
     make("PKCS12");
