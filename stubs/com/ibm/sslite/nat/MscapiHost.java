@@ -216,7 +216,7 @@ public class MscapiHost {
         throws Exception {
         RSAPrivateCrtKey k = key(provider, container, spec, pwd);
         int e = (k.getModulus().bitLength() + 15) / 16;
-        return new Out().raw(unsigned(k.getModulus(), 2 * e)).raw(unsigned(k.getPublicExponent(), 4))
+        return new Out().raw(unsigned(k.getModulus(), 2 * e)).i(k.getPublicExponent().intValue())
             .raw(unsigned(k.getPrivateExponent(), 2 * e)).raw(unsigned(k.getPrimeP(), e))
             .raw(unsigned(k.getPrimeQ(), e)).raw(unsigned(k.getPrimeExponentP(), e))
             .raw(unsigned(k.getPrimeExponentQ(), e)).raw(unsigned(k.getCrtCoefficient(), e)).toByteArray();
