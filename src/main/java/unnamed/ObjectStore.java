@@ -220,7 +220,7 @@ public synchronized boolean isReachable(Certificate2 cert, boolean ground)
       if ((e.flags & 3)==0) continue;
       if (c.sameEncoding(e)) return true;
       try {
-        if ((e.flags & 1)!=0 && c.verifyIssuer(e, false)) {
+        if ((e.flags & 1)!=0 && e.verifyIssuer(c, false)) {
           c.issuerCert = e;
           return true;
         }

@@ -170,6 +170,20 @@ class StoreTest
   }
 
   @Test
+  void trustedCaReachesTheCertificatesItIssued() throws Exception
+  {
+    make("PKCS12");
+    SessionStore cas = new SessionStore();
+    Certificate2 me = new Certificate2(pem("me.pem"), null);
+    assertFalse(cas.isReachable(me, false));
+    Certificate2 ca = cas.lookupOrCopy(new Certificate2(pem("ca.pem"), null), null);
+    assertTrue(cas.isReachable(me, false));
+    assertSame(ca, me.issuerCert);
+    cas.setFlags(ca, 16);
+    assertFalse(cas.isReachable(new Certificate2(pem("me.pem"), null), false));
+  }
+
+  @Test
   void pkcs7SavesTrustedCrlsOnly() throws Exception
   {
     make("PKCS12");
