@@ -43,7 +43,7 @@ public class CertDetailsDialog extends WizardDialog {
 		if (e.getSource() == caButton) {
 			// The issuer is looked up among the certificate view's items and opened on top of this
 			// dialog.
-			CertItemPanel cp = owner.app.certView.findItem(owner.item.getIssuerCert());
+			CertItemPanel cp = owner.app.itemList.findItem(owner.cert.getIssuerCert());
 			cp.showDetails(this, 20);
 			// Adds bit 2 to the issuer item's state and keeps its other bits.
 			cp.setState(cp.state | 2);
@@ -60,7 +60,7 @@ public class CertDetailsDialog extends WizardDialog {
 			CertificateSettingsDialog.edit(owner.app, owner);
 			return;
 		} else if (e.getSource() == saveButton) {
-			PassphraseDialog.saveCertificate(owner.app, this, owner.item.getEncoded());
+			PassphraseDialog.saveCertificate(owner.app, this, owner.cert.getEncoded());
 			return;
 		}
 		super.actionPerformed(e);
@@ -70,7 +70,7 @@ public class CertDetailsDialog extends WizardDialog {
 	 * (Re-) read owner.item and display relevant attributes.
 	 */
 	public void refresh() {
-		Certificate2 cert = owner.item;
+		Certificate2 cert = owner.cert;
 		Certificate2 issuer = cert.getIssuerCert();
 		ParsedCertificate[] crls = cert.getRevocations();
 		// The button is hidden when the certificate is its own issuer. When no issuer is known, it
@@ -272,9 +272,9 @@ public class CertDetailsDialog extends WizardDialog {
 					String purpose = purposes[j];
 					// The name table is read in pairs: the display name at an even index, its OID
 					// at the next odd index.
-					for (int k = 0; k < CertificateExtensionsDialog.extKeyUsageNamesi.length; k += 2) {
-						if (purpose.equals(CertificateExtensionsDialog.extKeyUsageNamesi[k+1])) {
-							sb.append(purpose + " (" + CertificateExtensionsDialog.extKeyUsageNamesi[k] + ")\n");
+					for (int k = 0; k < CertificateExtensionsDialog.extKeyUsageNames.length; k += 2) {
+						if (purpose.equals(CertificateExtensionsDialog.extKeyUsageNames[k+1])) {
+							sb.append(purpose + " (" + CertificateExtensionsDialog.extKeyUsageNames[k] + ")\n");
 							found = true;
 							break;
 						}
@@ -293,7 +293,7 @@ public class CertDetailsDialog extends WizardDialog {
 					// Bits are counted from the top of each byte: k=0 tests 0x80, k=7 tests 0x01
 					// and k=8 tests 0x8000.
 					if ((bitflags & (1 << ((k/8)*8+(7-(k%8) )))) != 0) {
-						sb.append(CertificateExtensionsDialog.keyUsageNamesi[k] + " (" + k + ")\n");
+						sb.append(CertificateExtensionsDialog.keyUsageNames[k] + " (" + k + ")\n");
 					}
 				}
 				description.setText(sb.toString());
@@ -377,7 +377,7 @@ public class CertDetailsDialog extends WizardDialog {
 		this.saveButton = new ImageButton(KMLook.saveImages, this.titleLabel, "Save this certificate...", null, this);
 		ImageButton buttons[] = { caButton, crlButton, propertiesButton, saveButton };
 		// Properties cannot be edited for a SessionStore key store.
-		propertiesButton.setVisible(!(owner.app.keyStore instanceof SessionStore));
+		propertiesButton.setVisible(!(owner.app.token instanceof SessionStore));
 		addButtons(buttons);
 		refresh();
 	}

@@ -158,13 +158,13 @@ public class CertificateContext extends WizardDialog {
         // base64 SPKAC that carries the challenge text as Latin-1 bytes.
         if (mode == "X") {
             b = Asn1Encoder.encodePkcs10(
-                keyPair.item,
+                keyPair.cert,
                 Asn1Encoder.encodeSubject(outputArea.getText()),
                 null);
             s = Asn1Encoder.pemEncode(b,"NEW CERTIFICATE REQUEST");
         } else {
             b = Asn1Encoder.encodeSpkac(
-                keyPair.item,
+                keyPair.cert,
                 SslUtil.toLatin1Bytes(challengeField.getText()));
             s = Asn1Encoder.base64Encode(b);
         }
@@ -533,7 +533,7 @@ public class CertificateContext extends WizardDialog {
                  public void reset() {
                      NoteDialog.showNote(ownerFrame,
                                          dialog,
-                                         KMLook.warningImage,
+                                         KMLook.attentionImage,
                                          "Timeout!",
                                          "No response from Online CA within reasonable time.");
                      dialog.closeWithResult(1);
@@ -798,7 +798,7 @@ public class CertificateContext extends WizardDialog {
                         NoteDialog.showNote(
                             context,
                             this,
-                            KMLook.warningImage,
+                            KMLook.attentionImage,
                             "Expiry Date in the Past",
                             "The expiry date is in the past. Please enter a date\n"+
                             "which is in the future.");
@@ -808,7 +808,7 @@ public class CertificateContext extends WizardDialog {
                     NoteDialog.showNote(
                         context,
                         this,
-                        KMLook.warningImage,
+                        KMLook.attentionImage,
                         "Failed to Parse Date",
                         "Legal dates have the format: yyyy-mm-dd\n"+
                         "yyyy is the year, mm the month, and dd the day of the month.");
@@ -821,7 +821,7 @@ public class CertificateContext extends WizardDialog {
                     try {
                         context.importObject(
                             Asn1Encoder.createCertificate(
-                                keyPair.item,
+                                keyPair.cert,
                                 null,
                                 Asn1Encoder.encodeSubject(outputArea.getText()),
                                 null,
@@ -834,7 +834,7 @@ public class CertificateContext extends WizardDialog {
                         NoteDialog.showNoteWithError(
                             context,
                             this,
-                            KMLook.warningImage,
+                            KMLook.attentionImage,
                             "Failed!",
                             "Failed to create self signed certificate.",
                             e);
@@ -843,7 +843,7 @@ public class CertificateContext extends WizardDialog {
                 } else {
                     byte[] extraBytes = extensionBytes;
                     Extension san;
-                    if ((san = keyPair.item.getExtension("2.5.29.17")) != null) {
+                    if ((san = keyPair.cert.getExtension("2.5.29.17")) != null) {
                         byte[] sanDa = san.getValue();
                         DerParser[] sanP = { new DerParser() };
                         DerParser.parse("30(06[0]*)",sanDa,0,sanDa.length,sanP);
@@ -859,7 +859,7 @@ public class CertificateContext extends WizardDialog {
                     certificatePem = Asn1Encoder.pemEncode(
                                          Asn1Encoder.createCertificate(
                                              pkcs10Holder,
-                                             keyPair.item,
+                                             keyPair.cert,
                                              (requestBytes == null ? Asn1Encoder.encodeSubject(outputArea.getText()) : requestBytes),
                                              null,
                                              validity,
@@ -883,7 +883,7 @@ public class CertificateContext extends WizardDialog {
                         NoteDialog.showNoteWithError(
                             context,
                             this,
-                            KMLook.warningImage,
+                            KMLook.attentionImage,
                             "Failed to Write Certificate",
                             "Failed to write certificate to file:\n"+fileSaveField.getPath(),
                             e);
@@ -900,7 +900,7 @@ public class CertificateContext extends WizardDialog {
                         NoteDialog.showNoteWithError(
                             context,
                             this,
-                            KMLook.warningImage,
+                            KMLook.attentionImage,
                             "Failed to Write Request",
                             "Failed to write certificate request to file:\n"+fileSaveField.getPath(),
                             e);
@@ -920,7 +920,7 @@ public class CertificateContext extends WizardDialog {
                     NoteDialog.showNote(
                         context,
                         this,
-                        KMLook.warningImage,
+                        KMLook.attentionImage,
                         "Cannot Load PKCS#10 File",
                         "The file containing the PKCS#10 certificate\n"+
                         "request could not be read.");
@@ -931,7 +931,7 @@ public class CertificateContext extends WizardDialog {
                     NoteDialog.showNote(
                         context,
                         this,
-                        KMLook.warningImage,
+                        KMLook.attentionImage,
                         "Clipboard Empty",
                         "There is no PKCS#10 request in clipboard.");
                     return 0;
@@ -971,7 +971,7 @@ public class CertificateContext extends WizardDialog {
                     NoteDialog.showNote(
                         context,
                         this,
-                        KMLook.warningImage,
+                        KMLook.attentionImage,
                         "Bad Certificate Request!",
                         "The signature of the certificate request\n"+
                         "could not be cryptographically verified.");
@@ -979,7 +979,7 @@ public class CertificateContext extends WizardDialog {
                     NoteDialog.showNote(
                         context,
                         this,
-                        KMLook.warningImage,
+                        KMLook.attentionImage,
                         "Malformed Certificate Request!",
                         "The certificate request could not be parsed.\n"+
                         "The data format is not recognized.");
@@ -1048,7 +1048,7 @@ public class CertificateContext extends WizardDialog {
                         NoteDialog.showNoteWithError(
                             context,
                             null,
-                            KMLook.warningImage,
+                            KMLook.attentionImage,
                             "Failed to contact Online CA",
                             "Unable to contact online CA. Please check the error\n"+
                             "message below for more details.",
@@ -1083,22 +1083,22 @@ public class CertificateContext extends WizardDialog {
 
     public static void showCreateDialog(TokenFrame context) {
         if (createInstance == null) {
-            createInstance = new CertificateContext(false);
+            createInstance = new CertificateContext(true);
         }
         createInstance.context = context;
-        // No single selection means nothing is shown.
-        if ((createInstance.keyPair = context.findSingleSelected(8,"key pair")) == null) {
-            return;
-        }
-        createInstance.showPage("M","",null,1);
+        createInstance.showPage("CC","",null,1);
     }
 
     public static void showRequestDialog(TokenFrame context) {
         if (requestInstance == null) {
-            requestInstance = new CertificateContext(true);
+            requestInstance = new CertificateContext(false);
         }
         requestInstance.context = context;
-        requestInstance.showPage("CC","",null,1);
+        // No single selection means nothing is shown.
+        if ((requestInstance.keyPair = context.findSingleSelected(8,"key pair")) == null) {
+            return;
+        }
+        requestInstance.showPage("M","",null,1);
     }
 
     /**

@@ -70,7 +70,7 @@ class CertificateExtensionsDialog
 						 "Email protection",		"1.3.6.1.5.5.7.3.4",
 						 "Time stamping",			"1.3.6.1.5.5.7.3.8",
 						 "OCSP signing",			"1.3.6.1.5.5.7.3.9",
-						 "Any extended key usage",	"2.5.29.37",
+						 "Any extended key usage",	"2.5.29.37.0",
 						 };
 	public Checkbox[]			extKeyUsageBoxes = new Checkbox[extKeyUsageNames.length/2];
 
@@ -312,7 +312,7 @@ class CertificateExtensionsDialog
 					Extension e = new KeyIdentifierExtension(
 										null,
 										(certificate.selfSignedOption.state & 2) != 0
-										? certificate.keyPair.certificate
+										? certificate.keyPair.cert
 										: certificate.pkcs10Holder);
 
 				//	setup specific params
@@ -338,7 +338,7 @@ class CertificateExtensionsDialog
 						{
 						//	locate the key identifier record
 							Extension ext =
-									certificate.keyPair.certificate.getExtension(
+									certificate.keyPair.cert.getExtension(
 										"2.5.29.14");
 
 						//	extract key id from extension
@@ -364,7 +364,7 @@ class CertificateExtensionsDialog
 								// The issuer certificate has no subjectKeyIdentifier, so the
 								// identifier is derived from the certificate itself.
 								e = new KeyIdentifierExtension(
-												certificate.keyPair.certificate,
+												certificate.keyPair.cert,
 												null,
 												null);
 							}
@@ -378,8 +378,8 @@ class CertificateExtensionsDialog
 							// the key pair's certificate.
 							e = new KeyIdentifierExtension(
 											null,
-											certificate.keyPair.certificate.getIssuerName().getEncoded(),
-											certificate.keyPair.certificate.getSerialNumber());
+											certificate.keyPair.cert.getIssuer().toBytes(),
+											certificate.keyPair.cert.getSignature());
 							break;
 					 }
 
@@ -707,9 +707,9 @@ class CertificateExtensionsDialog
 		CertificateExtensionsDialog self = this;
 		final GridBagConstraints pgc = new GridBagConstraints();
 
-	//	keyboard handler for the enter key (created but never registered)
+	//	keyboard handler for the enter key (registered on the alternative name fields)
 
-		new KeyAdapter()
+		final KeyAdapter enterListener = new KeyAdapter()
 		{
 			private final CertificateExtensionsDialog dialog;
 
@@ -756,7 +756,7 @@ class CertificateExtensionsDialog
 				extensionToggles[i / 2]
 					= new ImageButton(
 						KMLook.extensionImages,
-						super.buttonListener,
+						super.titleLabel,
 						extensionTitles[i+1],
 						null, null),
 				pgc);
@@ -914,6 +914,7 @@ class CertificateExtensionsDialog
 						pi.add(
 								altNameFields[j] = new TextField(30),
 								gbc);
+						altNameFields[j].addKeyListener(enterListener);
 					}
 					break;
 				}

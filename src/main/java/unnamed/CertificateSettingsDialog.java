@@ -72,7 +72,7 @@ public class CertificateSettingsDialog extends WizardDialog implements ItemListe
         con.fill = GridBagConstraints.BOTH;
         con.gridy += 1;
         con.weightx = 1;
-        pan.add(labelField = new TextField(item.item.name, 30), con);
+        pan.add(labelField = new TextField(item.cert.name, 30), con);
         con.weightx = 0;
 
         trustCaBox = new Checkbox("Trust as CA");
@@ -140,7 +140,7 @@ public class CertificateSettingsDialog extends WizardDialog implements ItemListe
         // Only a confirmed dialog (result 1) applies changes.
         if (dialog.getResult() != 1) return;
 
-        final CertListPane pane = item.app.certList;
+        final CertListPane pane = item.app.itemList;
         // The group bits are 0x01 for CA, 0x02 for peer and 0x10 for address book.
         final int groups = (dialog.trustCaBox.getState() ? 1 : 0) | (dialog.trustPeerBox.getState() ? 2 : 0) | (dialog.trustAddressBookBox.getState() ? 16 : 0);
 
@@ -150,7 +150,7 @@ public class CertificateSettingsDialog extends WizardDialog implements ItemListe
                 // Only bits 0x13 are replaced and all other bits are kept. For example, 0x25 with
                 // groups 2 gives 0x26.
                 item.groupMask = (item.groupMask & ~0x13) | groups;
-                item.item.info.setTrust(item.item, item.groupMask);
+                item.cert.info.setTrust(item.cert, item.groupMask);
                 item.refresh();
                 pane.showGroup(item.app.selectedCategory);
             }
@@ -162,12 +162,12 @@ public class CertificateSettingsDialog extends WizardDialog implements ItemListe
             String label;
             // Nothing changes when the label is unchanged, or when it is empty and the certificate
             // had no name before.
-            if (!(label = dialog.labelField.getText()).equals(item.item.name)) if (label.length() > 0  ||  item.item.name != null) {
-                item.item.info.setLabel(item.item, label);
+            if (!(label = dialog.labelField.getText()).equals(item.cert.name)) if (label.length() > 0  ||  item.cert.name != null) {
+                item.cert.info.setLabel(item.cert, label);
                 item.refresh();
                 // A new label can change the list order, so the items are sorted again before the
                 // group is redrawn.
-                pane.setSelectedGroup(CertListPane.sortItems(pane.items));
+                pane.layoutItems(CertListPane.sort(pane.items));
                 pane.showGroup(item.app.selectedCategory);
             }
         } catch (Exception exc) {

@@ -82,8 +82,9 @@ public class ConnectionCache implements Runnable {
                 // Hands out the head of the list. The next connection becomes the new head.
                 if ((entries[i] = conn.nextCached) != null)
                     conn.nextCached = null;
-                else {    // Packs the list
-                    entries[i] = entries[--len];
+                else {    // Packs the list: the last used slot fills the hole
+                    while (--len > i && entries[len] == null);
+                    entries[i] = entries[len];
                     entries[len] = null;
                 }
                 return conn;
@@ -154,7 +155,8 @@ public class ConnectionCache implements Runnable {
                 conn = conn2;
             } while (conn2 != null);
             if (entries[i] == null) {
-                entries[i] = entries[--len];
+                while (--len > i && entries[len] == null);
+                entries[i] = entries[len];
                 entries[len] = null;
             } else
                 ++i;

@@ -41,13 +41,13 @@ public class CrlDetailsDialog extends WizardDialog {
       // Newer moves toward position 0. Each button gets its disabled image at its end of the list
       // and null elsewhere.
       index += (e.getSource() == newerButton) ? -1 : 1;
-      newerButton.setImage((index == 0) ? KMLook.newerDisabledImage : null);
-      olderButton.setImage((index == lastIndex) ? KMLook.olderDisabledImage : null);
+      newerButton.setImage((index == 0) ? KMLook.prevDisabledImage : null);
+      olderButton.setImage((index == lastIndex) ? KMLook.nextDisabledImage : null);
       ((CardLayout) cardPanel.getLayout()).show(cardPanel, Integer.toString(index));
       return;
     }
     if (e.getSource() == saveButton) {
-      PassphraseDialog.showDialog(crl.app, this, crl.item.getEncoded());
+      PassphraseDialog.saveCertificate(crl.app, this, crl.cert.getRevocations()[index].encoded);
       return;
     }
     super.actionPerformed(e);
@@ -56,7 +56,7 @@ public class CrlDetailsDialog extends WizardDialog {
   public void buildPages() {
     int i;
 
-    ParsedCertificate[] list = crl.item.getCrls();
+    ParsedCertificate[] list = crl.cert.getRevocations();
     // Without CRLs the dialog closes with -1 and no page is built.
     if (list == null) {
       closeWithResult(-1);
@@ -65,8 +65,8 @@ public class CrlDetailsDialog extends WizardDialog {
     index = 0;
     lastIndex = list.length - 1;
 
-    newerButton.setImage(KMLook.newerDisabledImage);
-    olderButton.setImage((index == lastIndex) ? KMLook.olderDisabledImage : null);
+    newerButton.setImage(KMLook.prevDisabledImage);
+    olderButton.setImage((index == lastIndex) ? KMLook.nextDisabledImage : null);
 
     Font font1 = KMLook.labelFont;
     Font font2 = KMLook.labelFont;
@@ -194,9 +194,9 @@ public class CrlDetailsDialog extends WizardDialog {
 
     crl = cert;
 
-    newerButton = new ImageButton(KMLook.newerImage, titleLabel, "Show more recent CRL.", null, this);
-    olderButton = new ImageButton(KMLook.olderImage, titleLabel, "Show next older CRL.", null, this);
-    saveButton = new ImageButton(KMLook.saveImage, titleLabel, "Save this CRL...", null, this);
+    newerButton = new ImageButton(KMLook.prevImages, titleLabel, "Show more recent CRL.", null, this);
+    olderButton = new ImageButton(KMLook.nextImages, titleLabel, "Show next older CRL.", null, this);
+    saveButton = new ImageButton(KMLook.saveImages, titleLabel, "Save this CRL...", null, this);
     addButtons(new ImageButton[]{saveButton, newerButton, olderButton});
 
     // Must run after the buttons exist, because it sets their images; it also packs and shows the

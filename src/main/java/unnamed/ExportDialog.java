@@ -37,7 +37,7 @@ public class ExportDialog extends WizardDialog {
 		int t;
 		// The list of open windows is locked while the targets are collected and the page is
 		// shown.
-		synchronized (TokenFrame.openWindows) {
+		synchronized (TokenFrame.class) {
 			TokenFrame[] windows = TokenFrame.openWindows;
 			int count = windows.length;
 			targetTokens = new TokenFrame[count];
@@ -78,8 +78,8 @@ public class ExportDialog extends WizardDialog {
 				return;
 			} else if (frame .selectedCount == 0) {
 				t = QueryDialog .showQuery (frame, null, "Export All Items?", "No items selected! Export all items to\nother open token?");
-				// -1 means the user declined to export all items.
-				if (t == -1)
+				// Anything but 1 (-1 no, -2 window closed) means the user declined to export all items.
+				if (t != 1)
 					return;
 			}
 			cardPanel .add (new MultiLineLabel ("Export selected items to open token:"), gbc);

@@ -373,7 +373,7 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
         };
 
         // Load user's personal settings from file.
-        final Properties p = new Properties(TokenFrame.defaultProperties);
+        final Properties p = new Properties(TokenFrame.settings);
         if ((new File(settingsFile)).exists()) try {
             p.load(new FileInputStream(settingsFile));
         } catch (Exception exc) {
@@ -516,7 +516,7 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
                     gc.fill = GridBagConstraints.HORIZONTAL;
                     gc.weightx = 1.0;
                     if (fieldDefinitions[i][1].endsWith(".fileName")) {
-                        final FileChooserPanel e = new FileChooserPanel(super.ownerWindow);
+                        final FileChooserPanel e = new FileChooserPanel(super.ownerFrame);
                         fcra.add(e, gc);
                         // The last argument differs only for the FINlet output file.
                         e.configure(value, fieldDefinitions[i][0] + "...", null, fieldDefinitions[i][1].equals("finlet.fileName") ? 1 : 0);
@@ -584,9 +584,9 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
         // If the selection is not exactly one private certificate, nothing opens.
         final CertItemPanel certificate = tokenFrame.findSingleSelected(4, "private certificate");
         if (certificate == null) return;
-        final FinletDialog dlg = new FinletDialog(tokenFrame, null, certificate.item, "Create Signed FINlet");
+        final FinletDialog dlg = new FinletDialog(tokenFrame, null, certificate.cert, "Create Signed FINlet");
         // "FIN" must match the card name used in the constructor.
-        dlg.startWizard("FIN", "", "", 5);
+        dlg.showPage("FIN", "", "", 5);
     }
 
 

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.awt.Component;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -14,6 +16,20 @@ public class HoverTip extends Window implements Runnable, MouseListener, MouseMo
     private static Point position;
     private static MultiLineLabel renderer;
     public static HoverTip instance;
+
+    /**
+     * The one tip window: shows the label of the hovered component after 2 s still, for 10 s.
+     * Entering the tip itself hides it.
+     */
+    public HoverTip(Frame owner) {
+        super(owner);
+        add(renderer = new MultiLineLabel(1));
+        renderer.setBackground(com.ibm.km.KMLook.highlightColor);
+        addMouseListener(this);
+        Thread watcher = new Thread(this, "HoverTip");
+        watcher.setDaemon(true);
+        watcher.start();
+    }
 
     public void run() {
         while (true) {
@@ -45,6 +61,11 @@ public class HoverTip extends Window implements Runnable, MouseListener, MouseMo
     }
 
     public static void attach(Component c) {
+        synchronized (times) {
+            // Made on first use; without a display no tip can show.
+            if (instance == null && !GraphicsEnvironment.isHeadless())
+                instance = new HoverTip(WizardDialog.sharedFrame);
+        }
         c.addMouseListener(instance);
         c.addMouseMotionListener(instance);
     }

@@ -294,8 +294,8 @@ public class HttpConnection extends SocketConnection {
                 if (!keepAliveDisabled)
                     tunnel.append("\r\nProxy-Connection: keep-alive");
                 tunnel.append("\r\n\r\n");
-                super.output.write(toBytes(tunnel));
-                super.output.flush();
+                super.out.write(toBytes(tunnel));
+                super.out.flush();
 
                 int status;
                 // Interim 100 responses are read and dropped until a final status arrives.
@@ -315,7 +315,7 @@ public class HttpConnection extends SocketConnection {
                         }
                         try {
                             int c;
-                            if ((c = super.input.read()) < 0)
+                            if ((c = super.in.read()) < 0)
                                 throw new IOException("HTTPS: Proxy connection failed");
                             // A '\n' ending a line that held nothing but '\r' is the blank line
                             // closing the headers.
@@ -558,7 +558,7 @@ public class HttpConnection extends SocketConnection {
                 try {
                     // The first 5 bytes decide between an HTTP/1.x response and a headerless one.
                     // A read timeout retries rather than failing.
-                    if ((b = super.input.read(buf, len, 5 - len)) < 0)
+                    if ((b = super.in.read(buf, len, 5 - len)) < 0)
                         break;
                 } catch (InterruptedIOException ignored) {
                 }
@@ -566,14 +566,14 @@ public class HttpConnection extends SocketConnection {
             if (len != 5 || buf[0] != 'H' || buf[1] != 'T' || buf[2] != 'T' || buf[3] != 'P' ||
                     buf[4] != '/') {
                 // HTTP/0.9 Response - There are no response headers
-                super.input = new PushbackInputStream(super.input, 5);
-                ((PushbackInputStream) super.input).unread(buf, 0, len);
+                super.in = new PushbackInputStream(super.in, 5);
+                ((PushbackInputStream) super.in).unread(buf, 0, len);
                 // The 5 bytes are pushed back so the body stream starts at the first byte the
                 // server sent.
-                HttpURLConnectionImpl.putHeader(headers, 2, "Content-type", "unknown/unknown",
+                headers = HttpURLConnectionImpl.putHeader(new String[16], 2, "Content-type", "unknown/unknown",
                         true);
                 reusable = false;
-                bodyStream = super.input;
+                bodyStream = super.in;
                 return null;
             }
 
@@ -583,7 +583,7 @@ public class HttpConnection extends SocketConnection {
             // "\n\n" also ends the headers: 4, 2, 0.
             do {
                 try {
-                    while (state > 0 && (b = super.input.read()) >= 0) {
+                    while (state > 0 && (b = super.in.read()) >= 0) {
                         if (len == buf.length) {
                             byte[] buf2 = new byte[len * 2];
                             System.arraycopy(buf, 0, buf2, 0, len);
@@ -642,7 +642,7 @@ public class HttpConnection extends SocketConnection {
 
             if (method.equals("HEAD") || method.equals("TRACE")) {
                 // HEAD and TRACE responses carry no body.
-                bodyStream = new LimitedInputStream(null, -1);
+                bodyStream = new LimitedInputStream(this, -1);
                 close();
                 return null;
             }
@@ -711,7 +711,7 @@ public class HttpConnection extends SocketConnection {
                 // Without "max=", up to 100 more requests.
                 remainingRequests = parseIntValue(keepAlive, "max=", 100);
             } else
-                bodyStream = super.input;
+                bodyStream = super.in;
             return null;
         } while (true);
     }
@@ -755,10 +755,10 @@ public class HttpConnection extends SocketConnection {
         // thrown.
         for (; ;) {
             try {
-                super.output.write(req);
+                super.out.write(req);
                 if (cnt != null)
-                    cnt.writeTo(super.output);
-                super.output.flush();
+                    cnt.writeTo(super.out);
+                super.out.flush();
                 return readResponse(method);
             } catch (IOException e) {
                 // A reused connection may have been closed by the server: reconnect once
@@ -830,9 +830,11 @@ public class HttpConnection extends SocketConnection {
 
     /** Returns a Persistent HTTP Connection to the cache. */
     public static void release(HttpConnection conn) {
-        // After the allowed number of requests the connection is not put back in the pool.
-        if (--conn.remainingRequests < 0)
+        // After the allowed number of requests the connection is closed, not put back in the pool.
+        if (--conn.remainingRequests < 0) {
+            conn.close();
             return;
+        }
 
         if (traceLevel > 0)
             traceStream.println("HTTP : CACHE " + (((SocketConnection) conn).port == 443 ? "https://" : "http://") +

@@ -144,7 +144,7 @@ public class JarSignDialog extends WizardDialog implements Runnable {
 					zipIn.closeEntry();
 				}
 				try {
-					// verify reports a missing or broken signature through SslException codes,
+					// verify reports a missing or broken signature through StoreException codes,
 					// handled below.
 					Certificate2 verifyCert = zipIn.verify(this.frame.token.getCertificates(7));
 					Certificate2[] certChain = this.frame.token.getCertificates(6);
@@ -180,9 +180,9 @@ public class JarSignDialog extends WizardDialog implements Runnable {
 					this.frame.clearSelection();
 					CertItemPanel certItem = this.frame.itemList.findItem(verifyCert);
 					if (certItem != null) certItem.setState(2);
-					this.frame.itemList.refresh(-1);
+					this.frame.itemList.showGroup(-1);
 				}
-				catch (SslException se) {
+				catch (StoreException se) {
 					// Code 3 means a broken signature and code 1 means no signature. Any other
 					// code goes to the generic failure handler.
 					if (se.code == 3) {
@@ -294,7 +294,7 @@ public class JarSignDialog extends WizardDialog implements Runnable {
 		// Returns without a dialog when no single private certificate is selected.
 		CertItemPanel certItem = frame.findSingleSelected(4, "private certificate");
 		if (certItem == null) return;
-		(new JarSignDialog(frame, null, certItem.item, "Sign JAR File")).showPage("FN", "", "", 5);
+		(new JarSignDialog(frame, null, certItem.cert, "Sign JAR File")).showPage("FN", "", "", 5);
 	}
 	
 	public static void showVerifyDialog(TokenFrame frame) {

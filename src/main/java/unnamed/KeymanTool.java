@@ -63,15 +63,16 @@ public class KeymanTool {
 			if ("-signcode".equals(args[0]) && args.length == 5)
 			{
 
-				Certificate signer = findCertificate(
+				Certificate2 signer = findCertificate(
 					openToken(args[1], args[2]),
 					4,
 					args[3]);
 
-                // The archive is read into memory first because opening a FileOutputStream on the
-                // same path truncates it.
-                ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Util.readFile(args[4])));
-                SignedZipOutputStream out = new SignedZipOutputStream(new FileOutputStream(args[4]));
+                // The archive is read into memory and the signed copy is built in memory, so a
+                // failure leaves the file as it was.
+                ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(SslUtil.readFileBytes(args[4])));
+                ByteArrayOutputStream signed = new ByteArrayOutputStream();
+                SignedJarOutputStream out = new SignedJarOutputStream(signed);
 
 				out.setLevel(Deflater.BEST_COMPRESSION);
 
@@ -109,13 +110,14 @@ public class KeymanTool {
 				/* add signature */
 
                 out.writeSigned(signer);
+                SslUtil.writeFileBytes(args[4], signed.toByteArray());
 
 			}
 			else if ("-vrfycode".equals(args[0]) && args.length == 4)
 			{
 
-                Token token = openToken(args[1], args[2]);
-                SignedZipInputStream in = new SignedZipInputStream(new ByteArrayInputStream(Util.readFile(args[3])));
+                ObjectStore token = openToken(args[1], args[2]);
+                JarVerifyingInputStream in = new JarVerifyingInputStream(new ByteArrayInputStream(SslUtil.readFileBytes(args[3])));
 
                 ZipEntry e_in;
                 byte buf[] = new byte[8192];
@@ -136,25 +138,25 @@ public class KeymanTool {
 
 					// Exit status: 0 for a trusted signer, 1 for a valid signature without trust,
 					// 2 for a broken or missing signature.
-					Certificate signer = in.verify(token.getCertificates(7));
+					Certificate2 signer = in.verify(token.getCertificates(7));
 
-					System.out.println("ZIP file signed by:\n" + Util.describe(signer.alias, signer.getSubject()));
+					System.out.println("ZIP file signed by:\n" + SslUtil.describeNames(signer.name, signer.getSubject()));
 
-					Certificate[] trustedList = token.getCertificates(6);
+					Certificate2[] trustedList = token.getCertificates(6);
 
 					// A direct match among type-6 certificates is tried before issuance by a
 					// type-1 certificate.
 					for (int j = 0; j < trustedList.length; j++)
-						if (signer.isSame(trustedList[j]))
+						if (signer.sameEncoding(trustedList[j]))
 						{
 							System.out.println("Signature verified and trusted signer (PEER/PRIVATE certificate)!");
 							System.exit(0);
 						}
 
-					Certificate[] issuers = token.getCertificates(1);
+					Certificate2[] issuers = token.getCertificates(1);
 
 					for (int j = 0; j < issuers.length; j++)
-						if (issuers[j].hasIssued(signer, false))
+						if (issuers[j].verifyIssuer(signer, false))
 						{
 							System.out.println("Signature verified and trusted signer (via trusted CA certificate)!");
 							System.exit(0);
@@ -230,22 +232,22 @@ public class KeymanTool {
 
 				/* do the work */
 
-				Token token = openToken(FinletBuilder.getProperty(setup, "token.fileName"), FinletBuilder.getProperty(setup, "token.password"));
-				Certificate signer = findCertificate(token, 4, FinletBuilder.getPropertyOrDefault(setup, "token.keyName", "*"));
-				Certificate[] certPath = token.getCertificates(-1);
+				ObjectStore token = openToken(CertificateBuilder.getRequiredProperty(setup, "token.fileName"), CertificateBuilder.getRequiredProperty(setup, "token.password"));
+				Certificate2 signer = findCertificate(token, 4, CertificateBuilder.getProperty(setup, "token.keyName", "*"));
+				Certificate2[] certPath = token.getCertificates(-1);
 
 				RandomAccessFile assFile;
 				DerParser blockFCRA;
 
-				assFile = new RandomAccessFile(FinletBuilder.getProperty(setup, "fcra.fileName"), "r");
+				assFile = new RandomAccessFile(CertificateBuilder.getRequiredProperty(setup, "fcra.fileName"), "r");
 				blockFCRA = new DerParser(new byte[(int) assFile.length()]);
 				assFile.readFully(blockFCRA.data);
 				assFile.close();
 
-				DerParser fcra = AppletConverter.convert(setup, blockFCRA);
+				DerParser fcra = JeffConverter.convertToJeff(setup, blockFCRA);
 				DerParser fcria = null;
 
-				file = FinletBuilder.getPropertyOrDefault(setup, "fcria.fileName", null);
+				file = CertificateBuilder.getProperty(setup, "fcria.fileName", null);
 
 				if (file != null && ! file.trim().equals(""))
 				{
@@ -254,12 +256,12 @@ public class KeymanTool {
 					assFile.readFully(blockFCRIA.data);
 					assFile.close();
 
-					fcria = AppletConverter.convert(setup, blockFCRIA);
+					fcria = JeffConverter.convertToJeff(setup, blockFCRIA);
 				}
 
-				DerParser finlet = FinletBuilder.build(setup, fcra, fcria, signer, certPath);
+				DerParser finlet = CertificateBuilder.buildSignedMessage(setup, fcra, fcria, signer, certPath);
 
-				FileOutputStream os = new FileOutputStream(FinletBuilder.getProperty(setup, "fileName"));
+				FileOutputStream os = new FileOutputStream(CertificateBuilder.getRequiredProperty(setup, "fileName"));
 				os.write(finlet.data, finlet.offset, finlet.length);
 				os.close();
 
@@ -270,7 +272,7 @@ public class KeymanTool {
 				{
 					/* SKIPPED IF WE'RE PROCESSING A JAR FILE */
 
-					byte mem[] = Util.readFile(args[1]);
+					byte mem[] = SslUtil.readFileBytes(args[1]);
 					boolean fixedDLL = false;
 
 					// A file that starts with the ZIP local-header signature is taken as a JAR and
@@ -350,7 +352,7 @@ public class KeymanTool {
 
 			                try
 			                {
-			                    Util.writeFile(args[1], mem);
+			                    SslUtil.writeFileBytes(args[1], mem);
 			                }
 			                catch (Exception e)
 			                {
@@ -376,8 +378,8 @@ public class KeymanTool {
 							CL3.e(CL3.a((CL3) null, CL3.w, mem, offs - 8, 8), mem, 0, mem.length, mac1, 0);
 
 							System.out.println("File `" + args[1] + "' contains valid FIPS.DAC: " +
-								Util.regionEquals(mac1, 0, mac2, 0, 20));
-							System.exit(0);
+								SslUtil.regionMatches(mac1, 0, mac2, 0, 20));
+							System.exit(SslUtil.regionMatches(mac1, 0, mac2, 0, 20) ? 0 : 1);
 
 						}
 
@@ -675,7 +677,7 @@ public class KeymanTool {
 
 					try
 					{
-						Util.writeFile(args[1], mem.toByteArray());
+						SslUtil.writeFileBytes(args[1], mem.toByteArray());
 					}
 					catch (Exception e)
 					{
@@ -763,8 +765,8 @@ public class KeymanTool {
      * Windows providers, and anything else is a token file opened with the password. Any failure
      * exits with status 1.
      */
-    public static Token openToken(String token, String password) {
-        Token keyStore = null;
+    public static ObjectStore openToken(String token, String password) {
+        ObjectStore keyStore = null;
         try
         {
             if (token.startsWith("pkcs11:"))
@@ -774,12 +776,12 @@ public class KeymanTool {
             }
             else if ("windows".equals(token))
             {
-                keyStore = new WindowsToken(null);
-                ((WindowsToken)keyStore).loadProviders();
+                keyStore = new MscapiKeyStore(null);
+                ((MscapiKeyStore)keyStore).refreshAll();
             }
             else
             {
-                keyStore = (Token) Util.loadObject(Util.openFile(token), password, null);
+                keyStore = (ObjectStore) SslUtil.parseCertificate(SslUtil.openKeyStore(token), password, null);
             }
         }
         catch (Exception e)
@@ -805,25 +807,25 @@ public class KeymanTool {
         return keyStore;
     }
 
-    public static Certificate findCertificate(Token store, int type, String pattern)
+    public static Certificate2 findCertificate(ObjectStore store, int type, String pattern)
     {
-        Certificate[] certs = store.getCertificates(type);
+        Certificate2[] certs = store.getCertificates(type);
         for (int i = 0; i < certs.length; ++i)
         {
-            Certificate cert = certs[i];
+            Certificate2 cert = certs[i];
             // The alias is tried first, then every value of three subject attributes; the first
             // certificate that matches wins. Without a match the tool exits with status 1, so
             // callers never get null.
-            if (cert.alias != null && wildcardMatch(cert.alias, pattern))
+            if (cert.name != null && wildcardMatch(cert.name, pattern))
             {
                 return cert;
             }
-            DistinguishedName name = cert.getSubject();
+            DerCursor name = cert.getSubject();
             int[] attributes = {316532, 316540, 316539};
             for (int k = 0; k < 3; ++k)
             {
                 String value;
-                for (int m = 0; (value = name.getAttribute(attributes[k], m++)) != null; )
+                for (int m = 0; (value = name.findStringByIndex(attributes[k], m++)) != null; )
                 {
                     if (wildcardMatch(value, pattern))
                         return cert;
@@ -971,7 +973,7 @@ public class KeymanTool {
 
                 // Accepted only if the leading byte is zero and the 20 bytes equal the final CL3.e
                 // output. Anything else falls through to the failure exit.
-                if (mac2[0] == 0 && Util.regionEquals(buf, 0, mac2, 1, 20))
+                if (mac2[0] == 0 && SslUtil.regionMatches(buf, 0, mac2, 1, 20))
                 {
                     return key;
                 }

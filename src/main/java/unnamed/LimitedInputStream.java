@@ -23,7 +23,7 @@ public final class LimitedInputStream extends InputStream
     {
 	this.source = source;
 	// source must be a SocketConnection.
-	this.stream = ((SocketConnection)source).input;
+	this.stream = ((SocketConnection)source).in;
 	this.remaining = length;
     }
 

@@ -82,8 +82,8 @@ public class MscapiEntry extends Certificate2 {
         while (true) {
             try {
                 return MscapiKeyStore.signWithKey(hashData, offset, length, this,
-                                                  hashVal == ALGID_SHA1 ? 32771 :
-                                                  (hashVal == ALGID_MD5 ? 32772 :
+                                                  hashVal == PAD_MODE_C ? 32772 :
+                                                  (hashVal == PAD_MODE_B ? 32771 :
                                                    32776));
             }
             catch (Throwable t) {

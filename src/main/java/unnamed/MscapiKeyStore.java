@@ -162,6 +162,12 @@ public class MscapiKeyStore extends ObjectStore {
                                                    nameLength) : null, blobs);
                 }
                 catch (Exception e) {
+                    // Skip the rest of the record (name, key pair fields, trailing blob), so the
+                    // records after it stay aligned
+                    offset += CL3.c(queryResult, offset) + 4;
+                    offset += (keyLength = CL3.c(queryResult, offset)) != 0 ?
+                        keyLength + 12 + CL3.c(queryResult, offset + keyLength + 4) : 12;
+                    offset = readBlobs(queryResult, offset, keyPairEstWrap, 1);
                     continue;
                 }
                 offset += nameLength + 4;
@@ -377,6 +383,11 @@ public class MscapiKeyStore extends ObjectStore {
                             addObject(keys[j]);
                     }
             }
+    }
+
+    public synchronized Certificate2 lookupOrCopy(Certificate2 src, String name)
+        throws StoreException {
+        return findOrCopy(src, name, false);
     }
 
     /*************************************
@@ -676,13 +687,12 @@ public class MscapiKeyStore extends ObjectStore {
             // Store 5 receives the certificate whenever the new flags are 0 or carry other bits.
             // Those other bits are then written to it as a 4-byte word.
             if ((otherFlags = flags & 0xffffffe2) != 0 || flags == 0) {
-                MSCAPI.addCertToStore(cert.encoded, null, null, 0, cert.name,
-                                      5);
+                byte[][] handles = addCertToStore(cert.encoded, null, null, 0, cert.name,
+                                                  5);
                 if (otherFlags != 0) {
                     byte[] flagWord = new byte[4];
                     CL3.a(otherFlags, flagWord, 0);
-                    MSCAPI.setFlags(flagWord, ((MscapiEntry)cert).blobs[0],
-                                    ((MscapiEntry)cert).blobs[1],
+                    MSCAPI.setFlags(flagWord, handles[0], handles[1],
                                     5);
                 }
             }

@@ -339,7 +339,7 @@ public class PassphraseDialog extends WizardDialog
             if (d.binaryCheckbox.getState())
                SslUtil.writeFileBytes (fileName, encoding);
             else
-               SslUtil.writeFileBytes (fileName, SslUtil.toHexDump
+               SslUtil.writeFileBytes (fileName, SslUtil.toLatin1Bytes
                   (Asn1Encoder.pemEncode (encoding, (isCert ? "CERTIFICATE" : "CRL"))));
          }
          catch (Exception e)

@@ -144,7 +144,7 @@ public class Pkcs11Token extends ObjectStore {
 	}
     }
 
-    public synchronized void changeUserPin(String soPin, String newPin)
+    public synchronized void changeSoPin(String soPin, String newPin)
     {
 	if (session != null) {
 	    throw new TokenException(1);
@@ -557,9 +557,9 @@ public class Pkcs11Token extends ObjectStore {
 	    PKCS11Object.TRUE, // TOKEN
 	    toPaddedBytes20(cert.getBigInteger()),
 	    name,
-	    cert.getSubject().getEncoded(),
-	    cert.getIssuer().getEncoded(),
-	    toPaddedBytes20(cert.getSignature()),
+	    cert.getSubject().toBytes(),
+	    cert.getIssuer().toBytes(),
+	    encodeDerInteger(cert.getSignature()),
 	    cert.encoded
 	};
 

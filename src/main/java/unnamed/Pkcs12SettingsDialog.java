@@ -97,8 +97,8 @@ public class Pkcs12SettingsDialog  extends WizardDialog {
 	public static void editSettings (Frame frame, ConfigurableToken token) {
 		Pkcs12SettingsDialog qd = new Pkcs12SettingsDialog (frame, token);
 		qd .show ();
-		// Any result except -1 applies the choices.
-		if (qd .getResult () != -1) {
+		// Only OK (result 1) applies the choices.
+		if (qd .getResult () == 1) {
 			int index;
 			token .publicAlgorithm = CODE_MAP [qd .publicChoice .getSelectedIndex ()];
 			token .privateAlgorithm = CODE_MAP [qd .privateChoice .getSelectedIndex ()];

@@ -35,7 +35,7 @@ public class QueryDialog extends WizardDialog {
 	}
 
 	/**
-	 * Returns getResult once show returns. Callers such as ExportDialog treat -1 as declined.
+	 * Returns getResult once show returns. It is 1 for yes, -1 for no and -2 when the window was closed; callers treat all but 1 as declined.
 	 */
 	public static int showQuery (Frame parent, Window owner, String question, String details) {
 		QueryDialog qd = new QueryDialog (parent, owner, question, details);

@@ -216,20 +216,20 @@ public class ResourceOpenDialog extends WizardDialog {
     //
     ImageButton sourceButtons[] = new ImageButton[4];
 
-    sourceButtons[0] = localOption = new ImageButton(KMLook.optionImage, titleLabel, 
+    sourceButtons[0] = localOption = new ImageButton(KMLook.optionImages, titleLabel, 
 				  "PKCS#12 (.p12/.pfx), PKCS#7 (.p7b/.p7r),\n"+
 				  "X.509 files (.crt/.cer/.crl), Netscape, Registry", 
 				  sourceButtons, this);
 
-    sourceButtons[1] = remoteOption = new ImageButton(KMLook.optionImage, titleLabel, 
+    sourceButtons[1] = remoteOption = new ImageButton(KMLook.optionImages, titleLabel, 
 				   "Open URI, LDAP directory, SSL server", 
 				   sourceButtons, this);
 
-    sourceButtons[2] = tokenOption = new ImageButton(KMLook.optionImage, titleLabel, 
+    sourceButtons[2] = tokenOption = new ImageButton(KMLook.optionImages, titleLabel, 
 				  "Open hardware token via PKCS#11 DLL.\n", 
 				  sourceButtons, this);
 
-    sourceButtons[3] = windowsOption = new ImageButton(KMLook.optionImage, titleLabel,
+    sourceButtons[3] = windowsOption = new ImageButton(KMLook.optionImages, titleLabel,
 				    "Open Windows Certificate Store. Enter provider\n"+
 				    "that handles key generation (or leave empty)",
 				    sourceButtons, this);
@@ -237,7 +237,7 @@ public class ResourceOpenDialog extends WizardDialog {
     // The Windows store option is disabled off Windows (when the separator is not '\\'), and again
     // below when no providers are listed.
     if(File.separatorChar != '\\') // Only available on Windows
-      windowsOption.image = KMLook.disabledImage;
+      windowsOption.image = KMLook.optionOffImage;
 
     Panel g = new Panel(new GridBagLayout());
 
@@ -352,25 +352,25 @@ public class ResourceOpenDialog extends WizardDialog {
 
     ImageButton localButtons[] = new ImageButton[4];
 
-    localButtons[0] = fileOption = new ImageButton(KMLook.optionImage, titleLabel, 
+    localButtons[0] = fileOption = new ImageButton(KMLook.optionImages, titleLabel, 
 				 "PKCS#12 (.p12/.pfx), PKCS#7 (.p7b/.p7r),\n"+
 				 "X.509 files (.crt/.cer/.crl), and others.", 
 				 localButtons, this);
 
-    localButtons[1] = registryOption = new ImageButton(KMLook.optionImage, titleLabel, "Read Windows registry.", 
+    localButtons[1] = registryOption = new ImageButton(KMLook.optionImages, titleLabel, "Read Windows registry.", 
 				     localButtons, this);
 
-    localButtons[2] = netscapeOption = new ImageButton(KMLook.optionImage, titleLabel, "Read Netscape certificate database.", 
+    localButtons[2] = netscapeOption = new ImageButton(KMLook.optionImages, titleLabel, "Read Netscape certificate database.", 
 				     localButtons, this);
 
-    localButtons[3] = clipboardOption = new ImageButton(KMLook.optionImage, titleLabel, "Read clipboard.", 
+    localButtons[3] = clipboardOption = new ImageButton(KMLook.optionImages, titleLabel, "Read clipboard.", 
 				      localButtons, this);
 
     if(SslUtil.userDatFiles == null) 
-      registryOption.image = KMLook.disabledImage;
+      registryOption.image = KMLook.optionOffImage;
 
     if(SslUtil.profileCertDirs == null) 
-      netscapeOption.image = KMLook.disabledImage;
+      netscapeOption.image = KMLook.optionOffImage;
 
     g = new Panel(new GridBagLayout());
     c.anchor = c.WEST;
@@ -400,16 +400,16 @@ public class ResourceOpenDialog extends WizardDialog {
     //
     ImageButton remoteButtons[] = new ImageButton[3];
 
-    remoteButtons[0] = uriOption = new ImageButton(KMLook.optionImage, titleLabel, 
+    remoteButtons[0] = uriOption = new ImageButton(KMLook.optionImages, titleLabel, 
 				"Open URI (e.g. http://www.a.com/x.p7b, \n"+
 				"ftp://ftp.b.org/pub/x.cer, or https://a.b.com/x.crl)", 
 				remoteButtons, this);
 
-    remoteButtons[1] = sslOption = new ImageButton(KMLook.optionImage, titleLabel, 
+    remoteButtons[1] = sslOption = new ImageButton(KMLook.optionImages, titleLabel, 
 				"Retrieve SSL server certificate chain.", 
 				remoteButtons, this);
 
-    remoteButtons[2] = ldapOption = new ImageButton(KMLook.optionImage, titleLabel, "LDAP directory access\n"+
+    remoteButtons[2] = ldapOption = new ImageButton(KMLook.optionImages, titleLabel, "LDAP directory access\n"+
 				  "user certificates.", 
 				  remoteButtons, this);
 
@@ -450,7 +450,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
     c.insets.top = 15;
     c.gridy = 2;
-    // reset() is overridden to show the Timeout! note and close the dialog with result 1.
+    // reset() is overridden to show the Timeout! note and close the dialog with result -1.
     uriProgress = new ProgressBar() {
       public void reset() {
 	NoteDialog.showNote(ResourceOpenDialog.getFrame(), self, KMLook.warningImage,
@@ -458,7 +458,7 @@ public class ResourceOpenDialog extends WizardDialog {
 			    "The contacted host did not respond. Either the host\n"+
 			    "does not exist or is not willing to respond or the\n"+
 			    "requested service is not supported.");
-	self.closeWithResult(1);
+	self.closeWithResult(-1);
       }};
     g.add(uriProgress, c);
     c.insets.top = 0;
@@ -506,7 +506,7 @@ public class ResourceOpenDialog extends WizardDialog {
       public void reset() {
 	NoteDialog.showNote(ResourceOpenDialog.getFrame(), self, KMLook.warningImage,
 			    "Timeout!", "The CA did not respond in reasonable time.");
-	self.closeWithResult(1);
+	self.closeWithResult(-1);
       }};
     c.gridy = 2;
     c.insets.top = 15;
@@ -548,7 +548,7 @@ public class ResourceOpenDialog extends WizardDialog {
 			    "Timeout!",
 			    "The contacted host did not respond. Either the host\n" +
 			    "does not exist, is not reachable, or does not support LDAP");
-	self.closeWithResult(1);
+	self.closeWithResult(-1);
       }};
     g.add(ldapProgress, c);
     c.insets.top = 0;
@@ -577,7 +577,7 @@ public class ResourceOpenDialog extends WizardDialog {
     } catch(Throwable ign) { /* ignore */ }
 
     if(providers == null || providers.length == 0)
-      windowsOption.image = KMLook.disabledImage;
+      windowsOption.image = KMLook.optionOffImage;
 
     cardPanel.add(g, "W");
 
@@ -726,7 +726,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
       try {
 	Pkcs11Token token = (Pkcs11Token)source;
-	token.changeUserPin(soPinField.getText(), newPinField.getText());
+	token.initPin(soPinField.getText(), newPinField.getText());
       } catch(Throwable ex) {
 	if(ex instanceof PKCS11Exception) {
 	  PKCS11Exception pex = (PKCS11Exception)ex;
@@ -855,7 +855,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	  decodedObject = SslUtil.parseCertificate(source, pin, jceProvider);
 	  return 1;
 	} catch(Exception ex) {
-	  int errorCode = ex instanceof SslException ? ((SslException)ex).code : 0;
+	  int errorCode = ex instanceof StoreException ? ((StoreException)ex).code : 0;
 	  // With a passphrase given, error code 3 is reported as a wrong password or a tampered file.
 	  // Every other error is reported as a format problem.
 	  if(errorCode == 3) {
@@ -893,7 +893,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	nextPage = "R"; /* REMOTE */
       } else {
 	// Disable the clipboard option when there is nothing on the clipboard
-	clipboardOption.image = SslUtil.getClipboardText() == null ? KMLook.disabledImage : null;
+	clipboardOption.image = SslUtil.getClipboardText() == null ? KMLook.optionOffImage : null;
 	nextPage = "L"; /* LOCAL */
       }
     } else if("W" == nextPage) {
@@ -962,7 +962,7 @@ public class ResourceOpenDialog extends WizardDialog {
       // and makes the next U or LDAP visit start a fresh one.
       resultHolder = null;
       uriProgress.setLabel("");
-      uriProgress.start(0);
+      uriProgress.start2(0);
       resourceField.setEditable(true);
 
       if((uriOption.state & 2) == 2) { /* URI */
@@ -1056,7 +1056,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	resultHolder = new Object[1];
 
 	pickupIdField.setEditable(false);
-	pickupProgress.start(60000);
+	pickupProgress.start2(60000);
 	pickupProgress.setLabel("Contacting...");
 	pickupUri = CertAuthorities.makePickupUri(caIndex, pickupIdField.getText());
 
@@ -1075,7 +1075,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	    // The worker continues only if its array is still the current slot. execute() re-enters
 	    // handlePage, which now finds the value in resultHolder[0] and moves on.
 	    if(outcome == resultHolder) {
-	      pickupProgress.start(0);
+	      pickupProgress.start2(0);
 	      pickupProgress.setLabel("");
 	      execute();  // Continue the wizard with the result
 	    }
@@ -1119,7 +1119,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
 	pickupIcon.setText(CertAuthorities.getPickupInstructions(caIndex));
 	pickupProgress.setLabel("");
-	pickupProgress.start(0);
+	pickupProgress.start2(0);
 	nextPage = "ID";
 	handle   = "PICKUP";
       } else {
@@ -1138,7 +1138,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
 	  resultHolder = new Object[1];
 	  resourceField.setEditable(false);
-	  uriProgress.start(60000);
+	  uriProgress.start2(60000);
 	  uriProgress.setLabel("Contacting...");
 
 	  final String target = uriString;
@@ -1155,7 +1155,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	      }
 
 	      if(outcome == resultHolder) {
-		uriProgress.start(0);
+		uriProgress.start2(0);
 		uriProgress.setLabel("");
 		execute();  // Continue the wizard with the result
 	      }
@@ -1230,7 +1230,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	resultHolder = new Object[1];
 	ldapHostField.setEditable(false);
 	ldapFilterField.setEditable(false);
-	ldapProgress.start(60000);
+	ldapProgress.start2(60000);
 	ldapProgress.setLabel("Contacting...");
 
 	new Thread() {
@@ -1255,9 +1255,9 @@ public class ResourceOpenDialog extends WizardDialog {
 
 		Object result[];
 		while((result = lc.readSearchEntry()) != null) {
-		  // String[] entries are skipped. For other entries, element 2 is read as the list of DER
-		  // certificates.
-		  if(result instanceof String[]) {
+		  // String[] entries and entries without the certificate attribute are skipped. For other
+		  // entries, element 2 is read as the list of DER certificates.
+		  if(result instanceof String[] || ((Object[])result).length < 3) {
 		    continue;
 		  }
 
@@ -1266,7 +1266,7 @@ public class ResourceOpenDialog extends WizardDialog {
 		    try {
 		      // Certificates that fail to decode are skipped; only a decoded one clears the empty
 		      // flag.
-		      Signer cert = new Signer(certChain[i], null);
+		      Certificate2 cert = new Certificate2(certChain[i], null);
 		      lcs.lookupOrCopy(cert, null);
 		      empty = false;
 		    } catch(Exception ign) {
@@ -1305,7 +1305,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	    }
 
 	    if(outcome == resultHolder) {
-	      ldapProgress.start(0);
+	      ldapProgress.start2(0);
 	      ldapProgress.setLabel("");
 	      execute();  // Continue the wizard with the result
 	    }
@@ -1380,7 +1380,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
 	// In open mode, lone certificates and CRL objects are refused; they can only be imported into
 	// an open token.
-	if(openMode && decodedObject instanceof Signer)
+	if(openMode && decodedObject instanceof Certificate2)
 	  return showError("Cannot open certificate files!",
 			   "Single certificates must be imported into tokens.");
 	else if(openMode && decodedObject instanceof ParsedCertificate)
@@ -1389,7 +1389,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
 	return 1;
       } catch(Exception ex) {
-	int errorCode = ex instanceof SslException ? ((SslException)ex).code : 0;
+	int errorCode = ex instanceof StoreException ? ((StoreException)ex).code : 0;
 	if(errorCode != 3) {
 	  return showDecodeError(ex);
 	}
@@ -1432,6 +1432,7 @@ public class ResourceOpenDialog extends WizardDialog {
     instance.centerOn(parent == null ? sharedFrame : parent, 0);
 
     instance.openMode = open;
+    instance.pinField.setText("");
     // In import mode the parent must be a TokenFrame, or this cast throws.
     instance.parentDialog = open ? null : (TokenFrame)parent;
 
@@ -1459,7 +1460,7 @@ public class ResourceOpenDialog extends WizardDialog {
       if(instance.decodedObject instanceof ObjectStore) {
 	new TokenFrame((ObjectStore)instance.decodedObject, 
 		       instance.sourceType == null ? instance.sourcePath : null, 
-		       instance.pinField.getText(), instance.sourceType).show();
+		       instance.pinField.getText().length() == 0 ? null : instance.pinField.getText(), instance.sourceType).show();
 	return 1;
       }
 
@@ -1467,8 +1468,8 @@ public class ResourceOpenDialog extends WizardDialog {
 			  "Cannot open this type of object:", "Decoded data object: "+
 			  (instance.decodedObject == null ? "null" : 
 			   instance.decodedObject.getClass().getName())+
-			  (!(instance.decodedObject instanceof Signer) && 
-			   !(instance.decodedObject instanceof Signer) ? "" : 
+			  (!(instance.decodedObject instanceof Certificate2) && 
+			   !(instance.decodedObject instanceof ParsedCertificate) ? "" : 
 			   "\nTry to import this object into an open token"));
     }
 

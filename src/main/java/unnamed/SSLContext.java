@@ -64,6 +64,11 @@ public class SSLContext
     
     public boolean closed;
 
+    /**
+     * Debug output switch, set from http.traceLevel by HttpConnection.
+     */
+    public boolean debug;
+
     
     
     /**

@@ -53,6 +53,7 @@ public class SignedJarOutputStream extends ZipOutputStream
 			if (ename.equals("meta-inf/fips.dac")) {
 				this.passThrough = true;
 				super.putNextEntry(e);
+				return;
 			} else if (ename.equals("meta-inf/manifest.mf")) {
 				this.bufferingManifest = true;
 				this.manifestBuffer = new byte[8192];

@@ -85,26 +85,26 @@ public class SmimeCodec {
   public byte[] content;
   public DerCursor[] issuersAndSerials;
   public byte[][] serialNumbers;
-  public Signer[] signers;
+  public Certificate2[] signers;
   public boolean[] verified;
 
   public int[] digestTypes;
   public Date[] signingTimes;
   public int[] cipherIndexes;
-  public Signer[] certificates;
+  public Certificate2[] certificates;
   public ParsedCertificate[] crls;
   public int contentEnd;
 
   /** Count the elements of a constructed SET sub-array starting at @a offset. */
   private static final int countItems(byte[] encoded, int offset, int[] l) {
-    int pos = l[1] = Signer.readLength(encoded, offset, l);
+    int pos = l[1] = Certificate2.readLength(encoded, offset, l);
     int count = 0;
     int end = l[0];
     while (pos < end || end == -1 && encoded[pos] != 0) {
-      Signer.readLength(encoded, pos, l);
+      Certificate2.readLength(encoded, pos, l);
       pos = l[0];
       if (pos == -1) {
-        throw new SslException(2);
+        throw new StoreException(2);
       }
       count++;
     }
@@ -118,10 +118,10 @@ public class SmimeCodec {
   }
 
   /** Find the Signer in @a signers whose issuer DN and serial match. */
-  private static final Signer findSigner(Signer[] signers, byte[] issuer, int issuerOffset, int issuerLength,
+  private static final Certificate2 findSigner(Certificate2[] signers, byte[] issuer, int issuerOffset, int issuerLength,
                                          int serial, int serialLength) {
     for (int i = 0; signers != null && i < signers.length; i++) {
-      Signer s = signers[i];
+      Certificate2 s = signers[i];
 
       if (s.issuerLength == issuerLength &&
           CL3.a(s.encoded, s.issuerStart, issuer, issuerOffset, issuerLength)) {
@@ -254,10 +254,10 @@ public class SmimeCodec {
 
       do {
         if ((b[pos] & 32) != 0) {
-          throw new SslException(2);
+          throw new StoreException(2);
         }
 
-        int segmentStart = Signer.readLength(b, pos, l);
+        int segmentStart = Certificate2.readLength(b, pos, l);
         pos = l[0];
         int segmentLength = pos - segmentStart;
         System.arraycopy(b, segmentStart, b, write, segmentLength);
@@ -267,7 +267,7 @@ public class SmimeCodec {
       l[0] = write;
       l[1] = offset;
     } else {
-      l[1] = Signer.readLength(b, offset, l);
+      l[1] = Certificate2.readLength(b, offset, l);
       pos = l[0];
     }
 
@@ -279,10 +279,10 @@ public class SmimeCodec {
   }
 
   /** Build the encoded CMS SignedData; the structure is written backwards from the end of the buffer. */
-  public static final byte[] createSignedData(byte[] content, Signer[] signers, Signer[] certificates,
+  public static final byte[] createSignedData(byte[] content, Certificate2[] signers, Certificate2[] certificates,
                                                boolean detached, boolean includeAttributes, Date time) {
     if ((signers != null && signers.length > 0 || detached) && content == null) {
-      throw new SslException(1);
+      throw new StoreException(1);
     }
 
     int certBytes = 0;
@@ -306,20 +306,20 @@ public class SmimeCodec {
       if (includeAttributes) {
         timeHash = new byte[ATTRIBUTES_TEMPLATE.length];
         System.arraycopy(ATTRIBUTES_TEMPLATE, 0, timeHash, 0, timeHash.length);
-        Signer.writeTime(time == null ? new Date() : time, 0, timeHash, 59);
+        Certificate2.writeTime(time == null ? new Date() : time, 0, timeHash, 59);
         CL3.c(null, content, 0, content.length, timeHash, 76);
       } else {
         timeHash = content;
       }
 
       for (int i = 0; i < signers.length; ++i) {
-        Signer signer = signers[i];
+        Certificate2 signer = signers[i];
         if (signer.status != 2) {
-          throw new SslException(1);
+          throw new StoreException(1);
         }
 
         int signerEnd = pos;
-        pos = Signer.writeTlv(c7, pos, 4, -1, signer.sign(timeHash, 0, timeHash.length, Signer.PAD_MODE_C));
+        pos = Certificate2.writeTlv(c7, pos, 4, -1, signer.sign(timeHash, 0, timeHash.length, Certificate2.PAD_MODE_C));
         byte[] algorithmId = signer.keyKind == 1 ? RSA_ALGORITHM_ID : DSA_ALGORITHM_ID;
         pos -= algorithmId.length;
         System.arraycopy(algorithmId, 0, c7, pos, algorithmId.length);
@@ -335,17 +335,17 @@ public class SmimeCodec {
         System.arraycopy(SHA1_ALGORITHM_ID, 0, c7, pos, SHA1_ALGORITHM_ID.length);
         pos -= signer.sigLength;
         System.arraycopy(signer.encoded, signer.sigStart, c7, pos, signer.sigLength);
-        pos = Signer.writeTlv(c7, pos, 2, signer.sigLength, null);
+        pos = Certificate2.writeTlv(c7, pos, 2, signer.sigLength, null);
         pos -= signer.issuerLength;
         System.arraycopy(signer.encoded, signer.issuerStart, c7, pos, signer.issuerLength);
-        pos = Signer.writeTlv(c7, pos, 48, digestAlgorithmStart - pos, null);
+        pos = Certificate2.writeTlv(c7, pos, 48, digestAlgorithmStart - pos, null);
         pos -= 3;
         CL3.a(131329, c7, pos, 3);
-        pos = Signer.writeTlv(c7, pos, 48, signerEnd - pos, null);
+        pos = Certificate2.writeTlv(c7, pos, 48, signerEnd - pos, null);
       }
     }
 
-    pos = Signer.writeTlv(c7, pos, 49, c7.length - pos, null);
+    pos = Certificate2.writeTlv(c7, pos, 49, c7.length - pos, null);
     if (crlBytes != 0) {
       int crlsEnd = pos;
       for (int i = 0; i < certificates.length; ++i) {
@@ -358,7 +358,7 @@ public class SmimeCodec {
         }
       }
 
-      pos = Signer.writeTlv(c7, pos, 161, crlsEnd - pos, null);
+      pos = Certificate2.writeTlv(c7, pos, 161, crlsEnd - pos, null);
     }
 
     if (certBytes != 0) {
@@ -369,42 +369,42 @@ public class SmimeCodec {
         System.arraycopy(b1, 0, c7, pos, b1.length);
       }
 
-      pos = Signer.writeTlv(c7, pos, 160, certsEnd - pos, null);
+      pos = Certificate2.writeTlv(c7, pos, 160, certsEnd - pos, null);
     }
 
     int contentInfoEnd = pos;
     if (content != null && !detached) {
-      int octetsStart = Signer.writeTlv(c7, pos, 4, -1, content);
-      pos = Signer.writeTlv(c7, octetsStart, 160, contentInfoEnd - octetsStart, null);
+      int octetsStart = Certificate2.writeTlv(c7, pos, 4, -1, content);
+      pos = Certificate2.writeTlv(c7, octetsStart, 160, contentInfoEnd - octetsStart, null);
     }
 
     pos -= 11;
     System.arraycopy(DATA_OID, 0, c7, pos, 11);
-    pos = Signer.writeTlv(c7, Signer.writeTlv(c7, pos, 48, contentInfoEnd - pos, null), 49, -1, SHA1_ALGORITHM_ID);
+    pos = Certificate2.writeTlv(c7, Certificate2.writeTlv(c7, pos, 48, contentInfoEnd - pos, null), 49, -1, SHA1_ALGORITHM_ID);
     pos -= 3;
     CL3.a(131329, c7, pos, 3);
-    pos = Signer.writeTlv(c7, pos, 48, c7.length - pos, null);
-    pos = Signer.writeTlv(c7, pos, 160, c7.length - pos, null);
+    pos = Certificate2.writeTlv(c7, pos, 48, c7.length - pos, null);
+    pos = Certificate2.writeTlv(c7, pos, 160, c7.length - pos, null);
     pos -= 11;
     System.arraycopy(DATA_OID, 0, c7, pos, 10);
     // The last OID byte turns data into signedData (1.2.840.113549.1.7.2)
     c7[pos + 10] = 2;
-    CL3.a(Signer.writeTlv(c7, pos, 48, c7.length - pos, null), c7, 0);
+    CL3.a(Certificate2.writeTlv(c7, pos, 48, c7.length - pos, null), c7, 0);
     return c7;
   }
 
   /** Parse a ContentInfo wrapping EnvelopedData or SignedData. */
-  public void parseContentInfo(byte[] signature, Signer[] clientSigners) {
+  public void parseContentInfo(byte[] signature, Certificate2[] clientSigners) {
     int[] l = new int[1];
     int oidStart;
-    if (signature[0] == 48 && CL3.a(DATA_OID, 0, signature, oidStart = Signer.readLength(signature, 0, l), 10) &&
+    if (signature[0] == 48 && CL3.a(DATA_OID, 0, signature, oidStart = Certificate2.readLength(signature, 0, l), 10) &&
         signature[oidStart + 11] == -96) {
-      int contentStart = Signer.readLength(signature, oidStart + 11, l);
+      int contentStart = Certificate2.readLength(signature, oidStart + 11, l);
       if (signature[oidStart + 10] == 3) {
         this.parseEnvelopedData(signature, contentStart, clientSigners);
       } else {
         if (signature[oidStart + 10] != 2) {
-          throw new SslException(2);
+          throw new StoreException(2);
         }
 
         this.parseSignedData(signature, contentStart, clientSigners);
@@ -412,18 +412,18 @@ public class SmimeCodec {
       return;
     }
 
-    throw new SslException(2);
+    throw new StoreException(2);
   }
 
   /** Parse the EnvelopedData section. */
-  public void parseEnvelopedData(byte[] pkcs7, int envelopedDataStart, Signer[] clientSigners) {
+  public void parseEnvelopedData(byte[] pkcs7, int envelopedDataStart, Certificate2[] clientSigners) {
     int[] values = new int[2];
-    Signer recipient = null;
+    Certificate2 recipient = null;
     this.contentType = 2;
     parse: {
       int pos;
       if (pkcs7[envelopedDataStart] == 48 &&
-          CL3.a(pkcs7, pos = Signer.readLength(pkcs7, envelopedDataStart, values), 3) == 131328) {
+          CL3.a(pkcs7, pos = Certificate2.readLength(pkcs7, envelopedDataStart, values), 3) == 131328) {
         pos += 3;
         if (pkcs7[pos] == 49) {
           int count = countItems(pkcs7, pos, values);
@@ -431,7 +431,7 @@ public class SmimeCodec {
           int recipientStart = values[1];
           this.issuersAndSerials = new DerCursor[count];
           this.serialNumbers = new byte[count][];
-          this.signers = new Signer[count];
+          this.signers = new Certificate2[count];
           this.verified = new boolean[count];
           int encryptedKeyStart = 0;
           int keyAlgorithmStart = 0;
@@ -439,7 +439,7 @@ public class SmimeCodec {
           while (count > 0) {
             int versionEnd;
             if (pkcs7[recipientStart] != 48 ||
-                CL3.a(pkcs7, versionEnd = Signer.readLength(pkcs7, recipientStart, values), 3) != 131328) {
+                CL3.a(pkcs7, versionEnd = Certificate2.readLength(pkcs7, recipientStart, values), 3) != 131328) {
               break parse;
             }
 
@@ -449,8 +449,8 @@ public class SmimeCodec {
             }
 
             count--;
-            int issuerStart = Signer.readLength(pkcs7, versionEnd, values);
-            Signer.readLength(pkcs7, issuerStart, values);
+            int issuerStart = Certificate2.readLength(pkcs7, versionEnd, values);
+            Certificate2.readLength(pkcs7, issuerStart, values);
             int issuerEnd = values[0];
             int issuerLength = issuerEnd - issuerStart;
             this.issuersAndSerials[count] = new DerCursor(pkcs7, issuerStart, issuerLength);
@@ -458,20 +458,20 @@ public class SmimeCodec {
               break parse;
             }
 
-            int serialStart = Signer.readLength(pkcs7, issuerEnd, values);
+            int serialStart = Certificate2.readLength(pkcs7, issuerEnd, values);
             int serialEnd = values[0];
             int serialLength = serialEnd - serialStart;
             this.serialNumbers[count] = new byte[serialLength];
             System.arraycopy(pkcs7, serialStart, this.serialNumbers[count], 0, serialLength);
             keyAlgorithmStart = serialEnd;
-            Signer.readLength(pkcs7, serialEnd, values);
+            Certificate2.readLength(pkcs7, serialEnd, values);
             int keyStart;
             if (pkcs7[serialEnd] != 48 || pkcs7[keyStart = values[0]] != 4) {
               break parse;
             }
 
-            int keyContentStart = Signer.readLength(pkcs7, keyStart, values);
-            Signer signer = findSigner(clientSigners, pkcs7, issuerStart, issuerLength, serialStart, serialLength);
+            int keyContentStart = Certificate2.readLength(pkcs7, keyStart, values);
+            Certificate2 signer = findSigner(clientSigners, pkcs7, issuerStart, issuerLength, serialStart, serialLength);
             if (signer != null) {
               this.signers[count] = signer;
               // The first recipient that has a usable key decrypts the content
@@ -487,18 +487,18 @@ public class SmimeCodec {
           }
 
           if (recipient == null) {
-            throw new SslException(22);
+            throw new StoreException(22);
           }
 
           if (pkcs7[recipientInfosEnd] == 48) {
-            Signer.readLength(pkcs7, Signer.readLength(pkcs7, recipientInfosEnd, values), values);
+            Certificate2.readLength(pkcs7, Certificate2.readLength(pkcs7, recipientInfosEnd, values), values);
             int cipherAlgorithmStart = values[0];
             if (pkcs7[cipherAlgorithmStart] == 48) {
-              Signer.readLength(pkcs7, cipherAlgorithmStart, values);
+              Certificate2.readLength(pkcs7, cipherAlgorithmStart, values);
               int encryptedStart = values[0];
               if (pkcs7[encryptedStart] == -96 || pkcs7[encryptedStart] == -128) {
                 skipElement(pkcs7, encryptedStart, values);
-                int length = recipient.decrypt(values, pkcs7, keyAlgorithmStart, pkcs7, cipherAlgorithmStart,
+                int length = recipient.unwrapKey(values, pkcs7, keyAlgorithmStart, pkcs7, cipherAlgorithmStart,
                     pkcs7, encryptedKeyStart, pkcs7, values[1], values[0] - values[1]);
                 this.contentEnd = values[0];
                 this.content = new byte[length];
@@ -511,11 +511,11 @@ public class SmimeCodec {
       }
     }
 
-    throw new SslException(2);
+    throw new StoreException(2);
   }
 
   /** Parse the SignedData section. */
-  public void parseSignedData(byte[] pkcs7, int signedDataStart, Signer[] clientSigners) {
+  public void parseSignedData(byte[] pkcs7, int signedDataStart, Certificate2[] clientSigners) {
     int[] values = new int[2];
     int contentOffset = 0;
     int contentLength = -1;
@@ -523,15 +523,15 @@ public class SmimeCodec {
     parse: {
       int pos;
       if (pkcs7[signedDataStart] == 48 &&
-          CL3.a(pkcs7, pos = Signer.readLength(pkcs7, signedDataStart, values), 3) == 131329) {
+          CL3.a(pkcs7, pos = Certificate2.readLength(pkcs7, signedDataStart, values), 3) == 131329) {
         pos += 3;
         if (pkcs7[pos] == 49) {
-          Signer.readLength(pkcs7, pos, values);
+          Certificate2.readLength(pkcs7, pos, values);
           int contentInfoStart = values[0];
           if (pkcs7[contentInfoStart] == 48) {
-            int oidStart = Signer.readLength(pkcs7, contentInfoStart, values);
+            int oidStart = Certificate2.readLength(pkcs7, contentInfoStart, values);
             int contentInfoEnd = values[0];
-            Signer.readLength(pkcs7, oidStart, values);
+            Certificate2.readLength(pkcs7, oidStart, values);
             int next = values[0];
             if (contentInfoEnd == -1) {
               if (pkcs7[next] == 0) {
@@ -548,11 +548,11 @@ public class SmimeCodec {
               }
 
               int innerStart;
-              if (pkcs7[innerStart = Signer.readLength(pkcs7, next, values)] != 4 && pkcs7[innerStart] != 36) {
+              if (pkcs7[innerStart = Certificate2.readLength(pkcs7, next, values)] != 4 && pkcs7[innerStart] != 36) {
                 // Not an OCTET STRING: keep the whole element, but only its contents are digested
                 values[1] = innerStart;
                 next = values[0];
-                int innerContentStart = Signer.readLength(pkcs7, values[1], values);
+                int innerContentStart = Certificate2.readLength(pkcs7, values[1], values);
                 contentLength = values[0] - innerContentStart;
                 contentOffset = innerContentStart - values[1];
                 values[0] = next;
@@ -572,17 +572,17 @@ public class SmimeCodec {
               int count = countItems(pkcs7, next, values);
               int certificatesEnd = values[0];
               int certStart = values[1];
-              this.certificates = new Signer[count];
+              this.certificates = new Certificate2[count];
 
               while (count > 0) {
                 if (pkcs7[certStart] != 48) {
                   break parse;
                 }
 
-                Signer.readLength(pkcs7, certStart, values);
+                Certificate2.readLength(pkcs7, certStart, values);
                 byte[] b2 = new byte[values[0] - certStart];
                 System.arraycopy(pkcs7, certStart, b2, 0, values[0] - certStart);
-                this.certificates[--count] = new Signer(b2, null);
+                this.certificates[--count] = new Certificate2(b2, null);
                 certStart = values[0];
               }
 
@@ -600,7 +600,7 @@ public class SmimeCodec {
                   break parse;
                 }
 
-                Signer.readLength(pkcs7, crlStart, values);
+                Certificate2.readLength(pkcs7, crlStart, values);
                 byte[] b3 = new byte[values[0] - crlStart];
                 System.arraycopy(pkcs7, crlStart, b3, 0, values[0] - crlStart);
                 this.crls[--count] = new ParsedCertificate(b3);
@@ -615,7 +615,7 @@ public class SmimeCodec {
               if ((count = countItems(pkcs7, next, values)) > 0) {
                 this.issuersAndSerials = new DerCursor[count];
                 this.serialNumbers = new byte[count][];
-                this.signers = new Signer[count];
+                this.signers = new Certificate2[count];
                 this.verified = new boolean[count];
                 this.digestTypes = new int[count];
                 this.signingTimes = new Date[count];
@@ -629,18 +629,19 @@ public class SmimeCodec {
                 int signedLength = contentLength;
                 int versionStart;
                 if (pkcs7[signerStart] != 48 ||
-                    CL3.a(pkcs7, versionStart = Signer.readLength(pkcs7, signerStart, values), 3) != 131329) {
+                    CL3.a(pkcs7, versionStart = Certificate2.readLength(pkcs7, signerStart, values), 3) != 131329) {
                   break parse;
                 }
 
+                int signerEnd = values[0];
                 versionStart += 3;
                 if (pkcs7[versionStart] != 48) {
                   break parse;
                 }
 
                 this.cipherIndexes[--count] = -1;
-                int issuerStart = Signer.readLength(pkcs7, versionStart, values);
-                Signer.readLength(pkcs7, issuerStart, values);
+                int issuerStart = Certificate2.readLength(pkcs7, versionStart, values);
+                Certificate2.readLength(pkcs7, issuerStart, values);
                 int issuerEnd = values[0];
                 int issuerLength = issuerEnd - issuerStart;
                 this.issuersAndSerials[count] = new DerCursor(pkcs7, issuerStart, issuerLength);
@@ -648,7 +649,7 @@ public class SmimeCodec {
                   break parse;
                 }
 
-                int serialStart = Signer.readLength(pkcs7, issuerEnd, values);
+                int serialStart = Certificate2.readLength(pkcs7, issuerEnd, values);
                 int serialEnd = values[0];
                 int serialLength = serialEnd - serialStart;
                 this.serialNumbers[count] = new byte[serialLength];
@@ -662,7 +663,7 @@ public class SmimeCodec {
                 }
 
                 int digestOidStart;
-                if (CL3.a(SHA1_ALGORITHM_ID, 2, pkcs7, digestOidStart = Signer.readLength(pkcs7, serialEnd, values), 7)) {
+                if (CL3.a(SHA1_ALGORITHM_ID, 2, pkcs7, digestOidStart = Certificate2.readLength(pkcs7, serialEnd, values), 7)) {
                   this.digestTypes[count] = 5;
                 } else {
                   if (!CL3.a(MD5_OID, 0, pkcs7, digestOidStart, 10)) {
@@ -696,30 +697,30 @@ public class SmimeCodec {
                   fieldStart = values[0];
                 }
 
-                int algorithmOidStart = Signer.readLength(pkcs7, fieldStart, values);
+                int algorithmOidStart = Certificate2.readLength(pkcs7, fieldStart, values);
                 int signatureStart = values[0];
                 int algorithmHash;
                 if (pkcs7[fieldStart] != 48 || pkcs7[algorithmOidStart] != 6 ||
-                    (algorithmHash = Signer.computeHash(pkcs7, algorithmOidStart, values)) != -863830301 && algorithmHash != 1744466510 ||
+                    (algorithmHash = Certificate2.computeHash(pkcs7, algorithmOidStart, values)) != -863830301 && algorithmHash != 1744466510 ||
                     pkcs7[signatureStart] != 4) {
                   break parse;
                 }
 
                 int padMode;
                 if (algorithmHash == -863830301) {
-                  padMode = this.digestTypes[count] == 5 ? Signer.PAD_MODE_C : Signer.PAD_MODE_B;
+                  padMode = this.digestTypes[count] == 5 ? Certificate2.PAD_MODE_C : Certificate2.PAD_MODE_B;
                 } else {
-                  padMode = Signer.PAD_MODE_C;
+                  padMode = Certificate2.PAD_MODE_C;
                 }
 
-                int signatureValueStart = Signer.readLength(pkcs7, signatureStart, values);
+                int signatureValueStart = Certificate2.readLength(pkcs7, signatureStart, values);
                 if (digestMatches && this.signers[count] != null) {
                   this.verified[count] = this.signers[count].verify(completeContent, signedOffset, signedLength, padMode,
                       pkcs7, signatureValueStart, values[0] - signatureValueStart);
                 }
 
                 signerStart = values[0];
-                if (signerStart < signatureStart && pkcs7[signerStart] == -95) {
+                if (signerStart < signerEnd && pkcs7[signerStart] == -95) {
                   this.parseAttributes(pkcs7, signerStart, count, null, values);
                   signerStart = values[0];
                 }
@@ -735,7 +736,7 @@ public class SmimeCodec {
       }
     }
 
-    throw new SslException(2);
+    throw new StoreException(2);
   }
 
   /**
@@ -745,13 +746,13 @@ public class SmimeCodec {
   public boolean parseAttributes(byte[] pkcs7, int offset, int index, byte[] digestOct, int[] l) {
     int[] values = new int[1];
     boolean matched = digestOct == null;
-    int pos = Signer.readLength(pkcs7, offset, values);
+    int pos = Certificate2.readLength(pkcs7, offset, values);
     int end = values[0];
 
     while (pos < end) {
       invalid: {
         if (pkcs7[pos] == 48) {
-          int oidStart = Signer.readLength(pkcs7, pos, values);
+          int oidStart = Certificate2.readLength(pkcs7, pos, values);
           int attributeEnd = values[0];
           if (pkcs7[oidStart] == 6) {
             if (CL3.a(ATTRIBUTES_TEMPLATE, 31, pkcs7, oidStart, 11)) {
@@ -759,9 +760,9 @@ public class SmimeCodec {
               oidStart += 11;
               int valueStart;
               if (pkcs7[oidStart] == 49 &&
-                  (pkcs7[valueStart = Signer.readLength(pkcs7, oidStart, values)] == 23 || pkcs7[valueStart] == 24) &&
+                  (pkcs7[valueStart = Certificate2.readLength(pkcs7, oidStart, values)] == 23 || pkcs7[valueStart] == 24) &&
                   this.signingTimes[index] == null) {
-                this.signingTimes[index] = Signer.parseTime(pkcs7, valueStart, values);
+                this.signingTimes[index] = Certificate2.parseTime(pkcs7, valueStart, values);
                 pos = attributeEnd;
                 continue;
               }
@@ -769,8 +770,8 @@ public class SmimeCodec {
               // 1.2.840.113549.1.9.4 messageDigest
               oidStart += 11;
               int valueStart;
-              if (pkcs7[oidStart] == 49 && pkcs7[valueStart = Signer.readLength(pkcs7, oidStart, values)] == 4) {
-                int digestStart = Signer.readLength(pkcs7, valueStart, values);
+              if (pkcs7[oidStart] == 49 && pkcs7[valueStart = Certificate2.readLength(pkcs7, oidStart, values)] == 4) {
+                int digestStart = Certificate2.readLength(pkcs7, valueStart, values);
                 if (digestOct != null && values[0] - digestStart == digestOct.length &&
                     CL3.a(pkcs7, digestStart, digestOct, 0, digestOct.length)) {
                   matched = true;
@@ -788,19 +789,19 @@ public class SmimeCodec {
               // 1.2.840.113549.1.9.15 sMIMECapabilities
               oidStart += 11;
               int valueStart;
-              if (pkcs7[oidStart] == 49 && pkcs7[valueStart = Signer.readLength(pkcs7, oidStart, values)] == 48) {
-                int capabilityStart = Signer.readLength(pkcs7, valueStart, values);
+              if (pkcs7[oidStart] == 49 && pkcs7[valueStart = Certificate2.readLength(pkcs7, oidStart, values)] == 48) {
+                int capabilityStart = Certificate2.readLength(pkcs7, valueStart, values);
                 int capabilitiesEnd = values[0];
                 int capabilityEnd;
                 for (; capabilityStart < capabilitiesEnd; capabilityStart = capabilityEnd) {
                   int capabilityOid;
                   if (pkcs7[capabilityStart] != 48 ||
-                      pkcs7[capabilityOid = Signer.readLength(pkcs7, capabilityStart, values)] != 6) {
+                      pkcs7[capabilityOid = Certificate2.readLength(pkcs7, capabilityStart, values)] != 6) {
                     break invalid;
                   }
 
                   capabilityEnd = values[0];
-                  int oidHash = Signer.computeHash(pkcs7, capabilityOid, values);
+                  int oidHash = Certificate2.computeHash(pkcs7, capabilityOid, values);
                   if (this.cipherIndexes[index] == -1) {
                     if (oidHash == -1915212718) {
                       this.cipherIndexes[index] = 5;
@@ -812,7 +813,7 @@ public class SmimeCodec {
                         break invalid;
                       }
 
-                      Signer.readLength(pkcs7, capabilityOid, values);
+                      Certificate2.readLength(pkcs7, capabilityOid, values);
                       int keyBits = pkcs7[capabilityEnd - 1] & 255;
                       for (int j = 0; j < 3; ++j) {
                         if (keyBits == KEY_LENGTHS[j] * 8) {
@@ -832,14 +833,14 @@ public class SmimeCodec {
         }
       }
 
-      throw new SslException(2);
+      throw new StoreException(2);
     }
 
     l[0] = pos;
     return matched;
   }
 
-  public static byte[] createSignedDataPayload(byte[] data, Signer[] signers, Signer[] certs,
+  public static byte[] createSignedDataPayload(byte[] data, Certificate2[] signers, Certificate2[] certs,
       boolean includeData,
       boolean includeAttributes,
       Date signingTime) {
@@ -852,7 +853,7 @@ public class SmimeCodec {
     return arr;
   }
 
-  public SmimeCodec(byte[] signature, byte[] content, Signer[] signers) {
+  public SmimeCodec(byte[] signature, byte[] content, Certificate2[] signers) {
     this.content = content;
     parseContentInfo(signature, signers);
   }

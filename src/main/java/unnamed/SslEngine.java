@@ -93,7 +93,7 @@ public final class SslEngine implements Runnable
     
     public void initCiphers(byte secret[], byte key[], byte iv[])
     {
-    	int suite = SslSession.tableLookup(connection.pendingSecurity.cipherId);
+    	int suite = SslSession.tableLookup(connection.pendingSecurity.cipherSuite);
     	if(cipher != null)
     	    CL3.d(cipher);
     	
@@ -159,7 +159,7 @@ public final class SslEngine implements Runnable
     
     
     
-    public synchronized void startHandshake(CertCallback callback)
+    public synchronized void startHandshake(SSLContext callback)
     	throws IOException
     {
 	    if(!handshakePending || callback != null)
@@ -828,7 +828,7 @@ public final class SslEngine implements Runnable
     private long sequence;
     private long deadline;
     public InterruptedIOException timeoutException;
-    private CertCallback handshaker;
+    private SSLContext handshaker;
     private Thread worker;
     private CL3 cipher;
     private CL3 readCipher;

@@ -64,14 +64,14 @@ public abstract class SslSession
         return LOOKUP_TABLE[i];
     }
 
-    public SslSocket socketLink;
+    public SSLSocket socketLink;
     public boolean halfClose;
     private boolean handshakeDone;
     public int protocolVersion; // SSL Protocol version
     public SslEngine reader, writer;
     public int state;
     public int flags;
-    public CertCallback params;
+    public SSLContext params;
     public Object peerInfo;
     public InetAddress address;
     public SessionCacheEntry pendingSecurity, activeSecurity;
@@ -98,8 +98,8 @@ public abstract class SslSession
     public CL3 cachedCipher2;
     public boolean waiting;
 
-    public synchronized void startHandshake(SslSocket socket, boolean close, int side, CertCallback params, boolean blocking) 
-    	throws IOException, SslProtocolException
+    public synchronized void startHandshake(SSLSocket socket, boolean close, int side, SSLContext params, boolean blocking) 
+    	throws IOException, SslException
     {
         this.params = params;
         this.socketLink = socket;
@@ -145,14 +145,14 @@ public abstract class SslSession
             }
         }
 
-        if (failure != null && !(failure instanceof SslProtocolException))
+        if (failure != null && !(failure instanceof SslException))
         {
             if (failure instanceof RuntimeException)
                 throw (RuntimeException)failure;
             throw (IOException)failure;
         }
-        SslProtocolException sex = (failure == null ? new SslProtocolException(shutdown == 1 ? 4 : 3, 0, null)
-                : (SslProtocolException)failure);
+        SslException sex = (failure == null ? new SslException(shutdown == 1 ? 4 : 3, 0, null)
+                : (SslException)failure);
         sex.remoteAddress = address;
         sex.extra = peerInfo;
         throw sex;
@@ -249,7 +249,7 @@ public abstract class SslSession
         if ((flags & 0x100) == 0)
             return result;
         return (mode ? pendingSecurity.localCertificate.sign(result, 0, 36, 16777216)
-                : pendingSecurity.localCertificate.sign(wtf, 0, 108, Signer.PAD_MODE_C));
+                : pendingSecurity.localCertificate.sign(wtf, 0, 108, Certificate2.PAD_MODE_C));
     }
 
     public final void clearKeys()
@@ -510,7 +510,7 @@ public abstract class SslSession
                 if (buffer[offset] == 0)
                 {
                     int code = CL3.b(buffer, offset + 1) / 2 + 40;
-                    failure = new SslProtocolException(2, code, null);
+                    failure = new SslException(2, code, null);
                 }
                 else if ((result = verifyRecordMac(buffer, buffer[offset], offset, length, 0)) == 0)
                     return 0;
@@ -646,7 +646,7 @@ public abstract class SslSession
                     break;
                 }
                 if (failure == null)
-                    failure = new SslProtocolException(2, alertDescription, null);
+                    failure = new SslException(2, alertDescription, null);
                 break;
             }
         }
@@ -678,7 +678,7 @@ public abstract class SslSession
         else
          if (alert > 0 && state != 0x02)
             if (protocolVersion == 0x200)
-                failure = new SslProtocolException(1, alert, null);
+                failure = new SslException(1, alert, null);
             else
                 sendAlert(0x02, alert);
         if (failure == null && ex != null)
@@ -698,7 +698,7 @@ public abstract class SslSession
 
     public abstract int verifyRecordMac(byte[] buffer, byte index, int offset, int length, int flags);
 
-    public abstract int verifyCertificate(CertCallback params);
+    public abstract int verifyCertificate(SSLContext params);
 
     public final int parseCertificates(byte[] buffer, int offset, int length)
     {
@@ -706,8 +706,8 @@ public abstract class SslSession
         if (result >= 0 && CL3.a(buffer, offset + 4, 3) == result)
         {
             offset += 7;
-            Signer first = null;
-            Signer previous = null;
+            Certificate2 first = null;
+            Certificate2 previous = null;
             while (result >= 3)
             {
                 try
@@ -720,7 +720,7 @@ public abstract class SslSession
                         return 47;
                     byte[] data;
                     System.arraycopy(buffer, offset, data = new byte[length2], 0, length2);
-                    Signer parentCert = new Signer(data, null, null);
+                    Certificate2 parentCert = new Certificate2(data, null, null);
                     if (first == null)
                         first = parentCert;
                     else
@@ -729,14 +729,14 @@ public abstract class SslSession
                     offset += length2;
                     if ((result -= length2) != 0)
                         continue;
-                    if (params.checkChain(peerInfo, first, side != 0))
+                    if (params.checkCertificate(peerInfo, first, side != 0))
                     {
                         pendingSecurity.peerCertificate = first;
                         return 0;
                     }
                     return 46;
                 }
-                catch (SslException e)
+                catch (StoreException e)
                 {
                     failure = e;
                     if (e.code == 12 || e.code == 13)
@@ -771,7 +771,7 @@ public abstract class SslSession
         }
         try
         {
-            if (!params.verifyPeer(peerInfo, activeSecurity = pendingSecurity, pendingSecurity.secret))
+            if (!params.isAcceptable(peerInfo, activeSecurity = pendingSecurity, pendingSecurity.secret))
                 return 40;
         }
         catch (Exception e)
@@ -801,8 +801,8 @@ public abstract class SslSession
     {
         if (protocolVersion == 0x200)
             return -1;
-        if ((alertBytes[0] = (byte)alertLevel) == 0x2 && !(failure instanceof SslProtocolException))
-            failure = new SslProtocolException(1, alertDescription, failure);
+        if ((alertBytes[0] = (byte)alertLevel) == 0x2 && !(failure instanceof SslException))
+            failure = new SslException(1, alertDescription, failure);
         alertBytes[1] = (byte)alertDescription;
         try
         {
@@ -871,7 +871,7 @@ public abstract class SslSession
 
     public final int sendCertificates()
     {
-        Signer loop = pendingSecurity.localCertificate;
+        Certificate2 loop = pendingSecurity.localCertificate;
         byte[] data;
         try
         {
@@ -1024,8 +1024,8 @@ public abstract class SslSession
 
     public final int sendAlertRaw(int level, int description)
     {
-        if (level == 2 && !(failure instanceof SslProtocolException))
-            failure = new SslProtocolException(1, description/2+40, failure);
+        if (level == 2 && !(failure instanceof SslException))
+            failure = new SslException(1, description/2+40, failure);
         byte[] data = new byte[5];
         CL3.b(description, data, 3);
         try

@@ -153,7 +153,7 @@ public class SslUtil
       Class cls = e.getClass();
       String className;
       while((className=cls.getName()).length()<=3)
-        cls = cls.getClass().getSuperclass();
+        cls = cls.getSuperclass();
       return "Exception: "+className+"\nMessage: "+e.getMessage();
     }
   }
@@ -475,17 +475,17 @@ public class SslUtil
     }
   }
 
-  static public CertificateVerifier buildTrustedCerts()
+  static public SSLContext buildTrustedCerts()
   {
-    CertificateVerifier sslCtx = new ExpiredCertificateHandler();
+    SSLContext sslCtx = new ExpiredCertificateHandler();
     for(int j=0; j<TokenFrame.openWindows.length; j++)
     {
       TokenFrame tf;
       if((tf=TokenFrame.openWindows[j])!=null)
-        sslCtx.addTrusted(tf.token);
+        sslCtx.addHandler(tf.token);
     }
     if(TokenFrame.caStore!=null)
-      sslCtx.addTrusted(TokenFrame.caStore);
+      sslCtx.addHandler(TokenFrame.caStore);
     SocketConnection.setConfig(sslCtx);
     return sslCtx;
   }
@@ -584,12 +584,12 @@ public class SslUtil
         if(port==0)
           port = 443;
         final Certificate2[] certHolder = new Certificate2[1];
-        SslSocket s = null;
+        SSLSocket s = null;
         try
         {
-          s = new SslSocket(host, port, new CertificateVerifier()
+          s = new SSLSocket(host, port, new SSLContext()
             {
-              public boolean checkServerCert(Object socket, Certificate2 cert)
+              public boolean isTrusted(Object socket, Certificate2 cert)
               {
                 certHolder[0] = cert;
                 return true;
@@ -619,10 +619,10 @@ public class SslUtil
       }
       else if("ldap".equals(protocol))
       {
-        // LDAP is not supported
+        // LDAP is not supported here: an error, not null (read as "no result yet")
         if(port==0)
           port = 389;
-        return null;
+        throw new IOException("LDAP is not supported in a URI: "+host+":"+port);
       }
       else // URL protocol
       {
@@ -696,7 +696,7 @@ public class SslUtil
     try
     {
       if("https".equals(protocol))
-        socket = new SslSocket(host, port, buildTrustedCerts(), false, null);
+        socket = new SSLSocket(host, port, buildTrustedCerts(), false, null);
       else if("http".equals(protocol))
         socket = new Socket(host, port);
       else

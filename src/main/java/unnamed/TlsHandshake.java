@@ -310,7 +310,7 @@ public class TlsHandshake extends SslSession {
             if (compression != 0) {
                 return 40;
             }
-            if (!this.params.acceptSession(this.peerInfo, this.pendingSecurity)) {
+            if (!this.params.isAcceptable(this.peerInfo, this.pendingSecurity)) {
                 return 40;
             }
             if ((mask & -65536) == 0 && !this.params.isSupported(this.peerInfo)) {
@@ -346,7 +346,7 @@ public class TlsHandshake extends SslSession {
                 Certificate2 cert;
                 try {
                     cert = new Certificate2(enc, null);
-                    if (!this.params.acceptCertificate(this.peerInfo, cert, false)) {
+                    if (!this.params.checkCertificate(this.peerInfo, cert, false)) {
                         return 4;
                     }
                 } catch (Exception ex) {
@@ -438,7 +438,7 @@ public class TlsHandshake extends SslSession {
         this.pendingSecurity.sessionData = new byte[(length - 1)];
         System.arraycopy(p, offset + 1, this.pendingSecurity.sessionData, 0, length - 1);
         try {
-            if (!this.params.acceptSessionWithKey(this.peerInfo, this.pendingSecurity, this.pendingSecurity.secret)) {
+            if (!this.params.isAcceptable(this.peerInfo, this.pendingSecurity, this.pendingSecurity.secret)) {
                 return -1;
             }
         } catch (Exception ex) {

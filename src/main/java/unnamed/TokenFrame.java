@@ -41,7 +41,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
   public static final int[] allItemFlags = { 4, 1, 16, 2, 8, -1 };
   /** Group masks of the item list for the CA store */
   public static final int[] keyItemFlags = { 1, 2, -1 };
-  /** Open KeyMan windows */
+  /** Open KeyMan windows; the array is replaced when it grows, so users lock TokenFrame.class */
   public static TokenFrame[] openWindows = new TokenFrame[3];
   /** The single CA certificate store */
   public static SessionStore caStore;
@@ -175,8 +175,8 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     CertItemPanel[] items = itemList.items;
     for (int i = 0; i < items.length; i++)
       if ((selectedCount == 0 || (items[i].state & 2) != 0)
-	  && (((Certificate2)items[i].item).status == 5
-	      || ((Certificate2)items[i].item).status == 2))
+	  && (((Certificate2)items[i].cert).status == 5
+	      || ((Certificate2)items[i].cert).status == 2))
 	return true;
 
     return false;
@@ -205,7 +205,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     // Existing selections are kept.
     if (item == addExpiredItem) {
       for (int i = 0; i < items.length; i++) {
-	Certificate2 cert = (Certificate2)items[i].item;
+	Certificate2 cert = (Certificate2)items[i].cert;
 	if (cert.status != 5
 	    && (cert.findRevocation() || !cert.checkValidity(false)))
 	  items[i].setState(items[i].state | 2);
@@ -216,7 +216,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	CertItemPanel item2 = items[i];
 	// The top bit of state is a temporary mark; it is always cleared again below, so it never
 	// reaches setState.
-	if (((Certificate2)item2.item).status == 0 && item2.groupMask == 0)
+	if (((Certificate2)item2.cert).status == 0 && item2.groupMask == 0)
 	  item2.state |= 0x80000000;
       }
 
@@ -227,7 +227,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	// returns the same panel again.
 	for (int i = 0; i < items.length; i++) {
 	  CertItemPanel item2 = items[i];
-	  Certificate2 cert = (Certificate2)item2.item;
+	  Certificate2 cert = (Certificate2)item2.cert;
 	  if (cert.status == 2) {
 	    CertItemPanel lastItem;
 	    do {
@@ -235,7 +235,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	      item2 = itemList.findItem(cert.getIssuerCert());
 	      if (item2 != null) {
 		item2.state &= 0x7fffffff;
-		cert = (Certificate2)item2.item;
+		cert = (Certificate2)item2.cert;
 	      }
 	    } while (item2 != null && item2 != lastItem);
 	  }
@@ -289,7 +289,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     try {
       // Freeing the slot under the lock lets a new frame reuse it. A PKCS#11 reset failure is
       // ignored so that close still runs.
-      synchronized (openWindows) {
+      synchronized (TokenFrame.class) {
 	openWindows[windowIndex] = null;
 	if (token instanceof Pkcs11Token) {
 	  Pkcs11Token pkcs11 = (Pkcs11Token)token;
@@ -303,7 +303,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	
     // The JVM exits once the last frame is gone.
     if (close) {
-      synchronized (openWindows) {
+      synchronized (TokenFrame.class) {
 	for (int i = 0; i < openWindows.length; i++)
 	  if (openWindows[i] != null)
 	    return true;
@@ -365,7 +365,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     if (selectedCount == 0
 	|| QueryDialog.showQuery(this, null, "Delete Items?", "Do you really want to delete the\n"
 				 + "selected " + (selectedCount == 1 ? "item" : (selectedCount + " items")) + "?")
-	== -1)
+	!= 1)
       return;
 
     CertItemPanel[] items = itemList.items;
@@ -374,7 +374,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     int privCount = 0;
     for (int i = 0; i < items.length; i++)
       if ((items[i].state & 2) != 0
-	  && ((Certificate2)items[i].item).status != 0)
+	  && ((Certificate2)items[i].cert).status != 0)
 	privCount++;
 
     // Then display a message
@@ -383,7 +383,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 				 "You are about to delete private keys! Deleting keys\n"
 				 + "might have a serious impact. Encrypted data might not\n"
 				 + "be readable or you might not be able to sign documents\n"
-				 + "any longer!\n") == -1)
+				 + "any longer!\n") != 1)
       return;
 
     // Create workspace for CertItemPanels
@@ -400,7 +400,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	  newItems[newCount++] = items[i++];
 	else {
 	  // Update the token
-	  token.remove((Certificate2)items[i].item);
+	  token.remove((Certificate2)items[i].cert);
 	  // Forget about this certificate list item!
 	  items[i++].updateMetrics();
 	}
@@ -456,7 +456,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     }
 
     // Update the list pane
-    itemList.setItems(newItems);
+    itemList.layoutItems(newItems);
     // Reapplies the current category filter to the rebuilt items.
     itemList.showGroup(selectedCategory);
 
@@ -530,12 +530,12 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	  if (selCount != 0 && (tokenItems[i].state & 2) == 0)
 	    continue;
 	  
-	  Certificate2 item = (Certificate2)tokenItems[i].item;
+	  Certificate2 item = (Certificate2)tokenItems[i].cert;
 	  // Into the CA store or without confirmation, status 5 items are skipped
 	  // and status 2 items are copied as plain certificates
 	  if ((!(this.token instanceof SessionStore) && requestConfirm)
 	      || (item.status != 5 && item.status != 2))
-	    items[count++] = tokenItems[i].item;
+	    items[count++] = tokenItems[i].cert;
 	  else if (item.status == 2)
 	    items[count++] = new Certificate2(item.getEncoded(), item.name);
 	}
@@ -606,7 +606,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     // Display action (import/export ignore items)
     if (index == 3) {
       // Import anything
-      importObject(ResourceOpenDialog.openImport(this), true);
+      importObject(ResourceOpenDialog.pickObject(this), true);
     } else if (index == 1)
       ExportDialog.exportItems(this);
     else if (selectedCount == 0)
@@ -652,7 +652,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       else if (item == openItem)
 	ResourceOpenDialog.openDialog((Window)this);
       else if (item == importItem)
-	importObject(ResourceOpenDialog.openImport(this), true);
+	importObject(ResourceOpenDialog.pickObject(this), true);
       else if (item == exportItem)
 	ExportDialog.exportItems(this);
       else if (item == clearItem)
@@ -663,7 +663,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       else if (item == pkcs12Item)
 	Pkcs12SettingsDialog.editSettings(this, (ConfigurableToken)token);
       else if (item == changeUserPasswordItem)
-	PassphraseDialog.changeUserPassword(this);
+	PassphraseDialog.changePassword(this);
       else if (item == changeOfficerPasswordItem)
 	ResourceOpenDialog.changeSecurityOfficerPin(this);
       else if (item == hwTokenInfoItem)
@@ -677,7 +677,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	// Modified tokens are closed first, so a cancel in any discard prompt stops the exit before an
 	// unmodified token has been closed. closeToken(true) on the last open window already ends the
 	// JVM.
-	synchronized (openWindows) {
+	synchronized (TokenFrame.class) {
 	  if (QueryDialog.showQuery(this, null, "Close all Tokens and Exit?",
 				    "Do you want to close all open tokens\n"
 				    + "and exit the application?") != 1)
@@ -696,7 +696,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	}
       } else if (item == generateKeyItem) {
 	// A result of 1 means a key was generated; category 4 is "Key pairs:" on non-CA tokens.
-	if (KeyGenDialog.showKeyGen(this) == 1) {
+	if (KeyGenDialog.generate(this) == 1) {
 	  refreshItems();
 	  selectCategory(4);
 	  markModified();
@@ -904,7 +904,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 
     // Saving is only offered for stores that are not HW, read-only or external.
     saveItem.setEnabled(!pkcs11 && !mscapi && !readOnly && !external);
-    pkcs12Item.setEnabled(pkcs12);
+    pkcs12Item.setEnabled(token instanceof ConfigurableToken);
     changeUserPasswordItem.setEnabled(pkcs11 || pkcs12);
     changeOfficerPasswordItem.setEnabled(pkcs11);
     hwTokenInfoItem.setEnabled(pkcs11);
@@ -923,7 +923,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
   public TokenFrame(ObjectStore token, String fileName, String tokenId, String tokenName) {
     // The slot search and registration run under the lock, so two frames built at the same time
     // cannot claim the same slot.
-    synchronized (openWindows) {
+    synchronized (TokenFrame.class) {
       // Find unique entry for window
       String windowName = tokenName;
       // Find entry for token
@@ -1149,7 +1149,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 
       add(panel, BorderLayout.CENTER);
       // Fill list box with child elements
-      int defaultGroup = itemList.setItems(CertListPane.buildItems(this));
+      int defaultGroup = itemList.layoutItems(CertListPane.buildItems(this));
       // Select the category and display the items
       selectedCategory = 100;
       selectCategory(defaultGroup);
@@ -1229,7 +1229,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       }
 
       // Set system properties from certain settings
-      Enumeration entries = settings.keys();
+      Enumeration entries = settings.propertyNames();
       while (entries.hasMoreElements()) {
 	String entry = (String)entries.nextElement();
 	// Set system element

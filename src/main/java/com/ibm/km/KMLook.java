@@ -29,6 +29,7 @@ extends Thread
   };
 
   public static String version="??.??";
+  public final static String a="";
   /**
    * Statics initialize in textual order, so tracker and imageCount must stay above the first
    * loadImage call. Otherwise loadImage would find tracker still null. The Canvas exists only
@@ -59,6 +60,10 @@ extends Thread
   public static Font errorFont=new Font("Helvetica",Font.BOLD,14);
   public static Font fixedFont=new Font("Courier",Font.PLAIN,12);
   public static Font fixedSmallFont=new Font("Courier",Font.PLAIN,10);
+  /** Font of message text areas; follows font.fixed */
+  public static Font textFont=fixedFont;
+  /** Font of error details text areas */
+  public static Font detailsFont=fixedSmallFont;
 
   /**
    * Every image field below blocks in loadImage until its image is ready. One missing resource
@@ -115,6 +120,7 @@ extends Thread
   public final static Image keyForgeImage=loadImage("KeyForge.gif");
   public final static Image questionImage=loadImage("Question.gif");
   public final static Image attentionImage=loadImage("Attention.gif");
+  public final static Image warningImage=attentionImage;
 
   public final static Image checkedImage=loadImage("Checked.gif");
   public final static Image hwInfoImage=loadImage("HWInfo.gif");
@@ -234,7 +240,7 @@ extends Thread
     // A missing key gives null, whose substring call throws and falls through to the default. Only
     // the first six characters count, and "F0F000" gives (240,240,0). Short values, non-hex digits
     // or a leading '#' all fall back.
-    String string=(String)properties.get(key);
+    String string=properties.getProperty(key);
     for (;;) {
       try {
         return new Color(Integer.parseInt(string.substring(0,2),16),
@@ -259,7 +265,7 @@ extends Thread
   public static Font getFont(Properties properties,String key,String defaultValue,int style) {
     // Without a colon the whole value is the size in Helvetica, for example "14". With one,
     // "Courier:12" names the family. A missing key or a bad size falls back as in getColor.
-    String string=(String)properties.get(key);
+    String string=properties.getProperty(key);
     for (;;) {
       try {
         int i=string.indexOf(':');
@@ -292,7 +298,7 @@ extends Thread
 
     // labelFont and fixedSmallFont are not set here and keep their initial values.
     normalFont=getFont(properties,"font.normal","Helvetica:12",Font.PLAIN);
-    menuBarFont=getFont(properties,"font.menubar","Helvetica:12",Font.PLAIN);
+    menuBarFont=getFont(properties,"font.menubar","Helvetica:12",Font.BOLD);
     headFont=getFont(properties,"font.head","Helvetica:18",Font.BOLD);
     boldFont=getFont(properties,"font.bold","Helvetica:14",Font.BOLD);
     remarkFont=getFont(properties,"font.remark","Helvetica:10",Font.PLAIN);
@@ -301,6 +307,7 @@ extends Thread
     smallBoldFont=getFont(properties,"font.small","Helvetica:10",Font.BOLD);
     errorFont=getFont(properties,"font.error","Helvetica:14",Font.BOLD);
     fixedFont=getFont(properties,"font.fixed","Courier:12",Font.PLAIN);
+    textFont=fixedFont;
 
   }
 

@@ -1,0 +1,171 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.ibm.pkcs11.PKCS11Exception;
+import com.sun.jna.NativeLibrary;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The hardware-token jobs through Pkcs11Token on a fresh SoftHSM2 token (label "test", SO PIN 1234,
+ * user PIN 5678) for each test, opened as "pkcs11:<library>:test" names it.
+ */
+class Pkcs11TokenTest {
+    static final String LIB = "/usr/lib/softhsm/libsofthsm2.so";
+
+    @TempDir
+    Path dir;
+    Pkcs11Token token;
+
+    @BeforeEach
+    void makeToken() throws Exception {
+        assumeTrue(new File(LIB).exists(), "softhsm2 is not installed");
+        Path conf = dir.resolve("softhsm2.conf");
+        Files.createDirectory(dir.resolve("tokens"));
+        Files.writeString(conf, "directories.tokendir = " + dir.resolve("tokens") + "\nobjectstore.backend = file\n");
+        ProcessBuilder pb = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "test",
+                "--so-pin", "1234", "--pin", "5678").redirectErrorStream(true);
+        pb.environment().put("SOFTHSM2_CONF", conf.toString());
+        Process p = pb.start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        // The module reads SOFTHSM2_CONF from the process environment in C_Initialize.
+        NativeLibrary.getInstance("c").getFunction("setenv").invokeInt(new Object[] {"SOFTHSM2_CONF", conf.toString(), 1});
+        token = new Pkcs11Token(LIB + ":test");
+    }
+
+    @AfterEach
+    void close() {
+        if (token != null) {
+            token.close();
+        }
+    }
+
+    static int wrongPin(Pkcs11Token token, String pin) {
+        PKCS11Exception e = assertThrows(PKCS11Exception.class, () -> token.loadObjects(pin));
+        return e.getCode();
+    }
+
+    /** A PKCS#12 key pair with its SHA1withRSA certificate, as a PKCS#12 token of the program holds it. */
+    Certificate2 pkcs12Key() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-keysize", "1024", "-sigalg", "SHA1withRSA", "-dname", "CN=Imported",
+                "-alias", "imp", "-validity", "30", "-keystore", dir.resolve("k.p12").toString(),
+                "-storetype", "PKCS12", "-storepass", "secret").redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        ObjectStore p12 = (ObjectStore)KeyStoreHelper.loadKeyStore(Files.readAllBytes(dir.resolve("k.p12")), "secret", null);
+        Certificate2[] keys = p12.getCertificates(4);
+        assertEquals(1, keys.length);
+        assertEquals(2, keys[0].status);
+        return keys[0];
+    }
+
+    @Test
+    void opensWithUserPinAndShowsInfo() {
+        token.loadObjects("5678");
+        assertNotNull(token.session);
+        assertEquals(0, token.objectCount);
+        assertTrue(token.isTokenPresent());
+        assertTrue(token.toString().contains("test"), token.toString());
+    }
+
+    @Test
+    void wrongPinIsRefused() {
+        assertEquals(0xA0, wrongPin(token, "0000"));
+        assertNull(token.session);
+    }
+
+    @Test
+    void generatedKeyIsListedAfterReopening() {
+        token.loadObjects("5678");
+        Certificate2 key = token.createKey(1, 1024, null, "gen");
+        assertEquals(5, key.status);
+        assertEquals(8, key.flags);
+        token.reset();
+        token.loadObjects("5678");
+        assertEquals(1, token.objectCount);
+        assertEquals("gen", token.objects[0].name);
+        assertEquals(8, token.objects[0].flags);
+        assertTrue(key.sameEncoding(token.objects[0]));
+    }
+
+    @Test
+    void importedKeyPairAndCertificateArePairedOnTheToken() throws Exception {
+        Certificate2 src = pkcs12Key();
+        token.loadObjects("5678");
+        Certificate2 copy = token.lookupOrCopy(src, "imp");
+        assertEquals(2, copy.status);
+        assertSame(copy, token.lookupOrCopy(src, "imp"));
+        token.reset();
+        token.loadObjects("5678");
+        assertEquals(1, token.objectCount);
+        assertEquals(4, token.objects[0].flags);
+        assertEquals("imp", token.objects[0].name);
+        assertTrue(src.sameEncoding(token.objects[0]));
+    }
+
+    @Test
+    void deletedKeyIsGoneFromTheToken() {
+        token.loadObjects("5678");
+        token.remove(token.createKey(1, 1024, null, "gone"));
+        assertEquals(0, token.objectCount);
+        token.reset();
+        token.loadObjects("5678");
+        assertEquals(0, token.objectCount);
+    }
+
+    @Test
+    void changedUserPinOpensTheToken() {
+        token.loadObjects("5678");
+        token.changePin("5678", "8765");
+        token.reset();
+        assertEquals(0xA0, wrongPin(token, "5678"));
+        token.loadObjects("8765");
+    }
+
+    @Test
+    void changedSoPinIsNeededForTheUnblock() {
+        token.changeSoPin("1234", "4321");
+        assertEquals(0xA0, assertThrows(PKCS11Exception.class, () -> token.initPin("1234", "1111")).getCode());
+        token.initPin("4321", "1111");
+        token.loadObjects("1111");
+    }
+
+    @Test
+    void unblockSetsANewUserPinAndKeepsTheSoPin() {
+        token.initPin("1234", "2222");
+        assertEquals(0xA0, wrongPin(token, "5678"));
+        token.loadObjects("2222");
+        token.reset();
+        token.changeSoPin("1234", "1234");
+    }
+
+    @Test
+    void tokenKeySignsWhatTheJdkVerifies() throws Exception {
+        token.loadObjects("5678");
+        Certificate2 key = token.createKey(1, 1024, null, "signer");
+        byte[] data = "signed on the token".getBytes();
+        PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key.getPublicKeyBytes()));
+        for (int mode : new int[] {Certificate2.PAD_MODE_C, Certificate2.PAD_MODE_B}) {
+            Signature v = Signature.getInstance(mode == Certificate2.PAD_MODE_C ? "SHA1withRSA" : "MD5withRSA");
+            v.initVerify(pub);
+            v.update(data);
+            assertTrue(v.verify(key.sign(data, 0, data.length, mode)));
+        }
+        assertThrows(StoreException.class, () -> key.sign(data, 0, data.length, 5));
+    }
+}
