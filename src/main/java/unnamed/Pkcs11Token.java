@@ -144,7 +144,7 @@ public class Pkcs11Token extends ObjectStore {
 	}
     }
 
-    public synchronized void changeUserPin(String soPin, String newPin)
+    public synchronized void changeSoPin(String soPin, String newPin)
     {
 	if (session != null) {
 	    throw new TokenException(1);

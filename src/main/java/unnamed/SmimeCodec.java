@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * Parser and builder for the CMS/PKCS#7 structures used by S/MIME: parsed
  * EnvelopedData / SignedData content and the encoding side (@c createSignedData,
- * @c base64Encode). Uses the DER cursor and Certificate2 primitives.
+ * @c base64Encode). Uses the DER cursor and Signer primitives.
  */
 public class SmimeCodec {
   private static final String[] CONTENT_TYPES = {
@@ -117,7 +117,7 @@ public class SmimeCodec {
     return count;
   }
 
-  /** Find the Certificate2 in @a signers whose issuer DN and serial match. */
+  /** Find the Signer in @a signers whose issuer DN and serial match. */
   private static final Certificate2 findSigner(Certificate2[] signers, byte[] issuer, int issuerOffset, int issuerLength,
                                          int serial, int serialLength) {
     for (int i = 0; signers != null && i < signers.length; i++) {
@@ -633,6 +633,7 @@ public class SmimeCodec {
                   break parse;
                 }
 
+                int signerEnd = values[0];
                 versionStart += 3;
                 if (pkcs7[versionStart] != 48) {
                   break parse;
@@ -719,7 +720,7 @@ public class SmimeCodec {
                 }
 
                 signerStart = values[0];
-                if (signerStart < signatureStart && pkcs7[signerStart] == -95) {
+                if (signerStart < signerEnd && pkcs7[signerStart] == -95) {
                   this.parseAttributes(pkcs7, signerStart, count, null, values);
                   signerStart = values[0];
                 }

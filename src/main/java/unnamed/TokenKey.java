@@ -4,81 +4,87 @@ import com.ibm.km.sslite.CL3;
 import com.ibm.pkcs11.PKCS11Object;
 
 import java.math.BigInteger;
-import java.security.KeyFactory;
-import java.security.spec.RSAPublicKeySpec;
 
 /**
- * Entry of a Pkcs11Token: a certificate object, a private-key object or both. The key never
- * leaves the token (getSignedData refuses, as Certificate2 does without a key); signing runs there.
+ * An entry of a Pkcs11Token: a certificate object, a private-key object, or both, paired by CKA_ID.
+ * The private key never leaves the token, so signing runs on the token through the store's session.
  */
-public class TokenKey extends Certificate2
-{
-/** DigestInfo prefixes of MD2, MD5 and SHA-1 (PAD_MODE_A, _B, _C), for CKM_RSA_PKCS. */
-public static final byte[][] DIGEST_INFO = {
-  {0x30, 0x20, 0x30, 0x0c, 0x06, 0x08, 0x2a, (byte)0x86, 0x48, (byte)0x86, (byte)0xf7, 0x0d, 0x02, 0x02, 0x05, 0x00, 0x04, 0x10},
-  {0x30, 0x20, 0x30, 0x0c, 0x06, 0x08, 0x2a, (byte)0x86, 0x48, (byte)0x86, (byte)0xf7, 0x0d, 0x02, 0x05, 0x05, 0x00, 0x04, 0x10},
-  {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14}};
-public PKCS11Object keyObject;
-public PKCS11Object handleObject;
+public class TokenKey extends Certificate2 {
 
-/** Certificate with its key (status 2). */
-public TokenKey(Pkcs11Token owner, PKCS11Object certObj, String label, byte[] certDer, PKCS11Object keyObj)
-{
-  this(owner, certObj, label, certDer);
-  keyObject = keyObj;
-  status = 2;
-}
-/** Certificate only (status 0). */
-public TokenKey(Pkcs11Token owner, PKCS11Object certObj, String label, byte[] certDer)
-{
-  super(certDer, label);
-  info = owner;
-  handleObject = certObj;
-}
-/** Key only (status 5); the public key comes from the key object's modulus and exponent. */
-public TokenKey(Pkcs11Token owner, String label, PKCS11Object keyObj)
-{
-  super(publicKeyInfo(keyObj), label);
-  info = owner;
-  keyObject = keyObj;
-  status = 5;
-}
-/** SubjectPublicKeyInfo of an RSA key object (CKA_MODULUS, CKA_PUBLIC_EXPONENT). */
-public static byte[] publicKeyInfo(PKCS11Object keyObj)
-{
-  try {
-    return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
-      keyObj.getBigIntegerAttributeValue(288 /* CKA_MODULUS */),
-      keyObj.getBigIntegerAttributeValue(290 /* CKA_PUBLIC_EXPONENT */))).getEncoded();
-  }
-  catch (Exception e) {
-    throw new TokenException(2);
-  }
-}
-/**
- * The hash modes of Certificate2.sign, then C_Sign with CKM_RSA_PKCS on the key object.
- */
-public byte[] sign(byte[] data, int offset, int length, int padMode)
-{
-  int hashMode = padMode & 0xFFFF;
-  if (keyObject==null || hashMode>PAD_MODE_D || (padMode & 0x1000000)!=0 && hashMode!=PAD_MODE_D)
-    throw new TokenException(1);
-  if (hashMode!=0) {
-    byte[] hash = CL3.a(hashMode, 0, data, offset, length, null, 0);
-    byte[] prefix = hashMode==PAD_MODE_D? new byte[0]: DIGEST_INFO[hashMode - PAD_MODE_A];
-    data = new byte[prefix.length + hash.length];
-    System.arraycopy(prefix, 0, data, 0, prefix.length);
-    System.arraycopy(hash, 0, data, prefix.length, hash.length);
-    offset = 0;
-    length = data.length;
-  }
-  try {
-    synchronized (info) {
-      return ((Pkcs11Token)info).session.sign(1 /* CKM_RSA_PKCS */, keyObject, data, offset, length);
+    // The private-key object, or null for a certificate alone
+    public PKCS11Object keyObject;
+
+    // The certificate object, or null for a key alone
+    public PKCS11Object handleObject;
+
+    // DigestInfo prefixes of MD2, MD5 and SHA-1, indexed by hash id; the 36-byte hash goes as it is
+    private static final byte[][] DIGEST_INFO = {
+        null,
+        { 48, 32, 48, 12, 6, 8, 42, -122, 72, -122, -9, 13, 2, 2, 5, 0, 4, 16 },
+        { 48, 32, 48, 12, 6, 8, 42, -122, 72, -122, -9, 13, 2, 5, 5, 0, 4, 16 },
+        { 48, 33, 48, 9, 6, 5, 43, 14, 3, 2, 26, 5, 0, 4, 20 },
+        {}
+    };
+
+    /**
+     * A certificate with its private key (status 2), or a certificate alone (status 0) when
+     * keyObj is null.
+     */
+    public TokenKey(ObjectStore owner, PKCS11Object certObj, String label, byte[] certDer,
+                    PKCS11Object keyObj) {
+        super(certDer, label);
+        info = owner;
+        handleObject = certObj;
+        keyObject = keyObj;
+        status = keyObj != null ? 2 : 0;
     }
-  }
-  catch (Exception e) {
-    throw new TokenException(1);
-  }
-}
+
+    public TokenKey(ObjectStore owner, PKCS11Object certObj, String label, byte[] certDer) {
+        this(owner, certObj, label, certDer, null);
+    }
+
+    /**
+     * A private key alone (status 5); its public key comes from the key object's modulus and
+     * public exponent.
+     */
+    public TokenKey(ObjectStore owner, String label, PKCS11Object keyObj) {
+        super(publicKeyOf(keyObj), null, label);
+        info = owner;
+        keyObject = keyObj;
+    }
+
+    private static CL3 publicKeyOf(PKCS11Object keyObj) {
+        byte[] spki = CL3.a(new BigInteger[] {
+            keyObj.getBigIntegerAttributeValue(288 /* CKA_MODULUS */),
+            keyObj.getBigIntegerAttributeValue(290 /* CKA_PUBLIC_EXPONENT */) });
+        return CL3.b(CL3.as, spki, 0, spki.length);
+    }
+
+    /**
+     * Signs on the token with CKM_RSA_PKCS. As in MscapiEntry, the low 16 bits of padMode name
+     * the hash (0 signs the data as given); the hash is wrapped in its DigestInfo.
+     */
+    public byte[] sign(byte[] data, int offset, int length, int padMode) {
+        if (keyObject == null || !(info instanceof Pkcs11Token))
+            throw new StoreException(1);
+
+        int hashVal = padMode & 0xffff;
+        if (hashVal != 0) {
+            if ((hashVal & 0xfffffff8) != 0 || hashVal > PAD_MODE_D ||
+                ((padMode & 0x1000000) != 0 && hashVal != PAD_MODE_D))
+                throw new StoreException(1);
+            byte[] prefix = DIGEST_INFO[hashVal];
+            byte[] hash = CL3.a(hashVal, 0, data, offset, length, null, 0);
+            data = new byte[prefix.length + hash.length];
+            System.arraycopy(prefix, 0, data, 0, prefix.length);
+            System.arraycopy(hash, 0, data, prefix.length, hash.length);
+            offset = 0;
+            length = data.length;
+        }
+        try {
+            return ((Pkcs11Token)info).session.sign(1 /* CKM_RSA_PKCS */, keyObject, data, offset, length);
+        } catch (RuntimeException e) {
+            throw new StoreException(15);
+        }
+    }
 }

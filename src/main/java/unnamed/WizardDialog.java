@@ -98,12 +98,12 @@ public class WizardDialog extends Dialog
   //
   // @param RESULT Result of the dialog.
 
-  public synchronized void
+  public void
   closeWithResult(final int RESULT)
   {
-    // Synchronized because notifyAll needs the monitor. For a non-modal dialog, this wakes threads
-    // waiting on it for the result.
-    result = RESULT;
+    // Only the result and notifyAll hold the monitor: dispose() waits for the event thread, which
+    // may itself wait for this monitor. For a non-modal dialog, this wakes threads waiting on it.
+    synchronized (this) { result = RESULT; }
 
     finishButton.state =
     cancelButton.state =
@@ -112,7 +112,7 @@ public class WizardDialog extends Dialog
 
     dispose();
     if (!isModal())
-      notifyAll();
+      synchronized (this) { notifyAll(); }
   }
 
   /**
