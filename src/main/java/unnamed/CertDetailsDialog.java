@@ -34,7 +34,7 @@ public class CertDetailsDialog extends WizardDialog {
 	/**
 	 * Clearing owner.detailDialog after closing stops the owner from reusing a closed dialog.
 	 */
-	public synchronized void closeWithResult(int result) {
+	public void closeWithResult(int result) {
 		super.closeWithResult(result);
 		owner.detailDialog = null;
 	}

@@ -30,7 +30,7 @@ public class CrlDetailsDialog extends WizardDialog {
   /**
    * Also drops the item panel's progress bar reference once the dialog has closed.
    */
-  public synchronized void closeWithResult(int returnCode) {
+  public void closeWithResult(int returnCode) {
     super.closeWithResult(returnCode);
     crl.progressBar = null;
   }

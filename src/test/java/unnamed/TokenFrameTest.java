@@ -320,32 +320,24 @@ class TokenFrameTest {
 		for (TokenFrame f : new TokenFrame[] { p12, jks }) {
 			assertTrue((Boolean)on(() -> f.importObject(src, true)));
 			String out = path(f.tokenName + ".out");
-			if (!(f.token instanceof SessionStore))
-				when(PassphraseDialog.class, d -> {
-					d.firstField.setText("pw2");
-					d.confirmField.setText("pw2");
-					d.execute();
-					d.fileNameField.setPath(out);
-					d.execute();
-				});
-			else
-				when(PassphraseDialog.class, d -> {
-					d.fileNameField.setPath(out);
-					d.execute();
-				});
+			when(PassphraseDialog.class, d -> {
+				d.firstField.setText("pw2");
+				d.confirmField.setText("pw2");
+				d.execute();
+				d.fileNameField.setPath(out);
+				d.execute();
+			});
 			on(() -> { PassphraseDialog.saveToken(f); return null; });
 			assertFalse(f.modified);
 			Object back = SslUtil.parseCertificate(Files.readAllBytes(Path.of(out)), "pw2", null);
 			assertTrue(back instanceof ObjectStore, String.valueOf(back));
 			ObjectStore s = (ObjectStore)back;
 			assertEquals(f.token.filterByFlag(-1).length, s.filterByFlag(-1).length);
-			if (!(f.token instanceof SessionStore)) {
-				Certificate2 leaf = null;
-				for (Certificate2 c : s.filterByFlag(-1))
-					if (c.status == 2)
-						leaf = c;
-				assertNotNull(leaf, "private key kept");
-			}
+			Certificate2 leaf = null;
+			for (Certificate2 c : s.filterByFlag(-1))
+				if (c.status == 2)
+					leaf = c;
+			assertNotNull(leaf, "private key kept");
 			close(f);
 		}
 		close(src);
