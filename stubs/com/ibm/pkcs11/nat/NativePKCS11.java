@@ -46,6 +46,8 @@ public class NativePKCS11 extends PKCS11 {
   // collector does not finalize a module that another instance still uses.
   private static final Map<Long,Integer> initCount=new HashMap<>();
 
+  // Held so that JNA does not unload the module while its function list is in use
+  private final NativeLibrary library;
   private final Pointer functionList;
   private boolean initialized;
 
@@ -55,7 +57,8 @@ public class NativePKCS11 extends PKCS11 {
 
 public NativePKCS11(String libraryPath) {
   PointerByReference list=new PointerByReference();
-  check(NativeLibrary.getInstance(libraryPath).getFunction("C_GetFunctionList")
+  library=NativeLibrary.getInstance(libraryPath);
+  check(library.getFunction("C_GetFunctionList")
         .invoke(NativeLong.class, new Object[] {list}));
   functionList=list.getValue();
 }
