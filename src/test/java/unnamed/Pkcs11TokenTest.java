@@ -1,12 +1,10 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ibm.pkcs11.PKCS11Exception;
-import com.sun.jna.NativeLibrary;
+import com.ibm.pkcs11.PKCS11Test;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -24,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
  * user PIN 5678) for each test, opened as "pkcs11:<library>:test" names it.
  */
 class Pkcs11TokenTest {
-    static final String LIB = "/usr/lib/softhsm/libsofthsm2.so";
+    static final String LIB = PKCS11Test.LIB;
 
     @TempDir
     Path dir;
@@ -32,18 +30,7 @@ class Pkcs11TokenTest {
 
     @BeforeEach
     void makeToken() throws Exception {
-        assumeTrue(new File(LIB).exists(), "softhsm2 is not installed");
-        Path conf = dir.resolve("softhsm2.conf");
-        Files.createDirectory(dir.resolve("tokens"));
-        Files.writeString(conf, "directories.tokendir = " + dir.resolve("tokens") + "\nobjectstore.backend = file\n");
-        ProcessBuilder pb = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "test",
-                "--so-pin", "1234", "--pin", "5678").redirectErrorStream(true);
-        pb.environment().put("SOFTHSM2_CONF", conf.toString());
-        Process p = pb.start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
-        // The module reads SOFTHSM2_CONF from the process environment in C_Initialize.
-        NativeLibrary.getInstance("c").getFunction("setenv").invokeInt(new Object[] {"SOFTHSM2_CONF", conf.toString(), 1});
+        PKCS11Test.makeSoftHsmToken(dir);
         token = new Pkcs11Token(LIB + ":test");
     }
 

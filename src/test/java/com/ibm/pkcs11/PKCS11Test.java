@@ -27,16 +27,16 @@ import org.junit.jupiter.api.io.TempDir;
  * The com.ibm.pkcs11 API as Pkcs11Token uses it, on a fresh SoftHSM2 token (label "test", SO PIN
  * 1234, user PIN 5678) for each test.
  */
-class PKCS11Test {
-    static final String LIB = "/usr/lib/softhsm/libsofthsm2.so";
+public class PKCS11Test {
+    public static final String LIB = "/usr/lib/softhsm/libsofthsm2.so";
 
     @TempDir
     Path dir;
     PKCS11 module;
     PKCS11Slot slot;
 
-    @BeforeEach
-    void makeToken() throws Exception {
+    /** A SoftHSM2 token labelled "test" (SO PIN 1234, user PIN 5678) in dir, which this process's module will use. */
+    public static void makeSoftHsmToken(Path dir) throws Exception {
         assumeTrue(new File(LIB).exists(), "softhsm2 is not installed");
         Path conf = dir.resolve("softhsm2.conf");
         Files.createDirectory(dir.resolve("tokens"));
@@ -49,7 +49,11 @@ class PKCS11Test {
         assertEquals(0, p.waitFor(), out);
         // The module reads SOFTHSM2_CONF from the process environment in C_Initialize.
         NativeLibrary.getInstance("c").getFunction("setenv").invokeInt(new Object[] {"SOFTHSM2_CONF", conf.toString(), 1});
+    }
 
+    @BeforeEach
+    void makeToken() throws Exception {
+        makeSoftHsmToken(dir);
         module = new NativePKCS11(LIB);
         module.libInitialize();
         // As Pkcs11Token picks a slot by label
