@@ -47,7 +47,7 @@ class KeymanToolTest {
 	/** Runs Main with the arguments in dir; returns the exit status, the output goes to {@link #output}. */
 	static int km(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				Paths.get(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+				System.getProperty("java.class.path"),
 				"-Duser.home=" + dir, "unnamed.Main"));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();

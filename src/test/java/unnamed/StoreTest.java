@@ -126,9 +126,29 @@ class StoreTest
     assertEquals(4, u.getFlags(named(u, "mine")));
     assertArrayEquals(me.encoded, named(u, "mine").encoded);
     assertEquals(1, u.getFlags(named(u, "ca")));
+  }
 
-    t.privateAlgorithm = 3; // 2-key 3DES: not in the JDK
-    assertEquals(23, code(() -> t.exportBytes("other")));
+  @Test
+  void pkcs12KeepsCrlsAndBareKeysWith2Key3desAndWithoutEncryption() throws Exception
+  {
+    ConfigurableToken t = new ConfigurableToken();
+    t.load(make("PKCS12"), "secret");
+    byte[] crl = crl();
+    t.locate(new ParsedCertificate(crl), true);
+    byte[] bare = t.createKey(1, 1024, new byte[] {1, 0, 1}, "bare").getSignedData();
+    for (int alg : new int[] {3, -1}) { // 2-key 3DES; none
+      t.publicAlgorithm = t.privateAlgorithm = alg;
+      byte[] saved = t.exportBytes("other");
+      assertEquals(alg==3, contains(saved, pbeOid(4)));
+      assertEquals(alg==-1, contains(saved, bare) && contains(saved, crl));
+      ConfigurableToken u = new ConfigurableToken();
+      u.load(saved, "other");
+      assertEquals(8, u.getFlags(named(u, "bare")));
+      assertArrayEquals(bare, named(u, "bare").getSignedData());
+      assertEquals(4, u.getFlags(named(u, "me")));
+      assertArrayEquals(crl, named(u, "ca").getRevocations()[0].getEncoded());
+      assertEquals(3, code(() -> new ConfigurableToken().load(saved, "secret")));
+    }
   }
 
   @Test
@@ -186,14 +206,8 @@ class StoreTest
   @Test
   void pkcs7SavesTrustedCrlsOnly() throws Exception
   {
-    make("PKCS12");
-    Files.writeString(dir.resolve("ca.cnf"), "[ca]\ndefault_ca=c\n[c]\ndatabase=index.txt\ndefault_md=sha1\ndefault_crl_days=30\n");
-    Files.write(dir.resolve("index.txt"), new byte[0]);
-    run("openssl", "pkcs12", "-in", "ca.p12", "-passin", "pass:secret", "-nodes", "-out", "cakey.pem");
-    run("openssl", "ca", "-gencrl", "-config", "ca.cnf", "-keyfile", "cakey.pem", "-cert", "ca.pem", "-out", "crl.pem");
+    byte[] crl = crl();
     run("openssl", "crl2pkcs7", "-certfile", "ca.pem", "-in", "crl.pem", "-outform", "DER", "-out", "ca.p7b");
-    byte[] crl = ((java.security.cert.X509CRL)CertificateFactory.getInstance("X.509")
-      .generateCRL(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("crl.pem"))))).getEncoded();
 
     SessionStore s = new SessionStore();
     s.restore(Files.readAllBytes(dir.resolve("ca.p7b")));
@@ -207,6 +221,18 @@ class StoreTest
     byte[] saved = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), u::save);
     assertFalse(contains(saved, crl));
     assertEquals(24, code(() -> u.locate(new ParsedCertificate(crl), true)));
+  }
+
+  /** crl.pem: an empty CRL of the CA of make(); gives its DER. */
+  static byte[] crl() throws Exception
+  {
+    make("PKCS12");
+    Files.writeString(dir.resolve("ca.cnf"), "[ca]\ndefault_ca=c\n[c]\ndatabase=index.txt\ndefault_md=sha1\ndefault_crl_days=30\n");
+    Files.write(dir.resolve("index.txt"), new byte[0]);
+    run("openssl", "pkcs12", "-in", "ca.p12", "-passin", "pass:secret", "-nodes", "-out", "cakey.pem");
+    run("openssl", "ca", "-gencrl", "-config", "ca.cnf", "-keyfile", "cakey.pem", "-cert", "ca.pem", "-out", "crl.pem");
+    return ((java.security.cert.X509CRL)CertificateFactory.getInstance("X.509")
+      .generateCRL(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("crl.pem"))))).getEncoded();
   }
 
   static void run(String... cmd) throws Exception
