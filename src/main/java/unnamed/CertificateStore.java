@@ -73,7 +73,8 @@ public synchronized void importKeyStore(KeyStore ks, String pwd, String provName
         pwd = (String)getValue(alias, true);
         if ((key = getPrivateKey(alias, pwd))==null) continue;
 
-        chain = ks.getCertificateChain(alias);
+        // JCEKS gives an empty chain for a key without certificate.
+        if ((chain = ks.getCertificateChain(alias))!=null && chain.length==0) chain = null;
         issuer = chain != null ? chain[0].getEncoded() : null;
         // With no provider, PKCS#8 keys become plain Certificate2 entries. Any other format sets
         // provider to the keystore's provider, and that provider is then used for all later

@@ -15,7 +15,8 @@ public String[] providerNames;
 
 public PrivateKeyEntry(byte[] certOrPrefix, String certPrefixName, PrivateKey privateKey) 
 {
-  super(certOrPrefix, null, certPrefixName);
+  // Without certificate the entry is made from the key's own encoding.
+  super(certOrPrefix, certOrPrefix==null? privateKey.getEncoded(): null, certPrefixName);
   // status is 2 when certificate bytes are given and 5 otherwise.
   status = certOrPrefix!=null? 2: 5;
 

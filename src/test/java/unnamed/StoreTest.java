@@ -96,6 +96,29 @@ class StoreTest
   }
 
   @Test
+  void keyStoreKeyWithoutChainImportsAsBareKey() throws Exception
+  {
+    // JCEKS takes a sealed key without chain as bytes: PBEWithMD5AndTripleDES in an EncryptedPrivateKeyInfo.
+    javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("PBEWithMD5AndTripleDES");
+    c.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.SecretKeyFactory.getInstance("PBEWithMD5AndTripleDES")
+      .generateSecret(new javax.crypto.spec.PBEKeySpec("secret".toCharArray())),
+      new javax.crypto.spec.PBEParameterSpec(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 20));
+    byte[] key = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded();
+    java.security.KeyStore ks = java.security.KeyStore.getInstance("JCEKS");
+    ks.load(null, null);
+    ks.setKeyEntry("bare", new org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
+      new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.3.6.1.4.1.42.2.19.1"),
+      new org.bouncycastle.asn1.pkcs.PBEParameter(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 20)), c.doFinal(key)).getEncoded(), null);
+    java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+    ks.store(bos, "secret".toCharArray());
+    for (String provider : new String[] {null, "SunJCE"}) { // PKCS#8 entry; PrivateKeyEntry of the provider
+      CertificateStore s = (CertificateStore)KeyStoreHelper.loadKeyStore(bos.toByteArray(), "secret", provider);
+      assertEquals(8, s.getFlags(named(s, "bare")));
+      assertArrayEquals(key, named(s, "bare").getSignedData());
+    }
+  }
+
+  @Test
   void pkcs12OpenChangeSaveReopen() throws Exception
   {
     byte[] data = make("PKCS12");
