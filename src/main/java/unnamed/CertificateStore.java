@@ -62,9 +62,12 @@ public synchronized void importKeyStore(KeyStore ks, String pwd, String provName
     objectCount = 0;
     provider = provName;
     // A provider that is not registered yet is created from its class name and added for the whole
-    // JVM.
-    if (provName!=null && Security.getProvider(provName)==null)
-      Security.addProvider((Provider)Class.forName(provName).newInstance());
+    // JVM; its keys are then used through its name.
+    if (provName!=null && Security.getProvider(provName)==null) {
+      Provider p = (Provider)Class.forName(provName).newInstance();
+      Security.addProvider(p);
+      provider = p.getName();
+    }
       
     keyStore = ks;
     for (en = ks.aliases(); en.hasMoreElements();) {

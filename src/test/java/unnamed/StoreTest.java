@@ -96,6 +96,14 @@ class StoreTest
   }
 
   @Test
+  void keyStoreProviderGivenByClassNameSigns() throws Exception
+  {
+    CertificateStore s = (CertificateStore)KeyStoreHelper.loadKeyStore(make("JKS"), "secret",
+                                                                       org.bouncycastle.jce.provider.BouncyCastleProvider.class.getName());
+    assertEquals(128, named(s, "me").sign(new byte[] {1, 2, 3}, 0, 3, Certificate2.PAD_MODE_C).length);
+  }
+
+  @Test
   void keyStoreKeyWithoutChainImportsAsBareKey() throws Exception
   {
     // JCEKS takes a sealed key without chain as bytes: PBEWithMD5AndTripleDES in an EncryptedPrivateKeyInfo.
