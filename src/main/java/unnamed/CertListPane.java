@@ -120,7 +120,7 @@ public class CertListPane extends ScrollPane
    public CertListPane (int width, int height, int[] groupMasks)
    {
       this.groupMasks = groupMasks;
-      setSize (width, height);
+      setPreferredSize (new java.awt.Dimension (width, height));
       add (container = new Panel (new GridBagLayout()));
       container.setBackground (Color.white);
    }

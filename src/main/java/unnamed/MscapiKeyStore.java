@@ -250,12 +250,12 @@ public class MscapiKeyStore extends ObjectStore {
             if ((flags & 1) != 0) {
                 if (operation == 0)
                     MSCAPI.setFriendlyName(newName, cryptContext, hCertCont,
-                                           cert.sameEncoding(cert.issuerCert) ?
+                                           cert.sameEncoding(cert.getIssuerCert()) ?
                                            2 :
                                            3);
                 else
                     MSCAPI.deleteCertFromStore(cryptContext, hCertCont,
-                                               cert.sameEncoding(cert.issuerCert) ?
+                                               cert.sameEncoding(cert.getIssuerCert()) ?
                                                2 :
                                                3);
             }
@@ -703,7 +703,7 @@ public class MscapiKeyStore extends ObjectStore {
                                       1);
             if (((flags & (cert.flags ^ flags)) & 1) != 0)
                 MSCAPI.addCertToStore(cert.encoded, null, null, 0, cert.name,
-                                      cert.sameEncoding(cert.issuerCert) ?
+                                      cert.sameEncoding(cert.getIssuerCert()) ?
                                       2 :
                                       3);
             if (((flags & (cert.flags ^ flags)) & 16) != 0)

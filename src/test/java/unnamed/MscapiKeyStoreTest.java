@@ -81,6 +81,7 @@ class MscapiKeyStoreTest {
         Certificate2 copy = store.lookupOrCopy(new Certificate2(pkcs12Key("ca").encoded, "ca"), "ca");
         store.setFlags(copy, 1);
         assertEquals(1, reopened().objects[0].flags);
+        copy.getIssuerCert(); // the details dialog links the self-signed CA to itself
         store.setFlags(copy, 0x21);
         assertEquals(0x21, reopened().objects[0].flags);
         store.setFlags(copy, 0x10);
