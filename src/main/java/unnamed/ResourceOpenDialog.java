@@ -234,11 +234,6 @@ public class ResourceOpenDialog extends WizardDialog {
 				    "that handles key generation (or leave empty)",
 				    sourceButtons, this);
 
-    // The Windows store option is disabled off Windows (when the separator is not '\\'), and again
-    // below when no providers are listed.
-    if(File.separatorChar != '\\') // Only available on Windows
-      windowsOption.image = KMLook.optionOffImage;
-
     Panel g = new Panel(new GridBagLayout());
 
     c.insets.right = 5;
