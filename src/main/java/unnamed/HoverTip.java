@@ -90,6 +90,7 @@ public class HoverTip extends Window implements Runnable, MouseListener, MouseMo
     public void mouseExited(MouseEvent e) {
         synchronized (times) {
             hovered = null;
+            instance.hide();
         }
     }
 

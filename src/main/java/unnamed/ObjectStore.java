@@ -43,7 +43,8 @@ public Certificate2 requireOwned(Certificate2 cert)
 }
 /**
  * The entry with the same encoding, else src with this store and name. A certificate whose public
- * key matches a key-only entry replaces that entry by the pair.
+ * key matches a key-only entry replaces that entry by the pair. A new certificate is linked to the
+ * entry that issued it, as locate links a CRL, so its revocation is found.
  */
 public synchronized Certificate2 lookupOrCopy(Certificate2 src, String name)
 {
@@ -72,6 +73,8 @@ public synchronized Certificate2 lookupOrCopy(Certificate2 src, String name)
   }
   src.info = this;
   src.name = name;
+  for (i = objectCount; src.status<=2 && src.issuerCert==null && --i>=0;)
+    if (objects[i].status<=2) objects[i].verifyIssuer(src, false);
   return addObject(src);
 }
 public int getFlags(Certificate2 cert)

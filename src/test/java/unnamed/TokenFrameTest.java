@@ -291,6 +291,8 @@ class TokenFrameTest {
 		for (int n = 0; n < 100 && !HoverTip.instance.isShowing(); n++)
 			Thread.sleep(50);
 		assertTrue(HoverTip.instance.isShowing());
+		EventQueue.invokeAndWait(() -> b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_EXITED, System.currentTimeMillis(), 0, -1, -1, 0, false)));
+		assertFalse(HoverTip.instance.isShowing());
 
 		on(() -> { leaf.showDetails(f, 0); return null; });
 		assertTrue(leaf.detailDialog.isShowing());
@@ -427,6 +429,10 @@ class TokenFrameTest {
 		assertEquals(3, f.selectedCount);
 		menu(f, f.clearItem);
 		assertEquals(0, f.selectedCount);
+		menu(f, f.addExpiredItem);
+		assertEquals(1, f.selectedCount);
+		assertEquals(2, item(f, "other").state & 2);
+		menu(f, f.clearItem);
 		menu(f, f.addKeyRingItem);
 		assertEquals(1, f.selectedCount);
 		assertEquals(2, item(f, "leaf").state & 2);
