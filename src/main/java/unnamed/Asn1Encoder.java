@@ -175,10 +175,14 @@ public class Asn1Encoder {
 		return new Object[] { s[1].length > 2 ? Arrays.copyOfRange(der, s[1].offset, s[1].offset + s[1].length) : null, holder };
 	}
 
-	/** Certificates (Certificate2) and CRLs (ParsedCertificate) of a PKCS#7 SignedData; null if it is none. */
+	/** Certificates (Certificate2) and CRLs (ParsedCertificate) of a PKCS#7 SignedData, DER or PEM; null if it is none. */
 	public static Object[] parse(byte[] pkcs7) {
 		DerParser[] s = DerParser.createArray(3);
 		Vector v = new Vector();
+		byte[] pem = pkcs7[0] == 0x30 ? null : decodeBlock(pkcs7, 0, new int[1]);
+		if (pem != null) {
+			pkcs7 = pem;
+		}
 		try {
 			DerParser.parse("30(06[0&o]A0(30(02()31()30()A0?[1]A1?[2]*)))", pkcs7, 0, -1, s);
 			if (!"1.2.840.113549.1.7.2".equals(s[0].value)) {

@@ -273,6 +273,25 @@ class TokenFrameTest {
 	}
 
 	@Test
+	void openFromTheClipboard() throws Exception {
+		ssl("crl2pkcs7", "-nocrl", "-certfile", "ca.pem", "-certfile", "other.pem", "-out", "clip.p7b");
+		java.awt.datatransfer.StringSelection text = new java.awt.datatransfer.StringSelection(Files.readString(dir.resolve("clip.p7b")));
+		java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(text, text);
+		when(ResourceOpenDialog.class, d -> {
+			d.localOption.setState(2);
+			d.execute();
+			d.clipboardOption.setState(2);
+			d.execute();
+		});
+		Set<TokenFrame> before = frames();
+		assertEquals(1, (int)on(() -> ResourceOpenDialog.openDialog(keeper)));
+		TokenFrame f = opened(before);
+		assertEquals("Clipboard", f.tokenName);
+		assertEquals(2, f.itemList.items.length);
+		close(f);
+	}
+
+	@Test
 	void categoriesHoverTextDetailsAndCrls() throws Exception {
 		TokenFrame f = open(p12(), "view");
 		CertItemPanel leaf = item(f, "leaf"), ca = item(f, "Test CA");
