@@ -19,7 +19,7 @@ public class HoverTip extends Window implements Runnable, MouseListener, MouseMo
 
     /**
      * The one tip window: shows the label of the hovered component after 2 s still, for 10 s.
-     * Entering the tip itself hides it.
+     * Entering the tip itself, or leaving the component, hides it.
      */
     public HoverTip(Frame owner) {
         super(owner);
@@ -39,6 +39,9 @@ public class HoverTip extends Window implements Runnable, MouseListener, MouseMo
                 }
                 catch (InterruptedException e) {
                 }
+                // A button whose window closed under the mouse gets no exit event.
+                if (hovered != null && !hovered.isShowing())
+                    mouseExited(null);
                 if (System.currentTimeMillis() - times[0] > 2000L) {
                     if (hovered != null) {
                         if (times[1] == 0L) {

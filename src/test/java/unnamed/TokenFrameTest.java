@@ -315,6 +315,15 @@ class TokenFrameTest {
 
 		on(() -> { leaf.showDetails(f, 0); return null; });
 		assertTrue(leaf.detailDialog.isShowing());
+		// No tip for a button whose dialog closed under the mouse.
+		ImageButton save = leaf.detailDialog.saveButton;
+		EventQueue.invokeAndWait(() -> {
+			save.dispatchEvent(new MouseEvent(save, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 3, 3, 0, false));
+			save.dispatchEvent(new MouseEvent(save, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 4, 4, 0, false));
+			leaf.detailDialog.closeWithResult(-1);
+		});
+		Thread.sleep(2600);
+		assertFalse(HoverTip.instance.isShowing());
 
 		assertTrue((Boolean)on(() -> f.importObject(new ParsedCertificate(read("crl1.der")), true)));
 		assertTrue((Boolean)on(() -> f.importObject(new ParsedCertificate(read("crl2.der")), true)));
