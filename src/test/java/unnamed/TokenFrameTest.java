@@ -273,6 +273,25 @@ class TokenFrameTest {
 	}
 
 	@Test
+	void openFromTheClipboard() throws Exception {
+		ssl("crl2pkcs7", "-nocrl", "-certfile", "ca.pem", "-certfile", "other.pem", "-out", "clip.p7b");
+		java.awt.datatransfer.StringSelection text = new java.awt.datatransfer.StringSelection(Files.readString(dir.resolve("clip.p7b")));
+		java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(text, text);
+		when(ResourceOpenDialog.class, d -> {
+			d.localOption.setState(2);
+			d.execute();
+			d.clipboardOption.setState(2);
+			d.execute();
+		});
+		Set<TokenFrame> before = frames();
+		assertEquals(1, (int)on(() -> ResourceOpenDialog.openDialog(keeper)));
+		TokenFrame f = opened(before);
+		assertEquals("Clipboard", f.tokenName);
+		assertEquals(2, f.itemList.items.length);
+		close(f);
+	}
+
+	@Test
 	void categoriesHoverTextDetailsAndCrls() throws Exception {
 		TokenFrame f = open(p12(), "view");
 		CertItemPanel leaf = item(f, "leaf"), ca = item(f, "Test CA");
@@ -291,9 +310,20 @@ class TokenFrameTest {
 		for (int n = 0; n < 100 && !HoverTip.instance.isShowing(); n++)
 			Thread.sleep(50);
 		assertTrue(HoverTip.instance.isShowing());
+		EventQueue.invokeAndWait(() -> b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_EXITED, System.currentTimeMillis(), 0, -1, -1, 0, false)));
+		assertFalse(HoverTip.instance.isShowing());
 
 		on(() -> { leaf.showDetails(f, 0); return null; });
 		assertTrue(leaf.detailDialog.isShowing());
+		// No tip for a button whose dialog closed under the mouse.
+		ImageButton save = leaf.detailDialog.saveButton;
+		EventQueue.invokeAndWait(() -> {
+			save.dispatchEvent(new MouseEvent(save, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 3, 3, 0, false));
+			save.dispatchEvent(new MouseEvent(save, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 4, 4, 0, false));
+			leaf.detailDialog.closeWithResult(-1);
+		});
+		Thread.sleep(2600);
+		assertFalse(HoverTip.instance.isShowing());
 
 		assertTrue((Boolean)on(() -> f.importObject(new ParsedCertificate(read("crl1.der")), true)));
 		assertTrue((Boolean)on(() -> f.importObject(new ParsedCertificate(read("crl2.der")), true)));
@@ -427,6 +457,10 @@ class TokenFrameTest {
 		assertEquals(3, f.selectedCount);
 		menu(f, f.clearItem);
 		assertEquals(0, f.selectedCount);
+		menu(f, f.addExpiredItem);
+		assertEquals(1, f.selectedCount);
+		assertEquals(2, item(f, "other").state & 2);
+		menu(f, f.clearItem);
 		menu(f, f.addKeyRingItem);
 		assertEquals(1, f.selectedCount);
 		assertEquals(2, item(f, "leaf").state & 2);
