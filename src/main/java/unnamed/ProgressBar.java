@@ -50,6 +50,7 @@ public class ProgressBar extends Panel {
         g.drawString(label, 2, 2 + ascent);
 
         if ((startTime != 0) && (time >= endTime)) {
+            startTime = endTime = 0; // once: the wizard's overrides of reset() show a modal note
             reset();
         }
     }
