@@ -102,11 +102,7 @@ public synchronized void load(byte[] pfx, String password)
     }
     for (int i = 0; i<objectCount; i++)
       for (int k = 0; objects[i].status<=2 && objects[i].issuerCert==null && k<objectCount; k++)
-        try {
-          if (objects[k].status<=2) objects[k].verifyIssuer(objects[i], false);
-        }
-        catch (StoreException e) {
-        }
+        if (objects[k].status<=2) objects[k].verifyIssuer(objects[i], false);
     for (PKCS12SafeBag bag : crls)
       try {
         locate(new ParsedCertificate(((X509CRLHolder)bag.getBagValue()).getEncoded()), true);

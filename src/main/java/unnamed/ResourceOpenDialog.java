@@ -1524,14 +1524,8 @@ public class ResourceOpenDialog extends WizardDialog {
       instance.showPage("SOP", "", "chSOp", 1);
       frame.dispose();
       // Nothing reopened and no window left: the JVM ends, as when the last window closes.
-      if(openDialog(frame) != 1) {
-	synchronized(TokenFrame.class) {
-	  for(int i = 0; i < TokenFrame.openWindows.length; i++)
-	    if(TokenFrame.openWindows[i] != null)
-	      return;
-	}
-	System.exit(0);
-      }
+      if(openDialog(frame) != 1)
+	TokenFrame.exitWhenNoWindow();
     }
   }
 

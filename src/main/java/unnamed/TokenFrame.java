@@ -303,19 +303,24 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	
     // The JVM exits once the last frame is gone.
     if (close) {
-      synchronized (TokenFrame.class) {
-	for (int i = 0; i < openWindows.length; i++)
-	  if (openWindows[i] != null)
-	    return true;
-
-	System.exit(0);
-      }
+      exitWhenNoWindow();
     } else {
       setEnabled(true);
       setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     return true;
+  }
+
+  /** Ends the JVM when no token window is open. */
+  static void exitWhenNoWindow() {
+    synchronized (TokenFrame.class) {
+      for (int i = 0; i < openWindows.length; i++)
+	if (openWindows[i] != null)
+	  return;
+
+      System.exit(0);
+    }
   }
 
   /**
