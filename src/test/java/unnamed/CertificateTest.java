@@ -54,10 +54,15 @@ class CertificateTest {
 	}
 
 	static void sh(String... args) throws Exception {
+		openssl(dir, args);
+	}
+
+	/** Runs /usr/bin/openssl with args in folder, and expects status 0. */
+	static void openssl(Path folder, String... args) throws Exception {
 		String[] cmd = new String[args.length + 1];
 		cmd[0] = "/usr/bin/openssl";
 		System.arraycopy(args, 0, cmd, 1, args.length);
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), String.join(" ", cmd) + "\n" + out);
 	}

@@ -6,11 +6,7 @@ import com.ibm.sslite.nat.MSCAPI;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -113,13 +109,6 @@ class MscapiKeyStoreTest {
     @Test
     void windowsKeySignsWhatTheJdkVerifies() throws Exception {
         Certificate2 key = store.createKey(1, 1024, null, "signer");
-        byte[] data = "signed by the provider".getBytes();
-        PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key.getPublicKeyBytes()));
-        for (int mode : new int[] {Certificate2.PAD_MODE_C, Certificate2.PAD_MODE_B}) {
-            Signature v = Signature.getInstance(mode == Certificate2.PAD_MODE_C ? "SHA1withRSA" : "MD5withRSA");
-            v.initVerify(pub);
-            v.update(data);
-            assertTrue(v.verify(key.sign(data, 0, data.length, mode)));
-        }
+        Pkcs11TokenTest.assertJdkVerifiesBothModes(key, "signed by the provider".getBytes());
     }
 }

@@ -126,11 +126,8 @@ class Pkcs11TokenTest {
         token.changeSoPin("1234", "1234");
     }
 
-    @Test
-    void tokenKeySignsWhatTheJdkVerifies() throws Exception {
-        token.loadObjects("5678");
-        Certificate2 key = token.createKey(1, 1024, null, "signer");
-        byte[] data = "signed on the token".getBytes();
+    /** key's SHA-1 and MD5 RSA signatures of data verify with the JDK. */
+    static void assertJdkVerifiesBothModes(Certificate2 key, byte[] data) throws Exception {
         PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key.getPublicKeyBytes()));
         for (int mode : new int[] {Certificate2.PAD_MODE_C, Certificate2.PAD_MODE_B}) {
             Signature v = Signature.getInstance(mode == Certificate2.PAD_MODE_C ? "SHA1withRSA" : "MD5withRSA");
@@ -138,6 +135,14 @@ class Pkcs11TokenTest {
             v.update(data);
             assertTrue(v.verify(key.sign(data, 0, data.length, mode)));
         }
+    }
+
+    @Test
+    void tokenKeySignsWhatTheJdkVerifies() throws Exception {
+        token.loadObjects("5678");
+        Certificate2 key = token.createKey(1, 1024, null, "signer");
+        byte[] data = "signed on the token".getBytes();
+        assertJdkVerifiesBothModes(key, data);
         assertThrows(StoreException.class, () -> key.sign(data, 0, data.length, 5));
     }
 }

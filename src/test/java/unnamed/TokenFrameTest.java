@@ -79,12 +79,7 @@ class TokenFrameTest {
 	}
 
 	static void ssl(String... args) throws Exception {
-		String[] cmd = new String[args.length + 1];
-		cmd[0] = "/usr/bin/openssl";
-		System.arraycopy(args, 0, cmd, 1, args.length);
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), String.join(" ", cmd) + "\n" + out);
+		CertificateTest.openssl(dir, args);
 	}
 
 	static String path(String f) {
