@@ -186,7 +186,7 @@ public class Asn1Encoder {
 		try {
 			DerParser.parse("30(06[0&o]A0(30(02()31()30()A0?[1]A1?[2]*)))", pkcs7, 0, -1, s);
 			if (!"1.2.840.113549.1.7.2".equals(s[0].value)) {
-				return null;
+				return scan(pkcs7);
 			}
 			int[] end = new int[1];
 			for (int k = 1; k <= 2; k++) {
@@ -197,8 +197,33 @@ public class Asn1Encoder {
 				}
 			}
 		} catch (RuntimeException e) {
-			return null;
+			return scan(pkcs7);
 		}
 		return v.toArray();
+	}
+
+	/** Certificates and CRLs stored anywhere in other data, such as the Windows registry file. */
+	static Object[] scan(byte[] data) {
+		Vector v = new Vector();
+		int[] end = new int[1];
+		for (int p = 0; p + 4 < data.length; p++) {
+			if (data[p] != 0x30 || data[p + 1] != (byte)0x82)
+				continue;
+			Certificate2.readLength(data, p, end);
+			if (end[0] > data.length)
+				continue;
+			byte[] der = Arrays.copyOfRange(data, p, end[0]);
+			try {
+				v.addElement(new Certificate2(der, (String)null));
+			} catch (RuntimeException e) {
+				try {
+					v.addElement(new ParsedCertificate(der));
+				} catch (RuntimeException e2) {
+					continue;
+				}
+			}
+			p = end[0] - 1;
+		}
+		return v.isEmpty() ? null : v.toArray();
 	}
 }

@@ -254,6 +254,24 @@ class StoreTest
     assertEquals(24, code(() -> u.locate(new ParsedCertificate(crl), true)));
   }
 
+  @Test
+  void windowsRegistryFileGivesTheCertificatesItHolds() throws Exception
+  {
+    make("PKCS12");
+    byte[] ca = pem("ca.pem"), me = pem("me.pem");
+    java.io.ByteArrayOutputStream reg = new java.io.ByteArrayOutputStream();
+    reg.write("CREG\0\0\0\0\u0030\u0082\u00ff\u00ffBlob".getBytes("ISO-8859-1"));
+    reg.write(ca);
+    reg.write(new byte[] {0x30, (byte)0x82, 0, 2, 5, 0, 32, 0, 0, 0});
+    reg.write(me);
+    Files.write(dir.resolve("user.dat"), reg.toByteArray());
+    SslUtil.userDatFiles = new String[] {dir.resolve("user.dat").toString()};
+    SessionStore s = (SessionStore)SslUtil.parseCertificate(SslUtil.openKeyStore("Windows Registry"), null, null);
+    assertEquals(2, s.objectCount);
+    assertArrayEquals(ca, s.objects[0].encoded);
+    assertArrayEquals(me, s.objects[1].encoded);
+  }
+
   /** crl.pem: an empty CRL of the CA of make(); gives its DER. */
   static byte[] crl() throws Exception
   {
