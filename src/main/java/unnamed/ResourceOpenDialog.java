@@ -1428,6 +1428,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
     instance.openMode = open;
     instance.pinField.setText("");
+    instance.soPinField.setText("");
     // In import mode the parent must be a TokenFrame, or this cast throws.
     instance.parentDialog = open ? null : (TokenFrame)parent;
 

@@ -238,7 +238,10 @@ class TokenFrameTest {
 	@Test
 	void openAsksThePassphraseAgainAfterAWrongOneAndPassesNoStalePin() throws Exception {
 		String[] seen = new String[3];
+		ResourceOpenDialog[] dialog = new ResourceOpenDialog[1];
 		when(ResourceOpenDialog.class, d -> {
+			dialog[0] = d;
+			d.soPinField.setText("1234");
 			d.pinField.setText("wrong");
 			d.execute();
 			seen[0] = d.pageName;
@@ -264,6 +267,7 @@ class TokenFrameTest {
 		f = opened(before);
 		assertTrue(f.token instanceof SessionStore);
 		assertNull(f.tokenId);
+		assertEquals("", dialog[0].soPinField.getText()); // nor an SO PIN typed before
 		close(f);
 	}
 
