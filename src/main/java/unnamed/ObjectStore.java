@@ -42,7 +42,8 @@ public Certificate2 requireOwned(Certificate2 cert)
   return cert;
 }
 /**
- * The entry with the same encoding, else src with this store and name. A certificate whose public
+ * The entry with the same encoding, else a copy of src with this store and name (a key entry of no
+ * store is taken itself), so the caller's object keeps its store and flags. A certificate whose public
  * key matches a key-only entry replaces that entry by the pair. A new certificate is linked to the
  * entry that issued it, as locate links a CRL, so its revocation is found.
  */
@@ -71,10 +72,15 @@ public synchronized Certificate2 lookupOrCopy(Certificate2 src, String name)
       }
     }
   }
+  if (src.status==0 || src.info!=null)
+    src = new Certificate2(src.encoded, src.status==0? null: src.getSignedData(), name);
   src.info = this;
   src.name = name;
   for (i = objectCount; src.status<=2 && src.issuerCert==null && --i>=0;)
     if (objects[i].status<=2) objects[i].verifyIssuer(src, false);
+  // Entries it issued are linked to it too: a copied chain may come in leaf first.
+  for (i = objectCount; src.status<=2 && --i>=0;)
+    if (objects[i].status<=2 && objects[i].issuerCert==null) src.verifyIssuer(objects[i], false);
   return addObject(src);
 }
 public int getFlags(Certificate2 cert)

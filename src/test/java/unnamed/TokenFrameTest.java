@@ -410,6 +410,8 @@ class TokenFrameTest {
 		TokenFrame withKeys = open(new ConfigurableToken(), "withKeys"), noKeys = open(new ConfigurableToken(), "noKeys");
 		assertTrue((Boolean)on(() -> src.importObject(new Certificate2(read("other.der"), null), true)));
 		assertEquals(3, src.itemList.items.length);
+		// A lone certificate comes in trusted (group 1), so it shows in a category and is saved.
+		assertEquals(1, src.token.getFlags(item(src, "other").cert));
 		for (TokenFrame target : new TokenFrame[] { withKeys, noKeys }) {
 			when(QueryDialog.class, q -> q.closeWithResult(1));
 			when(ExportDialog.class, e -> {
@@ -421,6 +423,8 @@ class TokenFrameTest {
 			assertEquals(3, target.itemList.items.length);
 			assertEquals(target == withKeys ? 2 : 0, item(target, "leaf").cert.status);
 		}
+		// The targets hold copies: the source still owns its items (delete and settings work there).
+		assertSame(src.token, item(src, "other").cert.info);
 
 		CertItemPanel leaf = item(withKeys, "leaf");
 		on(() -> { leaf.setState(2); return null; });
