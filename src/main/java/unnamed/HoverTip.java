@@ -46,6 +46,8 @@ public class HoverTip extends Window implements Runnable, MouseListener, MouseMo
                     if (hovered != null) {
                         if (times[1] == 0L) {
                             renderer.setText(((Labeled)hovered).getLabel());
+                            // pack measures again only an invalid window (the last tip's size stays)
+                            renderer.invalidate();
                             instance.setLocation(position);
                             instance.pack();
                             instance.show();
