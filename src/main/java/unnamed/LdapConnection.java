@@ -543,9 +543,9 @@ public class LdapConnection
                 // Write the filter item
                 oldPosition = writeTlvBytes (end, tag, position [-- stackSize], null);
                 char before;
-                if (filterEnd > 0 && (before = filter.charAt (filterEnd - 1)) != ')')
+                while (filterEnd > 0 && (before = filter.charAt (filterEnd - 1)) != ')')
                     {
-                    // Combine the written items with the operator before them
+                    // Combine the written items with the operator before them, again while an operator precedes the group
                     if (before == '&')
                         tag = 160 /* AND */;
                     if (before == '|')

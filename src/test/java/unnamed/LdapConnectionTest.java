@@ -86,6 +86,7 @@ class LdapConnectionTest {
     void andOrNot() throws Exception {
         assertEquals("[alice, carol]", search("(|(cn=alice)(cn=carol))").toString());
         assertEquals("[bob]", search("(&(sn=*)(!(cn=alice))(!(cn=carol)))").toString());
+        assertEquals("[alice]", search("(&(|(cn=alice)(cn=carol))(!(cn=carol)))").toString()); // an operator as first operand
     }
 
     @Test
