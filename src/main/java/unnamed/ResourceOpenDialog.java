@@ -959,6 +959,10 @@ public class ResourceOpenDialog extends WizardDialog {
       uriProgress.setLabel("");
       uriProgress.start2(0);
       resourceField.setEditable(true);
+      ldapProgress.setLabel("");
+      ldapProgress.start2(0);
+      ldapHostField.setEditable(true);
+      ldapFilterField.setEditable(true);
 
       if((uriOption.state & 2) == 2) { /* URI */
 	nextPage = "U";

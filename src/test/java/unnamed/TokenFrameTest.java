@@ -287,6 +287,27 @@ class TokenFrameTest {
 	}
 
 	@Test
+	void backFromAPendingLdapLookupLeavesTheLdapPageEditable() throws Exception {
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			boolean[] editable = new boolean[1];
+			when(ResourceOpenDialog.class, d -> {
+				d.remoteOption.setState(2);
+				d.execute();
+				d.ldapOption.setState(2);
+				d.execute();
+				d.ldapHostField.setText(silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort());
+				d.ldapFilterField.setText("x");
+				d.execute(); // the lookup waits for a host that never answers
+				click(d, d.previousButton);
+				d.execute();
+				editable[0] = d.ldapHostField.isEditable() && d.ldapFilterField.isEditable();
+			});
+			assertEquals(-1, (int)on(() -> ResourceOpenDialog.openDialog(keeper)));
+			assertTrue(editable[0]);
+		}
+	}
+
+	@Test
 	void categoriesHoverTextDetailsAndCrls() throws Exception {
 		TokenFrame f = open(p12(), "view");
 		CertItemPanel leaf = item(f, "leaf"), ca = item(f, "Test CA");
