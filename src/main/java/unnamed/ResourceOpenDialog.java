@@ -963,6 +963,7 @@ public class ResourceOpenDialog extends WizardDialog {
       ldapProgress.start2(0);
       ldapHostField.setEditable(true);
       ldapFilterField.setEditable(true);
+      pickupIdField.setEditable(true);
 
       if((uriOption.state & 2) == 2) { /* URI */
 	nextPage = "U";
