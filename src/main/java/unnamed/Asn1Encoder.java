@@ -104,27 +104,23 @@ public class Asn1Encoder {
 
 	/** PKCS#10 request for subject, signed with the key pair of key. */
 	public static byte[] encodePkcs10(Certificate2 key, byte[] subject, Object unused) {
-		byte[] spki = key.getPublicKeyBytes();
-		byte[] out = new byte[1024 + subject.length + spki.length];
-		DerParser[] s = DerParser.createArray(10);
-		s[1].data = subject;
-		s[1].length = subject.length;
-		s[2].data = spki;
-		s[2].length = spki.length;
-		int start = DerParser.encodeTemplate("30(02(00)30[1+]30[2+]A0())", out, -1, sign(key, s));
-		return signed(key, out, start, out.length, s);
+		return signedFields(key, "30(02(00)30[1+]30[2+]A0())", subject, key.getPublicKeyBytes());
 	}
 
 	/** Netscape SignedPublicKeyAndChallenge for key's public key and challenge. */
 	public static byte[] encodeSpkac(Certificate2 key, byte[] challenge) {
-		byte[] spki = key.getPublicKeyBytes();
-		byte[] out = new byte[1024 + challenge.length + spki.length];
+		return signedFields(key, "30(30[1+]16[2])", key.getPublicKeyBytes(), challenge);
+	}
+
+	// Encodes template with first and second in slots 1 and 2, signed with the key pair of key.
+	private static byte[] signedFields(Certificate2 key, String template, byte[] first, byte[] second) {
+		byte[] out = new byte[1024 + first.length + second.length];
 		DerParser[] s = DerParser.createArray(10);
-		s[1].data = spki;
-		s[1].length = spki.length;
-		s[2].data = challenge;
-		s[2].length = challenge.length;
-		int start = DerParser.encodeTemplate("30(30[1+]16[2])", out, -1, sign(key, s));
+		s[1].data = first;
+		s[1].length = first.length;
+		s[2].data = second;
+		s[2].length = second.length;
+		int start = DerParser.encodeTemplate(template, out, -1, sign(key, s));
 		return signed(key, out, start, out.length, s);
 	}
 
