@@ -377,9 +377,9 @@ public class KeymanTool {
 
 							CL3.e(CL3.a((CL3) null, CL3.w, mem, offs - 8, 8), mem, 0, mem.length, mac1, 0);
 
-							System.out.println("File `" + args[1] + "' contains valid FIPS.DAC: " +
-								SslUtil.regionMatches(mac1, 0, mac2, 0, 20));
-							System.exit(SslUtil.regionMatches(mac1, 0, mac2, 0, 20) ? 0 : 1);
+							boolean valid = SslUtil.regionMatches(mac1, 0, mac2, 0, 20);
+							System.out.println("File `" + args[1] + "' contains valid FIPS.DAC: " + valid);
+							System.exit(valid ? 0 : 1);
 
 						}
 
