@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -15,7 +14,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -92,10 +90,6 @@ class CertificateContextTest {
 				validity, null, null).getEncoded();
 	}
 
-	static X509Certificate jdk(byte[] der) throws Exception {
-		return (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-	}
-
 	static TokenFrame frameSelecting(ObjectStore token, Certificate2 item) {
 		TokenFrame frame = new TokenFrame(token, null, null, "Test-" + System.nanoTime());
 		frame.clearSelection();
@@ -163,7 +157,7 @@ class CertificateContextTest {
 		assertEquals(1, withLabelPrompt(() -> ctx.handlePage("X", "", ctx.pageData, 2), "my CA"));
 		Certificate2 caCert = token.getCertificates(4)[0];
 		assertEquals("my CA", caCert.name);
-		X509Certificate x = jdk(caCert.getEncoded());
+		X509Certificate x = CertificateTest.jdk(caCert.getEncoded());
 		x.verify(x.getPublicKey());
 		assertEquals(new X500Principal("CN=Test CA"), x.getSubjectX500Principal());
 		assertEquals(Integer.MAX_VALUE, x.getBasicConstraints());
@@ -186,7 +180,7 @@ class CertificateContextTest {
 		Path out = dir.resolve("other.pem");
 		ctx.fileSaveField.setPath(out.toString());
 		assertEquals(1, ctx.handlePage("F", "", ctx.pageData, 4));
-		X509Certificate y = jdk(Files.readAllBytes(out));
+		X509Certificate y = CertificateTest.jdk(Files.readAllBytes(out));
 		y.verify(x.getPublicKey());
 		assertEquals(x.getSubjectX500Principal(), y.getIssuerX500Principal());
 		assertEquals(new X500Principal("CN=Other"), y.getSubjectX500Principal());

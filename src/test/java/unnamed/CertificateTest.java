@@ -62,6 +62,11 @@ class CertificateTest {
 		String[] cmd = new String[args.length + 1];
 		cmd[0] = "/usr/bin/openssl";
 		System.arraycopy(args, 0, cmd, 1, args.length);
+		run(folder, cmd);
+	}
+
+	/** Runs the command in folder, and expects status 0. */
+	static void run(Path folder, String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), String.join(" ", cmd) + "\n" + out);
@@ -72,7 +77,7 @@ class CertificateTest {
 	}
 
 	static X509Certificate jdk(byte[] der) throws Exception {
-		return (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(der));
+		return (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 	}
 
 	@Test

@@ -36,12 +36,9 @@ class KeymanToolTest {
 	}
 
 	static void keytool(String file, String alias) throws Exception {
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+		CertificateTest.run(dir, Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
 				"-keyalg", "RSA", "-keysize", "1024", "-sigalg", "SHA1withRSA", "-storetype", "PKCS12", "-keystore", file,
-				"-storepass", "secret", "-keypass", "secret", "-alias", alias, "-dname", "CN=" + alias + ",O=Test,C=NL", "-validity", "30")
-				.directory(dir.toFile()).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
+				"-storepass", "secret", "-keypass", "secret", "-alias", alias, "-dname", "CN=" + alias + ",O=Test,C=NL", "-validity", "30");
 	}
 
 	/** Runs Main with the arguments in dir; returns the exit status, the output goes to {@link #output}. */

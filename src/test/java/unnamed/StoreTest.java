@@ -26,7 +26,7 @@ class StoreTest
     List<String> cmd = new ArrayList<>();
     cmd.add(System.getProperty("java.home") + "/bin/keytool");
     cmd.addAll(Arrays.asList(args));
-    run(cmd.toArray(new String[0]));
+    CertificateTest.run(dir, cmd.toArray(new String[0]));
   }
 
   /** ca.p12: a self-signed CA; me.&lt;type&gt;: a key with the chain me, ca, and the CA as trusted entry. */
@@ -238,7 +238,7 @@ class StoreTest
   void pkcs7SavesTrustedCrlsOnly() throws Exception
   {
     byte[] crl = crl();
-    run("openssl", "crl2pkcs7", "-certfile", "ca.pem", "-in", "crl.pem", "-outform", "DER", "-out", "ca.p7b");
+    CertificateTest.openssl(dir, "crl2pkcs7", "-certfile", "ca.pem", "-in", "crl.pem", "-outform", "DER", "-out", "ca.p7b");
 
     SessionStore s = new SessionStore();
     s.restore(Files.readAllBytes(dir.resolve("ca.p7b")));
@@ -278,17 +278,10 @@ class StoreTest
     make("PKCS12");
     Files.writeString(dir.resolve("ca.cnf"), "[ca]\ndefault_ca=c\n[c]\ndatabase=index.txt\ndefault_md=sha1\ndefault_crl_days=30\n");
     Files.write(dir.resolve("index.txt"), new byte[0]);
-    run("openssl", "pkcs12", "-in", "ca.p12", "-passin", "pass:secret", "-nodes", "-out", "cakey.pem");
-    run("openssl", "ca", "-gencrl", "-config", "ca.cnf", "-keyfile", "cakey.pem", "-cert", "ca.pem", "-out", "crl.pem");
+    CertificateTest.openssl(dir, "pkcs12", "-in", "ca.p12", "-passin", "pass:secret", "-nodes", "-out", "cakey.pem");
+    CertificateTest.openssl(dir, "ca", "-gencrl", "-config", "ca.cnf", "-keyfile", "cakey.pem", "-cert", "ca.pem", "-out", "crl.pem");
     return ((java.security.cert.X509CRL)CertificateFactory.getInstance("X.509")
       .generateCRL(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("crl.pem"))))).getEncoded();
-  }
-
-  static void run(String... cmd) throws Exception
-  {
-    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), out);
   }
 
   static byte[] pem(String name) throws Exception
