@@ -148,7 +148,7 @@ public class Asn1Encoder {
 	}
 
 	/**
-	 * Reads a PKCS#10 request (DER bytes or PEM text) and checks its signature (code 3 if bad,
+	 * Reads a PKCS#10 request (DER, or PEM as text or bytes) and checks its signature (code 3 if bad,
 	 * 2 if unreadable). Returns { subject Name bytes or null if empty, Certificate2 of its key }.
 	 */
 	public static Object[] parseRequest(Object pkcs10) {
@@ -157,7 +157,8 @@ public class Asn1Encoder {
 		byte[] der;
 		int type;
 		try {
-			der = pkcs10 instanceof String ? decodeBlock(DerParser.toBytes((String)pkcs10), 0, new int[1]) : (byte[])pkcs10;
+			der = pkcs10 instanceof String ? DerParser.toBytes((String)pkcs10) : (byte[])pkcs10;
+			der = der[0] == 0x30 ? der : decodeBlock(der, 0, new int[1]);
 			DerParser.parse("30(30[0+](02()30[1+]30[2+])30()03[3])", der, 0, -1, s);
 			holder = new Certificate2(Arrays.copyOfRange(der, s[2].offset, s[2].offset + s[2].length), (String)null);
 			type = Certificate2.getAlgorithmType(der, s[0].offset + s[0].length, new int[1]);

@@ -232,7 +232,7 @@ class CertificateExtensionsDialog
 					// Context tags 81, 82, A4, 86 and 87 are GeneralName choices 1, 2, 4, 6 and 7.
 					// Their content sits in slots 3, 4, 6, 8 and 9.
 					bitString = "(30"
-								+ "(81?[3&]82?[4&]A4?[6+]86?[8&]87?[9])"
+								+ "(81?[3&]82?[4&]A4?[6]86?[8&]87?[9])"
 								+ ")";
 
 					// A field's index u equals its GeneralName tag number, and its block goes to
@@ -260,10 +260,8 @@ class CertificateExtensionsDialog
 							case	4:
 							{
 								DerParser db = derBlocks[6] = new DerParser();
+								// [4] is explicit (Name is a CHOICE): the whole Name stands inside it.
 								db.data = Asn1Encoder.encodeSubject(s);
-								// The outer tag byte of the name encoding is replaced with
-								// constructed context tag [4], so the block is inserted as it is.
-								db.data[0] = (byte)0xA4;
 								db.offset = 0;
 								db.length = db.data.length;
 								break;

@@ -44,6 +44,8 @@ class CertificateContextTest {
 	static HttpServer ca;
 	static ConfigurableToken caToken = new ConfigurableToken();
 	static final ExecutorService worker = Executors.newSingleThreadExecutor();
+	/** The keys that the CA has certificates for, by pickup ID. */
+	static final java.util.Map<String, Certificate2> pickups = new java.util.concurrent.ConcurrentHashMap<>();
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -57,6 +59,13 @@ class CertificateContextTest {
 			x.getResponseBody().write(reply);
 			x.close();
 		});
+		ca.createContext("/pickup", x -> {
+			String id = x.getRequestURI().getQuery().substring(3);
+			byte[] reply = issue(pickups.get(id), id);
+			x.sendResponseHeaders(200, reply.length);
+			x.getResponseBody().write(reply);
+			x.close();
+		});
 		ca.start();
 		TokenFrame.settings.put("online.CAs", "test");
 		TokenFrame.settings.put("test.name", "Test CA");
@@ -65,6 +74,8 @@ class CertificateContextTest {
 		TokenFrame.settings.put("test.request.uri", "http://127.0.0.1:" + ca.getAddress().getPort() + "/ca");
 		TokenFrame.settings.put("test.browser", "km.test.browser");
 		TokenFrame.settings.put("km.test.browser", "cp %1 " + dir.resolve("opened.htm"));
+		TokenFrame.settings.put("test.pickup.uri", "http://127.0.0.1:" + ca.getAddress().getPort() + "/pickup");
+		TokenFrame.settings.put("test.pickup.template", "http://127.0.0.1:" + ca.getAddress().getPort() + "/pickup?id=%ID%");
 	}
 
 	@AfterAll
@@ -77,7 +88,10 @@ class CertificateContextTest {
 	static byte[] issue(byte[] spkac) {
 		DerParser[] s = DerParser.createArray(1);
 		DerParser.parse("30(30(30[0+]*)*)", spkac, 0, -1, s);
-		Certificate2 holder = new Certificate2(java.util.Arrays.copyOfRange(s[0].data, s[0].offset, s[0].offset + s[0].length), (String)null);
+		return issue(new Certificate2(java.util.Arrays.copyOfRange(s[0].data, s[0].offset, s[0].offset + s[0].length), (String)null), "Requester");
+	}
+
+	static byte[] issue(Certificate2 holder, String cn) {
 		Date[] validity = { new Date(), new Date(System.currentTimeMillis() + 86400000L) };
 		synchronized (caToken) {
 			if (caToken.getCertificates(4).length == 0) {
@@ -86,7 +100,7 @@ class CertificateContextTest {
 						validity, null, null), "ca");
 			}
 		}
-		return Asn1Encoder.createCertificate(holder, caToken.getCertificates(4)[0], Asn1Encoder.encodeSubject("CN=\"Requester\""), null,
+		return Asn1Encoder.createCertificate(holder, caToken.getCertificates(4)[0], Asn1Encoder.encodeSubject("CN=\"" + cn + "\""), null,
 				validity, null, null).getEncoded();
 	}
 
@@ -165,10 +179,12 @@ class CertificateContextTest {
 		assertTrue(x.getCriticalExtensionOIDs().contains("2.5.29.19"));
 		assertNotNull(x.getExtensionValue("2.5.29.14"));
 
-		// another key's PKCS#10 request, signed with the CA key of the token
+		// another key's PKCS#10 request in a PEM file, as Request Certificate writes it, signed with the
+		// CA key of the token, with a directory name as its only extension
 		Certificate2 other = new ConfigurableToken().createKey(1, 1024, null, null);
 		Path request = dir.resolve("other.p10");
-		Files.write(request, Asn1Encoder.encodePkcs10(other, Asn1Encoder.encodeSubject("CN=\"Other\""), null));
+		Files.writeString(request, Asn1Encoder.pemEncode(Asn1Encoder.encodePkcs10(other, Asn1Encoder.encodeSubject("CN=\"Other\""), null),
+				"NEW CERTIFICATE REQUEST"));
 		TokenFrame caFrame = frameSelecting(token, caCert);
 		ctx.context = caFrame;
 		ctx.signRequestOption.setState(2);
@@ -176,6 +192,14 @@ class CertificateContextTest {
 		ctx.loadFileField.setPath(request.toString());
 		ctx.handlePage("LP", "", ctx.pageData, 2);
 		assertEquals("Other", ctx.fields[0].getText());
+		for (ImageButton toggle : ext.extensionToggles) {
+			toggle.state = 0;
+		}
+		ext.extensionToggles[3].state = 2;
+		ext.altNameFields[4].setText("CN=\"Other Dir\", O=\"Lab\"");
+		for (ext.handlePage("T", "", null, 2); !"last".equals(ext.pageName);) {
+			ext.handlePage(ext.pageName, "", null, 2);
+		}
 		ctx.handlePage("X", "", ctx.pageData, 2);
 		Path out = dir.resolve("other.pem");
 		ctx.fileSaveField.setPath(out.toString());
@@ -184,6 +208,35 @@ class CertificateContextTest {
 		y.verify(x.getPublicKey());
 		assertEquals(x.getSubjectX500Principal(), y.getIssuerX500Principal());
 		assertEquals(new X500Principal("CN=Other"), y.getSubjectX500Principal());
+		Files.writeString(dir.resolve("ca.pem"), Asn1Encoder.pemEncode(caCert.getEncoded(), "CERTIFICATE"));
+		CertificateTest.openssl(dir, "verify", "-CAfile", "ca.pem", "other.pem");
+		SubjectAltNames san = (SubjectAltNames)new Certificate2(y.getEncoded(), (String)null).getExtension("2.5.29.17");
+		assertArrayEquals(new Object[] { SubjectAltNames.DIRECTORY_NAME, "CN=Other Dir, O=Lab" }, san.getEntries());
+	}
+
+	@Test
+	void picksUpTheCertificateForAnIdFromTheCa() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ConfigurableToken token = new ConfigurableToken();
+		pickups.put("42", token.createKey(1, 1024, null, null));
+		TokenFrame frame = frameSelecting(token, null);
+		// Import > Remote > Open URI with the CA's pickup URI, then the ID page
+		TokenFrameTest.when(ResourceOpenDialog.class, d -> {
+			d.remoteOption.setState(2);
+			d.execute();
+			d.uriOption.setState(2);
+			d.execute();
+			d.resourceField.setText(TokenFrame.settings.getProperty("test.pickup.uri"));
+			d.execute();
+			d.pickupIdField.setText("42");
+			d.execute(); // asks the CA in the background, and goes on with its answer
+		});
+		assertEquals(1, withLabelPrompt(() -> TokenFrameTest.on(() -> frame.importObject(ResourceOpenDialog.pickObject(frame), true)) ? 1 : 0,
+				"picked"));
+		Certificate2 mine = token.getCertificates(4)[0];
+		assertEquals("picked", mine.name);
+		assertEquals("42", mine.getSubject().findStringByIndex(316532, 0));
+		assertEquals(0, token.getCertificates(8).length);
 	}
 
 	@Test
