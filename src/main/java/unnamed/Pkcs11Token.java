@@ -39,8 +39,8 @@ public class Pkcs11Token extends ObjectStore {
 	// A trailing colon with nothing after it is ignored, so "lib:" picks the first slot. For
 	// example, "C:\p11.dll:2" skips the drive colon because the search starts at 2, giving library
 	// "C:\p11.dll" and token "2".
-	if (colon != -1 && colon < src.length() - 1) {
-	    tokenName = src.substring(colon + 1);
+	if (colon != -1) {
+	    tokenName = colon < src.length() - 1 ? src.substring(colon + 1) : null;
 	    src = src.substring(0, colon);
 	}
 
@@ -832,8 +832,8 @@ public class Pkcs11Token extends ObjectStore {
 		break;
 
 	    default:
-		// Other statuses add src itself.
-		break;
+		// Other statuses (a bare public key) have no token object, and every entry here is a TokenKey.
+		throw new TokenException(1);
 	}
 
 	return addObject(key);

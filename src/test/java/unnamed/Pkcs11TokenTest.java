@@ -126,6 +126,16 @@ class Pkcs11TokenTest {
         token.changeSoPin("1234", "1234");
     }
 
+    @Test
+    void importedPublicKeyIsRefusedAndNotListed() throws Exception {
+        token.loadObjects("5678");
+        byte[] spki = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded();
+        Certificate2 pub = (Certificate2)SslUtil.parseCertificate(spki, null, null);
+        assertEquals(6, pub.status);
+        assertThrows(TokenException.class, () -> token.lookupOrCopy(pub, "pub"));
+        assertEquals(0, token.objectCount);
+    }
+
     /** key's SHA-1 and MD5 RSA signatures of data verify with the JDK. */
     static void assertJdkVerifiesBothModes(Certificate2 key, byte[] data) throws Exception {
         PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key.getPublicKeyBytes()));
