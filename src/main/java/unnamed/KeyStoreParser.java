@@ -28,7 +28,7 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
     
     private static int indexOf(byte[] pattern, byte[] data, int pos) {
         int n = pattern.length;
-        for (int i = pos, limit = data.length - n; i < limit; i++) {
+        for (int i = pos, limit = data.length - n; i <= limit; i++) {
             if (data[i] == pattern[0]) {
                 boolean identical = true;
                 for (int j = 1; j < n; j++) {
@@ -195,8 +195,9 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
                    int flags;
                    int extraFlags;
     
-               // now, scan for certificates
-                   for (int i = 0; i < buffer.length; i++) {    
+               // now, scan for certificates: from 4, where the length word at i-4 can be read, to the
+               // last position with 4 bytes left for the tag and length read at i..i+3
+                   for (int i = 4; i < buffer.length - 3; i++) {    
                 if (buffer[i] == 0x30) {
                     int b1;
                     if (((b1 = buffer[i + 1]) == -127) || (b1 == -126)) {
