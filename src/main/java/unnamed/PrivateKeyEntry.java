@@ -33,7 +33,8 @@ public byte[] sign(byte[] input, int offset, int length, int mode)
   
   try {
     // The key is fetched lazily from the owning CertificateStore, using the password from
-    // getValue. That password is also kept in description, and any failure ends in error 1.
+    // getValue. That password is also kept in description. A store error keeps its code (11 when
+    // no provider can sign), any other failure ends in error 1.
     if (privateKey==null && !((info instanceof CertificateStore) &&
                                    (privateKey = ((CertificateStore)info).getPrivateKey(
                                               name,
@@ -96,6 +97,9 @@ public byte[] sign(byte[] input, int offset, int length, int mode)
       provider = providerNames[i];
     }
   }
+  catch (StoreException e) {
+    throw e;
+  }
   catch (Exception e) {
   }
   throw new StoreException(1);
@@ -132,6 +136,9 @@ public byte[] encrypt(int dp, Object key, byte[] input, int offset, int length)
         provider = providerNames[i];
       }
     }
+  }
+  catch (StoreException e) {
+    throw e;
   }
   catch (Throwable ignore) {
   }
