@@ -111,7 +111,7 @@ public class MscapiEntry extends Certificate2 {
                 }
                 // The error code comes from the two characters after "SSLRuntimeException", and
                 // defaults to 15 otherwise.
-                throw new StoreException(t.getMessage().startsWith("SSLRuntimeException") ?
+                throw new StoreException(String.valueOf(t.getMessage()).startsWith("SSLRuntimeException") ?
                                          Integer.parseInt(t.getMessage().substring
                                                           (19, 21))
                                          : 15);
@@ -130,7 +130,7 @@ public class MscapiEntry extends Certificate2 {
             return MscapiKeyStore.exportPrivateKey(this);
         }
         catch (Throwable t) {
-            throw new StoreException(t.getMessage().startsWith("SSLRuntimeException") ?
+            throw new StoreException(String.valueOf(t.getMessage()).startsWith("SSLRuntimeException") ?
                                      Integer.parseInt(t.getMessage().substring
                                                       (19, 21))
                                      : 1);

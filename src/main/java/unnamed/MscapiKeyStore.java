@@ -513,7 +513,7 @@ public class MscapiKeyStore extends ObjectStore {
             catch (Exception e) {
                 // "SSLRuntimeException" is 19 characters, so the two characters after it are read
                 // as the error code. Other messages give code 1.
-                throw new StoreException(e.getMessage()
+                throw new StoreException(String.valueOf(e.getMessage())
                                          .startsWith("SSLRuntimeException") ?
                                          Integer.parseInt(e.getMessage()
                                                           .substring(19, 21)) :
