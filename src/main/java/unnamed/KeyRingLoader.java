@@ -1,7 +1,6 @@
 package unnamed;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -40,16 +39,14 @@ public class KeyRingLoader extends SSLContext
                     // are opened by name, any other type is loaded as a java.security.KeyStore
                     if (lowerCaseType.equals ("pkcs12"))
                       {
-                      byte [] p12 = new byte [(int)new File (fileOrAlias).length ()];
-                      new FileInputStream (fileOrAlias).read (p12);
+                      byte [] p12 = SslUtil.readFileBytes (fileOrAlias);
                       store = new ConfigurableToken ();
                       ((ConfigurableToken)store).load (p12, password);
                       }
                     else
                     if (lowerCaseType.equals ("pkcs7"))
                       {
-                      byte [] p7b = new byte [(int)new File (fileOrAlias).length ()];
-                      new FileInputStream (fileOrAlias).read (p7b);
+                      byte [] p7b = SslUtil.readFileBytes (fileOrAlias);
                       store = new SessionStore ();
                       ((SessionStore)store).restore (p7b);
                       }
@@ -69,7 +66,7 @@ public class KeyRingLoader extends SSLContext
                       {
                       KeyStore keyStore = KeyStore.getInstance (keyStoreType);
                       keyStore.load (
-                          new FileInputStream (fileOrAlias), (password == null) ? null : password.toCharArray ());
+                          new ByteArrayInputStream (SslUtil.readFileBytes (fileOrAlias)), (password == null) ? null : password.toCharArray ());
                       store = new CertificateStore ();
                       ((CertificateStore)store).loadKeyStore (keyStore, password);
                       }

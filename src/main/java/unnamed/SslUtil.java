@@ -502,9 +502,10 @@ public class SslUtil
   static public Object openKeyStore(String pathOrGlobalName) throws Exception
   {
     byte[] bytes;
+    String clip;
 
     if(pathOrGlobalName.equalsIgnoreCase("Clipboard"))
-      return toLatin1Bytes(getClipboardText());
+      return (clip = getClipboardText())==null?null:toLatin1Bytes(clip);
     if(pathOrGlobalName.equals("Windows Providers")||pathOrGlobalName.startsWith("Windows Providers:"))
     try
     {
