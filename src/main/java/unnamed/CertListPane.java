@@ -33,10 +33,10 @@ public class CertListPane extends ScrollPane
       // A negative group index selects every item.
       int groupMask = indexGroup < 0 ? -1 : groupMasks[indexGroup];
       CertItemPanel item;
-      // The loop stops at the first null slot, so items after it are left alone.
+      // Null slots are skipped, as showGroup does.
       for (int index = 0; index < items.length; index++)
          if ((item = items[index]) == null)
-            break;
+            continue;
          else if (groupMask == -1 || (item.groupMask & groupMask) != 0)
             items[index].setState (items[index].state|2);
    }
@@ -47,7 +47,7 @@ public class CertListPane extends ScrollPane
    public CertItemPanel findItem (Certificate2 cert)
    {
       for (int i = 0; i < items.length; i++)
-         if (items[i].cert.sameEncoding (cert))
+         if (items[i] != null && items[i].cert.sameEncoding (cert))
             return items[i];
       return null;
    }

@@ -74,9 +74,9 @@ public class PassphraseDialog extends WizardDialog
          {
             java.io.File f = new java.io.File (path);
             // Ask before overwriting only when the file belongs to something other than the
-            // token's current file. Canonical paths make two spellings of the same file count as
-            // one.
-            if (f.exists() && (app.fileName == null ||
+            // token's current file, or when a certificate or CRL is saved. Canonical paths make two
+            // spellings of the same file count as one.
+            if (f.exists() && (app.fileName == null || param == "X509" ||
                 !f.getCanonicalPath().equals (new java.io.File (app.fileName).getCanonicalPath())))
                return QueryDialog.showQuery (app, this, "Overwrite Existing File?",
                   "The file \"" + path + "\" already exists!\nDo you want to overwrite it?");

@@ -936,7 +936,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	try {
 	  sourceType = "Clipboard";
 	  source = SslUtil.openKeyStore("Clipboard");
-	} catch(Throwable ignored) { }
+	} catch(Throwable ignored) { source = null; }
 
 	// Any failure while reading the clipboard is swallowed, so a null source is the only failure
 	// signal here.

@@ -288,6 +288,20 @@ class TokenFrameTest {
 		assertEquals("Clipboard", f.tokenName);
 		assertEquals(2, f.itemList.items.length);
 		close(f);
+		// With no text on the clipboard, the same choices say so instead of opening the last contents again.
+		java.awt.datatransfer.StringSelection none = new java.awt.datatransfer.StringSelection(null);
+		java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(none, none);
+		String[] seen = new String[1];
+		when(ResourceOpenDialog.class, d -> {
+			d.execute();
+			d.execute();
+			seen[0] = d.messageLabel.getText();
+			d.execute();
+		});
+		before = frames();
+		assertEquals(-1, (int)on(() -> ResourceOpenDialog.openDialog(keeper)));
+		assertEquals("Cannot retrieve Clipboard contents", seen[0]);
+		assertEquals(before, frames());
 	}
 
 	@Test
@@ -426,6 +440,17 @@ class TokenFrameTest {
 		on(() -> { d[0].actionPerformed(new ActionEvent(d[0].saveButton, 0, "")); return null; });
 		assertArrayEquals(read("crl1.der"), Files.readAllBytes(Path.of(out)));
 		d[0].closeWithResult(-1);
+		// Saving onto the token's own file asks first; "no" leaves the token file as it was.
+		Files.copy(dir.resolve("leaf.p12"), dir.resolve("own.p12"));
+		on(() -> { f.setTokenName(null, path("own.p12")); return null; });
+		when(PassphraseDialog.class, p -> {
+			when(QueryDialog.class, q -> q.closeWithResult(-1));
+			p.execute();
+			p.fileNameField.setPath(f.fileName);
+			p.execute();
+		});
+		on(() -> { PassphraseDialog.saveCertificate(f, null, leaf.cert.getEncoded()); return null; });
+		assertArrayEquals(read("leaf.p12"), read("own.p12"));
 		close(f);
 	}
 
