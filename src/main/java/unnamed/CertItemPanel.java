@@ -217,15 +217,15 @@ public class CertItemPanel extends MultiLineLabel
          private long lastPress;
          public void mouseEntered (MouseEvent e)
          {
-            // Enter and exit each flip bit 0, so they depend on arriving in pairs.
-            item.setBackground (KMLook.backgroundColors[item.state ^= 1]);
+            // Enter sets bit 0; exit clears it unless the item has the focus.
+            item.setBackground (KMLook.backgroundColors[item.state |= 1]);
             item.setForeground (KMLook.foregroundColors[item.state]);
             item.repaint();
             app.setStatus (item.issuerText, item.statusText);
          }
          public void mouseExited (MouseEvent e)
          {
-            item.setBackground (KMLook.backgroundColors[item.state ^= 1]);
+            item.setBackground (KMLook.backgroundColors[item.state = item.state & ~1 | (item.hasFocus() ? 1 : 0)]);
             item.setForeground (KMLook.foregroundColors[item.state]);
             item.repaint();
             app.setStatus ("", "");

@@ -88,6 +88,9 @@ public class HoverTip extends Window implements Runnable, MouseListener, MouseMo
 	            times[0] = System.currentTimeMillis();
 	            times[1] = 0L;
 	            hovered = (Component)e.getSource();
+	            // Where the tip shows if no move follows.
+	            position = hovered.getLocationOnScreen();
+	            position.translate(e.getX() + 15, e.getY() + 5);
             }
         }
     }

@@ -62,7 +62,7 @@ public class ProgressBar extends Panel {
             width = 0;
         }
         if (width > d.width) {
-            width = barSize.width;
+            width = d.width;
         }
         if (width != this.fillWidth) {
             this.fillWidth = width;

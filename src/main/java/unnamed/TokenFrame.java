@@ -1325,9 +1325,10 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     // We have now an empty frame and wait for any of the buttons to be clicked
     while (true) {
       synchronized (clicked) {
-	// Wait while no button was clicked
+	// Wait while no button was clicked (a click before this point is not lost)
 	try {
-	  clicked.wait();
+	  while (clicked[0] == null)
+	    clicked.wait();
 	} catch (InterruptedException e) { }
       }
 	    
@@ -1337,6 +1338,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	break;
 
       // Reset the frame
+      clicked[0] = null;
       frame.setEnabled(true);
       frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }

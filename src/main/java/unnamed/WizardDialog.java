@@ -328,7 +328,8 @@ public class WizardDialog extends Dialog
       stackDepth += 4;
     }
 
-    return displayPage(KEY, TITLE, CONTEXT, null, FLAGS);
+    // A page popped from the stack gets back the focus owner saved when it was left.
+    return displayPage(KEY, TITLE, CONTEXT, (FLAGS & 16) != 0 ? (Component)pageStack[stackDepth+3] : null, FLAGS);
   }
 
   private int displayPage(final String KEY, final String TITLE, final Object CONTEXT, final Component FOCUS, final int FLAGS)
