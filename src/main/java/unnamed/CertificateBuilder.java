@@ -418,6 +418,7 @@ public class CertificateBuilder {
         String rest=dottedString.substring(dotPos);
         int restDotPos=rest.indexOf('.');
         if (restDotPos>0) versionY=Short.parseShort(rest.substring(0, restDotPos));
+        else if (restDotPos<0) versionY=Short.parseShort(rest);
         if (restDotPos>-1 && ++restDotPos<rest.length()) versionZ=Short.parseShort(rest.substring(restDotPos));
       }
     }

@@ -6,15 +6,27 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
+import org.bouncycastle.asn1.smime.SMIMECapability;
+import org.bouncycastle.asn1.smime.SMIMECapabilityVector;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -216,7 +228,7 @@ class CertificateTest {
 		Properties p = new Properties();
 		String[] kv = { "fcra.name", "Applet name", "fcra.className", "com.example.Applet", "fcria.className", "com.example.Installer",
 				"fcra.swIssuer.id.country", "NL", "fcra.swIssuer.id.number", "0x1234", "fcra.releaseDate", "2024-02-29",
-				"fcra.id.country", "528", "fcra.id.serialNumber", "42", "fcra.version", "1.2.3" };
+				"fcra.id.country", "528", "fcra.id.serialNumber", "42", "fcra.version", "1.2" };
 		for (int i = 0; i < kv.length; i += 2) {
 			p.setProperty("finlet." + kv[i], kv[i + 1]);
 		}
@@ -226,8 +238,27 @@ class CertificateTest {
 		Files.write(dir.resolve("m.p7"), p7);
 		sh("cms", "-verify", "-inform", "DER", "-in", "m.p7", "-noverify", "-binary", "-out", "content.der");
 		assertTrue(new String(read("content.der"), "ISO-8859-1").contains("JEFF\1 applet"));
+		assertTrue(new String(read("content.der"), "ISO-8859-1").contains("\4\3\1\2\0"), "fcra.version 1.2 as BCD 01 02 00");
 		Object[] certs = Asn1Encoder.parse(p7);
 		assertEquals(1, certs.length);
 		assertTrue(ca.sameEncoding((Certificate2)certs[0]));
+	}
+
+	@Test
+	void readsSmimeCapabilityOf128BitRc2() throws Exception {
+		SMIMECapabilityVector caps = new SMIMECapabilityVector();
+		caps.addCapability(SMIMECapability.rC2_CBC, 128);
+		ASN1EncodableVector attrs = new ASN1EncodableVector();
+		attrs.add(new SMIMECapabilitiesAttribute(caps));
+		X509Certificate ca = jdk(read("ca.der"));
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(
+				new AttributeTable(attrs))).build("SHA1withRSA", KeyFactory.getInstance("RSA").generatePrivate(
+				new PKCS8EncodedKeySpec(Asn1Encoder.decodeBlock(read("ca.key"), 0, new int[1]))), ca));
+		g.addCertificate(new JcaX509CertificateHolder(ca));
+		byte[] text = "signed text".getBytes();
+		SmimeCodec smime = new SmimeCodec(g.generate(new CMSProcessableByteArray(text)).getEncoded(), text, null);
+		assertTrue(smime.verified[0]);
+		assertEquals(3, smime.cipherIndexes[0]); // 128-bit RC2-CBC, the signer's only capability
 	}
 }
