@@ -59,12 +59,12 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
     /**
      * Flag indicating that a worker thread is currently running.
      */
-    public boolean running;
+    public volatile boolean running;
 
     /**
      * Flag indicating that a worker thread should abort its job.
      */
-    public boolean aborted;
+    public volatile boolean aborted;
 
     /**
      * The selected private certificate used for signing.
@@ -150,9 +150,9 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
      */
     public void run() {
         // Already set by handlePage; set again here so run() also keeps the flag consistent when
-        // started some other way.
+        // started some other way. aborted is cleared by handlePage, so a close before this point
+        // still stops the job.
         running = true;
-        aborted = false;
         setBusy(true);
         final int ret = signFinlet();
         setBusy(false);
@@ -240,13 +240,11 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
         // Read FCRA file.
         DerParser b1 = null;
         DerParser b2 = null;
-        setMessage("Reading FCRA file " + CertificateBuilder.getRequiredProperty(p, "fcra.fileName") + "...", false);
-        try {
-            final RandomAccessFile rf = new RandomAccessFile(CertificateBuilder.getRequiredProperty(p, "fcra.fileName"), "r");
+        setMessage("Reading FCRA file " + CertificateBuilder.getProperty(p, "fcra.fileName", "") + "...", false);
+        try (RandomAccessFile rf = new RandomAccessFile(CertificateBuilder.getRequiredProperty(p, "fcra.fileName"), "r")) {
             // The whole file is read into memory, with its length cast to int.
             b1 = new DerParser(new byte[(int) rf.length()]);
             rf.readFully(b1.data);
-            rf.close();
         } catch (Exception exc) {
             NoteDialog.showNote(owner, this, KMLook.slipperyImage, "Unable to read FCRA file.", "Unable to read FCRA file " + exc.getMessage() + ".");
             return 0;
@@ -260,11 +258,9 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
         // block is signed.
         if (fcriaName != null  &&  !fcriaName.trim().equals("")) {
             setMessage("Reading FCRIA file " + fcriaName + "...", false);
-            try {
-                final RandomAccessFile rf = new RandomAccessFile(fcriaName, "r");
+            try (RandomAccessFile rf = new RandomAccessFile(fcriaName, "r")) {
                 b2 = new DerParser(new byte[(int) rf.length()]);
                 rf.readFully(b2.data);
-                rf.close();
             } catch (Exception exc) {
                 NoteDialog.showNote(owner, this, KMLook.slipperyImage, "Unable to read FCRIA file.", "Unable to read FCRIA file " + exc.getMessage() + ".");
                 return 0;
@@ -288,7 +284,7 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
             // b2 is either null or the converted FCRIA block.
             target = CertificateBuilder.buildSignedMessage(p, target, b2, certificate, owner.token.getSigningContext(-1));
         } catch (Exception exc) {
-            String msg = exc.getMessage();
+            String msg = exc.getMessage() != null ? exc.getMessage() : exc.toString();
             if (msg.indexOf("http://") >= 0) {
                 String url = msg.substring(msg.indexOf("http://"));
                 // Each pass drops the first delimiter character until none are left.
@@ -307,7 +303,7 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
         if (aborted) return -1;
 
         // Write final file.
-        setMessage("Saving FINlet as file " + CertificateBuilder.getRequiredProperty(p, "fileName") + "...", false);
+        setMessage("Saving FINlet as file " + CertificateBuilder.getProperty(p, "fileName", "") + "...", false);
         try {
             final FileOutputStream fos = new FileOutputStream(CertificateBuilder.getRequiredProperty(p, "fileName"));
             // Only the block's slice from offset for length bytes is written, not the whole
@@ -335,6 +331,7 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
         // starting a second worker.
         if (!running) {
             running = true;
+            aborted = false;
             (new Thread(this)).start();
         }
         return 0;
@@ -374,8 +371,8 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
 
         // Load user's personal settings from file.
         final Properties p = new Properties(TokenFrame.settings);
-        if ((new File(settingsFile)).exists()) try {
-            p.load(new FileInputStream(settingsFile));
+        if ((new File(settingsFile)).exists()) try (FileInputStream in = new FileInputStream(settingsFile)) {
+            p.load(in);
         } catch (Exception exc) {
             NoteDialog.showNote(owner, this, KMLook.slipperyImage, "Unable to process FINlet setup file.", "Unable to process FINlet setup file " + exc.getMessage() + ".");
         }

@@ -278,6 +278,23 @@ class JarSignDialogTest {
 		assertArrayEquals(contents[1], content(Files.readAllBytes(dir.resolve("tool.fin"))));
 	}
 
+	@Test
+	void finletWithoutFcraFileNameEndsInNote() throws Exception {
+		TokenFrame frame = frame(token(1024, "Finlet Signer"));
+		Future<?> shown = menu.submit(() -> FinletDialog.open(frame));
+		FinletDialog dialog = await(FinletDialog.class);
+		for (int i = 0; i < FinletDialog.fieldDefinitions.length; i++) {
+			if (FinletDialog.fieldDefinitions[i][0] != null && FinletDialog.fieldDefinitions[i][1].equals("finlet.fcra.fileName")) {
+				((FileChooserPanel)dialog.fields[i]).setPath("");
+			}
+		}
+		dialog.execute();
+		// the worker ends with a note (it died on the missing name, and the dialog stayed busy)
+		assertEquals("Unable to read FCRA file.", note());
+		EventQueue.invokeLater(() -> dialog.closeWithResult(-1));
+		shown.get(20, TimeUnit.SECONDS);
+	}
+
 	static Properties load(Path file) throws Exception {
 		Properties p = new Properties();
 		p.load(Files.newInputStream(file));
