@@ -88,7 +88,7 @@ public class JarSignDialog extends WizardDialog implements Runnable {
 				ZipInputStream zipIn = new ZipInputStream(in);
 				// The signed copy goes to a sibling file with "_" appended. It replaces the
 				// original only after a complete write, and the finally block deletes whatever is
-				// left.
+				// left while the original is still there.
 				SignedJarOutputStream zipOut = new SignedJarOutputStream(out = new FileOutputStream(zipPath + "_"));
 				zipOut.setLevel(Deflater.BEST_COMPRESSION);
 				
@@ -110,7 +110,7 @@ public class JarSignDialog extends WizardDialog implements Runnable {
 					zipOut.putNextEntry(newEntry);
 					while ((readCount = zipIn.read(buffer, 0, buffer.length)) > 0) {
 						zipOut.write(buffer, 0, readCount);
-						readTotal += readCount;
+						readTotal = (int) in.getChannel().position();
 						this.progressPanel.setProgress(((double) readTotal) / fileSize);
 						this.progressPanel.setLabel(entry.getName());
 					}
@@ -137,7 +137,7 @@ public class JarSignDialog extends WizardDialog implements Runnable {
 				while ((entry = zipIn.getNextEntry()) != null) {
 					if (this.aborted) break process;
 					while ((readCount = zipIn.read(buffer, 0, buffer.length)) > 0) {
-						readTotal += readCount;
+						readTotal = (int) in.getChannel().position();
 						this.progressPanel.setProgress(((double) readTotal) / fileSize);
 						this.progressPanel.setLabel(entry.getName());
 					}
@@ -209,7 +209,7 @@ public class JarSignDialog extends WizardDialog implements Runnable {
 			// ignored.
 			try { in.close(); } catch (Exception e) {}
 			try { out.close(); } catch (Exception e) {}
-			(new File(zipPath + "_")).delete();
+			if (zipFile == null || zipFile.exists()) (new File(zipPath + "_")).delete();
 		}
 		if ((title == null) && !this.aborted) closeWithResult(1);
 		else {
