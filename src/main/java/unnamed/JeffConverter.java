@@ -215,7 +215,7 @@ public class JeffConverter
           });
         final Method M_getAttributes = findMethod("ClassContext.getAttributes", null);
         final Vector BINARY_FILES = (Vector)M_getAttributes.invoke(CTX, null);
-        final ZipInputStream ZIN = new ZipInputStream(new ByteArrayInputStream(din.data));
+        final ZipInputStream ZIN = new ZipInputStream(new ByteArrayInputStream(din.data, din.offset, din.length));
         ZipEntry entry;
 
         while ((entry = ZIN.getNextEntry()) != null)

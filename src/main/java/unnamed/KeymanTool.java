@@ -202,9 +202,9 @@ public class KeymanTool {
 				{
 					if (properties[i] != null && new File(properties[i]).exists())
 					{
-						try
+						try (FileInputStream in = new FileInputStream(properties[i]))
 						{
-							setup.load(new FileInputStream(properties[i]));
+							setup.load(in);
 						}
 						catch (Exception e) {
 							System.err.println("Unable to process setup file " + e.getMessage());
