@@ -73,6 +73,10 @@ public class LdapConnection
         {
         int index = end;
         do { buffer [-- index] = (byte)value; } while ((value >>>= 8) > 0);
+        // Integers are signed: a positive value whose first byte has the high bit set gets a
+        // leading zero (200 is 00 C8); the booleans (tags 1 and 132) keep their single 0xFF
+        if (buffer [index] < 0 && end - index < 4 && tag != 1 && tag != 132)
+            buffer [-- index] = 0;
         buffer [index - 1] = (byte)(end - index);
         buffer [index - 2] = (byte)tag;
         return index - 2;
@@ -300,7 +304,9 @@ public class LdapConnection
             readEnd = read;
             }
         // Parse the Ldap message id
-        while (readIntValue (position, 2) != messageId || expected == -1);
+        // When skipping, stop at the end of the buffered data: later answers to an earlier request are
+        // passed over by their message id
+        while (expected == -1 ? readStart < readEnd : readIntValue (position, 2) != messageId);
         // Return immediately if we did not expect a message
         if (expected == -1)
             return 0;

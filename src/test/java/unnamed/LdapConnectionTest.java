@@ -100,6 +100,28 @@ class LdapConnectionTest {
     }
 
     @Test
+    void newSearchAfterAnAbandonedOneWithASizeLimitOf128() throws Exception {
+        server.add("dn: ou=many,dc=example,dc=com", "objectClass: organizationalUnit", "ou: many");
+        for (int i = 0; i <= 128; i++)
+            server.add("dn: ou=u" + i + ",ou=many,dc=example,dc=com", "objectClass: organizationalUnit", "ou: u" + i);
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), server.getListenPort());
+        s.setSoTimeout(10000);
+        LdapConnection lc = new LdapConnection(s);
+        lc.sendBindRequest(3, "", null);
+        lc.sendSearchRequest("dc=example,dc=com", 0, 0, 0, false, "(sn=*)", new String[] {"usercertificate;binary"});
+        Thread.sleep(500); // every answer has come, so the first read buffers them all
+        lc.readSearchEntry();
+        lc.sendSearchRequest("ou=many,dc=example,dc=com", 1, 128, 0, false, "(ou=*)", new String[] {"usercertificate;binary"});
+        int found = 0;
+        while (lc.readSearchEntry() != null)
+            found++;
+        assertEquals(128, found);
+        assertEquals(4, lc.resultCode); // size limit exceeded
+        lc.close();
+        server.deleteSubtree("ou=many,dc=example,dc=com");
+    }
+
+    @Test
     void entryWithoutCertificateComesBackWithItsNameOnly() throws Exception {
         LdapConnection lc = new LdapConnection(new Socket(InetAddress.getLoopbackAddress(), server.getListenPort()));
         lc.sendBindRequest(3, "", null);
