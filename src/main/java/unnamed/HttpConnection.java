@@ -561,6 +561,7 @@ public class HttpConnection extends SocketConnection {
                     if ((b = super.in.read(buf, len, 5 - len)) < 0)
                         break;
                 } catch (InterruptedIOException ignored) {
+                    b = 0;  // Nothing read this time
                 }
             } while ((len += b) < 5);
             if (len != 5 || buf[0] != 'H' || buf[1] != 'T' || buf[2] != 'T' || buf[3] != 'P' ||

@@ -230,8 +230,9 @@ public class HttpURLConnectionImpl extends HttpURLConnection {
             // Open a new connection to the new host/port
             this.connection = HttpConnection.open(this.url, handler.proxy, handler.proxyPort, handler.soTimeout, i);
             if (!HttpConnection.strictPostRedirect && this.method.equals("POST")) {
-              // Unless strict, a redirected POST is repeated as a GET without a body
-              this.setRequestMethod("GET");
+              // Unless strict, a redirected POST is repeated as a GET without a body (set directly:
+              // setRequestMethod refuses a connected instance)
+              this.method = "GET";
               this.requestBody = null;
             }
           }
@@ -262,7 +263,7 @@ public class HttpURLConnectionImpl extends HttpURLConnection {
       throw new ProtocolException("Cannot write to a URLConnection if doOutput=false - call setDoOutput(true)");
     }
     if (this.method.equals("GET")) {
-      this.setRequestMethod("POST");
+      this.method = "POST";
     } else if (!"POST".equals(this.method) && !"PUT".equals(this.method)) {
       throw new ProtocolException("HTTP method " + this.method + " doesn't support output");
     }

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Security;
@@ -149,6 +150,40 @@ class SslClientTest {
 			});
 			t.start();
 			assertArrayEquals(BODY, fetch("http://" + LOOP + ":" + old.getLocalPort() + "/cert.der"));
+			t.join();
+		}
+	}
+
+	@Test
+	void redirectedPostAndAStatusLineAfterAReadTimeout() throws Exception {
+		http.createContext("/post", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.getResponseHeaders().set("Location", "/cert.der");
+			ex.sendResponseHeaders(302, -1);
+			ex.close();
+		});
+		URLConnection post = new URL(null, "http://" + LOOP + ":" + http.getAddress().getPort() + "/post", new com.ibm.km.sslite.https.Handler()).openConnection();
+		post.setDoOutput(true);
+		post.connect();
+		post.getOutputStream().write("a=1".getBytes());
+		assertArrayEquals(BODY, post.getInputStream().readAllBytes()); // sent again as a GET of the new location
+
+		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Thread t = new Thread(() -> {
+				try (Socket s = slow.accept()) {
+					s.getInputStream().read(new byte[1024]);
+					s.getOutputStream().write("HT".getBytes());
+					Thread.sleep(700); // beyond the 200 ms read timeout
+					s.getOutputStream().write(("TP/1.0 200 OK\r\nContent-Length: " + BODY.length + "\r\n\r\n").getBytes());
+					s.getOutputStream().write(BODY);
+				} catch (Exception ignored) {
+				}
+			});
+			t.start();
+			try (InputStream in = new URL(null, "http://" + LOOP + ":" + slow.getLocalPort() + "/cert.der",
+					new com.ibm.km.sslite.https.Handler(null, -1, 200)).openStream()) {
+				assertArrayEquals(BODY, in.readAllBytes());
+			}
 			t.join();
 		}
 	}
