@@ -82,7 +82,7 @@ public class SSLSocket
         throws UnknownHostException,IOException,SslException
     {
     	super(host, port);
-    	initialize(null, false, context, clientMode, port, attach);
+    	initialize(null, clientMode, context, false, port, attach);
 	}
     
     

@@ -172,7 +172,7 @@ public final class SslEngine implements Runnable
 	            {
 	                if(pendingLength != 0)
 	                    break;
-	                readBuffered(null, 0, 0);
+	                readBuffered(new byte[0], 0, 0);
 	            } while(connection.state == 0);
 	    }
     }

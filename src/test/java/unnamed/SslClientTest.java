@@ -155,6 +155,19 @@ class SslClientTest {
 	}
 
 	@Test
+	void sslSocketByHostAndPortTakesItsModeFlag() throws Exception {
+		SSLContext trust = new SSLContext() {
+			public boolean isTrusted(Object owner, Certificate2 cert) {
+				return true;
+			}
+		};
+		SSLSocket s = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new SSLSocket(LOOP, https.getAddress().getPort(), trust, true, null));
+		s.close();
+		assertFalse(s.isClosed()); // the flag keeps the plain socket open after the SSL close
+		s.closeOrRestore(false);
+	}
+
+	@Test
 	void redirectedPostAndAStatusLineAfterAReadTimeout() throws Exception {
 		http.createContext("/post", ex -> {
 			ex.getRequestBody().readAllBytes();
