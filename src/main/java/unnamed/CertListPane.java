@@ -129,7 +129,7 @@ public class CertListPane extends ScrollPane
 
    public static CertItemPanel[] buildItems (TokenFrame app)
    {
-      Certificate2[] certs = app.token.filterByFlag (-1);
+      Certificate2[] certs = app.token.getCertificates (-1);
       CertItemPanel[] items = new CertItemPanel[certs.length];
       int itemCount = 0;
       // itemCount ends equal to certs.length, so the array has no null slots.

@@ -150,7 +150,7 @@ public class CertificateSettingsDialog extends WizardDialog implements ItemListe
                 // Only bits 0x13 are replaced and all other bits are kept. For example, 0x25 with
                 // groups 2 gives 0x26.
                 item.groupMask = (item.groupMask & ~0x13) | groups;
-                item.cert.info.setTrust(item.cert, item.groupMask);
+                item.cert.info.setFlags(item.cert, item.groupMask);
                 item.refresh();
                 pane.showGroup(item.app.selectedCategory);
             }

@@ -282,7 +282,7 @@ public class FinletDialog extends WizardDialog implements Runnable, FocusListene
             if (aborted) return -1;
             setMessage("Creating and signing FINlet...", false);
             // b2 is either null or the converted FCRIA block.
-            target = CertificateBuilder.buildSignedMessage(p, target, b2, certificate, owner.token.getSigningContext(-1));
+            target = CertificateBuilder.buildSignedMessage(p, target, b2, certificate, owner.token.getCertificates(-1));
         } catch (Exception exc) {
             String msg = exc.getMessage() != null ? exc.getMessage() : exc.toString();
             if (msg.indexOf("http://") >= 0) {

@@ -91,17 +91,6 @@ public void setFlags(Certificate2 cert, int flags)
 {
   setFlagsUnsafe(requireOwned(cert), flags);
 }
-public void setTrust(Certificate2 cert, int flags)
-{
-  setFlags(cert, flags);
-}
-/**
- * Purpose 2 marks the server certificate, 1 its issuers.
- */
-public void addWithPurpose(Certificate2 cert, int purpose)
-{
-  setFlags(cert, purpose);
-}
 public void setFlagsUnsafe(Certificate2 cert, int flags)
 {
   cert.flags = flags;
@@ -140,14 +129,6 @@ public synchronized Certificate2[] getCertificates(int mask)
   Certificate2[] result = new Certificate2[n];
   System.arraycopy(list, 0, result, 0, n);
   return result;
-}
-public Certificate2[] filterByFlag(int mask)
-{
-  return getCertificates(mask);
-}
-public Certificate2[] getSigningContext(int mask)
-{
-  return getCertificates(mask);
 }
 /**
  * Adds the CRL to the entry that issued it; keep marks a trusted CRL that is saved with the store.

@@ -604,7 +604,7 @@ public class SslUtil
           int purpose = 2;
           while(cert!=null)
           {
-            keys.addWithPurpose(keys.lookupOrCopy(cert, null), purpose);
+            keys.setFlags(keys.lookupOrCopy(cert, null), purpose);
             if(cert==cert.getIssuerCert())
               break; // self-issued root
             cert = cert.getIssuerCert();

@@ -548,7 +548,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	obj = tokenFrame.token;
       } else
 	if (obj instanceof ObjectStore)
-	  items = ((ObjectStore)obj).filterByFlag(-1);
+	  items = ((ObjectStore)obj).getCertificates(-1);
 	else {
 	  NoteDialog.showNote(this, null, KMLook.slipperyImage, "Unknown Imported Object",
 			      "The imported object cannot be handled.\nClass: " + obj.getClass().getName());

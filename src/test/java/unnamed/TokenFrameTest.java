@@ -396,9 +396,9 @@ class TokenFrameTest {
 			Object back = SslUtil.parseCertificate(Files.readAllBytes(Path.of(out)), "pw2", null);
 			assertTrue(back instanceof ObjectStore, String.valueOf(back));
 			ObjectStore s = (ObjectStore)back;
-			assertEquals(f.token.filterByFlag(-1).length, s.filterByFlag(-1).length);
+			assertEquals(f.token.getCertificates(-1).length, s.getCertificates(-1).length);
 			Certificate2 leaf = null;
-			for (Certificate2 c : s.filterByFlag(-1))
+			for (Certificate2 c : s.getCertificates(-1))
 				if (c.status == 2)
 					leaf = c;
 			assertNotNull(leaf, "private key kept");
@@ -489,7 +489,7 @@ class TokenFrameTest {
 		on(() -> { withKeys.deleteSelectedItems(); return null; });
 		assertEquals(2, withKeys.itemList.items.length);
 		assertNull(item(withKeys, "leaf"));
-		assertEquals(2, withKeys.token.filterByFlag(-1).length);
+		assertEquals(2, withKeys.token.getCertificates(-1).length);
 		for (TokenFrame f : new TokenFrame[] { src, withKeys, noKeys }) {
 			close(f);
 		}
