@@ -787,7 +787,7 @@ public class MscapiKeyStore extends ObjectStore {
     /*************************************
      Return a number of random bytes.
      *************************************/
-    public byte[] getKeyBytes(int numBytes) {
+    public byte[] getRandomBytes(int numBytes) {
         try {
             return MSCAPI.generateRandom(providerName, numBytes);
         }

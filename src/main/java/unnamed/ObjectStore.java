@@ -194,7 +194,10 @@ public Certificate2 createKey(int keyKind, int bits, byte[] params, String label
     throw new StoreException(11);
   }
 }
-public byte[] getKeyBytes(int n)
+/**
+ * n random bytes from the store's own generator, or null when it has none.
+ */
+public byte[] getRandomBytes(int n)
 {
   return null;
 }

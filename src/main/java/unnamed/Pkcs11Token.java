@@ -422,13 +422,13 @@ public class Pkcs11Token extends ObjectStore {
 	objectCount = 0;
     }
 
-    public synchronized byte[] getKeyBytes(int keySize)
+    public synchronized byte[] getRandomBytes(int n)
     {
 	try {
-	    byte[] keyBytes = new byte[keySize];
+	    byte[] bytes = new byte[n];
 	    // Any failure, including a null session, yields null instead of an exception.
-	    session.generateRandom(keyBytes, 0, keySize);
-	    return keyBytes;
+	    session.generateRandom(bytes, 0, n);
+	    return bytes;
 	} catch (Throwable e) {
 	    return null;
 	}

@@ -257,8 +257,8 @@ public class SSLContext
                     }
                 	handlers[count++] = handler;
                 }
-                byte bytes[]; // Hand the handler's key bytes to the native library
-            	if((bytes = handler.getKeyBytes(32)) != null)
+                byte bytes[]; // Seed the random generator with the handler's random bytes
+            	if((bytes = handler.getRandomBytes(32)) != null)
             		CL3.a(null,bytes, 0, 32);
             }            
             dirty = true; // Re-evaluate handlers configuration
