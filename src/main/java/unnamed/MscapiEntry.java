@@ -19,32 +19,32 @@ public class MscapiEntry extends Certificate2 {
      */
     public String provider;
     public String container;
-    public int keyType2;
+    public int keySpec;
 
     /*************************************
      MscapiEntry implements convenient editing mechanisms to a
      Certificate flagged as coming from the Windows32(R) Certificate
      store.
      *************************************/
-    public MscapiEntry(ObjectStore caller, byte[] DERCert,
-                       String nickname, byte[][] MSCAPIInfo) {
-        super(DERCert, nickname);
-        info = caller;
-        blobs = MSCAPIInfo;
+    public MscapiEntry(ObjectStore owner, byte[] certDer,
+                       String nickname, byte[][] handles) {
+        super(certDer, nickname);
+        info = owner;
+        blobs = handles;
     }
 
     /*************************************
-     MscapiEntry(caller, publicKey, ...) creates an entry for a key
+     MscapiEntry(owner, publicKey, ...) creates an entry for a key
      pair held in a CSP.
      *************************************/
-    public MscapiEntry(ObjectStore caller, CL3 publicKey,
-                       String nickname, String cspName, String keyName, int specifier) {
+    public MscapiEntry(ObjectStore owner, CL3 publicKey,
+                       String nickname, String provider, String container, int keySpec) {
         // This constructor leaves blobs null, so updateEntry passes null handles for such entries.
         super(publicKey, null, nickname);
-        info = caller;
-        provider = cspName;
-        container = keyName;
-        keyType2 = specifier;
+        info = owner;
+        this.provider = provider;
+        this.container = container;
+        this.keySpec = keySpec;
     }
 
     public static Class stringClass;

@@ -42,18 +42,18 @@ public class MscapiKeyStore extends ObjectStore {
 
     // Adds the certificate to a system store and returns the two blobs
     // MSCAPI hands back for it
-    private static byte[][] addCertToStore(byte[] encoded, String keyPairName,
-                                           String cspName, int keySpecifier,
-                                           String friendlyName, int location)
+    private static byte[][] addCertToStore(byte[] encoded, String provider,
+                                           String container, int keySpec,
+                                           String friendlyName, int store)
         throws StoreException {
         byte[][] addResult;
         try {
             // Every failure, including a missing MSCAPI, reaches the caller as StoreException(1).
             if (MSCAPI.noMSCAPI)
                 throw new StoreException(1);
-            byte[] getResult = MSCAPI.addCertToStore(encoded, keyPairName,
-                                                     cspName, keySpecifier,
-                                                     friendlyName, location);
+            byte[] getResult = MSCAPI.addCertToStore(encoded, provider,
+                                                     container, keySpec,
+                                                     friendlyName, store);
             // These two blobs become MscapiEntry.blobs, the handles that updateEntry and setFlags
             // pass back to MSCAPI.
             readBlobs(getResult, 0, addResult = new byte[2][], 2);
@@ -123,7 +123,7 @@ public class MscapiKeyStore extends ObjectStore {
                         if (oldEntries[j].status != 2) {
                             oldEntries[j].provider = provider;
                             oldEntries[j].container = keyPairName;
-                            oldEntries[j].keyType2 = keySpecifier;
+                            oldEntries[j].keySpec = keySpecifier;
                             oldEntries[j].status = 2;
                         }
                         break;
@@ -183,7 +183,7 @@ public class MscapiKeyStore extends ObjectStore {
                                                       CL3.c(queryResult,
                                                             offset));
                     offset += keyLength + 4;
-                    entries[i].keyType2 = CL3.c(queryResult, offset);
+                    entries[i].keySpec = CL3.c(queryResult, offset);
                     offset += 4;
                     entries[i].status = 2;
                 }
@@ -436,7 +436,7 @@ public class MscapiKeyStore extends ObjectStore {
                                         name, addCertToStore(matchCert.encoded,
                                                              entry.provider,
                                                              entry.container,
-                                                             entry.keyType2,
+                                                             entry.keySpec,
                                                              name,
                                                              1));
                     // Removes slot i by shifting the tail down one place. When i was the last
@@ -446,7 +446,7 @@ public class MscapiKeyStore extends ObjectStore {
                                          objectCount - i);
                     cert.provider = entry.provider;
                     cert.container = entry.container;
-                    cert.keyType2 = entry.keyType2;
+                    cert.keySpec = entry.keySpec;
                     cert.status = 2;
                     cert.flags = 4;
                     addObject(cert);
@@ -541,7 +541,7 @@ public class MscapiKeyStore extends ObjectStore {
                                                        1));
                 entry.provider = providerName;
                 entry.container = keyPairName;
-                entry.keyType2 = 1;
+                entry.keySpec = 1;
                 entry.status = 2;
                 entry.flags = 4;
             }
@@ -564,11 +564,11 @@ public class MscapiKeyStore extends ObjectStore {
         byte[] pwd = (byte[])entry.info.getValue(entry, true);
         if (pwd != null)
             return (MSCAPI.verifyAndSign
-                    (entry.provider, entry.container, entry.keyType2,
+                    (entry.provider, entry.container, entry.keySpec,
                      hashedData, len, alg, pwd));
         else
             return MSCAPI.sign
-                (entry.provider, entry.container, entry.keyType2, hashedData,
+                (entry.provider, entry.container, entry.keySpec, hashedData,
                  len, alg);
     }
 
@@ -579,7 +579,7 @@ public class MscapiKeyStore extends ObjectStore {
     {
         byte[] pwd = (byte[])entry.info.getValue(entry, true);
         byte[] oldKey = MSCAPI.getPrivateKey(entry.provider, entry.container,
-                                             entry.keyType2, pwd);
+                                             entry.keySpec, pwd);
 
         // Pull it apart
         int offset, len = oldKey.length, elemLen = (len - 4) / 9,
