@@ -5,43 +5,43 @@ public class MSCAPI {
     private static final String LIB = "mscapi";
     public static final boolean noMSCAPI;
 
-    public static native byte[] queryCerts(int storeID) throws Exception;
+    public static native byte[] queryCerts(int store) throws Exception;
 
     public static native byte[] queryKeyPairs() throws Exception;
 
     public static native byte[] sign(
-            String alias, String keyAlgorithm, int signingMechanism,
-            byte[] buffer, int i1, int i2) throws Exception;
+            String provider, String container, int spec,
+            byte[] hash, int len, int algId) throws Exception;
 
     public static native byte[] verifyAndSign(
-            String slot, String alias, int i1,
-            byte[] buffer, int i2, int i3, byte[] certEncoding) throws Exception;
+            String provider, String container, int spec,
+            byte[] hash, int len, int algId, byte[] pwd) throws Exception;
 
-    public static native byte[] queryKeyPairsFromCSPs(String[] slots) throws Exception;
+    public static native byte[] queryKeyPairsFromCSPs(String[] csps) throws Exception;
 
-    public static native byte[] getPrivateKey(String s, String alias, int i, byte[] buffer) throws Exception;
+    public static native byte[] getPrivateKey(String provider, String container, int spec, byte[] pwd) throws Exception;
 
-    public static native byte[] addCertToStore(byte[] derEncodingUnagid, String certificateFriendlyName,
-            String privateKeyFriendlyName, int unagidSize, String unagid, int num) throws Exception;
+    public static native byte[] addCertToStore(byte[] der, String provider,
+            String container, int spec, String name, int store) throws Exception;
     
-    public static native void importKeyPair(String s1, String alias, int i2, byte[] buffer, int i3, int i4,
-    									    byte[] b1, byte[] b2, byte[] b3, byte[] b4, byte[] b5, byte[] b6)
+    public static native void importKeyPair(String provider, String container, int spec, byte[] n, int bits, int e,
+    									    byte[] d, byte[] p, byte[] q, byte[] dp, byte[] dq, byte[] qinv)
     									throws Exception;
     
-    public static native void importKeyPairPwd(String s1, String alias, int i2, byte[] buffer, int i3, int i4,
-			    									byte[] b1, byte[] b2, byte[] b3, byte[] b4, byte[] b5, byte[] b6, byte[] pwd)
+    public static native void importKeyPairPwd(String provider, String container, int spec, byte[] n, int bits, int e,
+			    									byte[] d, byte[] p, byte[] q, byte[] dp, byte[] dq, byte[] qinv, byte[] pwd)
     										throws Exception;
     
-    public static native void deleteCertFromStore(byte[] cert, byte[] sha1unagidSize, int unagid) throws Exception;
+    public static native void deleteCertFromStore(byte[] handle, byte[] storeHandle, int store) throws Exception;
 
-    public static native void deleteKeyPair(String alias, String sha) throws Exception;
+    public static native void deleteKeyPair(String provider, String container) throws Exception;
     
-    public static native byte[] generateKeyPair(String unagid, String alias, int keyType, int size)
+    public static native byte[] generateKeyPair(String provider, String container, int spec, int bits)
     	throws Exception;
     
-    public static native void setFriendlyName(String keyUnagid, byte[] certId, byte[] name, int size) throws Exception;
+    public static native void setFriendlyName(String name, byte[] handle, byte[] storeHandle, int store) throws Exception;
     
-    public static native void setFlags(byte[] cert, byte[] id, byte[] flagBytes, int size) throws Exception;
+    public static native void setFlags(byte[] flagWord, byte[] handle, byte[] storeHandle, int store) throws Exception;
     
     public static native byte[] queryProviders() throws Exception;
 
