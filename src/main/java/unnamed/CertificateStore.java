@@ -210,12 +210,12 @@ public synchronized KeyStore exportKeyStore(String pwd) throws StoreException
   }
   throw new StoreException(1);
 }
-public Certificate2 locate(ParsedCertificate cert, boolean includeNonTrusted) throws StoreException
+public Certificate2 locate(ParsedCertificate crl, boolean keep) throws StoreException
 {
-  // Only lookups of trusted entries are supported.
-  if (includeNonTrusted) throw new StoreException(1);
+  // A CRL to keep with the store is not supported.
+  if (keep) throw new StoreException(1);
 
-  return super.locate(cert, false);
+  return super.locate(crl, false);
 }
 public void putEntry(String name, byte[] value, byte[] privateKey)
 {

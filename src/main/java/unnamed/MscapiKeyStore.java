@@ -396,23 +396,23 @@ public class MscapiKeyStore extends ObjectStore {
      it into the store if the parameter is not an MscapiEntry
      *************************************/
     public synchronized Certificate2 findOrCopy(Certificate2 matchCert,
-                                                String name, boolean barEncode)
+                                                String name, boolean existingOnly)
         throws StoreException {
 
         // Not applicable?
         if (matchCert == null || matchCert.info == this ||
             matchCert.keyKind != 1 ||
             (matchCert.status != 0 &&
-             (matchCert instanceof MscapiEntry || barEncode)))
+             (matchCert instanceof MscapiEntry || existingOnly)))
             throw new StoreException(1);
 
-        // An object with the same encoding is returned as it is. With barEncode it is returned
+        // An object with the same encoding is returned as it is. With existingOnly it is returned
         // only if it has a key pair (status 2).
         int i = objectCount;
         while (--i >= 0)
             if (matchCert.sameEncoding((Certificate2)objects[i])) {
                 // Only get entries with a key pair on request
-                if (barEncode && ((Certificate2)objects[i]).status !=
+                if (existingOnly && ((Certificate2)objects[i]).status !=
                     2)
                     return null;
                 return (Certificate2)objects[i];
@@ -459,7 +459,7 @@ public class MscapiKeyStore extends ObjectStore {
         }
 
         // Only existing entries were requested
-        if (barEncode)
+        if (existingOnly)
             return null;
 
         // Copy the certificate, and its key pair if it has one, into MSCAPI
@@ -719,13 +719,13 @@ public class MscapiKeyStore extends ObjectStore {
     }
 
     /***************************************
-     Locates the certificate belonging to the given parsed certificate.
-     Background lookups are not supported by this store.
+     Adds the CRL to the certificate that issued it. A CRL to keep
+     with the store is not supported by this store.
      ***************************************/
-    public Certificate2 locate(ParsedCertificate signatureSubject, boolean background)
+    public Certificate2 locate(ParsedCertificate crl, boolean keep)
         throws StoreException {
-        if (background) throw new StoreException(1);
-        return super.locate(signatureSubject, false);
+        if (keep) throw new StoreException(1);
+        return super.locate(crl, false);
     }
 
     /*************************************

@@ -245,15 +245,15 @@ public class Pkcs11Token extends ObjectStore {
 	return findOrCopy(src, name, false);
     }
 
-    public Certificate2 locate(ParsedCertificate info, boolean createFirst)
+    public Certificate2 locate(ParsedCertificate crl, boolean keep)
 	    throws TokenException
     {
-	if (createFirst) {
-	    // Creating entries is not supported here.
+	if (keep) {
+	    // A CRL to keep with the store is not supported here.
 	    throw new TokenException(1);
 	}
 
-	return super.locate(info, false);
+	return super.locate(crl, false);
     }
 
     public synchronized void loadObjects(String userPin)
@@ -729,15 +729,15 @@ public class Pkcs11Token extends ObjectStore {
     }
 
     public synchronized Certificate2 findOrCopy(
-	Certificate2 src, String name, boolean atEnd)
+	Certificate2 src, String name, boolean existingOnly)
 	    throws TokenException
     {
 	// Rejects null, entries of this store, keyKind other than 1, and sources with a status other
-	// than 0 when atEnd is set or the source is a TokenKey.
+	// than 0 when existingOnly is set or the source is a TokenKey.
 	if (src == null || src.info == this ||
 		src.keyKind != 1 ||
 		(src.status != 0 &&
-		    ((src instanceof TokenKey) || atEnd))) {
+		    ((src instanceof TokenKey) || existingOnly))) {
 	    throw new TokenException(1);
 	}
 
@@ -782,7 +782,7 @@ public class Pkcs11Token extends ObjectStore {
 	    }
 	}
 
-	if (atEnd) {
+	if (existingOnly) {
 	    // Only looking up, not copying.
 	    return null;
 	}
