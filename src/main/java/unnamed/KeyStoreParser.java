@@ -108,7 +108,7 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
             throw new StoreException(3);
         }
         try {
-           byte[] db = (dbBytes == null) ? null : (byte[])dbBytes.clone();
+           byte[] db = (dbBytes == null) ? null : dbBytes.clone();
            if ((db != null) && (password != null)) {
                int saltOffset, versionOffset, passwordCheckOffset;
                if (((saltOffset = indexOf(globalSalt, db, 0)) < 0) ||

@@ -356,7 +356,7 @@ public class MscapiKeyStore extends ObjectStore {
                     // far.
                     int j = objectCount;
                     while (--j >= 0)
-                        if (keys[i].sameEncoding((Certificate2)objects[j]))
+                        if (keys[i].sameEncoding(objects[j]))
                             break;
                     if (j < 0)
                         addObject(keys[i]);
@@ -373,12 +373,12 @@ public class MscapiKeyStore extends ObjectStore {
                     if (keys[j] != null) {
                         int k = objectCount;
                         while (--k >= 0)
-                            if (keys[j].sameEncoding((Certificate2)objects[k]))
+                            if (keys[j].sameEncoding(objects[k]))
                                 break;
                         // A certificate found in several stores stays one object carrying the
                         // union of their flags.
                         if (k >= 0)
-                            ((MscapiEntry)objects[k]).flags |= keys[j].flags;
+                            objects[k].flags |= keys[j].flags;
                         else
                             addObject(keys[j]);
                     }
@@ -410,12 +410,12 @@ public class MscapiKeyStore extends ObjectStore {
         // only if it has a key pair (status 2).
         int i = objectCount;
         while (--i >= 0)
-            if (matchCert.sameEncoding((Certificate2)objects[i])) {
+            if (matchCert.sameEncoding(objects[i])) {
                 // Only get entries with a key pair on request
-                if (existingOnly && ((Certificate2)objects[i]).status !=
+                if (existingOnly && objects[i].status !=
                     2)
                     return null;
-                return (Certificate2)objects[i];
+                return objects[i];
             }
 
         // We don't have this object already, look for its key pair

@@ -838,8 +838,8 @@ public class SslUtil
     }
     catch(StoreException e)
     {
-      if(e instanceof StoreException&&e.reason==3)
-        throw (StoreException) e;
+      if(e.reason==3)
+        throw e;
     }
     // Use the decoded block if there is exactly one, else the raw bytes.
     int[] wholeCertLen = new int[1];
