@@ -153,15 +153,15 @@ public class CertDetailsDialog extends WizardDialog {
 					key = new MultiLineLabel("Latest CRL: ");
 					// Rows 12 and 13 are reached only when there are CRLs, because row 11 jumps
 					// past them otherwise. Only the first CRL is shown.
-					value = new MultiLineLabel(crls[0].getNotBefore().toString());
+					value = new MultiLineLabel(crls[0].getThisUpdate().toString());
 					break;
 				case 13:
 					// Without a next update date the row is left out.
-					if (crls[0].getNotAfter() == null) {
+					if (crls[0].getNextUpdate() == null) {
 						continue;
 					}
 					key = new MultiLineLabel("Next CRL: ");
-					value = new MultiLineLabel(crls[0].getNotAfter().toString());
+					value = new MultiLineLabel(crls[0].getNextUpdate().toString());
 					break;
 				case 15:
 					{

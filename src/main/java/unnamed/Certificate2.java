@@ -669,9 +669,9 @@ public class Certificate2 {
         if (this.issuerCert != null && this.revocationSource != this.issuerCert.revocationHead) {
             int[] array = null;
             for (ParsedCertificate parsedCertificate = this.revocationSource = this.issuerCert.revocationHead; parsedCertificate != null; parsedCertificate = parsedCertificate.parent) {
-                int i = parsedCertificate.extensionsStart;
+                int i = parsedCertificate.revokedStart;
                 final byte[] encoded = parsedCertificate.encoded;
-                while (i < parsedCertificate.extensionsEnd) {
+                while (i < parsedCertificate.revokedEnd) {
                     if (array == null) {
                         array = new int[1];
                     }
@@ -711,11 +711,11 @@ public class Certificate2 {
                     return n;
                 }
                 else {
-                    final long time = parsedCertificate.notBefore.getTime();
+                    final long time = parsedCertificate.thisUpdate.getTime();
                     ParsedCertificate parsedCertificate2 = null;
                     ParsedCertificate parsedCertificate3;
-                    for (parsedCertificate3 = this.revocationHead; parsedCertificate3 != null && parsedCertificate3.notBefore.getTime() >= time; parsedCertificate3 = parsedCertificate3.parent) {
-                        if ((parsedCertificate3.notBefore.getTime() == time && parsedCertificate3.sameEncoding(parsedCertificate)) || parsedCertificate3.modulusAndExponent[1] == null) {
+                    for (parsedCertificate3 = this.revocationHead; parsedCertificate3 != null && parsedCertificate3.thisUpdate.getTime() >= time; parsedCertificate3 = parsedCertificate3.parent) {
+                        if ((parsedCertificate3.thisUpdate.getTime() == time && parsedCertificate3.sameEncoding(parsedCertificate)) || parsedCertificate3.crlNumberAndBase[1] == null) {
                             n = 24;
                             if (b) {
                                 throw new StoreException(n);
@@ -726,12 +726,12 @@ public class Certificate2 {
                             parsedCertificate2 = parsedCertificate3;
                         }
                     }
-                    if ((parsedCertificate.modulusAndExponent[0] == null) ? true : false) {
+                    if (parsedCertificate.crlNumberAndBase[0] == null) {
                         this.revocationHead = parsedCertificate;
                         parsedCertificate.trusted = trusted;
                         return 0;
                     }
-                    parsedCertificate.parent = ((parsedCertificate.modulusAndExponent[1] == null) ? null : parsedCertificate3);
+                    parsedCertificate.parent = ((parsedCertificate.crlNumberAndBase[1] == null) ? null : parsedCertificate3);
                     if (parsedCertificate2 != null) {
                         parsedCertificate2.parent = parsedCertificate;
                     }
@@ -741,17 +741,17 @@ public class Certificate2 {
                     parsedCertificate.trusted = trusted;
                     final BigInteger value = BigInteger.valueOf(1L);
                     parsedCertificate3 = this.revocationHead;
-                    BigInteger bigInteger = parsedCertificate3.modulusAndExponent[0];
+                    BigInteger bigInteger = parsedCertificate3.crlNumberAndBase[0];
                     if (bigInteger != null) {
                         bigInteger = bigInteger.add(value);
                     }
                     this.revocationStatus = 0;
-                    while (parsedCertificate3 != null && parsedCertificate3.modulusAndExponent[0] != null) {
-                        if ((parsedCertificate3.parent == null && parsedCertificate3.modulusAndExponent[1] != null) || bigInteger == null || !bigInteger.subtract(value).equals(parsedCertificate3.modulusAndExponent[0])) {
+                    while (parsedCertificate3 != null && parsedCertificate3.crlNumberAndBase[0] != null) {
+                        if ((parsedCertificate3.parent == null && parsedCertificate3.crlNumberAndBase[1] != null) || bigInteger == null || !bigInteger.subtract(value).equals(parsedCertificate3.crlNumberAndBase[0])) {
                             this.revocationStatus = 26;
                             break;
                         }
-                        bigInteger = parsedCertificate3.modulusAndExponent[0];
+                        bigInteger = parsedCertificate3.crlNumberAndBase[0];
                         parsedCertificate3 = parsedCertificate3.parent;
                     }
                 }
@@ -767,7 +767,7 @@ public class Certificate2 {
         if (this.revocationStatus != 0) {
             return this.revocationStatus;
         }
-        if (this.revocationHead == null || this.revocationHead.notAfter == null || System.currentTimeMillis() <= this.revocationHead.notAfter.getTime()) {
+        if (this.revocationHead == null || this.revocationHead.nextUpdate == null || System.currentTimeMillis() <= this.revocationHead.nextUpdate.getTime()) {
             return 0;
         }
         return 24;

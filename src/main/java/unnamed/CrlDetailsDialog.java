@@ -103,13 +103,13 @@ public class CrlDetailsDialog extends WizardDialog {
         switch (j) {
           case 0 :
             label = "Issued by: ";
-            value = SslUtil.describeNames(null, cert.getPublicKeyReader());
+            value = SslUtil.describeNames(null, cert.getIssuer());
             break;
 
           case 1 :
             // Jumping to 4 resumes the loop at row 5, so row 4's separator is skipped while this
             // row still draws one.
-            if (cert.getModulus() == null && cert.getExponent() == null) {
+            if (cert.getCrlNumber() == null && cert.getBaseCrlNumber() == null) {
               // Skip both number rows and show a single separator
               j = 4;
             }
@@ -117,19 +117,19 @@ public class CrlDetailsDialog extends WizardDialog {
             break;
 
           case 2 :
-            if (cert.getModulus() == null) {
+            if (cert.getCrlNumber() == null) {
               continue;
             }
             label = "Serial #: ";
-            value = cert.getModulus().toString();
+            value = cert.getCrlNumber().toString();
             break;
 
           case 3 :
-            if (cert.getExponent() == null) {
+            if (cert.getBaseCrlNumber() == null) {
               continue;
             }
             label = "Delta to #: ";
-            value = cert.getExponent().toString();
+            value = cert.getBaseCrlNumber().toString();
             break;
 
           case 4 :
@@ -138,15 +138,15 @@ public class CrlDetailsDialog extends WizardDialog {
 
           case 5 :
             label = "This update: ";
-            value = cert.getNotBefore().toString();
+            value = cert.getThisUpdate().toString();
             break;
 
           case 6 :
-            if (cert.getNotAfter() == null) {
+            if (cert.getNextUpdate() == null) {
               continue;
             }
             label = "Next update: ";
-            value = cert.getNotAfter().toString();
+            value = cert.getNextUpdate().toString();
             break;
 
           default :

@@ -6,26 +6,28 @@ import java.math.BigInteger;
 import java.util.Date;
 
 /**
- * Holds a DER certificate as offsets into the one encoded array. Getters return copies of the
+ * Holds a DER X.509 CRL as offsets into the one encoded array. Getters return copies of the
  * array and of the dates, but the public fields are shared.
  */
 public class ParsedCertificate
 {
 public byte[] encoded;
-public int hashType;
-public int dataStart;
-public int dataEnd;
+public int signatureAlgorithm;
+public int tbsStart;
+public int tbsEnd;
 public int sigStart;
 public int sigEnd;
-public int publicKeyStart;
-public int publicKeyLength;
+public int issuerStart;
+public int issuerLength;
+// Contents of revokedCertificates (start, end) and of the [0] crlExtensions (0 when absent)
+public int revokedStart;
+public int revokedEnd;
 public int extensionsStart;
-public int extensionsEnd;
-public int extensionsOffset;
 public int version;
-public Date notBefore;
-public Date notAfter;
-public BigInteger[] modulusAndExponent = new BigInteger[2];
+public Date thisUpdate;
+public Date nextUpdate;
+// [0] the CRL number, [1] the base CRL number of a delta CRL; null where the extension is absent
+public BigInteger[] crlNumberAndBase = new BigInteger[2];
 public ParsedCertificate parent;
 public Certificate2 issuer;
 public boolean trusted;
@@ -41,36 +43,36 @@ public byte[] getEncoded()
 {
   return (byte[])encoded.clone();
 }
-public BigInteger getModulus()
+public BigInteger getCrlNumber()
 {
-  return modulusAndExponent[0];
+  return crlNumberAndBase[0];
 }
-public BigInteger getExponent()
+public BigInteger getBaseCrlNumber()
 {
-  return modulusAndExponent[1];
+  return crlNumberAndBase[1];
 }
-public DerCursor getPublicKeyReader()
+public DerCursor getIssuer()
 {
-  return new DerCursor(encoded, publicKeyStart, publicKeyLength);
+  return new DerCursor(encoded, issuerStart, issuerLength);
 }
-public Date getNotBefore()
+public Date getThisUpdate()
 {
-  return new Date(notBefore.getTime());
+  return new Date(thisUpdate.getTime());
 }
-public Date getNotAfter()
+public Date getNextUpdate()
 {
-  // notAfter stays null when the validity has only one time value, so null is passed through here.
-  return notAfter==null? null: new Date(notAfter.getTime());
+  // nextUpdate stays null when the validity has only one time value, so null is passed through here.
+  return nextUpdate==null? null: new Date(nextUpdate.getTime());
 }
 public boolean verify(Certificate2 key)
 {
-  // The signature is checked only when the key's subject bytes equal this certificate's public-key
+  // The signature is checked only when the key's subject bytes equal this CRL's issuer
   // range. Otherwise the result is false without any signature work.
-  if (key.subjectLength==publicKeyLength && 
-      CL3.a(key.encoded,key.subjectStart, encoded, publicKeyStart, publicKeyLength)
-     ) return key.verify(encoded, dataStart, (dataEnd-dataStart),
-                         hashType==4? Certificate2.PAD_MODE_B:
-                         hashType==2? Certificate2.PAD_MODE_A:
+  if (key.subjectLength==issuerLength && 
+      CL3.a(key.encoded,key.subjectStart, encoded, issuerStart, issuerLength)
+     ) return key.verify(encoded, tbsStart, (tbsEnd-tbsStart),
+                         signatureAlgorithm==4? Certificate2.PAD_MODE_B:
+                         signatureAlgorithm==2? Certificate2.PAD_MODE_A:
                                       Certificate2.PAD_MODE_C,
                          encoded, sigStart, sigEnd-sigStart);
   return false;
@@ -81,12 +83,12 @@ public ParsedCertificate(byte[] encoded)
   int pos;
   try {
     this.encoded = encoded;
-    dataStart = Certificate2.readLength(encoded, 0, readerPosition); // signedData
+    tbsStart = Certificate2.readLength(encoded, 0, readerPosition); // signedData
     // The outer element must span the whole buffer, so trailing bytes are rejected.
     if (readerPosition[0]!=encoded.length) throw new Exception();
-    pos = Certificate2.readLength(encoded, dataStart, readerPosition); // data
-      dataEnd = readerPosition[0];
-      Certificate2.readLength(encoded, dataEnd, readerPosition); // signAlg
+    pos = Certificate2.readLength(encoded, tbsStart, readerPosition); // data
+      tbsEnd = readerPosition[0];
+      Certificate2.readLength(encoded, tbsEnd, readerPosition); // signAlg
       // The +1 skips the unused-bits byte at the start of the signature bit string.
       sigStart = 1+ Certificate2.readLength(encoded, readerPosition[0], readerPosition); // +1 for padding bits
       sigEnd = readerPosition[0];
@@ -102,38 +104,38 @@ public ParsedCertificate(byte[] encoded)
     else
       version = 1;
 
-    hashType = Certificate2.getAlgorithmType(encoded, pos, readerPosition);
-    publicKeyStart = readerPosition[0];
-      Certificate2.readLength(encoded, publicKeyStart, readerPosition); 
-      publicKeyLength = readerPosition[0]-publicKeyStart;
+    signatureAlgorithm = Certificate2.getAlgorithmType(encoded, pos, readerPosition);
+    issuerStart = readerPosition[0];
+      Certificate2.readLength(encoded, issuerStart, readerPosition); 
+      issuerLength = readerPosition[0]-issuerStart;
       pos = readerPosition[0];
 
-    notBefore = Certificate2.parseTime(encoded, pos, readerPosition); // Validity
+    thisUpdate = Certificate2.parseTime(encoded, pos, readerPosition);
       // A second time is parsed only for tag 23 (UTCTime) or 24 (GeneralizedTime). Otherwise
-      // readerPosition still points just past notBefore.
+      // readerPosition still points just past thisUpdate.
       if (encoded[pos = readerPosition[0]]==23
        || encoded[pos]==24) 
-        notAfter = Certificate2.parseTime(encoded, pos, readerPosition); 
+        nextUpdate = Certificate2.parseTime(encoded, pos, readerPosition); 
 
     pos = readerPosition[0];
-    // Checking pos<dataEnd keeps these optional elements inside the signed data.
-    if (pos<dataEnd && encoded[pos]==0x30) {
-      extensionsStart = Certificate2.readLength(encoded, pos, readerPosition);
-      extensionsEnd = readerPosition[0];
+    // Checking pos<tbsEnd keeps these optional elements inside the signed data.
+    if (pos<tbsEnd && encoded[pos]==0x30) {
+      revokedStart = Certificate2.readLength(encoded, pos, readerPosition);
+      revokedEnd = readerPosition[0];
     }
 
     pos = readerPosition[0];
-    if (pos<dataEnd && encoded[pos]==(byte)0xA0)
-      extensionsOffset = Certificate2.readLength(encoded, pos, readerPosition);
+    if (pos<tbsEnd && encoded[pos]==(byte)0xA0)
+      extensionsStart = Certificate2.readLength(encoded, pos, readerPosition);
       
-    // extensionsOffset stays 0 without an 0xA0 element, and then both lookups are skipped.
-    if (extensionsOffset>0 && 
-        (pos = Certificate2.findTagValue(encoded, extensionsOffset, 318074, readerPosition))>0)
-      readBigInteger(encoded, pos, modulusAndExponent, 0, readerPosition);
+    // extensionsStart stays 0 without an 0xA0 element, and then both lookups are skipped.
+    if (extensionsStart>0 && 
+        (pos = Certificate2.findTagValue(encoded, extensionsStart, 318074, readerPosition))>0)
+      readBigInteger(encoded, pos, crlNumberAndBase, 0, readerPosition);
 
-    if (extensionsOffset>0 && 
-        (pos = Certificate2.findTagValue(encoded, extensionsOffset, 318081, readerPosition))>0)
-      readBigInteger(encoded, pos, modulusAndExponent, 1, readerPosition);
+    if (extensionsStart>0 && 
+        (pos = Certificate2.findTagValue(encoded, extensionsStart, 318081, readerPosition))>0)
+      readBigInteger(encoded, pos, crlNumberAndBase, 1, readerPosition);
 
   } 
   catch (Exception e) {

@@ -165,11 +165,11 @@ class CertificateTest {
 		byte[] der = read("crl.der");
 		X509CRL x = (X509CRL)cf.generateCRL(new ByteArrayInputStream(der));
 		ParsedCertificate crl = new ParsedCertificate(der);
-		assertEquals(x.getThisUpdate(), crl.getNotBefore());
-		assertEquals(x.getNextUpdate(), crl.getNotAfter());
-		assertEquals(BigInteger.valueOf(5), crl.getModulus());
-		assertNull(crl.getExponent());
-		assertEquals("Test CA", crl.getPublicKeyReader().findStringByIndex(316532, 0));
+		assertEquals(x.getThisUpdate(), crl.getThisUpdate());
+		assertEquals(x.getNextUpdate(), crl.getNextUpdate());
+		assertEquals(BigInteger.valueOf(5), crl.getCrlNumber());
+		assertNull(crl.getBaseCrlNumber());
+		assertEquals("Test CA", crl.getIssuer().findStringByIndex(316532, 0));
 
 		Certificate2 ca = new Certificate2(read("ca.der"), null), leaf = new Certificate2(read("leaf.der"), null);
 		assertTrue(crl.verify(ca));
