@@ -124,7 +124,7 @@ public class CertDetailsDialog extends WizardDialog {
 					break;
 				case 4:
 					key = new MultiLineLabel("Serial #: ");
-					value = new MultiLineLabel(SslUtil.toHexColonString(cert.getSignature()));
+					value = new MultiLineLabel(SslUtil.toHexColonString(cert.getSerialNumber()));
 					break;
 				case 6:
 					key = new MultiLineLabel("Valid from: ");

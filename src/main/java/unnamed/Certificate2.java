@@ -25,8 +25,8 @@ public class Certificate2 {
     public int issuerLength;
     public int subjectStart;
     public int subjectLength;
-    public int sigStart;
-    public int sigLength;
+    public int serialStart;
+    public int serialLength;
     public int extStart;
     public CL3 publicKey;
     public CL3 signingKey;
@@ -195,8 +195,8 @@ public class Certificate2 {
                         readLength(this.encoded, n, array2);
                         n = array2[0];
                     }
-                    this.sigStart = readLength(this.encoded, n, array2);
-                    this.sigLength = array2[0] - this.sigStart;
+                    this.serialStart = readLength(this.encoded, n, array2);
+                    this.serialLength = array2[0] - this.serialStart;
                     this.keyType = getAlgorithmType(this.encoded, array2[0], array2);
                     this.issuerStart = array2[0];
                     readLength(this.encoded, this.issuerStart, array2);
@@ -408,10 +408,10 @@ public class Certificate2 {
         return array;
     }
     
-    public byte[] getSignature() {
+    public byte[] getSerialNumber() {
         byte[] array = null;
-        if (this.sigLength != 0) {
-            System.arraycopy(this.encoded, this.sigStart, (array = new byte[this.sigLength]), 0, this.sigLength);
+        if (this.serialLength != 0) {
+            System.arraycopy(this.encoded, this.serialStart, (array = new byte[this.serialLength]), 0, this.serialLength);
         }
         return array;
     }
@@ -678,7 +678,7 @@ public class Certificate2 {
                     int length = readLength(encoded, i, array);
                     i = array[0];
                     length = readLength(encoded, length, array);
-                    if (array[0] - length == this.sigLength && CL3.a(this.encoded, this.sigStart, encoded, length, this.sigLength)) {
+                    if (array[0] - length == this.serialLength && CL3.a(this.encoded, this.serialStart, encoded, length, this.serialLength)) {
                         final Date time = parseTime(encoded, array[0], array);
                         if (array[0] >= i) {
                             array[0] = 0;

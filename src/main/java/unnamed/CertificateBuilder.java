@@ -232,7 +232,7 @@ public class CertificateBuilder {
       // encoded attribute set, and the signature is computed over it. The extra 1024 bytes cover
       // the OIDs, the signature and the headers.
       values=new DerParser[] {
-        /* 0*/ /* Output buffer */ new DerParser(new byte[1024+content.length+values[0].length+privateKey.issuerLength+privateKey.sigLength+bytesLeft+caCrlLength]),
+        /* 0*/ /* Output buffer */ new DerParser(new byte[1024+content.length+values[0].length+privateKey.issuerLength+privateKey.serialLength+bytesLeft+caCrlLength]),
         /* 1*/ /* Oid data */ new DerParser(3, "1.2.840.113549.1.7.1"),
         /* 2*/ /* Oid signedData */ new DerParser(3, "1.2.840.113549.1.7.2"),
         /* 3*/ /* Oid rsaEncryption */ new DerParser(3, "1.2.840.113549.1.1.1"),
@@ -241,7 +241,7 @@ public class CertificateBuilder {
         /* 6*/ /* Signed attributes */ values[0],
         /* 7*/ /* Signature */ new DerParser(privateKey.sign(values[0].data, values[0].offset, values[0].length, Certificate2.PAD_MODE_C)),
         /* 8*/ /* Issuer name of the signing certificate */ new DerParser(privateKey.encoded, privateKey.issuerStart, privateKey.issuerLength),
-        /* 9*/ /* Serial number of the signing certificate */ new DerParser(privateKey.encoded, privateKey.sigStart, privateKey.sigLength),
+        /* 9*/ /* Serial number of the signing certificate */ new DerParser(privateKey.encoded, privateKey.serialStart, privateKey.serialLength),
         /*10*/ /* Concatenated DER certificates */ new DerParser(new byte[bytesLeft]),
         /*11*/ /* Concatenated DER CRLs */ new DerParser(new byte[caCrlLength]),
       };

@@ -377,7 +377,7 @@ class CertificateExtensionsDialog
 							e = new KeyIdentifierExtension(
 											null,
 											certificate.keyPair.cert.getIssuer().toBytes(),
-											certificate.keyPair.cert.getSignature());
+											certificate.keyPair.cert.getSerialNumber());
 							break;
 					 }
 

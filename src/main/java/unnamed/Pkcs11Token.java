@@ -559,7 +559,7 @@ public class Pkcs11Token extends ObjectStore {
 	    name,
 	    cert.getSubject().toBytes(),
 	    cert.getIssuer().toBytes(),
-	    encodeDerInteger(cert.getSignature()),
+	    encodeDerInteger(cert.getSerialNumber()),
 	    cert.encoded
 	};
 

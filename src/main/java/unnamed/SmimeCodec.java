@@ -125,8 +125,8 @@ public class SmimeCodec {
 
       if (s.issuerLength == issuerLength &&
           CL3.a(s.encoded, s.issuerStart, issuer, issuerOffset, issuerLength)) {
-        if (s.sigLength == serialLength &&
-            CL3.a(s.encoded, s.sigStart, issuer, serial, serialLength)) {
+        if (s.serialLength == serialLength &&
+            CL3.a(s.encoded, s.serialStart, issuer, serial, serialLength)) {
           return s;
         }
       }
@@ -333,9 +333,9 @@ public class SmimeCodec {
         pos -= SHA1_ALGORITHM_ID.length;
         int digestAlgorithmStart = pos;
         System.arraycopy(SHA1_ALGORITHM_ID, 0, c7, pos, SHA1_ALGORITHM_ID.length);
-        pos -= signer.sigLength;
-        System.arraycopy(signer.encoded, signer.sigStart, c7, pos, signer.sigLength);
-        pos = Certificate2.writeTlv(c7, pos, 2, signer.sigLength, null);
+        pos -= signer.serialLength;
+        System.arraycopy(signer.encoded, signer.serialStart, c7, pos, signer.serialLength);
+        pos = Certificate2.writeTlv(c7, pos, 2, signer.serialLength, null);
         pos -= signer.issuerLength;
         System.arraycopy(signer.encoded, signer.issuerStart, c7, pos, signer.issuerLength);
         pos = Certificate2.writeTlv(c7, pos, 48, digestAlgorithmStart - pos, null);

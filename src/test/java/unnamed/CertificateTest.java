@@ -101,7 +101,7 @@ class CertificateTest {
 		assertEquals("Test CA", c.getIssuer().findStringByIndex(316532, 0));
 		assertEquals(x.getNotBefore(), c.getValidity()[0]);
 		assertEquals(x.getNotAfter(), c.getValidity()[1]);
-		assertEquals(x.getSerialNumber(), new BigInteger(c.getSignature()));
+		assertEquals(x.getSerialNumber(), new BigInteger(c.getSerialNumber()));
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(der), c.computeDigest(Certificate2.PAD_MODE_C));
 		assertArrayEquals(MessageDigest.getInstance("MD5").digest(der), c.computeDigest(Certificate2.PAD_MODE_B));
 
