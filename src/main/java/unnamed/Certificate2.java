@@ -19,8 +19,8 @@ public class Certificate2 {
     public byte[] encoded;
     public int tbsStart;
     public int tbsLength;
-    public int sigAlgStart;
-    public int sigAlgLength;
+    public int signatureStart;
+    public int signatureLength;
     public int issuerStart;
     public int issuerLength;
     public int subjectStart;
@@ -30,7 +30,7 @@ public class Certificate2 {
     public int extStart;
     public CL3 publicKey;
     public CL3 signingKey;
-    public int keyType;
+    public int signatureAlgorithm;
     public int keyKind;
     public int blockSize;
     public int status;
@@ -189,15 +189,15 @@ public class Certificate2 {
                 this.tbsLength = array2[0] - this.tbsStart;
                 if (this.encoded[n] != 6) {
                     readLength(this.encoded, array2[0], array2);
-                    this.sigAlgStart = readLength(this.encoded, array2[0], array2) + 1;
-                    this.sigAlgLength = array2[0] - this.sigAlgStart;
+                    this.signatureStart = readLength(this.encoded, array2[0], array2) + 1;
+                    this.signatureLength = array2[0] - this.signatureStart;
                     if (this.encoded[n] == -96) {
                         readLength(this.encoded, n, array2);
                         n = array2[0];
                     }
                     this.serialStart = readLength(this.encoded, n, array2);
                     this.serialLength = array2[0] - this.serialStart;
-                    this.keyType = getAlgorithmType(this.encoded, array2[0], array2);
+                    this.signatureAlgorithm = getAlgorithmType(this.encoded, array2[0], array2);
                     this.issuerStart = array2[0];
                     readLength(this.encoded, this.issuerStart, array2);
                     this.issuerLength = array2[0] - this.issuerStart;
@@ -316,15 +316,15 @@ public class Certificate2 {
             if (certificate3.issuerLength == this.subjectLength && CL3.a(certificate3.encoded, certificate3.issuerStart, this.encoded, this.subjectStart, certificate3.issuerLength)) {
                 int n2 = 0;
                 if (this.keyKind == 1) {
-                    if (certificate3.keyType <= 5 && certificate3.sigAlgLength == this.blockSize) {
-                        final int keyType = certificate3.keyType;
-                        if (keyType == 4) {
+                    if (certificate3.signatureAlgorithm <= 5 && certificate3.signatureLength == this.blockSize) {
+                        final int algorithm = certificate3.signatureAlgorithm;
+                        if (algorithm == 4) {
                             n2 = Certificate2.PAD_MODE_B;
                         }
-                        else if (keyType == 5) {
+                        else if (algorithm == 5) {
                             n2 = Certificate2.PAD_MODE_C;
                         }
-                        else if (keyType == 2) {
+                        else if (algorithm == 2) {
                             n2 = Certificate2.PAD_MODE_A;
                         }
                         else {
@@ -332,13 +332,13 @@ public class Certificate2 {
                         }
                     }
                 }
-                else if (certificate3.keyType == 27) {
+                else if (certificate3.signatureAlgorithm == 27) {
                     n2 = Certificate2.PAD_MODE_C;
                 }
                 if (n2 == 0) {
                     n = 11;
                 }
-                else if (!this.verify(certificate3.encoded, certificate3.tbsStart, certificate3.tbsLength, n2, certificate3.encoded, certificate3.sigAlgStart, certificate3.sigAlgLength)) {
+                else if (!this.verify(certificate3.encoded, certificate3.tbsStart, certificate3.tbsLength, n2, certificate3.encoded, certificate3.signatureStart, certificate3.signatureLength)) {
                     n = 14;
                 }
                 else {

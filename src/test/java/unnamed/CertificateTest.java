@@ -151,7 +151,7 @@ class CertificateTest {
 	void readsDsaVersion1Certificate() throws Exception {
 		Certificate2 c = new Certificate2(read("dsa.der"), null);
 		assertEquals(0, c.keyKind);
-		assertEquals(27, c.keyType);
+		assertEquals(27, c.signatureAlgorithm);
 		assertEquals(0, c.getExtensions().length);
 		assertEquals("CN=DSA Test", c.getSubject().toString());
 		assertTrue(c.verifyIssuer(c, true));
