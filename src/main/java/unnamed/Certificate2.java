@@ -445,7 +445,7 @@ public class Certificate2 {
         return CL3.a(this.signingKey, CL3.ar);
     }
     
-    public byte[] encrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
+    public byte[] privateDecrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
         if (this.signingKey == null || this.keyKind == 0 || n != 0) {
             throw new StoreException(1);
         }
@@ -456,7 +456,7 @@ public class Certificate2 {
         return array3;
     }
     
-    public byte[] decrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
+    public byte[] publicEncrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
         if (this.keyKind == 0 || n != 0) {
             throw new StoreException(1);
         }
@@ -551,7 +551,7 @@ public class Certificate2 {
                     n2 = 0;
                     System.arraycopy(Certificate2.EMPTY_BYTES, 6, header, 0, 15);
                     if (array6 == null) {
-                        array2[2] = this.decrypt(0, null, array2[3], 0, array2[3].length);
+                        array2[2] = this.publicEncrypt(0, null, array2[3], 0, array2[3].length);
                         return 0;
                     }
                     if (n <= 0 || n > 5) {
@@ -622,7 +622,7 @@ public class Certificate2 {
                             if (array2.length > 3) {
                                 array2[3] = array8;
                             }
-                            array2[2] = this.decrypt(0, null, array8, 0, keyLength);
+                            array2[2] = this.publicEncrypt(0, null, array8, 0, keyLength);
                             int count;
                             final int pad = count = 8 - n6 % 8;
                             do {
@@ -630,7 +630,7 @@ public class Certificate2 {
                             } while (--count > 0);
                         }
                         else {
-                            array8 = this.encrypt(0, null, array5, n4, this.blockSize);
+                            array8 = this.privateDecrypt(0, null, array5, n4, this.blockSize);
                             if (array8.length < keyLength) {
                                 array8 = new byte[keyLength];
                             }

@@ -104,7 +104,7 @@ public byte[] sign(byte[] input, int offset, int length, int mode)
   }
   throw new StoreException(1);
 }
-public byte[] encrypt(int dp, Object key, byte[] input, int offset, int length) 
+public byte[] privateDecrypt(int dp, Object key, byte[] input, int offset, int length) 
 {
   byte[] bytes;
   String provider;

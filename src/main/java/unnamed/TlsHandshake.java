@@ -390,7 +390,7 @@ public class TlsHandshake extends SslSession {
                     System.arraycopy(secret, 0, b, 10, 16);
                 }
                 this.pendingSecurity.peerCertificate = cert;
-                byte[] encrypted = cert.decrypt(0, null, secret, keysize, 16 - keysize);
+                byte[] encrypted = cert.publicEncrypt(0, null, secret, keysize, 16 - keysize);
                 System.arraycopy(encrypted, 0, b, keysize + 10, encrypted.length);
                 if (writeData(b, 0, size, false) != 0) {
                     return -1;
@@ -558,7 +558,7 @@ public class TlsHandshake extends SslSession {
             CL3.b(null, prm, 2, 46);
             prm[0] = (byte) 3;
             if (this.cipher == null) {
-                finished = this.pendingSecurity.peerCertificate.decrypt(0, null, prm, 0, 48);
+                finished = this.pendingSecurity.peerCertificate.publicEncrypt(0, null, prm, 0, 48);
             } else {
                 finished = new byte[CL3.f(this.cipher)];
                 CL3.b(this.cipher, CL3.a4, null, prm, 0, 48, finished, 0);
