@@ -310,7 +310,7 @@ public class CapSignDialog extends WizardDialog implements Runnable, FocusListen
 		if (certItem == null) return;
 		// Only keyKind 1 with key type 1024 is accepted, matching the 1024-bit RSA requirement in
 		// the message.
-		if ((certItem.cert.keyKind != 1) || (certItem.cert.getKeyType() != 1024)) {
+		if ((certItem.cert.keyKind != 1) || (certItem.cert.getKeyBits() != 1024)) {
 			NoteDialog.showNote(frame, null, KMLook.attentionImage, "Unsupported CAP Signing Key", "CAP file signing supports 1024-bit RSA keys only.");
 			return;
 		}

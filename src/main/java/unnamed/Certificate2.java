@@ -54,7 +54,7 @@ public class Certificate2 {
     public static final byte[] EMPTY_BYTES;
     public static final byte[] EMPTY_TEXT_BYTES;
     
-    public final BigInteger[] getIntegers() {
+    public final BigInteger[] getPrivateKeyIntegers() {
         final byte[] a = CL3.a(this.signingKey, CL3.aq);
         final DerParser[] array = new DerParser[8];
         DerParser.parse("", a, 0, a.length, array);
@@ -66,7 +66,7 @@ public class Certificate2 {
         return array2;
     }
     
-    public final BigInteger getBigInteger() {
+    public final BigInteger getModulus() {
         final DerParser[] array = new DerParser[1];
         final byte[] a = CL3.a(this.publicKey, CL3.as);
         DerParser.parse("", a, 0, a.length, array);
@@ -380,7 +380,7 @@ public class Certificate2 {
         throw new StoreException(n);
     }
     
-    public int getKeyType() {
+    public int getKeyBits() {
         return CL3.g(this.publicKey);
     }
     
@@ -438,7 +438,7 @@ public class Certificate2 {
         return CL3.a(this.publicKey, CL3.as);
     }
     
-    public byte[] getSignedData() throws StoreException {
+    public byte[] getPrivateKeyBytes() throws StoreException {
         if (this.signingKey == null) {
             throw new StoreException(1);
         }

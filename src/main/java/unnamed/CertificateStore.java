@@ -169,7 +169,7 @@ public synchronized KeyStore exportKeyStore(String pwd) throws StoreException
       // aliases stay unique within one call.
       if (alias==null) alias="_"+Long.toString(nextTime++, 36);
       if ((flags & 0xc)!=0) {
-        final byte[] keyData = entry.getSignedData();
+        final byte[] keyData = entry.getPrivateKeyBytes();
         final String keyAlgorithm = entry.keyKind==1? "RSA": "DSA";
         // A key of the provider, as JCEKS serializes the key object it seals.
         final PrivateKey key = KeyFactory.getInstance(keyAlgorithm).generatePrivate(new PKCS8EncodedKeySpec(keyData));

@@ -148,7 +148,7 @@ public synchronized byte[] exportBytes(String password)
     for (int i = 0; i<objectCount; i++) {
       Certificate2 entry = objects[i];
       if (entry.status==2 || entry.status==5) {
-        PrivateKeyInfo key = PrivateKeyInfo.getInstance(entry.getSignedData());
+        PrivateKeyInfo key = PrivateKeyInfo.getInstance(entry.getPrivateKeyBytes());
         PKCS12SafeBagBuilder b = privateAlgorithm==-1? new PKCS12SafeBagBuilder(key):
           new PKCS12SafeBagBuilder(key, encryptor(privateAlgorithm, pwd));
         if (entry.name!=null) b.addBagAttribute(PKCS12SafeBag.friendlyNameAttribute, new DERBMPString(entry.name));

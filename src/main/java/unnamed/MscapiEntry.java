@@ -123,7 +123,7 @@ public class MscapiEntry extends Certificate2 {
      Returns the private key of this entry, read from its CSP and split
      into its components.
      *****/
-    public byte[] getSignedData() throws StoreException {
+    public byte[] getPrivateKeyBytes() throws StoreException {
         if (status != 2 && status != 5)
             throw new StoreException(1);
         try {

@@ -481,7 +481,7 @@ public class MscapiKeyStore extends ObjectStore {
             // All eight values must be present. Index 0 supplies the key size through bitLength,
             // and index 1 is passed as an int. toByteArray may add a leading zero byte (e.g. 257
             // bytes for a 2048-bit modulus), so the bit length is passed separately.
-            BigInteger[] pubExp = matchCert.getIntegers();
+            BigInteger[] pubExp = matchCert.getPrivateKeyIntegers();
 
             try {
                 byte[] pwd = (byte[])getValue(matchCert, false);

@@ -59,7 +59,7 @@ public synchronized Certificate2 lookupOrCopy(Certificate2 src, String name)
       if (key.status==5 && java.util.Arrays.equals(pub, key.getPublicKeyBytes())) {
         Certificate2 pair;
         try {
-          pair = new Certificate2(src.encoded, key.getSignedData(), name!=null? name: key.name);
+          pair = new Certificate2(src.encoded, key.getPrivateKeyBytes(), name!=null? name: key.name);
         }
         catch (Exception e) {
           break;
@@ -73,7 +73,7 @@ public synchronized Certificate2 lookupOrCopy(Certificate2 src, String name)
     }
   }
   if (src.status==0 || src.info!=null)
-    src = new Certificate2(src.encoded, src.status==0? null: src.getSignedData(), name);
+    src = new Certificate2(src.encoded, src.status==0? null: src.getPrivateKeyBytes(), name);
   src.info = this;
   src.name = name;
   for (i = objectCount; src.status<=2 && src.issuerCert==null && --i>=0;)

@@ -555,7 +555,7 @@ public class Pkcs11Token extends ObjectStore {
 	    PKCS11Object.CERTIFICATE,
 	    PKCS11Object.X_509,
 	    PKCS11Object.TRUE, // TOKEN
-	    toPaddedBytes20(cert.getBigInteger()),
+	    toPaddedBytes20(cert.getModulus()),
 	    name,
 	    cert.getSubject().toBytes(),
 	    cert.getIssuer().toBytes(),
@@ -619,9 +619,9 @@ public class Pkcs11Token extends ObjectStore {
 		296	// CKA_COEFFICIENT
 	};
 
-	// getIntegers must return at least 8 values, in the order of the attributes below. CKA_ID is
-	// derived from the modulus, as in createKey.
-	BigInteger[] i = cert.getIntegers();
+	// getPrivateKeyIntegers must return at least 8 values, in the order of the attributes below.
+	// CKA_ID is derived from the modulus, as in createKey.
+	BigInteger[] i = cert.getPrivateKeyIntegers();
 	Object[] attributeValues = new Object[] {
 	    PKCS11Object.PRIVATE_KEY,
 	    PKCS11Object.RSA,
@@ -752,7 +752,7 @@ public class Pkcs11Token extends ObjectStore {
 	// A certificate whose ID matches a key-only entry (status 5) replaces that entry with a pair
 	// that reuses the key object.
 	if (src.status == 0) {
-	    byte[] id = toPaddedBytes20(src.getBigInteger());
+	    byte[] id = toPaddedBytes20(src.getModulus());
 	    byte[] otherId = null;
 	    for (i = objectCount; --i >= 0;) {
 		TokenKey tokenKey = (TokenKey) objects[i];

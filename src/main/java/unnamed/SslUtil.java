@@ -226,7 +226,7 @@ public class SslUtil
 
   static public String describeKeyType(Certificate2 cert)
   {
-    return (cert.keyKind==1?"RSA / ":"DSA / ")+cert.getKeyType()+"-bit";
+    return (cert.keyKind==1?"RSA / ":"DSA / ")+cert.getKeyBits()+"-bit";
   }
 
   /**

@@ -144,7 +144,7 @@ class CertificateContextTest {
 		assertEquals(List.of(rsa, dsa), List.of(token.getCertificates(8)));
 		assertEquals(1, rsa.keyKind);
 		assertEquals(0, dsa.keyKind);
-		assertEquals(1024, rsa.getKeyType());
+		assertEquals(1024, rsa.getKeyBits());
 		assertThrows(StoreException.class, () -> token.createKey(1, 100, null, null));
 		assertEquals(2, token.getCertificates(8).length);
 	}

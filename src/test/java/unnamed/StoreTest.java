@@ -122,7 +122,7 @@ class StoreTest
     for (String provider : new String[] {null, "SunJCE"}) { // PKCS#8 entry; PrivateKeyEntry of the provider
       CertificateStore s = (CertificateStore)KeyStoreHelper.loadKeyStore(bos.toByteArray(), "secret", provider);
       assertEquals(8, s.getFlags(named(s, "bare")));
-      assertArrayEquals(key, named(s, "bare").getSignedData());
+      assertArrayEquals(key, named(s, "bare").getPrivateKeyBytes());
     }
   }
 
@@ -166,7 +166,7 @@ class StoreTest
     t.load(make("PKCS12"), "secret");
     byte[] crl = crl();
     t.locate(new ParsedCertificate(crl), true);
-    byte[] bare = t.createKey(1, 1024, new byte[] {1, 0, 1}, "bare").getSignedData();
+    byte[] bare = t.createKey(1, 1024, new byte[] {1, 0, 1}, "bare").getPrivateKeyBytes();
     for (int alg : new int[] {3, -1}) { // 2-key 3DES; none
       t.publicAlgorithm = t.privateAlgorithm = alg;
       byte[] saved = t.exportBytes("other");
@@ -175,7 +175,7 @@ class StoreTest
       ConfigurableToken u = new ConfigurableToken();
       u.load(saved, "other");
       assertEquals(8, u.getFlags(named(u, "bare")));
-      assertArrayEquals(bare, named(u, "bare").getSignedData());
+      assertArrayEquals(bare, named(u, "bare").getPrivateKeyBytes());
       assertEquals(4, u.getFlags(named(u, "me")));
       assertArrayEquals(crl, named(u, "ca").getRevocations()[0].getEncoded());
       assertEquals(3, code(() -> new ConfigurableToken().load(saved, "secret")));
@@ -211,7 +211,7 @@ class StoreTest
     Certificate2 generated = s.createKey(1, 1024, new byte[] {1, 0, 1}, "new");
     assertEquals(5, generated.status);
     assertEquals(8, s.getFlags(generated));
-    Certificate2 key = s.lookupOrCopy(new Certificate2(null, me.getSignedData(), "k"), "k");
+    Certificate2 key = s.lookupOrCopy(new Certificate2(null, me.getPrivateKeyBytes(), "k"), "k");
     Certificate2 pair = s.lookupOrCopy(new Certificate2(me.encoded, null), null);
     assertEquals(2, pair.status);
     assertEquals(4, s.getFlags(pair));
