@@ -133,7 +133,7 @@ public class Asn1Encoder {
 
 	// Signs out[start..end) with signer and returns SEQUENCE { that, algorithm, BIT STRING signature }.
 	private static byte[] signed(Certificate2 signer, byte[] out, int start, int end, DerParser[] s) {
-		byte[] sig = signer.sign(out, start, end - start, Certificate2.PAD_MODE_C);
+		byte[] sig = signer.sign(out, start, end - start, Certificate2.HASH_SHA1);
 		s[0].data = out;
 		s[0].offset = start;
 		s[0].length = end - start;
@@ -165,8 +165,8 @@ public class Asn1Encoder {
 		} catch (RuntimeException e) {
 			throw new StoreException(2);
 		}
-		if (!holder.verify(der, s[0].offset, s[0].length, type == 4 ? Certificate2.PAD_MODE_B : type == 2 ? Certificate2.PAD_MODE_A
-				: Certificate2.PAD_MODE_C, der, s[3].offset + 1, s[3].length - 1)) {
+		if (!holder.verify(der, s[0].offset, s[0].length, type == 4 ? Certificate2.HASH_MD5 : type == 2 ? Certificate2.HASH_MD2
+				: Certificate2.HASH_SHA1, der, s[3].offset + 1, s[3].length - 1)) {
 			throw new StoreException(3);
 		}
 		return new Object[] { s[1].length > 2 ? Arrays.copyOfRange(der, s[1].offset, s[1].offset + s[1].length) : null, holder };

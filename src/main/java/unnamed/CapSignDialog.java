@@ -180,7 +180,7 @@ public class CapSignDialog extends WizardDialog implements Runnable, FocusListen
 			this.setMessage("Signing CAP file " + fileName + "...", false);
 			capFileClass.getMethod("appendDapBlock", new Class[] {byte[].class, byte[].class, String.class, Integer.TYPE, Object.class}).invoke(cap, new Object[] {
 				DerParser.hexToBytes(aidString),
-				this.signingKey.sign(codeBytes, 0, codeBytes.length, Certificate2.PAD_MODE_C | 0),
+				this.signingKey.sign(codeBytes, 0, codeBytes.length, Certificate2.HASH_SHA1),
 				null,
 				Class.forName("com.ibm.jc.DAPBlock").getField(dapType).get(null),
 				publicCert

@@ -140,8 +140,8 @@ public class CertDetailsDialog extends WizardDialog {
 					break;
 				case 10:
 					key = new MultiLineLabel("Fingerprint: ");
-					value = new MultiLineLabel(SslUtil.toHexColonString(cert.computeDigest(Certificate2.PAD_MODE_B))
-												+ " (MD5)\n" + SslUtil.toHexColonString(cert.computeDigest(Certificate2.PAD_MODE_C)) + " (SHA1)");
+					value = new MultiLineLabel(SslUtil.toHexColonString(cert.computeDigest(Certificate2.HASH_MD5))
+												+ " (MD5)\n" + SslUtil.toHexColonString(cert.computeDigest(Certificate2.HASH_SHA1)) + " (SHA1)");
 					break;
 				case 11:
 					// without CRLs skip the CRL rows, the strip is drawn here instead

@@ -184,7 +184,7 @@ public class CertItemPanel extends MultiLineLabel
       this.app = app;
       this.cert = cert;
       // The SHA-1 fingerprint is read as a two's complement integer and printed in base 36.
-      base36Id = new BigInteger (cert.computeDigest (Certificate2.PAD_MODE_C)).toString (Character.MAX_RADIX);
+      base36Id = new BigInteger (cert.computeDigest (Certificate2.HASH_SHA1)).toString (Character.MAX_RADIX);
       // refresh() below replaces this icon if the certificate calls for a different one.
       iconLabel = new ImageButton (KMLook.iconImages12x24[8]);
       refresh();

@@ -10,10 +10,10 @@ import java.util.TimeZone;
 
 public class Certificate2 {
     private static int[] CALENDAR_FIELDS;
-    public static final int PAD_MODE_A = CL3.u;
-    public static final int PAD_MODE_B = CL3.v;
-    public static final int PAD_MODE_C = CL3.w;
-    public static final int PAD_MODE_D = CL3.aa;
+    public static final int HASH_MD2 = CL3.u;
+    public static final int HASH_MD5 = CL3.v;
+    public static final int HASH_SHA1 = CL3.w;
+    public static final int HASH_MD5_SHA1 = CL3.aa;
     public static int[] MONTH_DAYS_OFFSET;
     public static final String ENCODING_NAME = CL3.f;
     public byte[] encoded;
@@ -319,13 +319,13 @@ public class Certificate2 {
                     if (certificate3.signatureAlgorithm <= 5 && certificate3.signatureLength == this.blockSize) {
                         final int algorithm = certificate3.signatureAlgorithm;
                         if (algorithm == 4) {
-                            n2 = Certificate2.PAD_MODE_B;
+                            n2 = HASH_MD5;
                         }
                         else if (algorithm == 5) {
-                            n2 = Certificate2.PAD_MODE_C;
+                            n2 = HASH_SHA1;
                         }
                         else if (algorithm == 2) {
-                            n2 = Certificate2.PAD_MODE_A;
+                            n2 = HASH_MD2;
                         }
                         else {
                             n2 = 0;
@@ -333,7 +333,7 @@ public class Certificate2 {
                     }
                 }
                 else if (certificate3.signatureAlgorithm == 27) {
-                    n2 = Certificate2.PAD_MODE_C;
+                    n2 = HASH_SHA1;
                 }
                 if (n2 == 0) {
                     n = 11;
@@ -471,7 +471,7 @@ public class Certificate2 {
             final byte[] array2 = new byte[this.blockSize];
             if (this.keyKind == 0) {
                 int bh;
-                if (n4 == Certificate2.PAD_MODE_C) {
+                if (n4 == HASH_SHA1) {
                     bh = CL3.bh;
                 }
                 else {
@@ -507,7 +507,7 @@ public class Certificate2 {
         final int n6 = n3 & 0xFFFF;
         if (this.keyKind == 0) {
             int bh;
-            if (n6 == Certificate2.PAD_MODE_C) {
+            if (n6 == HASH_SHA1) {
                 bh = CL3.bh;
             }
             else {

@@ -239,7 +239,7 @@ public class CertificateBuilder {
         /* 4*/ /* Oid SHA-1 */ new DerParser(3, "1.3.14.3.2.26"),
         /* 5*/ /* Content */ content,
         /* 6*/ /* Signed attributes */ values[0],
-        /* 7*/ /* Signature */ new DerParser(privateKey.sign(values[0].data, values[0].offset, values[0].length, Certificate2.PAD_MODE_C)),
+        /* 7*/ /* Signature */ new DerParser(privateKey.sign(values[0].data, values[0].offset, values[0].length, Certificate2.HASH_SHA1)),
         /* 8*/ /* Issuer name of the signing certificate */ new DerParser(privateKey.encoded, privateKey.issuerStart, privateKey.issuerLength),
         /* 9*/ /* Serial number of the signing certificate */ new DerParser(privateKey.encoded, privateKey.serialStart, privateKey.serialLength),
         /*10*/ /* Concatenated DER certificates */ new DerParser(new byte[bytesLeft]),

@@ -62,13 +62,13 @@ public class MscapiEntry extends Certificate2 {
         // Only the low 16 bits select the hash, and 0 signs the data as given.
         int hashVal = padMode & 0xffff;
 
-        // Hash ids must be 1 to 7. When bit 0x1000000 is set, only PAD_MODE_D is accepted.
+        // Hash ids must be 1 to 7. When bit 0x1000000 is set, only HASH_MD5_SHA1 is accepted.
         if (hashVal != 0) {
 
             // Reject unknown hash ids
             if ((hashVal & 0xfffffff8) != 0 ||
                 ((padMode & 0x1000000) != 0 &&
-                 hashVal != Certificate2.PAD_MODE_D))
+                 hashVal != Certificate2.HASH_MD5_SHA1))
                 throw new StoreException(1);
 
             hashData = CL3.a(hashVal, 0, hashData, offset, length, null, 0);
@@ -82,8 +82,8 @@ public class MscapiEntry extends Certificate2 {
         while (true) {
             try {
                 return MscapiKeyStore.signWithKey(hashData, offset, length, this,
-                                                  hashVal == PAD_MODE_C ? 32772 :
-                                                  (hashVal == PAD_MODE_B ? 32771 :
+                                                  hashVal == HASH_SHA1 ? 32772 :
+                                                  (hashVal == HASH_MD5 ? 32771 :
                                                    32776));
             }
             catch (Throwable t) {

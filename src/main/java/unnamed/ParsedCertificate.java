@@ -71,9 +71,9 @@ public boolean verify(Certificate2 key)
   if (key.subjectLength==issuerLength && 
       CL3.a(key.encoded,key.subjectStart, encoded, issuerStart, issuerLength)
      ) return key.verify(encoded, tbsStart, (tbsEnd-tbsStart),
-                         signatureAlgorithm==4? Certificate2.PAD_MODE_B:
-                         signatureAlgorithm==2? Certificate2.PAD_MODE_A:
-                                      Certificate2.PAD_MODE_C,
+                         signatureAlgorithm==4? Certificate2.HASH_MD5:
+                         signatureAlgorithm==2? Certificate2.HASH_MD2:
+                                      Certificate2.HASH_SHA1,
                          encoded, sigStart, sigEnd-sigStart);
   return false;
 }

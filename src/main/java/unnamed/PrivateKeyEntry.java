@@ -42,19 +42,19 @@ public byte[] sign(byte[] input, int offset, int length, int mode)
       throw new Exception();
       
     // The low 16 bits pick the hash mode. The 0x1000000 flag is allowed only with an RSA key and
-    // PAD_MODE_D.
+    // HASH_MD5_SHA1.
     hashMode = mode & 0xFFFF;
     if (keyKind==0) {
       if ((mode & 0x1000000)!=0) throw new Exception();
-      if (hashMode == Certificate2.PAD_MODE_C)  algorithm = "SHA1withDSA";
+      if (hashMode == Certificate2.HASH_SHA1)  algorithm = "SHA1withDSA";
       else if (hashMode == 0)                   algorithm = "NoHashwithDSA";
       else throw new Exception();
     }               
     else if (hashMode != 0) {
-      if ((hashMode & ~7)!=0 || (mode & 0x1000000)!=0 && hashMode != Certificate2.PAD_MODE_D) throw new Exception();
-      if (hashMode == Certificate2.PAD_MODE_C)       algorithm = "SHA1withRSA";
-      else if (hashMode == Certificate2.PAD_MODE_B)  algorithm = "MD5withRSA";
-      else if (hashMode == Certificate2.PAD_MODE_D) {
+      if ((hashMode & ~7)!=0 || (mode & 0x1000000)!=0 && hashMode != Certificate2.HASH_MD5_SHA1) throw new Exception();
+      if (hashMode == Certificate2.HASH_SHA1)       algorithm = "SHA1withRSA";
+      else if (hashMode == Certificate2.HASH_MD5)  algorithm = "MD5withRSA";
+      else if (hashMode == Certificate2.HASH_MD5_SHA1) {
         // The input is replaced by CL3.a's output, which is then signed without further hashing.
         bytes = CL3.a(CL3.aa, 0,
                       input, offset, length, null, 0);
@@ -64,7 +64,7 @@ public byte[] sign(byte[] input, int offset, int length, int mode)
         altAlgName = "MD5SHA1withRSA";
         input = bytes;
       }
-      else if (hashMode == Certificate2.PAD_MODE_A)  algorithm = "MD2withRSA";
+      else if (hashMode == Certificate2.HASH_MD2)  algorithm = "MD2withRSA";
       else throw new Exception();
     }
     else {

@@ -319,7 +319,7 @@ public class SmimeCodec {
         }
 
         int signerEnd = pos;
-        pos = Certificate2.writeTlv(c7, pos, 4, -1, signer.sign(timeHash, 0, timeHash.length, Certificate2.PAD_MODE_C));
+        pos = Certificate2.writeTlv(c7, pos, 4, -1, signer.sign(timeHash, 0, timeHash.length, Certificate2.HASH_SHA1));
         byte[] algorithmId = signer.keyKind == 1 ? RSA_ALGORITHM_ID : DSA_ALGORITHM_ID;
         pos -= algorithmId.length;
         System.arraycopy(algorithmId, 0, c7, pos, algorithmId.length);
@@ -708,9 +708,9 @@ public class SmimeCodec {
 
                 int padMode;
                 if (algorithmHash == -863830301) {
-                  padMode = this.digestTypes[count] == 5 ? Certificate2.PAD_MODE_C : Certificate2.PAD_MODE_B;
+                  padMode = this.digestTypes[count] == 5 ? Certificate2.HASH_SHA1 : Certificate2.HASH_MD5;
                 } else {
-                  padMode = Certificate2.PAD_MODE_C;
+                  padMode = Certificate2.HASH_SHA1;
                 }
 
                 int signatureValueStart = Certificate2.readLength(pkcs7, signatureStart, values);

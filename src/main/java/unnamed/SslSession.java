@@ -249,7 +249,7 @@ public abstract class SslSession
         if ((flags & 0x100) == 0)
             return result;
         return (mode ? pendingSecurity.localCertificate.sign(result, 0, 36, 16777216)
-                : pendingSecurity.localCertificate.sign(wtf, 0, 108, Certificate2.PAD_MODE_C));
+                : pendingSecurity.localCertificate.sign(wtf, 0, 108, Certificate2.HASH_SHA1));
     }
 
     public final void clearKeys()

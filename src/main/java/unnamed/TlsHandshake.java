@@ -538,7 +538,7 @@ public class TlsHandshake extends SslSession {
 
     private int sendSignature() {
         try {
-            byte[] digest = this.protocolVersion == 769 ? this.pendingSecurity.localCertificate.sign(this.inputBuffer, 0, this.inputLength, this.pendingSecurity.localCertificate.keyKind == 1 ? Certificate2.PAD_MODE_D : Certificate2.PAD_MODE_C) : finishedHash(null, null, 0, this.pendingSecurity.localCertificate.keyKind == 1 ? 272 : 256);
+            byte[] digest = this.protocolVersion == 769 ? this.pendingSecurity.localCertificate.sign(this.inputBuffer, 0, this.inputLength, this.pendingSecurity.localCertificate.keyKind == 1 ? Certificate2.HASH_MD5_SHA1 : Certificate2.HASH_SHA1) : finishedHash(null, null, 0, this.pendingSecurity.localCertificate.keyKind == 1 ? 272 : 256);
             int al = appendInput(null, 0, digest.length + 6);
             CL3.b(digest.length, this.inputBuffer, al + 4);
             System.arraycopy(digest, 0, this.inputBuffer, al + 6, digest.length);

@@ -70,8 +70,8 @@ public class TokenKey extends Certificate2 {
 
         int hashVal = padMode & 0xffff;
         if (hashVal != 0) {
-            if ((hashVal & 0xfffffff8) != 0 || hashVal > PAD_MODE_D ||
-                ((padMode & 0x1000000) != 0 && hashVal != PAD_MODE_D))
+            if ((hashVal & 0xfffffff8) != 0 || hashVal > HASH_MD5_SHA1 ||
+                ((padMode & 0x1000000) != 0 && hashVal != HASH_MD5_SHA1))
                 throw new StoreException(1);
             byte[] prefix = DIGEST_INFO[hashVal];
             byte[] hash = CL3.a(hashVal, 0, data, offset, length, null, 0);

@@ -102,8 +102,8 @@ class CertificateTest {
 		assertEquals(x.getNotBefore(), c.getValidity()[0]);
 		assertEquals(x.getNotAfter(), c.getValidity()[1]);
 		assertEquals(x.getSerialNumber(), new BigInteger(c.getSerialNumber()));
-		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(der), c.computeDigest(Certificate2.PAD_MODE_C));
-		assertArrayEquals(MessageDigest.getInstance("MD5").digest(der), c.computeDigest(Certificate2.PAD_MODE_B));
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(der), c.computeDigest(Certificate2.HASH_SHA1));
+		assertArrayEquals(MessageDigest.getInstance("MD5").digest(der), c.computeDigest(Certificate2.HASH_MD5));
 
 		Extension[] e = c.getExtensions();
 		String[] oids = new String[e.length];

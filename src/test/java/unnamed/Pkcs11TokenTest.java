@@ -139,8 +139,8 @@ class Pkcs11TokenTest {
     /** key's SHA-1 and MD5 RSA signatures of data verify with the JDK. */
     static void assertJdkVerifiesBothModes(Certificate2 key, byte[] data) throws Exception {
         PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key.getPublicKeyBytes()));
-        for (int mode : new int[] {Certificate2.PAD_MODE_C, Certificate2.PAD_MODE_B}) {
-            Signature v = Signature.getInstance(mode == Certificate2.PAD_MODE_C ? "SHA1withRSA" : "MD5withRSA");
+        for (int mode : new int[] {Certificate2.HASH_SHA1, Certificate2.HASH_MD5}) {
+            Signature v = Signature.getInstance(mode == Certificate2.HASH_SHA1 ? "SHA1withRSA" : "MD5withRSA");
             v.initVerify(pub);
             v.update(data);
             assertTrue(v.verify(key.sign(data, 0, data.length, mode)));

@@ -100,7 +100,7 @@ class StoreTest
   {
     CertificateStore s = (CertificateStore)KeyStoreHelper.loadKeyStore(make("JKS"), "secret",
                                                                        org.bouncycastle.jce.provider.BouncyCastleProvider.class.getName());
-    assertEquals(128, named(s, "me").sign(new byte[] {1, 2, 3}, 0, 3, Certificate2.PAD_MODE_C).length);
+    assertEquals(128, named(s, "me").sign(new byte[] {1, 2, 3}, 0, 3, Certificate2.HASH_SHA1).length);
   }
 
   @Test
