@@ -48,7 +48,7 @@ public class AltKeyStoreParser extends ObjectStore implements ReadOnlyStore {
                     
                         DerParser.parse("", buffer, data[1].offset, data[1].length, data);
                         
-                        if (data[4].intValue() != -863830055) {
+                        if (data[4].oidHash() != -863830055) {
                                throw new StoreException(23);
                         }
                         int iterationCount = (Integer)data[6].value;

@@ -573,7 +573,7 @@ public class Certificate2 {
                     mode = CL3.ae;
                 }
                 DerParser.parse("", array3, n2, -1, array7);
-                if (array7[0].intValue() != -863830301) {
+                if (array7[0].oidHash() != -863830301) {
                     n7 = 23;
                 }
                 else {
@@ -582,7 +582,7 @@ public class Certificate2 {
                     int oid;
                     try {
                         DerParser.parse("", array4, n3, -1, array7);
-                        if (((oid = array7[0].intValue()) == 598560460 || oid == -1915212718) && array7[1].length == 8) {
+                        if (((oid = array7[0].oidHash()) == 598560460 || oid == -1915212718) && array7[1].length == 8) {
                             if (oid == 598560460) {
                                 keyLength = 8;
                                 algorithm = 4;
@@ -595,7 +595,7 @@ public class Certificate2 {
                     }
                     catch (final RuntimeException ex) {
                         DerParser.parse("", array4, n3, -1, array7);
-                        if ((oid = array7[0].intValue()) == -1915212723 && array7[2].length > 0 && array7[1].length == 8) {
+                        if ((oid = array7[0].oidHash()) == -1915212723 && array7[2].length > 0 && array7[1].length == 8) {
                             if ((keyLength = CL3.a(array4, array7[2].offset, array7[2].length)) == 58) {
                                 keyLength = 16;
                                 algorithm = 3;

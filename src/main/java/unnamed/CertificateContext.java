@@ -54,7 +54,7 @@ public class CertificateContext extends WizardDialog {
                 // separator makes indexOf return -1 and substring throw.
                 while (k < s.length()) {
                     m = s.indexOf(',',k);
-                    a_oid[n] = new DerParser(DerParser.encodeOid(s.substring(k,m).trim())).intValue();
+                    a_oid[n] = new DerParser(DerParser.encodeOid(s.substring(k,m).trim())).oidHash();
                     k = m+1;
                     a_name[n] = s.substring(k,m = s.indexOf(',',k)).trim();
                     k = m+1;

@@ -48,7 +48,7 @@ public class DerParser {
 	}
 
 	/** Certificate2.computeHash of the OID held, as content or as a whole element. */
-	public int intValue() {
+	public int oidHash() {
 		int p = this.offset, q = p + this.length, h = 0;
 		if (this.length >= 2 && this.data[p] == 6 && this.data[p + 1] == this.length - 2) {
 			p += 2;
