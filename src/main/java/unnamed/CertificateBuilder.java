@@ -39,16 +39,16 @@ public class CertificateBuilder {
 
   /** Builds the descriptor from the properties and returns it wrapped in PKCS #7 signed data.
     * @param properties The configuration options, read with the "finlet." prefix.
-    * @param publicKeys Data embedded as the first octet string of the descriptor.
-    * @param revocationList Optional second embedded data; when present, the fcria properties are required as well.
-    * @param caPrivateKey The certificate whose key signs the data.
-    * @param caCertificate Certificates (with their CRLs) included in the signed data.
+    * @param fcra The FCRA, embedded as the first octet string of the descriptor.
+    * @param fcria The optional FCRIA, embedded second; when present, the fcria properties are required as well.
+    * @param signer The certificate whose key signs the data.
+    * @param certificates Certificates (with their CRLs) included in the signed data.
     * @return The DER-encoded signed data.
     */
-  public static DerParser buildSignedMessage (Properties properties, DerParser publicKeys, DerParser revocationList, Certificate2 caPrivateKey, Certificate2[] caCertificate) {
+  public static DerParser buildSignedMessage (Properties properties, DerParser fcra, DerParser fcria, Certificate2 signer, Certificate2[] certificates) {
     // All property checks run while the descriptor is built, so bad input throws before anything
     // is signed.
-    return buildSignedData(buildCertificateRequest(properties, publicKeys, revocationList), caPrivateKey, caCertificate);
+    return buildSignedData(buildDescriptor(properties, fcra, fcria), signer, certificates);
   }
 
   public static String getProperty (Properties properties, String key, String defaultValue) {
@@ -73,13 +73,13 @@ public class CertificateBuilder {
   }
 
   /** Encodes the descriptor from the properties and the embedded data. */
-  private static DerParser buildCertificateRequest (Properties properties, DerParser publicKeys, DerParser revocationList) {
-    // fcria.className is read here in every case, so it is required even when revocationList is
+  private static DerParser buildDescriptor (Properties properties, DerParser fcra, DerParser fcria) {
+    // fcria.className is read here in every case, so it is required even when fcria is
     // null.
     DerParser[] values=new DerParser[] {
-      /* 0*/ /* Output buffer */ new DerParser(new byte[1024+publicKeys.length+(revocationList!=null ? revocationList.length : 0)]),
-      /* 1*/ /* First embedded data */ publicKeys,
-      /* 2*/ /* Optional revocation list */ revocationList,
+      /* 0*/ /* Output buffer */ new DerParser(new byte[1024+fcra.length+(fcria!=null ? fcria.length : 0)]),
+      /* 1*/ /* FCRA */ fcra,
+      /* 2*/ /* Optional FCRIA */ fcria,
       /* 3*/ /* Software issuer identifier = BCD country code + number */ new DerParser(new byte[6]),
       /* 4*/ /* Release date = YYYYMMDD as BCD */ new DerParser(new byte[4]),
       /* 5*/ /* Format version = 2.0.0 as BCD */ new DerParser(new byte[3]),
@@ -95,12 +95,12 @@ public class CertificateBuilder {
 
     // The country code goes into two BCD bytes, and the number then fills the remaining four bytes
     // big-endian.
-    writeBcdDate(parseCountryCode(getRequiredProperty(properties, "fcra.swIssuer.id.country")), values[3].data, 0, 2);
+    writeBcd(parseCountryCode(getRequiredProperty(properties, "fcra.swIssuer.id.country")), values[3].data, 0, 2);
     writeNumber(getRequiredProperty(properties, "fcra.swIssuer.id.number"), values[3].data, 2, values[3].length-2);
     writeDate(getRequiredProperty(properties, "fcra.releaseDate"), values[4].data, 0, values[4].length);
     // The format version is fixed and written as 0x02 0x00 0x00.
     writeVersion("2.0.0", values[5].data, 0);
-    writeBcdDate(parseCountryCode(getRequiredProperty(properties, "fcra.id.country")), values[6].data, 0, 2);
+    writeBcd(parseCountryCode(getRequiredProperty(properties, "fcra.id.country")), values[6].data, 0, 2);
     writeNumber(getRequiredProperty(properties, "fcra.id.serialNumber"), values[6].data, 2, values[6].length-2);
     writeVersion(getRequiredProperty(properties, "fcra.version"), values[9].data, 0);
 
@@ -117,11 +117,11 @@ public class CertificateBuilder {
       catch (Exception e) { throw new IllegalArgumentException("Value of persistentMemSize must be between 0 and 32767: '"+persistentMemSize+"'"); }
     }
 
-    // Without a revocation list, values[11] and values[12] stay zeroed and are left out, because
+    // Without an FCRIA, values[11] and values[12] stay zeroed and are left out, because
     // the "30?[2]" sequence is only written when values[2] is present.
-    if (revocationList!=null) {
-      writeBcdDate(parseCountryCode(getRequiredProperty(properties, "fcria.id.country")), values[11].data, 0, 2);
-      // Must follow writeBcdDate, which overwrites this byte. A code of at most 999 leaves the
+    if (fcria!=null) {
+      writeBcd(parseCountryCode(getRequiredProperty(properties, "fcria.id.country")), values[11].data, 0, 2);
+      // Must follow writeBcd, which overwrites this byte. A code of at most 999 leaves the
       // high nibble of the first byte zero, so the flag never mixes with a digit.
       values[11].data[0]|=0x10; // Flag in the first byte of the fcria identifier
       writeNumber(getRequiredProperty(properties, "fcria.id.serialNumber"), values[11].data, 2, values[11].length-2);
@@ -143,7 +143,7 @@ public class CertificateBuilder {
           "1A[8&]"+ // VisibleString = fcra.className
           "04[9]"+ // Octet string = fcra.version
           "02?[10&]"+ // Integer = persistent memory size (optional field!)
-          "30?[2]"+ // Sequence, only present with a revocation list (optional field!)
+          "30?[2]"+ // Sequence, only present with an FCRIA (optional field!)
           "("+
             "04[11]"+ // Octet string = fcria identifier
             "04[12]"+ // Octet string = fcria.version
@@ -154,8 +154,8 @@ public class CertificateBuilder {
         "("+
           "30"+ // Sequence of the embedded data
           "("+
-            "04[1]"+ // Octet string = first embedded data
-            "04?[2]"+ // Octet string = revocation list (optional)
+            "04[1]"+ // Octet string = FCRA
+            "04?[2]"+ // Octet string = FCRIA (optional)
           ")"+
         ")"+
       ")",
@@ -167,7 +167,7 @@ public class CertificateBuilder {
   }
 
   /** Wraps the content in PKCS #7 signed data, signed with the key of the given certificate. */
-  private static DerParser buildSignedData (DerParser content, Certificate2 privateKey, Certificate2[] encryptionKey) {
+  private static DerParser buildSignedData (DerParser content, Certificate2 signer, Certificate2[] certificates) {
     DerParser[] values=new DerParser[] {
       /* 0*/ /* Output buffer */ new DerParser(new byte[1024]),
       /* 1*/ /* PKCS #9 Oid contentType */ new DerParser(3, "1.2.840.113549.1.9.3"),
@@ -218,13 +218,13 @@ public class CertificateBuilder {
 
     // Only this key type and signature algorithm pair is supported. Any other throws before
     // anything is signed.
-    if (privateKey.status==2 && privateKey.keyKind==1) {
+    if (signer.status==2 && signer.keyKind==1) {
       // This first pass only sums sizes: bytesLeft totals the certificate encodings and
       // caCrlLength the CRL encodings.
       int bytesLeft=0, caCrlLength=0;
-      for (int index=0; index<encryptionKey.length; index++) {
-        bytesLeft+=encryptionKey[index].encoded.length;
-        ParsedCertificate[] crl=encryptionKey[index].getRevocations();
+      for (int index=0; index<certificates.length; index++) {
+        bytesLeft+=certificates[index].encoded.length;
+        ParsedCertificate[] crl=certificates[index].getRevocations();
         if (crl!=null) for (int crlIndex=0; crlIndex<crl.length; crlIndex++) caCrlLength+=crl[crlIndex].encoded.length;
       }
 
@@ -232,16 +232,16 @@ public class CertificateBuilder {
       // encoded attribute set, and the signature is computed over it. The extra 1024 bytes cover
       // the OIDs, the signature and the headers.
       values=new DerParser[] {
-        /* 0*/ /* Output buffer */ new DerParser(new byte[1024+content.length+values[0].length+privateKey.issuerLength+privateKey.serialLength+bytesLeft+caCrlLength]),
+        /* 0*/ /* Output buffer */ new DerParser(new byte[1024+content.length+values[0].length+signer.issuerLength+signer.serialLength+bytesLeft+caCrlLength]),
         /* 1*/ /* Oid data */ new DerParser(3, "1.2.840.113549.1.7.1"),
         /* 2*/ /* Oid signedData */ new DerParser(3, "1.2.840.113549.1.7.2"),
         /* 3*/ /* Oid rsaEncryption */ new DerParser(3, "1.2.840.113549.1.1.1"),
         /* 4*/ /* Oid SHA-1 */ new DerParser(3, "1.3.14.3.2.26"),
         /* 5*/ /* Content */ content,
         /* 6*/ /* Signed attributes */ values[0],
-        /* 7*/ /* Signature */ new DerParser(privateKey.sign(values[0].data, values[0].offset, values[0].length, Certificate2.HASH_SHA1)),
-        /* 8*/ /* Issuer name of the signing certificate */ new DerParser(privateKey.encoded, privateKey.issuerStart, privateKey.issuerLength),
-        /* 9*/ /* Serial number of the signing certificate */ new DerParser(privateKey.encoded, privateKey.serialStart, privateKey.serialLength),
+        /* 7*/ /* Signature */ new DerParser(signer.sign(values[0].data, values[0].offset, values[0].length, Certificate2.HASH_SHA1)),
+        /* 8*/ /* Issuer name of the signing certificate */ new DerParser(signer.encoded, signer.issuerStart, signer.issuerLength),
+        /* 9*/ /* Serial number of the signing certificate */ new DerParser(signer.encoded, signer.serialStart, signer.serialLength),
         /*10*/ /* Concatenated DER certificates */ new DerParser(new byte[bytesLeft]),
         /*11*/ /* Concatenated DER CRLs */ new DerParser(new byte[caCrlLength]),
       };
@@ -251,12 +251,12 @@ public class CertificateBuilder {
       values[11].length=0;
       values[10].length=0;
       int crlIndex;
-      for (crlIndex=0; crlIndex<encryptionKey.length; crlIndex++) {
-        byte[] key=encryptionKey[crlIndex].encoded;
+      for (crlIndex=0; crlIndex<certificates.length; crlIndex++) {
+        byte[] key=certificates[crlIndex].encoded;
         System.arraycopy(key, 0, values[10].data, values[10].length, key.length);
         values[10].length+=key.length;
 
-        ParsedCertificate[] crl=encryptionKey[crlIndex].getRevocations();
+        ParsedCertificate[] crl=certificates[crlIndex].getRevocations();
         if (crl!=null) for (int index=0; index<crl.length; index++) {
           key=crl[index].encoded;
           System.arraycopy(key, 0, values[11].data, values[11].length, key.length);
@@ -382,16 +382,16 @@ public class CertificateBuilder {
     // Day and month are checked only against 1-31 and 1-12, and the whole value must lie from
     // 19000000 to 21000000, which fits the four BCD bytes exactly.
     if (day<1 || day>31 || month<1 || month>12 || numberValue<19000000 || numberValue>21000000) throw new IllegalArgumentException("Invalid date '"+date+"': must be of format [[CC]Y]Y[-]MM[-]DD");
-    writeBcdDate(numberValue, array, arrayPos, lengthOfLen);
+    writeBcd(numberValue, array, arrayPos, lengthOfLen);
   }
   /** Writes a decimal value BCD-coded at arrayPos.
-    * @param bcdDate The value to write.
+    * @param value The value to write.
     * @param array Array to write value to.
     * @param arrayPos Position within the array to start writing.
     * @param lengthOfLen Number of bytes to write.
     */
-  private static void writeBcdDate (long bcdDate, byte[] array, int arrayPos, int lengthOfLen) {
-    long remaining=bcdDate;
+  private static void writeBcd (long value, byte[] array, int arrayPos, int lengthOfLen) {
+    long remaining=value;
     // Fills from the last byte backwards, two decimal digits per byte: 528 into two bytes gives
     // 0x05 0x28. All callers pass only non-negative values.
     while (lengthOfLen-->0) {
@@ -401,7 +401,7 @@ public class CertificateBuilder {
     }
 
     // Digits that do not fit into lengthOfLen bytes throw here.
-    if (remaining!=0) throw new IllegalArgumentException("Value '"+bcdDate+"' is too large");
+    if (remaining!=0) throw new IllegalArgumentException("Value '"+value+"' is too large");
   }
   /** Reads a version (x.y.z, x.y or x) and writes its three parts BCD-coded at pos. Each part is in range 0-99; missing parts are 0.
     * @param dottedString Dotted version values.
@@ -426,9 +426,9 @@ public class CertificateBuilder {
 
     // Each part must fit one BCD byte; "1.2.3" is written as 0x01 0x02 0x03.
     if (versionX<0 || versionX>99 || versionY<0 || versionY>99 || versionZ<0 || versionZ>99) throw new IllegalArgumentException("Too large version number '"+dottedString+"': must be of format x.y.z, x.y or x");
-    writeBcdDate(versionX, array, pos++, 1);
-    writeBcdDate(versionY, array, pos++, 1);
-    writeBcdDate(versionZ, array, pos, 1);
+    writeBcd(versionX, array, pos++, 1);
+    writeBcd(versionY, array, pos++, 1);
+    writeBcd(versionZ, array, pos, 1);
   }
 
   /** Converts a country code to its ISO 3166-1 numeric value.
