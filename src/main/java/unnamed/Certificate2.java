@@ -863,7 +863,7 @@ public class Certificate2 {
                     break;
                 }
             }
-            extension.value = this;
+            extension.certificate = this;
             extension.encoded = this.encoded;
             extension.oidStart = n5;
             extension.valueStart = n6;

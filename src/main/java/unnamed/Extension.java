@@ -8,7 +8,7 @@ import com.ibm.km.sslite.CL3;
  */
 public class Extension {
 
-	public Object value;
+	public Object certificate;
 	public byte[] encoded;
 	public int valueStart;
 	public int oidStart, contentStart, end;
@@ -83,10 +83,10 @@ public class Extension {
 	}
 
 	/**
-	 * Encodes SEQUENCE { OID, optional critical BOOLEAN, OCTET STRING }. artificialSequer wraps
+	 * Encodes SEQUENCE { OID, optional critical BOOLEAN, OCTET STRING }. wrapInSequence wraps
 	 * the value in a SEQUENCE inside the OCTET STRING.
 	 */
-	public void setExtension(String oid, boolean critical, byte[] valueBytes, int start, boolean artificialSequer) {
+	public void setExtension(String oid, boolean critical, byte[] valueBytes, int start, boolean wrapInSequence) {
 		int[] bla = new int[2];
 		DerParser[] parsers = DerParser.createArray(3);
 		parsers[0].value = oid;
@@ -101,7 +101,7 @@ public class Extension {
 		parsers[2].length = valueBytes.length - start;
 		byte[] out = new byte[64 + parsers[2].length];
 		start = DerParser.encodeTemplate(
-					 artificialSequer ?
+					 wrapInSequence ?
 					 "30(06[0&o]01?[1&b]04(30[2]))" : "30(06[0&o]01?[1&b]04[2])",
 					 out, out.length, parsers);
 		DerParser.parseSequence(out, start, out.length, bla);
