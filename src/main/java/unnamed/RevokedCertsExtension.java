@@ -18,13 +18,11 @@ public class RevokedCertsExtension extends Extension {
 	 * with neither a name nor an issuer fails the parse.
 	 */
 	public boolean parse(int[] pos) {
-		int i, X;
 		byte[] bla;
 		DerParser p[] = new DerParser[4];
 		DerParser.parse("30(*[0])", bla = this.encoded, this.contentStart, this.end - this.contentStart, p);
 		DerParser rest = p[0];
-		Entry[] ee = new Entry[DerParser.countElements(bla, (i = rest.offset), rest.length)];
-		X = i + rest.length;
+		Entry[] ee = new Entry[DerParser.countElements(bla, rest.offset, rest.length)];
 		for (int j = 0; j < ee.length; j++) {
 			Entry e;
 			ee[j] = e = new Entry();

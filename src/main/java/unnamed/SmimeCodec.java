@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * Parser and builder for the CMS/PKCS#7 structures used by S/MIME: parsed
  * EnvelopedData / SignedData content and the encoding side (@c createSignedData,
- * @c base64Encode). Uses the DER cursor and Signer primitives.
+ * @c base64Encode). Uses the DER cursor and Certificate2 primitives.
  */
 public class SmimeCodec {
   private static final String[] CONTENT_TYPES = {
@@ -117,7 +117,7 @@ public class SmimeCodec {
     return count;
   }
 
-  /** Find the Signer in @a signers whose issuer DN and serial match. */
+  /** Find the certificate in @a signers whose issuer DN and serial match. */
   private static final Certificate2 findSigner(Certificate2[] signers, byte[] issuer, int issuerOffset, int issuerLength,
                                          int serial, int serialLength) {
     for (int i = 0; signers != null && i < signers.length; i++) {
@@ -478,7 +478,6 @@ public class SmimeCodec {
               if (encryptedKeyStart == 0 && signer.status == 2) {
                 recipient = signer;
                 encryptedKeyStart = keyContentStart;
-                int encryptedKeyLength = values[0] - keyContentStart;
                 this.verified[count] = true;
               }
             }
@@ -676,7 +675,6 @@ public class SmimeCodec {
                 int fieldStart = values[0];
                 boolean digestMatches = true;
                 if (pkcs7[fieldStart] == -96) {
-                  Object context = null;
                   byte[] b3;
                   if (this.digestTypes[count] == 5) {
                     b3 = new byte[20];
