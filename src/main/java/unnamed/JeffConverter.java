@@ -35,7 +35,7 @@ public class JeffConverter
       && der.data[der.offset + 1] == (byte)'E'
       && der.data[der.offset + 2] == (byte)'F'
       && der.data[der.offset + 3] == (byte)'F'
-      && (((short)der.data[der.offset + 4]) & 0xff) >= 0x01; // Version byte at least 1
+      && (der.data[der.offset + 4] & 0xff) >= 0x01; // Version byte at least 1
   }
 
   //---------------------------------------------------------------------------
@@ -89,7 +89,7 @@ public class JeffConverter
   // @throws IllegalArgumentException If the input format or the properties
   // are not acceptable.
 
-  static public DerParser convertToJeff(final Properties ilkini, final DerParser din)
+  static public DerParser convertToJeff(final Properties properties, final DerParser din)
   {
     final String ETAG = "Could not find JEFF Converter and Dumper classes\n"
       + "The jefftools.jar file needs to be part of the class path\n"
@@ -123,7 +123,7 @@ public class JeffConverter
 
     // Parse the file version as "major.minor" or "major".
 
-    final String FILE_VERSION = requireProperty(ilkini, "fileVersion");
+    final String FILE_VERSION = requireProperty(properties, "fileVersion");
     final Integer FILE_VERSION_01, FILE_VERSION_02;
 
     try
@@ -161,10 +161,10 @@ public class JeffConverter
     // All four "jeff.order.*" properties are required. Each true value contributes its VM_ORDER_*
     // constant, and the results are ORed together.
     final int USER_FLAGS = 0
-      | readOrderFlag(ilkini, "int.bigEndian", "INT_BIG")
-      | readOrderFlag(ilkini, "float.bigEndian", "FLOAT_BIG")
-      | readOrderFlag(ilkini, "int.inverted64", "INT_64_INV")
-      | readOrderFlag(ilkini, "float.inverted64", "FLOAT_64_INV");
+      | readOrderFlag(properties, "int.bigEndian", "INT_BIG")
+      | readOrderFlag(properties, "float.bigEndian", "FLOAT_BIG")
+      | readOrderFlag(properties, "int.inverted64", "INT_64_INV")
+      | readOrderFlag(properties, "float.inverted64", "FLOAT_64_INV");
 
     // From here on every failure is wrapped in the RuntimeException below, including an
     // IllegalArgumentException raised inside the tools.
@@ -268,12 +268,12 @@ public class JeffConverter
   }
 
   static private String
-  requireProperty(final Properties ilkini, final String KEY0)
+  requireProperty(final Properties properties, final String KEY0)
   {
     // Every key is looked up under the "jeff." prefix. An empty value counts as missing.
     final String KEY = "jeff." + KEY0;
 
-    final String RET = ilkini.getProperty(KEY);
+    final String RET = properties.getProperty(KEY);
     if (RET == null || RET.equals(""))
       throw new IllegalArgumentException("Missing parameter " + KEY);
 
@@ -281,11 +281,11 @@ public class JeffConverter
   }
 
   static private int
-  readOrderFlag(final Properties ilkini, final String KEY0, final String VN_FLAG)
+  readOrderFlag(final Properties properties, final String KEY0, final String VN_FLAG)
   {
     final String KEY = "order." + KEY0;
 
-    final String RET = requireProperty(ilkini, KEY);
+    final String RET = requireProperty(properties, KEY);
     // The full key is "jeff.order." plus KEY0. Only "0", "1", and "false" or "true" in any letter
     // case are accepted; surrounding spaces make the value invalid.
     if (RET.equals("0") || RET.toLowerCase().equals("false"))
