@@ -781,7 +781,7 @@ public class KeymanTool {
             }
             else
             {
-                keyStore = (ObjectStore) SslUtil.parseCertificate(SslUtil.openKeyStore(token), password, null);
+                keyStore = (ObjectStore) SslUtil.decodeObject(SslUtil.openKeyStore(token), password, null);
             }
         }
         catch (Exception e)

@@ -847,7 +847,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	nextPage = "SOP";
       } else {
 	try {
-	  decodedObject = SslUtil.parseCertificate(source, pin, jceProvider);
+	  decodedObject = SslUtil.decodeObject(source, pin, jceProvider);
 	  return 1;
 	} catch(Exception ex) {
 	  int errorCode = ex instanceof StoreException ? ((StoreException)ex).code : 0;
@@ -1370,7 +1370,7 @@ public class ResourceOpenDialog extends WizardDialog {
       try {
 	// A null result is turned into an exception so that it is reported through the decode error
 	// page.
-	decodedObject = SslUtil.parseCertificate(source, null, jceProvider);
+	decodedObject = SslUtil.decodeObject(source, null, jceProvider);
 
 	//
 	// There are some objects we cannot open into a file

@@ -786,19 +786,19 @@ public class SslUtil
    * object, trying each known format in turn.
    * Objects that are not byte arrays are returned unchanged.
    */
-  static public Object parseCertificate(Object certBytes, String password, Object params1)
+  static public Object decodeObject(Object source, String password, Object jceProvider)
   {
-    if(certBytes instanceof byte[][])
+    if(source instanceof byte[][])
     {
       KeyStoreParser ksl = new KeyStoreParser();
-      byte[][] spli = (byte[][]) certBytes;
+      byte[][] spli = (byte[][]) source;
       ksl.load(spli[0], spli[1], password);
       return ksl;
     }
-    if(!(certBytes instanceof byte[]))
-      return certBytes;
+    if(!(source instanceof byte[]))
+      return source;
 
-    byte[] bytes = (byte[]) certBytes;
+    byte[] bytes = (byte[]) source;
     if((bytes[0]<<8|bytes[1])==14152&&bytes[2]==3&&bytes[3]==2)
     try
     {
@@ -834,7 +834,7 @@ public class SslUtil
     }
     try
     {
-      return KeyStoreHelper.loadKeyStore(bytes, password, (String) params1);
+      return KeyStoreHelper.loadKeyStore(bytes, password, (String) jceProvider);
     }
     catch(StoreException e)
     {

@@ -130,7 +130,7 @@ class Pkcs11TokenTest {
     void importedPublicKeyIsRefusedAndNotListed() throws Exception {
         token.loadObjects("5678");
         byte[] spki = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded();
-        Certificate2 pub = (Certificate2)SslUtil.parseCertificate(spki, null, null);
+        Certificate2 pub = (Certificate2)SslUtil.decodeObject(spki, null, null);
         assertEquals(6, pub.status);
         assertThrows(TokenException.class, () -> token.lookupOrCopy(pub, "pub"));
         assertEquals(0, token.objectCount);

@@ -266,7 +266,7 @@ class StoreTest
     reg.write(me);
     Files.write(dir.resolve("user.dat"), reg.toByteArray());
     SslUtil.userDatFiles = new String[] {dir.resolve("user.dat").toString()};
-    SessionStore s = (SessionStore)SslUtil.parseCertificate(SslUtil.openKeyStore("Windows Registry"), null, null);
+    SessionStore s = (SessionStore)SslUtil.decodeObject(SslUtil.openKeyStore("Windows Registry"), null, null);
     assertEquals(2, s.objectCount);
     assertArrayEquals(ca, s.objects[0].encoded);
     assertArrayEquals(me, s.objects[1].encoded);

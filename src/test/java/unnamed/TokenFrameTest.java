@@ -131,7 +131,7 @@ class TokenFrameTest {
 	}
 
 	static ConfigurableToken p12() throws Exception {
-		return (ConfigurableToken)SslUtil.parseCertificate(read("leaf.p12"), "secret", null);
+		return (ConfigurableToken)SslUtil.decodeObject(read("leaf.p12"), "secret", null);
 	}
 
 	static Set<TokenFrame> frames() {
@@ -393,7 +393,7 @@ class TokenFrameTest {
 			});
 			on(() -> { PassphraseDialog.saveToken(f); return null; });
 			assertFalse(f.modified);
-			Object back = SslUtil.parseCertificate(Files.readAllBytes(Path.of(out)), "pw2", null);
+			Object back = SslUtil.decodeObject(Files.readAllBytes(Path.of(out)), "pw2", null);
 			assertTrue(back instanceof ObjectStore, String.valueOf(back));
 			ObjectStore s = (ObjectStore)back;
 			assertEquals(f.token.getCertificates(-1).length, s.getCertificates(-1).length);
