@@ -4,7 +4,7 @@ import com.ibm.km.sslite.CL3;
 
 public class AltKeyStoreParser extends ObjectStore implements ReadOnlyStore {
 
-    public void putEntry(String alias, byte[] key, byte[] certBytes) {
+    public void putEntry(String label, byte[] application, byte[] value) {
         throw new StoreException(1);
     }
 

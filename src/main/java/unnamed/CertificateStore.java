@@ -217,7 +217,7 @@ public Certificate2 locate(ParsedCertificate crl, boolean keep) throws StoreExce
 
   return super.locate(crl, false);
 }
-public void putEntry(String name, byte[] value, byte[] privateKey)
+public void putEntry(String label, byte[] application, byte[] value)
 {
   throw new StoreException(1);
 }

@@ -98,7 +98,7 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
         }
     }
 
-    public void putEntry(String alias, byte[] key, byte[] certBytes) {
+    public void putEntry(String label, byte[] application, byte[] value) {
         throw new StoreException(1);
     }
 

@@ -729,9 +729,9 @@ public class MscapiKeyStore extends ObjectStore {
     }
 
     /*************************************
-     Key pairs cannot be added this way
+     Data entries are not supported
      *************************************/
-    public void putEntry(String name, byte[] key, byte[] password) {
+    public void putEntry(String label, byte[] application, byte[] value) {
         // StoreException is unchecked, so it can be thrown without a throws clause.
         throw new StoreException(1);
     }

@@ -10,9 +10,9 @@ public class SessionStore extends ObjectStore
     {
     }
 
-    public void putEntry(String alias,
-                         byte[] digest,
-                         byte[] passPhrase)
+    public void putEntry(String label,
+                         byte[] application,
+                         byte[] value)
     {
         throw new StoreException(1);
     }
