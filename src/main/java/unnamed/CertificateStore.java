@@ -53,7 +53,7 @@ public synchronized void importKeyStore(KeyStore ks, String pwd, String provName
   PrivateKey key;
   Certificate2 entry;
   Certificate[] chain;
-  byte[] issuer;
+  byte[] certDer;
   int i;
 
   // The password is stored first, so getValue can hand it out for each alias below.
@@ -78,7 +78,7 @@ public synchronized void importKeyStore(KeyStore ks, String pwd, String provName
 
         // JCEKS gives an empty chain for a key without certificate.
         if ((chain = ks.getCertificateChain(alias))!=null && chain.length==0) chain = null;
-        issuer = chain != null ? chain[0].getEncoded() : null;
+        certDer = chain != null ? chain[0].getEncoded() : null;
         // With no provider, PKCS#8 keys become plain Certificate2 entries. Any other format sets
         // provider to the keystore's provider, and that provider is then used for all later
         // aliases too.
@@ -86,17 +86,17 @@ public synchronized void importKeyStore(KeyStore ks, String pwd, String provName
           try {
             String format = key!=null ? key.getFormat().toUpperCase() : null;
             if (format!=null && (format.equals("PKCS#8") || format.equals("PKCS8")))
-              entry = new Certificate2(issuer, key.getEncoded(), null);
+              entry = new Certificate2(certDer, key.getEncoded(), null);
             else
               throw new Exception();
           }
           catch (Exception ignored) {
             provider = ks.getProvider().getName();
-            entry = new PrivateKeyEntry(issuer, null, key);
+            entry = new PrivateKeyEntry(certDer, null, key);
           }
         }
         else
-          entry = new PrivateKeyEntry(issuer, null, key);
+          entry = new PrivateKeyEntry(certDer, null, key);
         
         // 4 marks a key with a chain and 8 a key without one. 1 marks an entry that is also
         // exported as a certificate entry.

@@ -13,12 +13,12 @@ public class PrivateKeyEntry extends Certificate2
 public PrivateKey privateKey;
 public String[] providerNames;
 
-public PrivateKeyEntry(byte[] certOrPrefix, String certPrefixName, PrivateKey privateKey) 
+public PrivateKeyEntry(byte[] certDer, String name, PrivateKey privateKey) 
 {
   // Without certificate the entry is made from the key's own encoding.
-  super(certOrPrefix, certOrPrefix==null? privateKey.getEncoded(): null, certPrefixName);
+  super(certDer, certDer==null? privateKey.getEncoded(): null, name);
   // status is 2 when certificate bytes are given and 5 otherwise.
-  status = certOrPrefix!=null? 2: 5;
+  status = certDer!=null? 2: 5;
 
   this.privateKey = privateKey;
 }
