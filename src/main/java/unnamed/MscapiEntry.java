@@ -97,7 +97,7 @@ public class MscapiEntry extends Certificate2 {
                             Class Manager =
                                 Class.forName("netscape.security.PrivilegeManager");
                             if (stringClass == null)
-                                stringClass = lookupClass("java.lang.String");
+                                stringClass = KeyStoreHelper.classForName("java.lang.String");
                             Method enableLink =
                                 Manager.getMethod("enablePrivilege",
                                                   new Class[] { stringClass });
@@ -143,17 +143,6 @@ public class MscapiEntry extends Certificate2 {
         if (trust)
             throw new StoreException(1);
         return super.addRevocation(cert, trust, recursiveCheck);
-    }
-
-    // Loads a class by name
-    public static Class lookupClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // A missing class becomes an error instead of a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
