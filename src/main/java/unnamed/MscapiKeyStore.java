@@ -76,7 +76,7 @@ public class MscapiKeyStore extends ObjectStore {
             new MscapiEntry[CL3.c(queryResult, 0)];
         int offset = 4, nextOffset, nameLength, keyLength;
         CL3 publicKey;
-        byte[][] keyPairEstWrap = new byte[1][];
+        byte[][] trailer = new byte[1][];
 
         for (int i = 0; i < entries.length; i++) {
 
@@ -167,7 +167,7 @@ public class MscapiKeyStore extends ObjectStore {
                     offset += CL3.c(queryResult, offset) + 4;
                     offset += (keyLength = CL3.c(queryResult, offset)) != 0 ?
                         keyLength + 12 + CL3.c(queryResult, offset + keyLength + 4) : 12;
-                    offset = readBlobs(queryResult, offset, keyPairEstWrap, 1);
+                    offset = readBlobs(queryResult, offset, trailer, 1);
                     continue;
                 }
                 offset += nameLength + 4;
@@ -188,15 +188,15 @@ public class MscapiKeyStore extends ObjectStore {
                     entries[i].status = 2;
                 }
                 else offset += 12;
-                offset = readBlobs(queryResult, offset, keyPairEstWrap, 1);
+                offset = readBlobs(queryResult, offset, trailer, 1);
 
                 // A nonzero flags argument wins. With 0, the flags come from the first 4 bytes of
                 // the trailing blob and stay unset when that blob is shorter.
                 if (flags != 0)
                     entries[i].flags = flags;
-                else if (keyPairEstWrap[0] != null &&
-                         keyPairEstWrap[0].length >= 4)
-                    entries[i].flags = CL3.a(keyPairEstWrap[0], 0);
+                else if (trailer[0] != null &&
+                         trailer[0].length >= 4)
+                    entries[i].flags = CL3.a(trailer[0], 0);
                 continue;
             }
             // Reached only for key-pair records that became new entries.
@@ -211,21 +211,21 @@ public class MscapiKeyStore extends ObjectStore {
                                           int flags, int operation)
         throws StoreException {
         // Key-only entries have no blobs, so null handles are passed.
-        byte[] cryptContext = null, hCertCont = null;
+        byte[] handle = null, storeHandle = null;
         MscapiEntry entry = (MscapiEntry)requireOwned(cert);
         if (entry.blobs != null) {
-            cryptContext = entry.blobs[0];
-            hCertCont = entry.blobs[1];
+            handle = entry.blobs[0];
+            storeHandle = entry.blobs[1];
         }
         try {
             // 0xffffffe2 keeps every bit outside 0x1d (that is 1, 4, 8 and 0x10). Store 5 is used
             // when flags is 0 or carries any of those other bits.
             if (flags == 0 || (flags & 0xffffffe2) != 0) {
                 if (operation == 0)
-                    MSCAPI.setFriendlyName(newName, cryptContext,
-                                           hCertCont, 5);
+                    MSCAPI.setFriendlyName(newName, handle,
+                                           storeHandle, 5);
                 else
-                    MSCAPI.deleteCertFromStore(cryptContext, hCertCont,
+                    MSCAPI.deleteCertFromStore(handle, storeHandle,
                                                5);
             }
 
@@ -235,13 +235,13 @@ public class MscapiKeyStore extends ObjectStore {
                 if (operation == 0) {
                     if ((flags & 8) != 0)
                         throw new StoreException(1);
-                    MSCAPI.setFriendlyName(newName, cryptContext,
-                                           hCertCont, 1);
+                    MSCAPI.setFriendlyName(newName, handle,
+                                           storeHandle, 1);
                 }
                 else {
                     MSCAPI.deleteKeyPair(entry.provider, entry.container);
                     if ((flags & 4) != 0)
-                        MSCAPI.deleteCertFromStore(cryptContext, hCertCont,
+                        MSCAPI.deleteCertFromStore(handle, storeHandle,
                                                    1);
                 }
             }
@@ -249,12 +249,12 @@ public class MscapiKeyStore extends ObjectStore {
             // to store 3.
             if ((flags & 1) != 0) {
                 if (operation == 0)
-                    MSCAPI.setFriendlyName(newName, cryptContext, hCertCont,
+                    MSCAPI.setFriendlyName(newName, handle, storeHandle,
                                            cert.sameEncoding(cert.getIssuerCert()) ?
                                            2 :
                                            3);
                 else
-                    MSCAPI.deleteCertFromStore(cryptContext, hCertCont,
+                    MSCAPI.deleteCertFromStore(handle, storeHandle,
                                                cert.sameEncoding(cert.getIssuerCert()) ?
                                                2 :
                                                3);
@@ -262,12 +262,12 @@ public class MscapiKeyStore extends ObjectStore {
             if ((flags & 0x10) != 0) {
                 if (operation == 0)
                     MSCAPI.setFriendlyName(newName,
-                                           cryptContext,
-                                           hCertCont,
+                                           handle,
+                                           storeHandle,
                                            4);
                 else
-                    MSCAPI.deleteCertFromStore(cryptContext,
-                                               hCertCont,
+                    MSCAPI.deleteCertFromStore(handle,
+                                               storeHandle,
                                                4);
             }
         }
@@ -481,34 +481,34 @@ public class MscapiKeyStore extends ObjectStore {
             // All eight values must be present. Index 0 supplies the key size through bitLength,
             // and index 1 is passed as an int. toByteArray may add a leading zero byte (e.g. 257
             // bytes for a 2048-bit modulus), so the bit length is passed separately.
-            BigInteger[] pubExp = matchCert.getPrivateKeyIntegers();
+            BigInteger[] keyParts = matchCert.getPrivateKeyIntegers();
 
             try {
                 byte[] pwd = (byte[])getValue(matchCert, false);
                 if (pwd != null)
                     MSCAPI.importKeyPairPwd(providerName, keyPairName,
-                                            1, pubExp[0]
+                                            1, keyParts[0]
                                             .toByteArray(),
-                                            pubExp[0].bitLength(),
-                                            (int)pubExp[1].longValue(),
-                                            pubExp[2].toByteArray(),
-                                            pubExp[3].toByteArray(),
-                                            pubExp[4].toByteArray(),
-                                            pubExp[5].toByteArray(),
-                                            pubExp[6].toByteArray(),
-                                            pubExp[7].toByteArray(), pwd);
+                                            keyParts[0].bitLength(),
+                                            (int)keyParts[1].longValue(),
+                                            keyParts[2].toByteArray(),
+                                            keyParts[3].toByteArray(),
+                                            keyParts[4].toByteArray(),
+                                            keyParts[5].toByteArray(),
+                                            keyParts[6].toByteArray(),
+                                            keyParts[7].toByteArray(), pwd);
                 else
                     MSCAPI.importKeyPair(providerName, keyPairName,
-                                         1, pubExp[0]
+                                         1, keyParts[0]
                                          .toByteArray(),
-                                         pubExp[0].bitLength(),
-                                         (int)pubExp[1].longValue(),
-                                         pubExp[2].toByteArray(),
-                                         pubExp[3].toByteArray(),
-                                         pubExp[4].toByteArray(),
-                                         pubExp[5].toByteArray(),
-                                         pubExp[6].toByteArray(),
-                                         pubExp[7].toByteArray());
+                                         keyParts[0].bitLength(),
+                                         (int)keyParts[1].longValue(),
+                                         keyParts[2].toByteArray(),
+                                         keyParts[3].toByteArray(),
+                                         keyParts[4].toByteArray(),
+                                         keyParts[5].toByteArray(),
+                                         keyParts[6].toByteArray(),
+                                         keyParts[7].toByteArray());
             }
             catch (Exception e) {
                 // "SSLRuntimeException" is 19 characters, so the two characters after it are read
@@ -674,14 +674,14 @@ public class MscapiKeyStore extends ObjectStore {
         throws StoreException {
         if (requireOwned(cert).flags == flags)
             return;
-        // ofs holds the bits being cleared. Example: old 0x05 and new 0x11 give old^new = 0x14, so
+        // The bits being cleared. Example: old 0x05 and new 0x11 give old^new = 0x14, so
         // 0x04 is cleared and 0x10 is newly set.
-        int ofs = cert.flags & (cert.flags ^ flags);
+        int cleared = cert.flags & (cert.flags ^ flags);
         // Old flags of 0 mean store 5 in updateEntry, so the certificate is taken out of store 5
         // first. Clearing bit 4 or 8 also deletes the key pair, because updateEntry does that for
         // operation 2 as well.
-        if (ofs != 0 || cert.flags == 0)
-            updateEntry(cert, null, ofs, 2);
+        if (cleared != 0 || cert.flags == 0)
+            updateEntry(cert, null, cleared, 2);
         try {
             int otherFlags;
             // Store 5 receives the certificate whenever the new flags are 0 or carry other bits.
