@@ -58,12 +58,12 @@ public class Extension {
 	 * Formats the DER encoded object identifier at pos in dotted form.
 	 * If sb is given the text is appended to it and null is returned.
 	 */
-	public static String oidToString(StringBuffer sb, byte[] bla, int pos) {
+	public static String oidToString(StringBuffer sb, byte[] der, int pos) {
 		StringBuffer buf = sb == null ? new StringBuffer(64) : sb;
 		pos += 2;
 		int start = pos;
-		int q = start + bla[start - 1];
-		buf.append((bla[start] & 255) / 40);
+		int q = start + der[start - 1];
+		buf.append((der[start] & 255) / 40);
 		do {
 			buf.append('.');
 			int c;
@@ -72,10 +72,10 @@ public class Extension {
 				do {
 					// Base-128 arc: a set top bit means more bytes follow, but reading never
 					// passes q.
-					c = (c << 7) | ((bla[pos++]) & 127);
-				} while (bla[pos-1] < 0 && pos < q);
+					c = (c << 7) | ((der[pos++]) & 127);
+				} while (der[pos-1] < 0 && pos < q);
 			} else {
-				c = (bla[pos++] & 255) % 40;
+				c = (der[pos++] & 255) % 40;
 			}
 			buf.append(c);
 		} while (pos < q);

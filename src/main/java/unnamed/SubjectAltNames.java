@@ -37,18 +37,18 @@ public class SubjectAltNames extends Extension {
      *             iPAddress                       [7]     OCTET STRING,
      *             registeredID                    [8]     OBJECT IDENTIFIER}
 	 */
-	public static Object[] parseEntries(byte[] bla, int pos, int end, int[] help) {
+	public static Object[] parseEntries(byte[] der, int pos, int end, int[] unused) {
 		// Returns name/value pairs in one flat array: the type at an even index and its value at
 		// the next. The length is twice the number of GeneralNames.
 		DerParser[] parsers = new DerParser[] { new DerParser() };
 		DerParser entry = parsers[0];
-		DerParser.parse("X(*[0])", bla, pos, end - pos, parsers);
-		Object[] ret = new Object[DerParser.countElements(bla, (pos = entry.offset), entry.length) * 2];
+		DerParser.parse("X(*[0])", der, pos, end - pos, parsers);
+		Object[] ret = new Object[DerParser.countElements(der, (pos = entry.offset), entry.length) * 2];
 		for (int i = 0; i < ret.length; i += 2) {
 			Object value, name;
 			// Each pass reads the element at pos. pos then moves to the end of that element's
 			// content, which is where the next element starts.
-			DerParser.parse("X[0]*", bla, pos, end - pos, parsers);
+			DerParser.parse("X[0]*", der, pos, end - pos, parsers);
 			int p = entry.offset;
 			int q = entry.length;
 			value = null;
@@ -65,7 +65,7 @@ public class SubjectAltNames extends Extension {
 							if (j != 0) {
 								sb.append('.');
 							}
-							sb.append(bla[p + j] & 255);
+							sb.append(der[p + j] & 255);
 						}
 						name = IP_NAME;
 						value = sb.toString();
@@ -73,7 +73,7 @@ public class SubjectAltNames extends Extension {
 					break;
 				case 164: {
 						name = DIRECTORY_NAME;
-						value = Asn1Encoder.decodeName(bla, p);
+						value = Asn1Encoder.decodeName(der, p);
 					}
 					break;
 			}
@@ -81,10 +81,10 @@ public class SubjectAltNames extends Extension {
 				// Unmatched tags keep the full tag byte as a new Integer, with the raw bytes as
 				// value.
 				name = (entry.tag == 160) ? OTHER_NAME : new Integer(entry.tag);
-				value = DerParser.decodeBytes(bla, p, q);
+				value = DerParser.decodeBytes(der, p, q);
 			}
 			if (value == null) {
-				value = DerParser.decodeValue(4, bla, p, q);
+				value = DerParser.decodeValue(4, der, p, q);
 			}
 			ret[i] = name;
 			ret[i + 1] = value;
