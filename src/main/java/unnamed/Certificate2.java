@@ -272,22 +272,22 @@ public class Certificate2 {
         return this == certificate2 || (certificate2 != null && this.encoded.length == certificate2.encoded.length && CL3.a(this.encoded, 0, certificate2.encoded, 0, this.encoded.length));
     }
     
-    public boolean verifyIssuer(final Certificate2 certificate2, final boolean b) throws StoreException {
-        if (this.status > 2 || certificate2.status > 2) {
+    public boolean verifyIssuer(final Certificate2 subject, final boolean throwOnFailure) throws StoreException {
+        if (this.status > 2 || subject.status > 2) {
             throw new StoreException(1);
         }
         int n = 10;
-        Certificate2 certificate3 = certificate2;
-        Certificate2 certificate4 = certificate2;
+        Certificate2 certificate3 = subject;
+        Certificate2 certificate4 = subject;
         check: {
-            if (certificate2 != this) {
+            if (subject != this) {
                 while (true) {
                     if (this.sameEncoding(certificate3)) {
                         if (certificate4 != certificate3) {
                             certificate4.issuerCert = this;
                         }
-                        else if (certificate3 == certificate2 && this == this.issuerCert) {
-                            certificate2.issuerCert = certificate2;
+                        else if (certificate3 == subject && this == this.issuerCert) {
+                            subject.issuerCert = subject;
                             certificate4 = this;
                         }
                         else {
@@ -303,7 +303,7 @@ public class Certificate2 {
                         break;
                     }
                     if (certificate3.issuerCert == certificate3) {
-                        if (!b) {
+                        if (!throwOnFailure) {
                             return false;
                         }
                         break;
@@ -353,13 +353,13 @@ public class Certificate2 {
                 n = 10;
             }
         }
-        if (!b) {
+        if (!throwOnFailure) {
             return false;
         }
         throw new StoreException(n);
     }
     
-    public boolean checkValidity(final boolean b) throws StoreException {
+    public boolean checkValidity(final boolean throwOnFailure) throws StoreException {
         if (this.notBefore == null) {
             throw new StoreException(1);
         }
@@ -374,7 +374,7 @@ public class Certificate2 {
             }
             n = 12;
         }
-        if (!b) {
+        if (!throwOnFailure) {
             return false;
         }
         throw new StoreException(n);
@@ -696,7 +696,7 @@ public class Certificate2 {
         return this.revocationDate != null;
     }
     
-    public synchronized int addRevocation(final ParsedCertificate parsedCertificate, final boolean trusted, final boolean b) {
+    public synchronized int addRevocation(final ParsedCertificate parsedCertificate, final boolean trusted, final boolean throwOnFailure) {
         int n = 0;
         if (parsedCertificate.issuer != this) {
             if (parsedCertificate.issuer != null) {
@@ -705,7 +705,7 @@ public class Certificate2 {
             else {
                 if (!parsedCertificate.verify(this)) {
                     n = 3;
-                    if (b) {
+                    if (throwOnFailure) {
                         throw new StoreException(n);
                     }
                     return n;
@@ -717,7 +717,7 @@ public class Certificate2 {
                     for (parsedCertificate3 = this.revocationHead; parsedCertificate3 != null && parsedCertificate3.thisUpdate.getTime() >= time; parsedCertificate3 = parsedCertificate3.parent) {
                         if ((parsedCertificate3.thisUpdate.getTime() == time && parsedCertificate3.sameEncoding(parsedCertificate)) || parsedCertificate3.crlNumberAndBase[1] == null) {
                             n = 24;
-                            if (b) {
+                            if (throwOnFailure) {
                                 throw new StoreException(n);
                             }
                             return n;
@@ -757,7 +757,7 @@ public class Certificate2 {
                 }
             }
         }
-        if (n != 0 && b) {
+        if (n != 0 && throwOnFailure) {
             throw new StoreException(n);
         }
         return n;
