@@ -10,9 +10,9 @@ public class AltKeyStoreParser extends ObjectStore implements ReadOnlyStore {
 
     public void load(byte[] buffer, String password) {
         try {
-              if ((CL3.a(buffer, 0, 4) == 927466242) &&        // signature
-                (CL3.a(buffer, 8, 4) == 1479880761) &&
-                (CL3.a(buffer, 12, 4) == 1262835968)) {
+              if ((CL3.readInt(buffer, 0, 4) == 927466242) &&        // signature
+                (CL3.readInt(buffer, 8, 4) == 1479880761) &&
+                (CL3.readInt(buffer, 12, 4) == 1262835968)) {
                 
                 if (password == null) {
                     throw new StoreException(3);
@@ -25,11 +25,11 @@ public class AltKeyStoreParser extends ObjectStore implements ReadOnlyStore {
                 System.arraycopy(unipwd, 0, temp, 48, unipwd.length);
                 CL3.b(null, temp, 0, 48 + unipwd.length, temp, 0);
     
-                if (!CL3.a(temp, 0, buffer, 48, 16)) {        // password verification
+                if (!CL3.regionMatches(temp, 0, buffer, 48, 16)) {        // password verification
                        throw new StoreException(3);
                 }
-                int entryLength = CL3.a(buffer, 16, 4);
-                int numberOfEntries = CL3.a(buffer, 20, 4);
+                int entryLength = CL3.readInt(buffer, 16, 4);
+                int numberOfEntries = CL3.readInt(buffer, 20, 4);
                 
                 int offset = 80;
     
@@ -37,7 +37,7 @@ public class AltKeyStoreParser extends ObjectStore implements ReadOnlyStore {
                 
                 for (int i = -1; ++i < numberOfEntries; offset += entryLength) {
     
-                    int certLength = CL3.a(buffer, offset + 8, 4);
+                    int certLength = CL3.readInt(buffer, offset + 8, 4);
 
                     // reading an entry
                     byte[] keyData = null;

@@ -269,7 +269,7 @@ public class Certificate2 {
     }
     
     public boolean sameEncoding(final Certificate2 certificate2) {
-        return this == certificate2 || (certificate2 != null && this.encoded.length == certificate2.encoded.length && CL3.a(this.encoded, 0, certificate2.encoded, 0, this.encoded.length));
+        return this == certificate2 || (certificate2 != null && this.encoded.length == certificate2.encoded.length && CL3.regionMatches(this.encoded, 0, certificate2.encoded, 0, this.encoded.length));
     }
     
     public boolean verifyIssuer(final Certificate2 subject, final boolean throwOnFailure) throws StoreException {
@@ -313,7 +313,7 @@ public class Certificate2 {
                 }
             }
             // The candidate's issuer name must equal this certificate's subject name.
-            if (certificate3.issuerLength == this.subjectLength && CL3.a(certificate3.encoded, certificate3.issuerStart, this.encoded, this.subjectStart, certificate3.issuerLength)) {
+            if (certificate3.issuerLength == this.subjectLength && CL3.regionMatches(certificate3.encoded, certificate3.issuerStart, this.encoded, this.subjectStart, certificate3.issuerLength)) {
                 int n2 = 0;
                 if (this.keyKind == 1) {
                     if (certificate3.signatureAlgorithm <= 5 && certificate3.signatureLength == this.blockSize) {
@@ -596,7 +596,7 @@ public class Certificate2 {
                     catch (final RuntimeException ex) {
                         DerParser.parse("", array4, n3, -1, array7);
                         if ((oid = array7[0].oidHash()) == -1915212723 && array7[2].length > 0 && array7[1].length == 8) {
-                            if ((keyLength = CL3.a(array4, array7[2].offset, array7[2].length)) == 58) {
+                            if ((keyLength = CL3.readInt(array4, array7[2].offset, array7[2].length)) == 58) {
                                 keyLength = 16;
                                 algorithm = 3;
                             }
@@ -678,7 +678,7 @@ public class Certificate2 {
                     int length = readLength(encoded, i, array);
                     i = array[0];
                     length = readLength(encoded, length, array);
-                    if (array[0] - length == this.serialLength && CL3.a(this.encoded, this.serialStart, encoded, length, this.serialLength)) {
+                    if (array[0] - length == this.serialLength && CL3.regionMatches(this.encoded, this.serialStart, encoded, length, this.serialLength)) {
                         final Date time = parseTime(encoded, array[0], array);
                         if (array[0] >= i) {
                             array[0] = 0;
@@ -922,7 +922,7 @@ public class Certificate2 {
                     }
                 }
                 else if (b == 30) {
-                    n3 = CL3.a(array, pos, 2);
+                    n3 = CL3.readInt(array, pos, 2);
                     pos += 2;
                 }
                 else {
@@ -1099,7 +1099,7 @@ public class Certificate2 {
         Certificate2.MONTH_DAYS_OFFSET = new int[] { 0, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333 };
         Certificate2.CALENDAR_FIELDS = new int[] { 1, 2, 5, 11, 12, 13 };
         EMPTY_BYTES = "".getBytes();
-        EMPTY_TEXT_BYTES = CL3.a("");
+        EMPTY_TEXT_BYTES = CL3.latin1Bytes("");
     }
     
 }

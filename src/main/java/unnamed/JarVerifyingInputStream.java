@@ -200,7 +200,7 @@ public class JarVerifyingInputStream extends ZipInputStream
 			}
 			if (entryIndex >= 0) {
 				SmimeCodec.base64Decode(buf,koff,off-koff,hashVer,digestOffset);
-				if (!CL3.a(hashVer,digestOffset,(byte [])entryTable[entryIndex+1],digestOffset,digestLength)) {
+				if (!CL3.regionMatches(hashVer,digestOffset,(byte [])entryTable[entryIndex+1],digestOffset,digestLength)) {
 					throw new StoreException(3);
 				}
 				matched = ext;
@@ -213,7 +213,7 @@ public class JarVerifyingInputStream extends ZipInputStream
 				CL3.c(null,this.manifestBytes,0,this.manifestBytes.length,hashVer,0);
 			}
 			SmimeCodec.base64Decode(buf,koff,off-koff,hashVer,digestLength);
-			if (!CL3.a(hashVer,0,hashVer,digestLength,digestLength)) throw new StoreException(3);
+			if (!CL3.regionMatches(hashVer,0,hashVer,digestLength,digestLength)) throw new StoreException(3);
 		}
 	}
 	private void updateDigests(boolean init,byte [] buf,int off,int len,byte [] objout) {

@@ -140,7 +140,7 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
            
                int i = 0;
                while ((i = indexOf(keyEntryMarker, db, i + 1)) > 0) {
-                   int checkBits = CL3.a(db, i + 13);
+                   int checkBits = CL3.readInt(db, i + 13);
                    if ((checkBits != 0x300D0408) && (checkBits != 0x30150410)) {  // only 2 patterns are allowed
                        continue;
                    }
@@ -159,7 +159,7 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
                        }
 
                        if ((db[j - 3] != 3) || (db[j - 2] != saltSize) ||
-                           (CL3.a(db, i + 17 + saltSize, 3) != 0x00020101)) {
+                           (CL3.readInt(db, i + 17 + saltSize, 3) != 0x00020101)) {
                            break;
                        }
                        DerParser[] data = new DerParser[1];
@@ -201,18 +201,18 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
                 if (buffer[i] == 0x30) {
                     int b1;
                     if (((b1 = buffer[i + 1]) == -127) || (b1 == -126)) {
-                        if ((certLength = CL3.b(buffer, i - 4)) > 127) {
+                        if ((certLength = CL3.readShort(buffer, i - 4)) > 127) {
                             int algIdLength;
-                            if (((algIdLength = b1 & 3) + CL3.a(buffer, i + 2, algIdLength) + 2) == certLength) {
+                            if (((algIdLength = b1 & 3) + CL3.readInt(buffer, i + 2, algIdLength) + 2) == certLength) {
                              try {
-                                 alias = readString(buffer, i + certLength, varLength = CL3.b(buffer, i - 2));
+                                 alias = readString(buffer, i + certLength, varLength = CL3.readShort(buffer, i - 2));
                                  byte[] certBytes = new byte[certLength];
                                  System.arraycopy(buffer, i, certBytes, 0, certLength);
                                        Certificate2 thisCert = lookupOrCopy(new Certificate2(certBytes, alias), alias);
                                  
-                                 int caFlags = CL3.b(buffer, i - 10);
-                                 int eeFlags = CL3.b(buffer, i - 8);
-                                 flags = caFlags | eeFlags | CL3.b(buffer, i - 6);
+                                 int caFlags = CL3.readShort(buffer, i - 10);
+                                 int eeFlags = CL3.readShort(buffer, i - 8);
+                                 flags = caFlags | eeFlags | CL3.readShort(buffer, i - 6);
                                  extraFlags = ((flags & 0x630) != 0) ? 1 : 0;
                                  if ((caFlags & 1) != 0) {
                                      extraFlags = extraFlags | 2;

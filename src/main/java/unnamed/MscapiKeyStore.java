@@ -28,7 +28,7 @@ public class MscapiKeyStore extends ObjectStore {
         int i = 0;
         do {
             int length;
-            if ((length = CL3.c(data, offset)) != 0)
+            if ((length = CL3.readIntLE(data, offset)) != 0)
                 System.arraycopy(data, offset + 4,
                                  blobs[i] = new byte[length], 0, length);
             else
@@ -73,7 +73,7 @@ public class MscapiKeyStore extends ObjectStore {
         // The first 4 bytes hold the record count, and records start at offset 4. Slots whose
         // record is matched or fails to build stay null, so callers must skip nulls.
         MscapiEntry[] entries =
-            new MscapiEntry[CL3.c(queryResult, 0)];
+            new MscapiEntry[CL3.readIntLE(queryResult, 0)];
         int offset = 4, nextOffset, nameLength, keyLength;
         CL3 publicKey;
         byte[][] trailer = new byte[1][];
@@ -88,23 +88,23 @@ public class MscapiKeyStore extends ObjectStore {
                 nextOffset = offset + 4;
                 String provider = new String(queryResult, nextOffset,
                                              nameLength =
-                                             CL3.c(queryResult, offset));
+                                             CL3.readIntLE(queryResult, offset));
                 offset = nextOffset + nameLength;
                 nextOffset = offset + 4;
                 String keyPairName = new String(queryResult, nextOffset,
                                                 nameLength =
-                                                CL3.c(queryResult, offset));
+                                                CL3.readIntLE(queryResult, offset));
                 offset = nextOffset + nameLength;
                 BigInteger[] key = new BigInteger[2];
                 nextOffset = offset + 4;
                 byte[] keyBytes;
                 System.arraycopy(queryResult, nextOffset,
-                                 keyBytes = new byte[CL3.c(queryResult, offset)],
+                                 keyBytes = new byte[CL3.readIntLE(queryResult, offset)],
                                  0, keyBytes.length);
                 key[0] = new BigInteger(1, keyBytes);
                 offset = nextOffset + keyBytes.length;
-                int keySpecifier = CL3.c(queryResult, offset);
-                key[1] = BigInteger.valueOf(CL3.c(queryResult, offset + 4));
+                int keySpecifier = CL3.readIntLE(queryResult, offset);
+                key[1] = BigInteger.valueOf(CL3.readIntLE(queryResult, offset + 4));
                 offset += 8;
 
                 // A key pair that matches an old entry only completes that entry
@@ -156,7 +156,7 @@ public class MscapiKeyStore extends ObjectStore {
                 try {
                     entries[i] =
                         new MscapiEntry(this, encoded,
-                                        ((nameLength = CL3.c(queryResult,
+                                        ((nameLength = CL3.readIntLE(queryResult,
                                                              offset)) != 0) ?
                                         new String(queryResult, offset + 4,
                                                    nameLength) : null, blobs);
@@ -164,9 +164,9 @@ public class MscapiKeyStore extends ObjectStore {
                 catch (Exception e) {
                     // Skip the rest of the record (name, key pair fields, trailing blob), so the
                     // records after it stay aligned
-                    offset += CL3.c(queryResult, offset) + 4;
-                    offset += (keyLength = CL3.c(queryResult, offset)) != 0 ?
-                        keyLength + 12 + CL3.c(queryResult, offset + keyLength + 4) : 12;
+                    offset += CL3.readIntLE(queryResult, offset) + 4;
+                    offset += (keyLength = CL3.readIntLE(queryResult, offset)) != 0 ?
+                        keyLength + 12 + CL3.readIntLE(queryResult, offset + keyLength + 4) : 12;
                     offset = readBlobs(queryResult, offset, trailer, 1);
                     continue;
                 }
@@ -174,16 +174,16 @@ public class MscapiKeyStore extends ObjectStore {
                 // A nonzero provider length marks a certificate with a key pair, which gets status
                 // 2. Otherwise 12 bytes are skipped: the three 4-byte fields read here when both
                 // names are empty.
-                if ((keyLength = CL3.c(queryResult, offset)) != 0) {
+                if ((keyLength = CL3.readIntLE(queryResult, offset)) != 0) {
                     entries[i].provider = new String(queryResult, offset + 4,
                                                      keyLength);
                     offset += keyLength + 4;
                     entries[i].container = new String(queryResult, offset + 4,
                                                       keyLength =
-                                                      CL3.c(queryResult,
+                                                      CL3.readIntLE(queryResult,
                                                             offset));
                     offset += keyLength + 4;
-                    entries[i].keySpec = CL3.c(queryResult, offset);
+                    entries[i].keySpec = CL3.readIntLE(queryResult, offset);
                     offset += 4;
                     entries[i].status = 2;
                 }
@@ -196,7 +196,7 @@ public class MscapiKeyStore extends ObjectStore {
                     entries[i].flags = flags;
                 else if (trailer[0] != null &&
                          trailer[0].length >= 4)
-                    entries[i].flags = CL3.a(trailer[0], 0);
+                    entries[i].flags = CL3.readInt(trailer[0], 0);
                 continue;
             }
             // Reached only for key-pair records that became new entries.
@@ -623,12 +623,12 @@ public class MscapiKeyStore extends ObjectStore {
             byte[] result = MSCAPI.queryProviders();
             // The result holds a count in its first 4 bytes, then length-prefixed names. ofs
             // points at a name and ofs-4 at its length, so the first name starts at 8.
-            String[] providerList = new String[CL3.c(result, 0)];
+            String[] providerList = new String[CL3.readIntLE(result, 0)];
             for (int last, i = 0, ofs = 8; i < providerList.length;
                  ofs += last + 4, i++)
                 providerList[i] =
                     new String(result, ofs,
-                               last = CL3.c(result, ofs - 4));
+                               last = CL3.readIntLE(result, ofs - 4));
             return providerList;
         }
         catch (Throwable e) { throw new StoreException(1); }
@@ -691,7 +691,7 @@ public class MscapiKeyStore extends ObjectStore {
                                                   5);
                 if (otherFlags != 0) {
                     byte[] flagWord = new byte[4];
-                    CL3.a(otherFlags, flagWord, 0);
+                    CL3.writeInt(otherFlags, flagWord, 0);
                     MSCAPI.setFlags(flagWord, handles[0], handles[1],
                                     5);
                 }
@@ -766,7 +766,7 @@ public class MscapiKeyStore extends ObjectStore {
         // The first 4 bytes hold the public exponent, followed by the
         // modulus in big-endian form.
         BigInteger[] key2 = new BigInteger[2];
-        key2[1] = BigInteger.valueOf(CL3.c(key, 0));
+        key2[1] = BigInteger.valueOf(CL3.readIntLE(key, 0));
         byte[] modulus;
         // bitSize is a positive multiple of 8, so the modulus is exactly bitSize/8 bytes. For
         // example, 1024 bits reads bytes 4..131.

@@ -33,11 +33,11 @@ public Certificate2 issuer;
 public boolean trusted;
 public boolean sameEncoding(ParsedCertificate that)
 {
-  // The lengths are compared first, so CL3.a always compares two ranges of equal length. A null
+  // The lengths are compared first, so CL3.regionMatches always compares two ranges of equal length. A null
   // argument gives false.
   return this == that || that != null &&
           encoded.length == that.encoded.length &&
-          CL3.a(encoded, 0, that.encoded, 0, encoded.length);
+          CL3.regionMatches(encoded, 0, that.encoded, 0, encoded.length);
 }
 public byte[] getEncoded()
 {
@@ -69,7 +69,7 @@ public boolean verify(Certificate2 key)
   // The signature is checked only when the key's subject bytes equal this CRL's issuer
   // range. Otherwise the result is false without any signature work.
   if (key.subjectLength==issuerLength && 
-      CL3.a(key.encoded,key.subjectStart, encoded, issuerStart, issuerLength)
+      CL3.regionMatches(key.encoded,key.subjectStart, encoded, issuerStart, issuerLength)
      ) return key.verify(encoded, tbsStart, (tbsEnd-tbsStart),
                          signatureAlgorithm==4? Certificate2.HASH_MD5:
                          signatureAlgorithm==2? Certificate2.HASH_MD2:

@@ -341,7 +341,7 @@ public class Pkcs11Token extends ObjectStore {
 		    // pairs with at most one certificate.
 		    if ((id1 = (byte[]) certIds[i]) != null && (id2 = (byte[]) keyIds[j]) != null &&
 			    id1.length == id2.length &&
-			    CL3.a(id1, 0, id2, 0, id1.length)) {
+			    CL3.regionMatches(id1, 0, id2, 0, id1.length)) {
 			TokenKey key =
 			    new TokenKey(
 				this,
@@ -761,7 +761,7 @@ public class Pkcs11Token extends ObjectStore {
 		}
 		otherId = tokenKey.keyObject.getByteArrayAttributeValue(258 /* CKA_ID */);
 		if (otherId != null && otherId.length == id.length &&
-			CL3.a(otherId, 0, id, 0, otherId.length)) {
+			CL3.regionMatches(otherId, 0, id, 0, otherId.length)) {
 		    // Remove key from collection
 		    if (i != --objectCount) {
 			System.arraycopy(objects, i + 1,

@@ -4,7 +4,7 @@ import com.ibm.km.sslite.CL3;
 
 public class SessionStore extends ObjectStore
 {
-    private static final byte[] cachedBytes = CL3.a("");
+    private static final byte[] cachedBytes = CL3.latin1Bytes("");
 
     public SessionStore()
     {
@@ -121,7 +121,7 @@ public class SessionStore extends ObjectStore
             {
                 // Write revocation list marker....
 
-                CL3.a(0xa180, ba, l);
+                CL3.writeInt(0xa180, ba, l);
                 l += 4;
                 p = 0;
             }

@@ -124,9 +124,9 @@ public class SmimeCodec {
       Certificate2 s = signers[i];
 
       if (s.issuerLength == issuerLength &&
-          CL3.a(s.encoded, s.issuerStart, issuer, issuerOffset, issuerLength)) {
+          CL3.regionMatches(s.encoded, s.issuerStart, issuer, issuerOffset, issuerLength)) {
         if (s.serialLength == serialLength &&
-            CL3.a(s.encoded, s.serialStart, issuer, serial, serialLength)) {
+            CL3.regionMatches(s.encoded, s.serialStart, issuer, serial, serialLength)) {
           return s;
         }
       }
@@ -340,7 +340,7 @@ public class SmimeCodec {
         System.arraycopy(signer.encoded, signer.issuerStart, c7, pos, signer.issuerLength);
         pos = Certificate2.writeTlv(c7, pos, 48, digestAlgorithmStart - pos, null);
         pos -= 3;
-        CL3.a(131329, c7, pos, 3);
+        CL3.writeInt(131329, c7, pos, 3);
         pos = Certificate2.writeTlv(c7, pos, 48, signerEnd - pos, null);
       }
     }
@@ -382,14 +382,14 @@ public class SmimeCodec {
     System.arraycopy(DATA_OID, 0, c7, pos, 11);
     pos = Certificate2.writeTlv(c7, Certificate2.writeTlv(c7, pos, 48, contentInfoEnd - pos, null), 49, -1, SHA1_ALGORITHM_ID);
     pos -= 3;
-    CL3.a(131329, c7, pos, 3);
+    CL3.writeInt(131329, c7, pos, 3);
     pos = Certificate2.writeTlv(c7, pos, 48, c7.length - pos, null);
     pos = Certificate2.writeTlv(c7, pos, 160, c7.length - pos, null);
     pos -= 11;
     System.arraycopy(DATA_OID, 0, c7, pos, 10);
     // The last OID byte turns data into signedData (1.2.840.113549.1.7.2)
     c7[pos + 10] = 2;
-    CL3.a(Certificate2.writeTlv(c7, pos, 48, c7.length - pos, null), c7, 0);
+    CL3.writeInt(Certificate2.writeTlv(c7, pos, 48, c7.length - pos, null), c7, 0);
     return c7;
   }
 
@@ -397,7 +397,7 @@ public class SmimeCodec {
   public void parseContentInfo(byte[] signature, Certificate2[] clientSigners) {
     int[] l = new int[1];
     int oidStart;
-    if (signature[0] == 48 && CL3.a(DATA_OID, 0, signature, oidStart = Certificate2.readLength(signature, 0, l), 10) &&
+    if (signature[0] == 48 && CL3.regionMatches(DATA_OID, 0, signature, oidStart = Certificate2.readLength(signature, 0, l), 10) &&
         signature[oidStart + 11] == -96) {
       int contentStart = Certificate2.readLength(signature, oidStart + 11, l);
       if (signature[oidStart + 10] == 3) {
@@ -423,7 +423,7 @@ public class SmimeCodec {
     parse: {
       int pos;
       if (pkcs7[envelopedDataStart] == 48 &&
-          CL3.a(pkcs7, pos = Certificate2.readLength(pkcs7, envelopedDataStart, values), 3) == 131328) {
+          CL3.readInt(pkcs7, pos = Certificate2.readLength(pkcs7, envelopedDataStart, values), 3) == 131328) {
         pos += 3;
         if (pkcs7[pos] == 49) {
           int count = countItems(pkcs7, pos, values);
@@ -439,7 +439,7 @@ public class SmimeCodec {
           while (count > 0) {
             int versionEnd;
             if (pkcs7[recipientStart] != 48 ||
-                CL3.a(pkcs7, versionEnd = Certificate2.readLength(pkcs7, recipientStart, values), 3) != 131328) {
+                CL3.readInt(pkcs7, versionEnd = Certificate2.readLength(pkcs7, recipientStart, values), 3) != 131328) {
               break parse;
             }
 
@@ -522,7 +522,7 @@ public class SmimeCodec {
     parse: {
       int pos;
       if (pkcs7[signedDataStart] == 48 &&
-          CL3.a(pkcs7, pos = Certificate2.readLength(pkcs7, signedDataStart, values), 3) == 131329) {
+          CL3.readInt(pkcs7, pos = Certificate2.readLength(pkcs7, signedDataStart, values), 3) == 131329) {
         pos += 3;
         if (pkcs7[pos] == 49) {
           Certificate2.readLength(pkcs7, pos, values);
@@ -628,7 +628,7 @@ public class SmimeCodec {
                 int signedLength = contentLength;
                 int versionStart;
                 if (pkcs7[signerStart] != 48 ||
-                    CL3.a(pkcs7, versionStart = Certificate2.readLength(pkcs7, signerStart, values), 3) != 131329) {
+                    CL3.readInt(pkcs7, versionStart = Certificate2.readLength(pkcs7, signerStart, values), 3) != 131329) {
                   break parse;
                 }
 
@@ -662,10 +662,10 @@ public class SmimeCodec {
                 }
 
                 int digestOidStart;
-                if (CL3.a(SHA1_ALGORITHM_ID, 2, pkcs7, digestOidStart = Certificate2.readLength(pkcs7, serialEnd, values), 7)) {
+                if (CL3.regionMatches(SHA1_ALGORITHM_ID, 2, pkcs7, digestOidStart = Certificate2.readLength(pkcs7, serialEnd, values), 7)) {
                   this.digestTypes[count] = 5;
                 } else {
-                  if (!CL3.a(MD5_OID, 0, pkcs7, digestOidStart, 10)) {
+                  if (!CL3.regionMatches(MD5_OID, 0, pkcs7, digestOidStart, 10)) {
                     break parse;
                   }
 
@@ -753,7 +753,7 @@ public class SmimeCodec {
           int oidStart = Certificate2.readLength(pkcs7, pos, values);
           int attributeEnd = values[0];
           if (pkcs7[oidStart] == 6) {
-            if (CL3.a(ATTRIBUTES_TEMPLATE, 31, pkcs7, oidStart, 11)) {
+            if (CL3.regionMatches(ATTRIBUTES_TEMPLATE, 31, pkcs7, oidStart, 11)) {
               // 1.2.840.113549.1.9.5 signingTime
               oidStart += 11;
               int valueStart;
@@ -764,21 +764,21 @@ public class SmimeCodec {
                 pos = attributeEnd;
                 continue;
               }
-            } else if (CL3.a(ATTRIBUTES_TEMPLATE, 61, pkcs7, oidStart, 11)) {
+            } else if (CL3.regionMatches(ATTRIBUTES_TEMPLATE, 61, pkcs7, oidStart, 11)) {
               // 1.2.840.113549.1.9.4 messageDigest
               oidStart += 11;
               int valueStart;
               if (pkcs7[oidStart] == 49 && pkcs7[valueStart = Certificate2.readLength(pkcs7, oidStart, values)] == 4) {
                 int digestStart = Certificate2.readLength(pkcs7, valueStart, values);
                 if (digestOct != null && values[0] - digestStart == digestOct.length &&
-                    CL3.a(pkcs7, digestStart, digestOct, 0, digestOct.length)) {
+                    CL3.regionMatches(pkcs7, digestStart, digestOct, 0, digestOct.length)) {
                   matched = true;
                 }
                 pos = attributeEnd;
                 continue;
               }
             } else {
-              if (!CL3.a(ATTRIBUTES_TEMPLATE, 98, pkcs7, oidStart, 11)) {
+              if (!CL3.regionMatches(ATTRIBUTES_TEMPLATE, 98, pkcs7, oidStart, 11)) {
                 // Other attributes are skipped
                 pos = attributeEnd;
                 continue;
@@ -845,7 +845,7 @@ public class SmimeCodec {
     byte[] pkcs7 = createSignedData(data, signers, certs, !includeData,
                                     includeAttributes, signingTime);
 
-    int start = CL3.a(pkcs7, 0);
+    int start = CL3.readInt(pkcs7, 0);
     byte[] arr = new byte[pkcs7.length - start];
     System.arraycopy(pkcs7, start, arr, 0, arr.length);
     return arr;

@@ -22,14 +22,14 @@ public final class SslEngine implements Runnable
     public void sealRecord(int size, byte out[], int offset, int recordType)
     {
         // escreve o TAMANHO
-        CL3.b(size, inputBuffer, 73);
+        CL3.writeShort(size, inputBuffer, 73);
         // escreve o TIPO de registro
         inputBuffer[72] = (byte)recordType;
         //
         // O "PREFIXO": parte alta do sequence number
         //
         if (sequence >>> 32 != 0L)     
-        	CL3.a((int)(sequence >>> 32), inputBuffer, 64);  
+        	CL3.writeInt((int)(sequence >>> 32), inputBuffer, 64);  
         else
         {
 	    	inputBuffer[64] = 0;
@@ -134,7 +134,7 @@ public final class SslEngine implements Runnable
     	} else
     	{
             writeCipher = CL3.c(null);
-            CL3.a(0, inputBuffer, 60);
+            CL3.writeInt(0, inputBuffer, 60);
             readCipher = CL3.c(null);
             CL3.c(readCipher, inputBuffer, 0, 48 + 16, null, 0);
     	}
@@ -247,7 +247,7 @@ public final class SslEngine implements Runnable
 	            inputBuffer[70] = (byte)recordType;
 	            inputBuffer[71] = 3;
 	            inputBuffer[72] = 0;           
-	            CL3.b(used, inputBuffer, 73);
+	            CL3.writeShort(used, inputBuffer, 73);
 	            output.write(inputBuffer, 70, hdrLen);
 	        }
 	        if(len <= 0)
@@ -423,7 +423,7 @@ public final class SslEngine implements Runnable
 		            
 		            // Pega o comprimento de 2 bytes!
    		            int encryptedLength = 0;
-		            if(((encryptedLength = CL3.b(inputBuffer, 0)) & 0x8000) == 0)
+		            if(((encryptedLength = CL3.readShort(inputBuffer, 0)) & 0x8000) == 0)
 		            {
 		                readResult = connection.handleError(10, null);
 		                break;
@@ -458,9 +458,9 @@ public final class SslEngine implements Runnable
 	            	CL3.a(cipher, inputBuffer, 59, inputBuffer, 59, readResult);
 	            	System.arraycopy(inputBuffer, 59, inputBuffer, 0, 16);
 	            	System.arraycopy(ivBuffer, 0, inputBuffer, 59, 16);
-	            	CL3.a((int)sequence, inputBuffer, readResult + 59);
+	            	CL3.writeInt((int)sequence, inputBuffer, readResult + 59);
 	            	CL3.b(readCipher, inputBuffer, 59, readResult + 4, inputBuffer, 59);
-	            	if(!CL3.a(inputBuffer, 0, inputBuffer, 59, 16))
+	            	if(!CL3.regionMatches(inputBuffer, 0, inputBuffer, 59, 16))
 	            	{
 	            	    readResult = connection.handleError(20, null);
 	            	    break;
@@ -508,7 +508,7 @@ public final class SslEngine implements Runnable
 		            if((indetifiedType & 0x80) != 0)
 		            {
 		                int recordLen = 0;
-		                if((recordLen = CL3.b(inputBuffer, 70) & 0x7fff) > 5)
+		                if((recordLen = CL3.readShort(inputBuffer, 70) & 0x7fff) > 5)
 		                {
 		                    if(recordLen > bufferLimit)
 		                    {
@@ -548,7 +548,7 @@ public final class SslEngine implements Runnable
 		        
                 // lê o tamanho do registro (unsigned short) 2-bytes (16bits)
 		        int recordLen;
-		        if((recordLen = CL3.b(inputBuffer, 73)) > bufferLimit)
+		        if((recordLen = CL3.readShort(inputBuffer, 73)) > bufferLimit)
                 { // o tamanho não pode ter o valor acima do limite 
                     if(recordLen > 18432)
                     {
@@ -579,7 +579,7 @@ public final class SslEngine implements Runnable
                 if(macLength != 0)
                 {
                     sealRecord(readResult -= macLength, ivBuffer, 64, indetifiedType);
-                    if(!CL3.a(inputBuffer, 75 + readResult, ivBuffer, 64, macLength))
+                    if(!CL3.regionMatches(inputBuffer, 75 + readResult, ivBuffer, 64, macLength))
                     {
                         readResult = connection.handleError(20, null);
                         break;
@@ -778,14 +778,14 @@ public final class SslEngine implements Runnable
     	    if(cipher != null)
     	    {
                 System.arraycopy(ivBuffer, 0, inputBuffer, 59, 16);
-                CL3.a((int)sequence, inputBuffer, 75 + l);
+                CL3.writeInt((int)sequence, inputBuffer, 75 + l);
                 CL3.b(readCipher, inputBuffer, 59, 16 + 4 + l, inputBuffer, 59);
                 CL3.a(cipher, inputBuffer, 59, inputBuffer, 59, 16 + l);
-                CL3.b(0x8000 | 16 + l, inputBuffer, 57);
+                CL3.writeShort(0x8000 | 16 + l, inputBuffer, 57);
                 output.write(inputBuffer, 57, 18 + l);	
     	    } else
     	    {
-                CL3.b(0x8000 | l, inputBuffer, 73);
+                CL3.writeShort(0x8000 | l, inputBuffer, 73);
                 output.write(inputBuffer, 73, 2 + l);
     	    }
     	    if(close == 2)

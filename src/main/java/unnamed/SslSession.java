@@ -271,7 +271,7 @@ public abstract class SslSession
 
     public final void generateRandom()
     {
-        CL3.a((int)(System.currentTimeMillis() / 1000), randoms[side] = new byte[32], 0);
+        CL3.writeInt((int)(System.currentTimeMillis() / 1000), randoms[side] = new byte[32], 0);
         CL3.b(null, randoms[side], 4, 28);
     }
 
@@ -509,7 +509,7 @@ public abstract class SslSession
             {
                 if (buffer[offset] == 0)
                 {
-                    int code = CL3.b(buffer, offset + 1) / 2 + 40;
+                    int code = CL3.readShort(buffer, offset + 1) / 2 + 40;
                     failure = new SslException(2, code, null);
                 }
                 else if ((result = verifyRecordMac(buffer, buffer[offset], offset, length, 0)) == 0)
@@ -545,7 +545,7 @@ public abstract class SslSession
                     {
                         messageLength = 4;
                         if (length >= 4)
-                            messageLength += CL3.a(buffer, offset + 1, 3);
+                            messageLength += CL3.readInt(buffer, offset + 1, 3);
                     }
                     if (messageLength > length)
                     {
@@ -570,7 +570,7 @@ public abstract class SslSession
                             return index;
                         length -= chunk;
                         offset += chunk;
-                        messageLength += CL3.a(resume, 1, 3);
+                        messageLength += CL3.readInt(resume, 1, 3);
                         System.arraycopy(resume, 0, resume = new byte[messageLength], 0, recordOffset);
                     }
                     int chunk = messageLength - recordOffset;
@@ -703,7 +703,7 @@ public abstract class SslSession
     public final int parseCertificates(byte[] buffer, int offset, int length)
     {
         int result = length - 7;
-        if (result >= 0 && CL3.a(buffer, offset + 4, 3) == result)
+        if (result >= 0 && CL3.readInt(buffer, offset + 4, 3) == result)
         {
             offset += 7;
             Certificate2 first = null;
@@ -712,7 +712,7 @@ public abstract class SslSession
             {
                 try
                 {
-                    int length2 = CL3.a(buffer, offset, 3);
+                    int length2 = CL3.readInt(buffer, offset, 3);
                     offset += 3;
                     if (length2 <= 0)
                         return 47;
@@ -760,7 +760,7 @@ public abstract class SslSession
     {
         if (length - 4 != 36)
             return 47;
-        if (!CL3.a(data, offset + 4, finishedHash(SENDER_LABELS[side ^ 1], null, 0, 0x10), 0, 36))
+        if (!CL3.regionMatches(data, offset + 4, finishedHash(SENDER_LABELS[side ^ 1], null, 0, 0x10), 0, 36))
             return 40;
         
         if (!handshakeDone)
@@ -823,7 +823,7 @@ public abstract class SslSession
     public final int sendRecord(int recordType, byte[] buffer, int offset, int length, boolean sendNow)
     {
         buffer[offset] = (byte)recordType;
-        CL3.a(length, buffer, offset + 1, 3);
+        CL3.writeInt(length, buffer, offset + 1, 3);
         do
         {
             try
@@ -879,13 +879,13 @@ public abstract class SslSession
             int offset = appendInput(null, 0, 7 + size);
             data = inputBuffer;
             int index = offset + 4;
-            CL3.a(size, data, index, 3);
+            CL3.writeInt(size, data, index, 3);
             index += 3;
             int end = index + size;
             do
             {
                 int len = loop.encoded.length;
-                CL3.a(len, data, index, 3);
+                CL3.writeInt(len, data, index, 3);
                 System.arraycopy(loop.encoded, 0, data, index + 3, len);
                 loop = loop.issuerCert;
                 index += 3 + len;
@@ -1027,7 +1027,7 @@ public abstract class SslSession
         if (level == 2 && !(failure instanceof SslException))
             failure = new SslException(1, description/2+40, failure);
         byte[] data = new byte[5];
-        CL3.b(description, data, 3);
+        CL3.writeShort(description, data, 3);
         try
         {
             writer.writeDirect(data, 0, 5, 2);

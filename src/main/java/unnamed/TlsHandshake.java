@@ -115,7 +115,7 @@ public class TlsHandshake extends SslSession {
         int i = 0;
         int min = (SslSession.tableLookup(this.pendingSecurity.cipherSuite) & 3840) == 256 ? 2 : 3;
         while (remaining >= 3) {
-            int sigLen = CL3.b(p, ptr);
+            int sigLen = CL3.readShort(p, ptr);
             if (sigLen == 0) {
                 break;
             }
@@ -137,7 +137,7 @@ public class TlsHandshake extends SslSession {
                 plength = crt.keyKind == 1 ? crt.blockSize : p[ptr] == 48 ? remaining : remaining - 2;
             }
             if (plength == remaining - 2) {
-                remaining = CL3.b(p, ptr);
+                remaining = CL3.readShort(p, ptr);
                 ptr += 2;
             }
             if (plength == remaining) {
@@ -226,7 +226,7 @@ public class TlsHandshake extends SslSession {
         int i;
         int listLength;
         int al;
-        if ((i = p[offset + 4] & 255) > 0 && (listLength = length - i - 7) >= 0 && CL3.b(p, al = offset + i + 5) == listLength) {
+        if ((i = p[offset + 4] & 255) > 0 && (listLength = length - i - 7) >= 0 && CL3.readShort(p, al = offset + i + 5) == listLength) {
             this.pendingSecurity.localCertificate = null;
             int j = 0;
             do {
@@ -268,12 +268,12 @@ public class TlsHandshake extends SslSession {
                 return 47;
             }
             this.retries = 768;
-            this.params.onTick(this.peerInfo, (((long) CL3.a(p, offset + 6, 4)) & 4294967295L) * 1000);
+            this.params.onTick(this.peerInfo, (((long) CL3.readInt(p, offset + 6, 4)) & 4294967295L) * 1000);
             setServerRandom(p, offset + 6, 32);
             sidoffset = offset + 39;
             sidlen = p[sidoffset - 1];
             if (sidlen >= 0 && sidlen <= 32 && length - 42 == sidlen) {
-                cipher = (short) CL3.b(p, sidoffset + sidlen);
+                cipher = (short) CL3.readShort(p, sidoffset + sidlen);
                 compression = p[sidoffset + sidlen + 2];
             }
         }
@@ -284,7 +284,7 @@ public class TlsHandshake extends SslSession {
         int mask = SslSession.tableLookup(cipher);
         try {
             if (this.pendingSecurity.sessionData != null) {
-                if (this.pendingSecurity.sessionData.length == sidlen && CL3.a(p, sidoffset, this.pendingSecurity.sessionData, 0, sidlen)) {
+                if (this.pendingSecurity.sessionData.length == sidlen && CL3.regionMatches(p, sidoffset, this.pendingSecurity.sessionData, 0, sidlen)) {
                     if (cipher == this.pendingSecurity.cipherSuite && compression == 0 && ((mask & -65536) != 0 || this.params.isSupported(this.peerInfo))) {
                         deriveKeys();
                         this.pendingFlags = 1;
@@ -329,10 +329,10 @@ public class TlsHandshake extends SslSession {
         int nextkey = offset + 11;
         short cipherSuite = (short) 0;
         int length2 = 0;
-        if (length > 11 && CL3.b(p, offset + 3) == 2 && this.params.tls10Enabled) {
-            int certLength = CL3.b(p, offset + 5);
-            int specsLength = CL3.b(p, offset + 7);
-            int randomLength = CL3.b(p, offset + 9);
+        if (length > 11 && CL3.readShort(p, offset + 3) == 2 && this.params.tls10Enabled) {
+            int certLength = CL3.readShort(p, offset + 5);
+            int specsLength = CL3.readShort(p, offset + 7);
+            int randomLength = CL3.readShort(p, offset + 9);
             if (certLength < 0 || specsLength < 0 || randomLength < 0 || (long) certLength + specsLength + randomLength > length - 11) {
                 return -1;
             }
@@ -362,7 +362,7 @@ public class TlsHandshake extends SslSession {
                     short id = ids[i];
                     if (id == 4 || id == 3) {
                         for (int j = start; j + 3 <= nextkey; j += 3) {
-                            length2 = CL3.a(p, j, 3);
+                            length2 = CL3.readInt(p, j, 3);
                             if (id == 4 && length2 == 65664 || id == 3 && length2 == 131200) {
                                 cipherSuite = id;
                                 break search;
@@ -380,9 +380,9 @@ public class TlsHandshake extends SslSession {
                 int size = 10 + keysize + cert.blockSize;
                 b = new byte[size];
                 b[0] = (byte) 2;
-                CL3.a(length2, b, 1, 3);
-                CL3.b(keysize, b, 4);
-                CL3.b(cert.blockSize, b, 6);
+                CL3.writeInt(length2, b, 1, 3);
+                CL3.writeShort(keysize, b, 4);
+                CL3.writeShort(cert.blockSize, b, 6);
                 byte[] secret = new byte[16];
                 this.pendingSecurity.secret = secret;
                 CL3.b(null, secret, 0, 16);
@@ -428,7 +428,7 @@ public class TlsHandshake extends SslSession {
 
     private int handleFinished(byte[] p, int offset, int length) {
         this.pendingFlags = 48;
-        if (length - 1 != 16 || !CL3.a(p, offset + 1, this.randoms[0], 16, 16)) {
+        if (length - 1 != 16 || !CL3.regionMatches(p, offset + 1, this.randoms[0], 16, 16)) {
             return -1;
         }
         return 0;
@@ -487,12 +487,12 @@ public class TlsHandshake extends SslSession {
                 System.arraycopy(this.pendingSecurity.sessionData, 0, buf, 39, sidlen);
             }
             int i = sidlen + 39;
-            CL3.b(ids.length * 2, buf, i);
+            CL3.writeShort(ids.length * 2, buf, i);
             int i2 = 0;
             do {
                 short id = ids[i2];
                 i += 2;
-                CL3.b(id, buf, i);
+                CL3.writeShort(id, buf, i);
                 i2++;
             } while (i2 < ids.length);
             buf[i + 2] = (byte) 1;
@@ -514,22 +514,22 @@ public class TlsHandshake extends SslSession {
                 spec = 131200;
             }
             if (spec != 0) {
-                CL3.a(spec, buf, length, 3);
+                CL3.writeInt(spec, buf, length, 3);
                 length += 3;
                 specsLength += 3;
             }
-            CL3.b(s, buf, length + 1);
+            CL3.writeShort(s, buf, length + 1);
             length += 3;
         }
-        CL3.b(specsLength, buf, 3);
-        CL3.b(sidlen, buf, 5);
+        CL3.writeShort(specsLength, buf, 3);
+        CL3.writeShort(sidlen, buf, 5);
         if (sidlen != 0) {
             System.arraycopy(this.pendingSecurity.sessionData, 0, buf, length, sidlen);
             length += sidlen;
         }
         this.randoms[0] = new byte[32];
         CL3.b(null, this.randoms[0], 16, 16);
-        CL3.b(16, buf, 7);
+        CL3.writeShort(16, buf, 7);
         System.arraycopy(this.randoms[0], 16, buf, length, 16);
         length += 16;
         this.inputLength = length;
@@ -540,7 +540,7 @@ public class TlsHandshake extends SslSession {
         try {
             byte[] digest = this.protocolVersion == 769 ? this.pendingSecurity.localCertificate.sign(this.inputBuffer, 0, this.inputLength, this.pendingSecurity.localCertificate.keyKind == 1 ? Certificate2.HASH_MD5_SHA1 : Certificate2.HASH_SHA1) : finishedHash(null, null, 0, this.pendingSecurity.localCertificate.keyKind == 1 ? 272 : 256);
             int al = appendInput(null, 0, digest.length + 6);
-            CL3.b(digest.length, this.inputBuffer, al + 4);
+            CL3.writeShort(digest.length, this.inputBuffer, al + 4);
             System.arraycopy(digest, 0, this.inputBuffer, al + 6, digest.length);
             return sendRecord(15, this.inputBuffer, al, digest.length + 2, false);
         } catch (Exception ex) {
@@ -567,7 +567,7 @@ public class TlsHandshake extends SslSession {
         int cl = appendInput(null, 0, (msglen + 4) + finished.length);
         int byteoff = cl + 4;
         if (msglen != 0) {
-            CL3.b(finished.length, this.inputBuffer, byteoff);
+            CL3.writeShort(finished.length, this.inputBuffer, byteoff);
             byteoff += 2;
         }
         System.arraycopy(finished, 0, this.inputBuffer, byteoff, finished.length);

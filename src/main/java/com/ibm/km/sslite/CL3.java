@@ -70,52 +70,45 @@ public final class CL3 {
 
     /* ---- byte and integer helpers ---- */
 
-    public static int a(byte[] b, int off) {
-        return a(b, off, 4);
+    /** Big-endian reads and writes of 4 bytes, of 2 bytes, or of n bytes. */
+    public static int readInt(byte[] b, int off) {
+        return readInt(b, off, 4);
     }
 
-    public static int a(byte[] b, int off, int n) {
+    public static int readInt(byte[] b, int off, int n) {
         int r = 0;
         for (int i = 0; i < n; i++)
             r = (r << 8) | (b[off + i] & 0xff);
         return r;
     }
 
-    public static int readInt(byte[] b, int off, int n) {
-        return a(b, off, n);
-    }
-
-    public static int b(byte[] b, int off) {
-        return a(b, off, 2);
+    public static int readShort(byte[] b, int off) {
+        return readInt(b, off, 2);
     }
 
     /** Little-endian 32-bit read, for blobs from the MSCAPI natives. */
-    public static int c(byte[] b, int off) {
+    public static int readIntLE(byte[] b, int off) {
         return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8 | (b[off + 2] & 0xff) << 16 | (b[off + 3] & 0xff) << 24;
     }
 
-    public static void a(int val, byte[] b, int off) {
-        a(val, b, off, 4);
+    public static void writeInt(int val, byte[] b, int off) {
+        writeInt(val, b, off, 4);
     }
 
-    public static void b(int val, byte[] b, int off) {
-        a(val, b, off, 2);
+    public static void writeShort(int val, byte[] b, int off) {
+        writeInt(val, b, off, 2);
     }
 
-    public static void a(int val, byte[] b, int off, int n) {
+    public static void writeInt(int val, byte[] b, int off, int n) {
         for (int i = n - 1; i >= 0; i--, val >>>= 8)
             b[off + i] = (byte) val;
     }
 
-    public static boolean a(byte[] x, int xo, byte[] y, int yo, int len) {
+    public static boolean regionMatches(byte[] x, int xo, byte[] y, int yo, int len) {
         return Arrays.equals(x, xo, xo + len, y, yo, yo + len);
     }
 
-    public static boolean regionMatches(byte[] x, int xo, byte[] y, int yo, int len) {
-        return a(x, xo, y, yo, len);
-    }
-
-    public static byte[] a(String s) {
+    public static byte[] latin1Bytes(String s) {
         return s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
@@ -376,7 +369,7 @@ public final class CL3 {
                 BigInteger[] i = new BigInteger[3];
                 int n = 0;
                 for (int p = 0; p < len; n++) {
-                    int l = b(b, p);
+                    int l = readShort(b, p);
                     i[n] = new BigInteger(1, Arrays.copyOfRange(b, p + 2, p += 2 + l));
                 }
                 if (n == 2)
@@ -413,7 +406,7 @@ public final class CL3 {
     public static byte[] a(byte[][] k) {
         BigInteger[] i = new BigInteger[8];
         for (int j = 0; j < 8; j++)
-            i[j] = j == 1 ? BigInteger.valueOf(c(k[1], 0) & 0xffffffffL) : new BigInteger(1, k[j]);
+            i[j] = j == 1 ? BigInteger.valueOf(readIntLE(k[1], 0) & 0xffffffffL) : new BigInteger(1, k[j]);
         return generate(new RSAPrivateCrtKeySpec(i[0], i[1], i[2], i[3], i[4], i[5], i[6], i[7]), true, "RSA").getEncoded();
     }
 
@@ -554,7 +547,7 @@ public final class CL3 {
         p[0]++;
         if (l > 0x80) {
             int n = l & 0x7f;
-            l = a(b, p[0], n);
+            l = readInt(b, p[0], n);
             p[0] += n;
         }
         return l;

@@ -127,15 +127,15 @@ class CL3Test {
     @Test
     void byteHelpers() {
         byte[] b = new byte[6];
-        CL3.a(131329, b, 1, 3);
-        CL3.b(0x8000 | 5, b, 4);
+        CL3.writeInt(131329, b, 1, 3);
+        CL3.writeShort(0x8000 | 5, b, 4);
         assertEquals("000201018005", hex(b));
-        assertEquals(131329, CL3.a(b, 1, 3));
-        assertEquals(0x8005, CL3.b(b, 4));
-        assertEquals(0x01010200, CL3.c(b, 0));
-        CL3.a(-2, b, 0);
-        assertEquals(-2, CL3.a(b, 0));
-        assertTrue(CL3.a(b, 3, HEX.parseHex("00fe8005"), 1, 3));
+        assertEquals(131329, CL3.readInt(b, 1, 3));
+        assertEquals(0x8005, CL3.readShort(b, 4));
+        assertEquals(0x01010200, CL3.readIntLE(b, 0));
+        CL3.writeInt(-2, b, 0);
+        assertEquals(-2, CL3.readInt(b, 0));
+        assertTrue(CL3.regionMatches(b, 3, HEX.parseHex("00fe8005"), 1, 3));
         assertFalse(CL3.regionMatches(b, 2, b, 3, 2));
     }
 
@@ -176,9 +176,9 @@ class CL3Test {
         RSAPrivateCrtKey k = (RSAPrivateCrtKey) kp.getPrivate();
         byte[] n = k.getModulus().toByteArray(), e = k.getPublicExponent().toByteArray();
         byte[] ske = new byte[4 + n.length + e.length];
-        CL3.b(n.length, ske, 0);
+        CL3.writeShort(n.length, ske, 0);
         System.arraycopy(n, 0, ske, 2, n.length);
-        CL3.b(e.length, ske, 2 + n.length);
+        CL3.writeShort(e.length, ske, 2 + n.length);
         System.arraycopy(e, 0, ske, 4 + n.length, e.length);
         CL3 temp = CL3.b(CL3.aw, ske, 0, ske.length);
         byte[] secret = new byte[48], enc = new byte[CL3.f(temp)], dec = new byte[128];
@@ -249,7 +249,7 @@ class CL3Test {
         byte[] spki = CL3.a(key, CL3.as);
         boolean found = false;
         for (int i = 0; i + spki.length <= cert.length && !found; i++)
-            found = CL3.a(cert, i, spki, 0, spki.length);
+            found = CL3.regionMatches(cert, i, spki, 0, spki.length);
         assertTrue(found);
         assertThrows(RuntimeException.class, () -> CL3.b(CL3.as, cert, 0, cert.length));
         assertThrows(RuntimeException.class, () -> CL3.b(CL3.av, spki, 0, spki.length));
