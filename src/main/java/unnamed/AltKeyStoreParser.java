@@ -23,7 +23,7 @@ public class AltKeyStoreParser extends ObjectStore implements ReadOnlyStore {
                 // common key
                 System.arraycopy(buffer, 0, temp, 0, 48);
                 System.arraycopy(unipwd, 0, temp, 48, unipwd.length);
-                CL3.b(null, temp, 0, 48 + unipwd.length, temp, 0);
+                CL3.md5(null, temp, 0, 48 + unipwd.length, temp, 0);
     
                 if (!CL3.regionMatches(temp, 0, buffer, 48, 16)) {        // password verification
                        throw new StoreException(3);
@@ -57,10 +57,10 @@ public class AltKeyStoreParser extends ObjectStore implements ReadOnlyStore {
                         System.arraycopy(unipwd, 0, temp, 0, unipwd.length);
                         System.arraycopy(buffer, data[5].offset, temp, unipwd.length, data[5].length);
     
-                        CL3.b(null, temp, 0, unipwd.length + data[5].length, temp, 0);
+                        CL3.md5(null, temp, 0, unipwd.length + data[5].length, temp, 0);
 
                         while (--iterationCount > 0) {
-                            CL3.b(null, temp, 0, 16, temp, 0);
+                            CL3.md5(null, temp, 0, 16, temp, 0);
                         }
        
                         keyData = new byte[data[7].length];

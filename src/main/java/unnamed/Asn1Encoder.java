@@ -77,7 +77,7 @@ public class Asn1Encoder {
 	public static Certificate2 createCertificate(Certificate2 subjectKey, Certificate2 issuer, byte[] subjectName, Object unused,
 			Date[] validity, byte[] extensions, Object unused2) {
 		byte[] serial = new byte[8];
-		CL3.b(null, serial, 0, 8);
+		CL3.fillRandom(null, serial, 0, 8);
 		serial[0] = (byte)(serial[0] & 0x3F | 0x40); // positive, and no leading zero byte (DER)
 		byte[] spki = subjectKey.getPublicKeyBytes();
 		byte[] out = new byte[2048 + subjectName.length * 2 + spki.length + (extensions == null ? 0 : extensions.length)];

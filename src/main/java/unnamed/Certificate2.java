@@ -417,7 +417,7 @@ public class Certificate2 {
     }
     
     public byte[] computeDigest(final int n) {
-        return CL3.a(n, 0, this.encoded, 0, this.encoded.length, null, 0);
+        return CL3.digest(n, 0, this.encoded, 0, this.encoded.length, null, 0);
     }
     
     public Certificate2 getIssuerCert() {
@@ -617,8 +617,8 @@ public class Certificate2 {
                         final int d = array7[1].offset;
                         byte[] array8;
                         if (mode == CL3.ad) {
-                            CL3.b(null, array8 = new byte[keyLength], 0, keyLength);
-                            CL3.b(null, array4, d, 8);
+                            CL3.fillRandom(null, array8 = new byte[keyLength], 0, keyLength);
+                            CL3.fillRandom(null, array4, d, 8);
                             if (array2.length > 3) {
                                 array2[3] = array8;
                             }

@@ -182,7 +182,7 @@ public class CertificateBuilder {
     values[4].offset=Certificate2.writeTime(new Date(), 23, values[4].data, values[4].length);
     // The output arguments point into values[6], which the template below embeds, so this call has
     // to stay ahead of the encoding.
-    CL3.c(null, content.data, content.offset, content.length, values[6].data, values[6].offset);
+    CL3.sha1(null, content.data, content.offset, content.length, values[6].data, values[6].offset);
     // PKCS #7 computes the signature over the authenticated attributes in their SET encoding. They
     // are therefore encoded here with the "31" tag and embedded later under [0] as "A0[6+]".
     values[0].length-=values[0].offset=DerParser.encodeTemplate(

@@ -208,9 +208,9 @@ public class JarVerifyingInputStream extends ZipInputStream
 			}
 			// main section of the signature file: digest of the whole manifest
 			if (keyHash == 610058515) {
-				CL3.b(null,this.manifestBytes,0,this.manifestBytes.length,hashVer,0);
+				CL3.md5(null,this.manifestBytes,0,this.manifestBytes.length,hashVer,0);
 			} else {
-				CL3.c(null,this.manifestBytes,0,this.manifestBytes.length,hashVer,0);
+				CL3.sha1(null,this.manifestBytes,0,this.manifestBytes.length,hashVer,0);
 			}
 			SmimeCodec.base64Decode(buf,koff,off-koff,hashVer,digestLength);
 			if (!CL3.regionMatches(hashVer,0,hashVer,digestLength,digestLength)) throw new StoreException(3);
@@ -218,12 +218,12 @@ public class JarVerifyingInputStream extends ZipInputStream
 	}
 	private void updateDigests(boolean init,byte [] buf,int off,int len,byte [] objout) {
 		if (init) {
-			this.primaryDigest = CL3.b(this.primaryDigest);
-			this.secondaryDigest = CL3.c(this.secondaryDigest);
+			this.primaryDigest = CL3.md5Context(this.primaryDigest);
+			this.secondaryDigest = CL3.sha1Context(this.secondaryDigest);
 		}
 		if (buf != null) {
-			CL3.b(this.primaryDigest,buf,off,len,objout,0);
-			CL3.c(this.secondaryDigest,buf,off,len,objout,16);
+			CL3.md5(this.primaryDigest,buf,off,len,objout,0);
+			CL3.sha1(this.secondaryDigest,buf,off,len,objout,16);
 		}
 	}
 }

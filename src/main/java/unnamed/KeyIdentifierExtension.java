@@ -35,7 +35,7 @@ public class KeyIdentifierExtension extends Extension {
 			int[] q = new int[2];
 			DerParser.parseSequence(keyBytes, 0, keyBytes.length, q);
 			int c = 1 + q[0];
-			CL3.digest(null, keyBytes, c, keyBytes.length - c, (bla = new byte[20]), 0);
+			CL3.sha1(null, keyBytes, c, keyBytes.length - c, (bla = new byte[20]), 0);
 			// OCTET STRING of 8 bytes taken from the digest end, top four bits set to 0100
 			bla[12] = (byte)((bla[12] & 15) | 64);
 			// Bytes 10 and 11 become the OCTET STRING tag and length, so setExtension takes bytes

@@ -51,10 +51,10 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
         byte[] tmp = new byte[20 + 60 + size];
             System.arraycopy(sha1Password, 0, tmp, 0, 20);
             System.arraycopy(saltBuffer, pos, tmp, 20, size);
-        CL3.c(null, tmp, 0, tmp.length - 60, tmp, 0);
+        CL3.sha1(null, tmp, 0, tmp.length - 60, tmp, 0);
 
             while (--iterationCount > 0) {                // iterationCount times
-            CL3.c(null, tmp, 0, 20, tmp, 0);    
+            CL3.sha1(null, tmp, 0, 20, tmp, 0);    
             }
         
             System.arraycopy(saltBuffer, pos, tmp, 60, size);
@@ -62,10 +62,10 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
     
         CL3 cl3 = null;    
         for (i = 0; i < 2; i++) {
-            cl3 = CL3.a(cl3, CL3.w, tmp, 0, 20);
-                CL3.e(cl3, tmp, 60, 20 + size, tmp, 20 + i * 20);
-            cl3 = CL3.a(cl3, CL3.w, tmp, 0, 20);
-            CL3.e(cl3, tmp, 60, 20, tmp, 60);
+            cl3 = CL3.hmacContext(cl3, CL3.w, tmp, 0, 20);
+                CL3.hmac(cl3, tmp, 60, 20 + size, tmp, 20 + i * 20);
+            cl3 = CL3.hmacContext(cl3, CL3.w, tmp, 0, 20);
+            CL3.hmac(cl3, tmp, 60, 20, tmp, 60);
         }
         
             cl3 = CL3.d(tmp, 20, 24);
@@ -126,7 +126,7 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
                for (int i = 0; i < passwordLength; i++) {
                   temp[16 + i] = (byte)password.charAt(i);
                }
-               CL3.c(null, temp, 0, temp.length, pshaPassword, 0);
+               CL3.sha1(null, temp, 0, temp.length, pshaPassword, 0);
        
                // decrypt "password-check"
                deriveKey(pshaPassword, db, passwordCheckOffset - 45, 16, 1, db, passwordCheckOffset - 16, 16);

@@ -326,9 +326,9 @@ public class KeymanTool {
 
 							byte newmem[] = new byte[mem.length - 22];
 
-							CL3.b(null, mem, offs - 8, 8);
+							CL3.fillRandom(null, mem, offs - 8, 8);
 
-							// The sum and the 20-byte field are zeroed before CL3.e runs over the
+							// The sum and the 20-byte field are zeroed before CL3.hmac runs over the
 							// whole file. The verify branch zeroes the same 22 bytes, so both
 							// compute over the same image. The 8 bytes at offs-8 stay in the file
 							// and verification reads them from there.
@@ -338,7 +338,7 @@ public class KeymanTool {
 							System.arraycopy(mem, 0, newmem, 0,      offs + 6);
 							System.arraycopy(mem, offs + 28, newmem, offs + 6, newmem.length - offs - 6);
 
-							CL3.e(CL3.a((CL3) null, CL3.w, mem, offs - 8, 8), mem, 0, mem.length, mem, offs + 8);
+							CL3.hmac(CL3.hmacContext(null, CL3.w, mem, offs - 8, 8), mem, 0, mem.length, mem, offs + 8);
 
 							int sum = 0;
 
@@ -375,7 +375,7 @@ public class KeymanTool {
 							for (int i = offs + 6; i < offs + 28; i++)
 								mem[i] = 0;
 
-							CL3.e(CL3.a((CL3) null, CL3.w, mem, offs - 8, 8), mem, 0, mem.length, mac1, 0);
+							CL3.hmac(CL3.hmacContext(null, CL3.w, mem, offs - 8, 8), mem, 0, mem.length, mac1, 0);
 
 							boolean valid = SslUtil.regionMatches(mac1, 0, mac2, 0, 20);
 							System.out.println("File `" + args[1] + "' contains valid FIPS.DAC: " + valid);
@@ -427,7 +427,7 @@ public class KeymanTool {
 						// at most 9. Keeping each byte in 1..126 makes the signed-byte sums in the
 						// class search equal this sum.
 						key = new byte[14];
-						CL3.b(null, key, 6, 8);
+						CL3.fillRandom(null, key, 6, 8);
 
 						int sum = 0;
 
@@ -468,7 +468,7 @@ public class KeymanTool {
 						byte[] cin = new byte[65536];
 						byte[] cout = new byte[65536];
 
-						CL3 enc = CL3.a((CL3) null, CL3.w, key, 0, key.length);
+						CL3 enc = CL3.hmacContext(null, CL3.w, key, 0, key.length);
 		
 						int cpos = 0;
 						int cref = 0;
@@ -595,14 +595,14 @@ public class KeymanTool {
 											// chunks. cpos is the fill level of cout across all
 											// entries, and cref is how much of it the current
 											// entry has already written. Each byte therefore
-											// reaches the output once, while CL3.e still sees
+											// reaches the output once, while CL3.hmac still sees
 											// every full chunk of the concatenated non-META-INF
 											// data.
 											if ((cpos += size) == 65536)
 											{
 												out.write(cout, cref, 65536 - cref);
 												cpos = 0; cref = 0;
-												CL3.e(enc, cout, 0, 65536, null, 0);
+												CL3.hmac(enc, cout, 0, 65536, null, 0);
 											}
 										}
 
@@ -618,7 +618,7 @@ public class KeymanTool {
 											{
 												out.write(cout, cref, 65536 - cref);
 												cpos = 0; cref = 0;
-												CL3.e(enc, cout, 0, 65536, null, 0);
+												CL3.hmac(enc, cout, 0, 65536, null, 0);
 											}
 										}
 
@@ -639,10 +639,10 @@ public class KeymanTool {
 							in.closeEntry();
 						}
 
-						// The last partial chunk goes through CL3.e, with the 20-byte result at
+						// The last partial chunk goes through CL3.hmac, with the 20-byte result at
 						// cout[1..20]. With cout[0] set to 0, these 21 bytes are what
 						// extractFipsKey expects: a zero byte, then the 20 bytes it compares.
-						CL3.e(enc, cout, 0, cpos, cout, 1);
+						CL3.hmac(enc, cout, 0, cpos, cout, 1);
 						cout[0] = 0;
 
 						e_out = new ZipEntry("META-INF/FIPS.DAC");
@@ -918,7 +918,7 @@ public class KeymanTool {
 
             }
 
-            CL3 dec = CL3.a((CL3) null, CL3.w, key, 0, 14);
+            CL3 dec = CL3.hmacContext(null, CL3.w, key, 0, 14);
         
             /* DECODE FIPS.DAC */
 
@@ -946,14 +946,14 @@ public class KeymanTool {
                 else if (! path.startsWith("META-INF/"))
                 {
                     // Mirrors the insert pass: bytes of every non-META-INF entry, in stream order,
-                    // fill buf, and each full 64 KiB chunk goes to CL3.e with dec. cref is the
+                    // fill buf, and each full 64 KiB chunk goes to CL3.hmac with dec. cref is the
                     // fill level. Insert skips the same entries, so changing either filter breaks
                     // verification.
                     while ((i = in.read(buf, cref, buf.length - cref)) > 0)
                     {
                         if ((cref += i) == buf.length) {
                             cref = 0;
-                            CL3.e(dec, buf, 0, buf.length, null, 0);
+                            CL3.hmac(dec, buf, 0, buf.length, null, 0);
                         }
                     }
                 }
@@ -969,9 +969,9 @@ public class KeymanTool {
                     System.exit(1);
                 }
 
-                CL3.e(dec, buf, 0, cref, buf, 0);
+                CL3.hmac(dec, buf, 0, cref, buf, 0);
 
-                // Accepted only if the leading byte is zero and the 20 bytes equal the final CL3.e
+                // Accepted only if the leading byte is zero and the 20 bytes equal the final CL3.hmac
                 // output. Anything else falls through to the failure exit.
                 if (mac2[0] == 0 && SslUtil.regionMatches(buf, 0, mac2, 1, 20))
                 {

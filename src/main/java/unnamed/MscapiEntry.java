@@ -71,7 +71,7 @@ public class MscapiEntry extends Certificate2 {
                  hashVal != Certificate2.HASH_MD5_SHA1))
                 throw new StoreException(1);
 
-            hashData = CL3.a(hashVal, 0, hashData, offset, length, null, 0);
+            hashData = CL3.digest(hashVal, 0, hashData, offset, length, null, 0);
             // The prepared data replaces the input, so signing covers all of it from index 0.
             offset = 0; length = hashData.length;
         }

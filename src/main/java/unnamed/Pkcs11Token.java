@@ -664,7 +664,7 @@ public class Pkcs11Token extends ObjectStore {
 	    ++n;
 	}
 
-	CL3.c(null, inBytes, n, inBytes.length - n, outBytes, 0);
+	CL3.sha1(null, inBytes, n, inBytes.length - n, outBytes, 0);
 
 	return outBytes;
     }

@@ -55,8 +55,8 @@ public byte[] sign(byte[] input, int offset, int length, int mode)
       if (hashMode == Certificate2.HASH_SHA1)       algorithm = "SHA1withRSA";
       else if (hashMode == Certificate2.HASH_MD5)  algorithm = "MD5withRSA";
       else if (hashMode == Certificate2.HASH_MD5_SHA1) {
-        // The input is replaced by CL3.a's output, which is then signed without further hashing.
-        bytes = CL3.a(CL3.aa, 0,
+        // The input is replaced by CL3.digest's output, which is then signed without further hashing.
+        bytes = CL3.digest(CL3.aa, 0,
                       input, offset, length, null, 0);
         offset = 0; 
         length = bytes.length;

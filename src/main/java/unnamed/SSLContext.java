@@ -226,7 +226,7 @@ public class SSLContext
          */        
         public SSLContext()
         {
-            CL3.b(null, new byte[0] , 0, 0);
+            CL3.fillRandom(null, new byte[0] , 0, 0);
 
 
             handlers = new ObjectStore[2];
@@ -259,7 +259,7 @@ public class SSLContext
                 }
                 byte bytes[]; // Seed the random generator with the handler's random bytes
             	if((bytes = handler.getRandomBytes(32)) != null)
-            		CL3.a(null,bytes, 0, 32);
+            		CL3.seedRandom(null,bytes, 0, 32);
             }            
             dirty = true; // Re-evaluate handlers configuration
         }

@@ -222,12 +222,12 @@ public class SignedJarOutputStream extends ZipOutputStream
 	}
 	private void updateDigests(boolean init,byte [] buf,int off,int len,byte [] objout) {
 		if (init) {
-			this.primaryDigest = CL3.b(this.primaryDigest);
-			this.secondaryDigest = CL3.c(this.secondaryDigest);
+			this.primaryDigest = CL3.md5Context(this.primaryDigest);
+			this.secondaryDigest = CL3.sha1Context(this.secondaryDigest);
 		}
 		if (buf != null) {
-			CL3.b(this.primaryDigest,buf,off,len,objout,0);
-			CL3.c(this.secondaryDigest,buf,off,len,objout,16);
+			CL3.md5(this.primaryDigest,buf,off,len,objout,0);
+			CL3.sha1(this.secondaryDigest,buf,off,len,objout,16);
 		}
 	}
 	/*

@@ -307,7 +307,7 @@ public class SmimeCodec {
         timeHash = new byte[ATTRIBUTES_TEMPLATE.length];
         System.arraycopy(ATTRIBUTES_TEMPLATE, 0, timeHash, 0, timeHash.length);
         Certificate2.writeTime(time == null ? new Date() : time, 0, timeHash, 59);
-        CL3.c(null, content, 0, content.length, timeHash, 76);
+        CL3.sha1(null, content, 0, content.length, timeHash, 76);
       } else {
         timeHash = content;
       }
@@ -678,10 +678,10 @@ public class SmimeCodec {
                   byte[] b3;
                   if (this.digestTypes[count] == 5) {
                     b3 = new byte[20];
-                    CL3.c(null, this.content, contentOffset, contentLength, b3, 0);
+                    CL3.sha1(null, this.content, contentOffset, contentLength, b3, 0);
                   } else {
                     b3 = new byte[16];
-                    CL3.b(null, this.content, contentOffset, contentLength, b3, 0);
+                    CL3.md5(null, this.content, contentOffset, contentLength, b3, 0);
                   }
 
                   if (digestMatches = this.parseAttributes(pkcs7, fieldStart, count, b3, values)) {

@@ -47,11 +47,11 @@ public final class SslEngine implements Runnable
         // calcula o MAC em duas etapas (hash interno e externo)
         if(macLength == 16)
         {
-            CL3.b(readCipher, inputBuffer, 64,    size + 11,   ivBuffer, 64);
-            CL3.b(writeCipher, ivBuffer, 64, 16,      out, offset);
+            CL3.md5(readCipher, inputBuffer, 64,    size + 11,   ivBuffer, 64);
+            CL3.md5(writeCipher, ivBuffer, 64, 16,      out, offset);
         } else {            
-    		CL3.c(readCipher, inputBuffer, 68,   size + 7,    ivBuffer, 60);
-    		CL3.c(writeCipher, ivBuffer, 0, 80,        out, offset);
+    		CL3.sha1(readCipher, inputBuffer, 68,   size + 7,    ivBuffer, 60);
+    		CL3.sha1(writeCipher, ivBuffer, 0, 80,        out, offset);
         }
         sequence++;
     }
@@ -127,16 +127,16 @@ public final class SslEngine implements Runnable
     	
     	if(macLength == 16)
     	{
-    	    readCipher = CL3.b(null);
-    	    CL3.b(readCipher, inputBuffer, 0, 48 + 16, null, 0);
-    	    writeCipher = CL3.b(null);
-    	    CL3.b(writeCipher, ivBuffer, 0, 48 + 16, null, 0);
+    	    readCipher = CL3.md5Context(null);
+    	    CL3.md5(readCipher, inputBuffer, 0, 48 + 16, null, 0);
+    	    writeCipher = CL3.md5Context(null);
+    	    CL3.md5(writeCipher, ivBuffer, 0, 48 + 16, null, 0);
     	} else
     	{
-            writeCipher = CL3.c(null);
+            writeCipher = CL3.sha1Context(null);
             CL3.writeInt(0, inputBuffer, 60);
-            readCipher = CL3.c(null);
-            CL3.c(readCipher, inputBuffer, 0, 48 + 16, null, 0);
+            readCipher = CL3.sha1Context(null);
+            CL3.sha1(readCipher, inputBuffer, 0, 48 + 16, null, 0);
     	}
     	sequence = 0L;
     }
@@ -459,7 +459,7 @@ public final class SslEngine implements Runnable
 	            	System.arraycopy(inputBuffer, 59, inputBuffer, 0, 16);
 	            	System.arraycopy(ivBuffer, 0, inputBuffer, 59, 16);
 	            	CL3.writeInt((int)sequence, inputBuffer, readResult + 59);
-	            	CL3.b(readCipher, inputBuffer, 59, readResult + 4, inputBuffer, 59);
+	            	CL3.md5(readCipher, inputBuffer, 59, readResult + 4, inputBuffer, 59);
 	            	if(!CL3.regionMatches(inputBuffer, 0, inputBuffer, 59, 16))
 	            	{
 	            	    readResult = connection.handleError(20, null);
@@ -751,7 +751,7 @@ public final class SslEngine implements Runnable
     {
         ivBuffer = serverIV;
         cipher = CL3.c(serverIV, 0, serverIV.length);
-        readCipher = CL3.b(null);
+        readCipher = CL3.md5Context(null);
         if(isClient == 0)    	    
         {
             sequence = 1L;
@@ -779,7 +779,7 @@ public final class SslEngine implements Runnable
     	    {
                 System.arraycopy(ivBuffer, 0, inputBuffer, 59, 16);
                 CL3.writeInt((int)sequence, inputBuffer, 75 + l);
-                CL3.b(readCipher, inputBuffer, 59, 16 + 4 + l, inputBuffer, 59);
+                CL3.md5(readCipher, inputBuffer, 59, 16 + 4 + l, inputBuffer, 59);
                 CL3.a(cipher, inputBuffer, 59, inputBuffer, 59, 16 + l);
                 CL3.writeShort(0x8000 | 16 + l, inputBuffer, 57);
                 output.write(inputBuffer, 57, 18 + l);	

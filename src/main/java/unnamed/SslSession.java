@@ -239,13 +239,13 @@ public abstract class SslSession
         System.arraycopy(IPAD, 0, inputBuffer, len - 48, 48);
         if (mode)
         {
-            CL3.b(null, inputBuffer, 0, len, wtf, 96);
-            CL3.b(null, wtf, 0, 112, result, start);
+            CL3.md5(null, inputBuffer, 0, len, wtf, 96);
+            CL3.md5(null, wtf, 0, 112, result, start);
         }
-        CL3.c(null, inputBuffer, 0, len - 8, wtf, 88);
+        CL3.sha1(null, inputBuffer, 0, len - 8, wtf, 88);
         inputLength = res;
         if (mode || (flags & 0x100) == 0)
-            CL3.c(null, wtf, 0, 108, result, start + (mode ? 0x10 : 0));
+            CL3.sha1(null, wtf, 0, 108, result, start + (mode ? 0x10 : 0));
         if ((flags & 0x100) == 0)
             return result;
         return (mode ? pendingSecurity.localCertificate.sign(result, 0, 36, 16777216)
@@ -272,7 +272,7 @@ public abstract class SslSession
     public final void generateRandom()
     {
         CL3.writeInt((int)(System.currentTimeMillis() / 1000), randoms[side] = new byte[32], 0);
-        CL3.b(null, randoms[side], 4, 28);
+        CL3.fillRandom(null, randoms[side], 4, 28);
     }
 
     public final void setServerRandom(byte[] rnd, int offset, int length)
@@ -309,17 +309,17 @@ public abstract class SslSession
                 }
                 while (++j <= round);
                 int start = prefixLength - 1 - round;
-                CL3.c(null, work, start, outerStart - start, work, outerStart + secretLength);
+                CL3.sha1(null, work, start, outerStart - start, work, outerStart + secretLength);
                 if (end - offset >= 16)
                 {
-                    CL3.b(null, work, outerStart, secretLength + 20, generated, offset);
+                    CL3.md5(null, work, outerStart, secretLength + 20, generated, offset);
                     offset += 16;
                     if (offset == end)
                         return generated;
                 }
                 else
                 {
-                    CL3.b(null, work, outerStart, secretLength + 20, work, outerStart + secretLength);
+                    CL3.md5(null, work, outerStart, secretLength + 20, work, outerStart + secretLength);
                     int k = 0;
                     do
                     {
@@ -346,7 +346,7 @@ public abstract class SslSession
         }
         else
         {
-            CL3.d(null, inputBuffer, 0, inputLength, work = new byte[seedStart + paddedSize + 36], seedStart);
+            CL3.md5Sha1(null, inputBuffer, 0, inputLength, work = new byte[seedStart + paddedSize + 36], seedStart);
         }
         System.arraycopy(label, 0, work, 40, label.length);
         int outPos = work.length - paddedSize;
@@ -355,8 +355,8 @@ public abstract class SslSession
         
         if (secret == null)
         {
-            k1 = CL3.a((CL3) null, CL3.v, label, 0, 0);
-            k2 = CL3.a((CL3) null, CL3.w, label, 0, 0);
+            k1 = CL3.hmacContext(null, CL3.v, label, 0, 0);
+            k2 = CL3.hmacContext(null, CL3.w, label, 0, 0);
         }
         else if (secret == pendingSecurity.secret && cachedCipher1 != null)
         {
@@ -366,8 +366,8 @@ public abstract class SslSession
         else
         {
             int m = (secret.length + 1) / 2;
-            k1 = CL3.a((CL3) null, CL3.v, secret, 0, m);
-            k2 = CL3.a((CL3) null, CL3.w, secret, secret.length - m, m);
+            k1 = CL3.hmacContext(null, CL3.v, secret, 0, m);
+            k2 = CL3.hmacContext(null, CL3.w, secret, secret.length - m, m);
             if (secret == pendingSecurity.secret)
             {
                 cachedCipher1 = k1;
@@ -376,23 +376,23 @@ public abstract class SslSession
         }
         
         // first stream: chaining value kept at 24..40, output blocks written from outPos on
-        CL3.e(k1, work, 40, seedLength, work, 24);
+        CL3.hmac(k1, work, 40, seedLength, work, 24);
         while (true)
         {
-            CL3.e(k1, work, 24, 16 + seedLength, work, outPos);
+            CL3.hmac(k1, work, 24, 16 + seedLength, work, outPos);
             outPos += 16;
             if (outPos >= work.length)
                 break;
-            CL3.e(k1, work, 24, 16, work, 24);
+            CL3.hmac(k1, work, 24, 16, work, 24);
         }
 
         // second stream: chaining value kept at 20..40, current block at 0..20
         int firstOutput = seedLength + 40;
-        CL3.e(k2, work, 40, seedLength, work, 20);
+        CL3.hmac(k2, work, 40, seedLength, work, 20);
         int count = 0;
         while (true)
         {
-            CL3.e(k2, work, 20, 20 + seedLength, work, 0);
+            CL3.hmac(k2, work, 20, 20 + seedLength, work, 0);
             do
             {
                 generated[offset + count] = (byte)(work[firstOutput + count] ^ work[count % 20]);
@@ -400,7 +400,7 @@ public abstract class SslSession
                     return generated;
             }
             while (count % 20 != 0);
-            CL3.e(k2, work, 20, 20, work, 20);
+            CL3.hmac(k2, work, 20, 20, work, 20);
         }
     }
 
@@ -414,8 +414,8 @@ public abstract class SslSession
         System.arraycopy(randoms[1], 0, plaintext, 32, 32);
         System.arraycopy(data, offset, plaintext, 64, length);
         if (mode)
-            CL3.b(null, plaintext, 0, plaintext.length, result, start);
-        CL3.c(null, plaintext, 0, plaintext.length, result, encryptionOffset);
+            CL3.md5(null, plaintext, 0, plaintext.length, result, start);
+        CL3.sha1(null, plaintext, 0, plaintext.length, result, encryptionOffset);
         return result;
     }
 
@@ -470,14 +470,14 @@ public abstract class SslSession
                 	// exportable
                     System.arraycopy(randoms[j], 0, exportInput, keyLength, 32);
                     System.arraycopy(randoms[j ^ 1], 0, exportInput, keyLength + 32, 32);
-                    CL3.b(null, exportInput, 0, exportInput.length, keyBlock, 0);
+                    CL3.md5(null, exportInput, 0, exportInput.length, keyBlock, 0);
                     System.arraycopy(keyBlock, 0, encKeys[j], 0, bufLength);
                 }
                 if (ivLength != 0)
                 {
                     if (keyLength != 0 && exportable)
                     {
-                        CL3.b(null, exportInput, keyLength, 64, keyBlock, 0);
+                        CL3.md5(null, exportInput, keyLength, 64, keyBlock, 0);
                         ivOffset = 0;
                     }
                     System.arraycopy(keyBlock, ivOffset, ivs[j] = new byte[ivLength], 0, ivLength);

@@ -385,7 +385,7 @@ public class TlsHandshake extends SslSession {
                 CL3.writeShort(cert.blockSize, b, 6);
                 byte[] secret = new byte[16];
                 this.pendingSecurity.secret = secret;
-                CL3.b(null, secret, 0, 16);
+                CL3.fillRandom(null, secret, 0, 16);
                 if (keysize != 0) {
                     System.arraycopy(secret, 0, b, 10, 16);
                 }
@@ -409,13 +409,13 @@ public class TlsHandshake extends SslSession {
             System.arraycopy(this.randoms[0], 16, input, 17, 16);
             System.arraycopy(this.randoms[1], 0, input, 33, this.randoms[1].length);
             input[16] = (byte) 48;
-            CL3 msgDigest = CL3.b(null);
+            CL3 msgDigest = CL3.md5Context(null);
             byte[] readKey = new byte[16];
-            CL3.b(msgDigest, input, 0, input.length, readKey, 0);
+            CL3.md5(msgDigest, input, 0, input.length, readKey, 0);
             this.reader.setKey(readKey);
             input[16] = (byte) 49;
             byte[] writeKey = new byte[16];
-            CL3.b(msgDigest, input, 0, input.length, writeKey, 0);
+            CL3.md5(msgDigest, input, 0, input.length, writeKey, 0);
             this.writer.setKey(writeKey);
             b[0] = (byte) 3;
             int keyLength = this.randoms[1].length;
@@ -528,7 +528,7 @@ public class TlsHandshake extends SslSession {
             length += sidlen;
         }
         this.randoms[0] = new byte[32];
-        CL3.b(null, this.randoms[0], 16, 16);
+        CL3.fillRandom(null, this.randoms[0], 16, 16);
         CL3.writeShort(16, buf, 7);
         System.arraycopy(this.randoms[0], 16, buf, length, 16);
         length += 16;
@@ -555,7 +555,7 @@ public class TlsHandshake extends SslSession {
         int msglen = 0;
         if ((SslSession.tableLookup(this.pendingSecurity.cipherSuite) & 3840) == 256) {
             prm = new byte[48];
-            CL3.b(null, prm, 2, 46);
+            CL3.fillRandom(null, prm, 2, 46);
             prm[0] = (byte) 3;
             if (this.cipher == null) {
                 finished = this.pendingSecurity.peerCertificate.publicEncrypt(0, null, prm, 0, 48);

@@ -74,7 +74,7 @@ public class TokenKey extends Certificate2 {
                 ((padMode & 0x1000000) != 0 && hashVal != HASH_MD5_SHA1))
                 throw new StoreException(1);
             byte[] prefix = DIGEST_INFO[hashVal];
-            byte[] hash = CL3.a(hashVal, 0, data, offset, length, null, 0);
+            byte[] hash = CL3.digest(hashVal, 0, data, offset, length, null, 0);
             data = new byte[prefix.length + hash.length];
             System.arraycopy(prefix, 0, data, 0, prefix.length);
             System.arraycopy(hash, 0, data, prefix.length, hash.length);

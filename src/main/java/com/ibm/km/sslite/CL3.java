@@ -138,12 +138,12 @@ public final class CL3 {
     }
 
     /** A fresh MD5 context (the given one reset, if any). */
-    public static CL3 b(CL3 ctx) {
+    public static CL3 md5Context(CL3 ctx) {
         return digestContext(ctx, "MD5");
     }
 
     /** A fresh SHA-1 context (the given one reset, if any). */
-    public static CL3 c(CL3 ctx) {
+    public static CL3 sha1Context(CL3 ctx) {
         return digestContext(ctx, "SHA-1");
     }
 
@@ -164,33 +164,29 @@ public final class CL3 {
         }
     }
 
-    public static void b(CL3 ctx, byte[] in, int off, int len, byte[] out, int outOff) {
+    public static void md5(CL3 ctx, byte[] in, int off, int len, byte[] out, int outOff) {
         hash(ctx, "MD5", in, off, len, out, outOff);
     }
 
-    public static void c(CL3 ctx, byte[] in, int off, int len, byte[] out, int outOff) {
+    public static void sha1(CL3 ctx, byte[] in, int off, int len, byte[] out, int outOff) {
         hash(ctx, "SHA-1", in, off, len, out, outOff);
     }
 
-    public static void digest(CL3 ctx, byte[] in, int off, int len, byte[] out, int outOff) {
-        c(ctx, in, off, len, out, outOff);
-    }
-
     /** MD5 then SHA-1 of the input, 36 bytes. */
-    public static void d(CL3 ctx, byte[] in, int off, int len, byte[] out, int outOff) {
+    public static void md5Sha1(CL3 ctx, byte[] in, int off, int len, byte[] out, int outOff) {
         hash(null, "MD5", in, off, len, out, outOff);
         hash(null, "SHA-1", in, off, len, out, outOff + 16);
     }
 
     /** One-shot digest by hash id; a new array when out is null. */
-    public static byte[] a(int hashId, int zero, byte[] in, int off, int len, byte[] out, int outOff) {
+    public static byte[] digest(int hashId, int zero, byte[] in, int off, int len, byte[] out, int outOff) {
         int size = hashId == aa ? 36 : hashId == w ? 20 : 16;
         if (out == null) {
             out = new byte[size];
             outOff = 0;
         }
         if (hashId == aa)
-            d(null, in, off, len, out, outOff);
+            md5Sha1(null, in, off, len, out, outOff);
         else
             hash(null, hashName(hashId), in, off, len, out, outOff);
         return out;
@@ -199,7 +195,7 @@ public final class CL3 {
     /* ---- HMAC ---- */
 
     /** HMAC context (v HMAC-MD5, w HMAC-SHA1); ctx, if given, is re-keyed. An empty key acts as one zero byte. */
-    public static CL3 a(CL3 ctx, int hashId, byte[] k, int off, int len) {
+    public static CL3 hmacContext(CL3 ctx, int hashId, byte[] k, int off, int len) {
         CL3 h = ctx != null ? ctx : new CL3();
         try {
             String name = hashId == v ? "HmacMD5" : "HmacSHA1";
@@ -212,7 +208,7 @@ public final class CL3 {
     }
 
     /** HMAC update; with out, also write the MAC, leaving the context ready for a new message. */
-    public static void e(CL3 hmac, byte[] in, int off, int len, byte[] out, int outOff) {
+    public static void hmac(CL3 hmac, byte[] in, int off, int len, byte[] out, int outOff) {
         hmac.mac.update(in, off, len);
         if (out != null) {
             try {
@@ -225,13 +221,13 @@ public final class CL3 {
 
     /* ---- random ---- */
 
-    public static void b(CL3 rng, byte[] buf, int off, int len) {
+    public static void fillRandom(CL3 rng, byte[] buf, int off, int len) {
         byte[] r = new byte[len];
         RANDOM.nextBytes(r);
         System.arraycopy(r, 0, buf, off, len);
     }
 
-    public static void a(CL3 rng, byte[] seed, int off, int len) {
+    public static void seedRandom(CL3 rng, byte[] seed, int off, int len) {
         RANDOM.setSeed(Arrays.copyOfRange(seed, off, off + len));
     }
 
@@ -450,7 +446,7 @@ public final class CL3 {
     }
 
     private static byte[] rsaInput(int mode, byte[] in, int off, int len) {
-        return (mode & a0) != 0 && (mode & 7) == aa ? a(aa, 0, in, off, len, null, 0) : Arrays.copyOfRange(in, off, off + len);
+        return (mode & a0) != 0 && (mode & 7) == aa ? digest(aa, 0, in, off, len, null, 0) : Arrays.copyOfRange(in, off, off + len);
     }
 
     /** RSA signature of f(key) bytes. */

@@ -40,31 +40,31 @@ class CL3Test {
     @Test
     void digestsMatchPublishedVectors() {
         byte[] abc = b("abc");
-        assertEquals("da853b0d3f88d99b30283a69e6ded6bb", hex(CL3.a(CL3.u, 0, abc, 0, 3, null, 0)));   // RFC 1319
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(CL3.a(CL3.v, 0, abc, 0, 3, null, 0)));   // RFC 1321
+        assertEquals("da853b0d3f88d99b30283a69e6ded6bb", hex(CL3.digest(CL3.u, 0, abc, 0, 3, null, 0)));   // RFC 1319
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(CL3.digest(CL3.v, 0, abc, 0, 3, null, 0)));   // RFC 1321
         String sha1 = "a9993e364706816aba3e25717850c26c9cd0d89d";                                        // FIPS 180-1
-        assertEquals(sha1, hex(CL3.a(CL3.w, 0, abc, 0, 3, null, 0)));
-        assertEquals("900150983cd24fb0d6963f7d28e17f72" + sha1, hex(CL3.a(CL3.aa, 0, abc, 0, 3, null, 0)));
+        assertEquals(sha1, hex(CL3.digest(CL3.w, 0, abc, 0, 3, null, 0)));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72" + sha1, hex(CL3.digest(CL3.aa, 0, abc, 0, 3, null, 0)));
         byte[] out = new byte[38];
-        CL3.d(null, abc, 0, 3, out, 2);
+        CL3.md5Sha1(null, abc, 0, 3, out, 2);
         assertEquals("0000900150983cd24fb0d6963f7d28e17f72" + sha1, hex(out));
     }
 
     @Test
     void producingADigestLeavesTheContextAsItWas() {
-        CL3 md5 = CL3.b(null), sha = CL3.c(null);
-        CL3.b(md5, b("a"), 0, 1, null, 0);
-        CL3.c(sha, b("a"), 0, 1, null, 0);
+        CL3 md5 = CL3.md5Context(null), sha = CL3.sha1Context(null);
+        CL3.md5(md5, b("a"), 0, 1, null, 0);
+        CL3.sha1(sha, b("a"), 0, 1, null, 0);
         byte[] out = new byte[20];
         for (int i = 0; i < 2; i++) {
-            CL3.b(md5, b("bc"), 0, 2, out, 0);
+            CL3.md5(md5, b("bc"), 0, 2, out, 0);
             assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(Arrays.copyOf(out, 16)));
-            CL3.c(sha, b("bc"), 0, 2, out, 0);
+            CL3.sha1(sha, b("bc"), 0, 2, out, 0);
             assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", hex(out));
         }
         // a context handed back is reset
-        md5 = CL3.b(md5);
-        CL3.b(md5, b("abc"), 0, 3, out, 0);
+        md5 = CL3.md5Context(md5);
+        CL3.md5(md5, b("abc"), 0, 3, out, 0);
         assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(Arrays.copyOf(out, 16)));
     }
 
@@ -72,20 +72,20 @@ class CL3Test {
     void hmacMatchesRfc2202AndStaysReusable() {
         byte[] key = new byte[20], out = new byte[20];
         Arrays.fill(key, (byte) 0x0b);
-        CL3 md5 = CL3.a((CL3) null, CL3.v, key, 0, 16);
-        CL3 sha = CL3.a((CL3) null, CL3.w, key, 0, 20);
+        CL3 md5 = CL3.hmacContext(null, CL3.v, key, 0, 16);
+        CL3 sha = CL3.hmacContext(null, CL3.w, key, 0, 20);
         for (int i = 0; i < 2; i++) {
-            CL3.e(md5, b("Hi "), 0, 3, null, 0);
-            CL3.e(md5, b("There"), 0, 5, out, 0);
+            CL3.hmac(md5, b("Hi "), 0, 3, null, 0);
+            CL3.hmac(md5, b("There"), 0, 5, out, 0);
             assertEquals("9294727a3638bb1c13f48ef8158bfc9d", hex(Arrays.copyOf(out, 16)));
-            CL3.e(sha, b("Hi There"), 0, 8, out, 0);
+            CL3.hmac(sha, b("Hi There"), 0, 8, out, 0);
             assertEquals("b617318655057264e28bc0b6fb378c8ef146be00", hex(out));
         }
         byte[] msg = b("what do ya want for nothing?");
-        CL3.e(CL3.a(sha, CL3.w, b("Jefe"), 0, 4), msg, 0, msg.length, out, 0);
+        CL3.hmac(CL3.hmacContext(sha, CL3.w, b("Jefe"), 0, 4), msg, 0, msg.length, out, 0);
         assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", hex(out));
         // a zero-length key
-        CL3.e(CL3.a((CL3) null, CL3.v, key, 0, 0), key, 0, 0, out, 0);
+        CL3.hmac(CL3.hmacContext(null, CL3.v, key, 0, 0), key, 0, 0, out, 0);
         assertEquals("74e6f7298a9c2d168935f58c001bad88", hex(Arrays.copyOf(out, 16)));
     }
 
@@ -169,7 +169,7 @@ class CL3Test {
         assertFalse(CL3.a(pub, CL3.v | CL3.a0 | CL3.a4, null, data, 0, data.length, sig, 0, 128));
         // MD5 and SHA-1 of the data, signed as given
         CL3.a(priv, CL3.aa | CL3.a0 | CL3.a4, null, data, 0, data.length, sig, 0);
-        byte[] both = CL3.a(CL3.aa, 0, data, 0, data.length, null, 0);
+        byte[] both = CL3.digest(CL3.aa, 0, data, 0, data.length, null, 0);
         assertTrue(CL3.a(pub, CL3.a3 | CL3.a4, null, both, 0, 36, sig, 0, 128));
 
         // ServerKeyExchange vectors n, e
@@ -182,7 +182,7 @@ class CL3Test {
         System.arraycopy(e, 0, ske, 4 + n.length, e.length);
         CL3 temp = CL3.b(CL3.aw, ske, 0, ske.length);
         byte[] secret = new byte[48], enc = new byte[CL3.f(temp)], dec = new byte[128];
-        CL3.b(null, secret, 2, 46);
+        CL3.fillRandom(null, secret, 2, 46);
         CL3.b(temp, CL3.a4, null, secret, 0, 48, enc, 0);
         assertEquals(48, CL3.c(priv, CL3.a4, null, enc, 0, enc.length, dec, 0));
         assertArrayEquals(secret, Arrays.copyOf(dec, 48));
@@ -234,7 +234,7 @@ class CL3Test {
         assertTrue(jdk.verify(sig, 0, len));
         assertTrue(CL3.b(pub, CL3.bh | CL3.bi, null, data, 0, data.length, sig, 0, len));
         // a 20-byte digest, r and s side by side
-        byte[] digest = CL3.a(CL3.w, 0, data, 0, data.length, null, 0);
+        byte[] digest = CL3.digest(CL3.w, 0, data, 0, data.length, null, 0);
         assertEquals(40, CL3.d(priv, CL3.bg, null, digest, 0, 20, sig, 0));
         assertTrue(CL3.b(pub, CL3.bg, null, digest, 0, 20, sig, 0, 40));
         digest[0] ^= 1;
