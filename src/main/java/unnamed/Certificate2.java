@@ -55,7 +55,7 @@ public class Certificate2 {
     public static final byte[] EMPTY_TEXT_BYTES;
     
     public final BigInteger[] getPrivateKeyIntegers() {
-        final byte[] a = CL3.a(this.signingKey, CL3.aq);
+        final byte[] a = CL3.exportKey(this.signingKey, CL3.aq);
         final DerParser[] array = new DerParser[8];
         DerParser.parse("", a, 0, a.length, array);
         final BigInteger[] array2 = new BigInteger[8];
@@ -68,7 +68,7 @@ public class Certificate2 {
     
     public final BigInteger getModulus() {
         final DerParser[] array = new DerParser[1];
-        final byte[] a = CL3.a(this.publicKey, CL3.as);
+        final byte[] a = CL3.exportKey(this.publicKey, CL3.as);
         DerParser.parse("", a, 0, a.length, array);
         return (BigInteger)array[0].value;
     }
@@ -165,11 +165,11 @@ public class Certificate2 {
     }
     
     public Certificate2(final CL3 publicKey, final CL3 signingKey, final String name) {
-        this.keyKind = CL3.e(publicKey);
+        this.keyKind = CL3.keyType(publicKey);
         this.keyKind = ((this.keyKind == CL3.ay || this.keyKind == CL3.az) ? 1 : 0);
-        this.blockSize = CL3.f(publicKey);
+        this.blockSize = CL3.keySizeBytes(publicKey);
         this.publicKey = publicKey;
-        this.encoded = CL3.a(publicKey, CL3.as);
+        this.encoded = CL3.exportKey(publicKey, CL3.as);
         this.signingKey = signingKey;
         this.name = name;
         this.status = 5;
@@ -218,13 +218,13 @@ public class Certificate2 {
                         }
                     } while (++n2 < -92);
                     this.keyKind = getAlgorithmType(this.encoded, this.keyKind, array2);
-                    this.publicKey = CL3.b(CL3.av, encoded, 0, encoded.length);
+                    this.publicKey = CL3.importKey(CL3.av, encoded, 0, encoded.length);
                 }
                 else {
                     if (array == null) {
                         this.keyKind = getAlgorithmType(this.encoded, this.tbsStart, array2);
-                        this.publicKey = CL3.b(CL3.as, encoded, 0, encoded.length);
-                        this.blockSize = CL3.f(this.publicKey);
+                        this.publicKey = CL3.importKey(CL3.as, encoded, 0, encoded.length);
+                        this.blockSize = CL3.keySizeBytes(this.publicKey);
                         this.status = 6;
                         return;
                     }
@@ -240,11 +240,11 @@ public class Certificate2 {
         }
         if (array != null) {
             try {
-                this.signingKey = CL3.b(CL3.ar, array, 0, array.length);
+                this.signingKey = CL3.importKey(CL3.ar, array, 0, array.length);
             }
             catch (final RuntimeException ex) {
                 try {
-                    this.signingKey = CL3.b(CL3.aq, array, 0, array.length);
+                    this.signingKey = CL3.importKey(CL3.aq, array, 0, array.length);
                 }
                 catch (final Exception ex2) {}
                 if (this.signingKey == null) {
@@ -252,20 +252,20 @@ public class Certificate2 {
                 }
             }
             if (this.publicKey != null) {
-                if (CL3.a(this.publicKey, this.signingKey) != CL3.am) {
+                if (CL3.compareKeys(this.publicKey, this.signingKey) != CL3.am) {
                     throw new StoreException(2);
                 }
             }
             else {
-                this.keyKind = ((CL3.e(this.signingKey) == CL3.az) ? 1 : 0);
+                this.keyKind = ((CL3.keyType(this.signingKey) == CL3.az) ? 1 : 0);
             }
             this.status = ((this.encoded != null) ? 2 : 5);
             if (this.publicKey == null) {
                 this.publicKey = this.signingKey;
-                this.encoded = CL3.a(this.publicKey, CL3.as);
+                this.encoded = CL3.exportKey(this.publicKey, CL3.as);
             }
         }
-        this.blockSize = CL3.f(this.publicKey);
+        this.blockSize = CL3.keySizeBytes(this.publicKey);
     }
     
     public boolean sameEncoding(final Certificate2 certificate2) {
@@ -381,7 +381,7 @@ public class Certificate2 {
     }
     
     public int getKeyBits() {
-        return CL3.g(this.publicKey);
+        return CL3.keySizeBits(this.publicKey);
     }
     
     public DerCursor getSubject() {
@@ -435,14 +435,14 @@ public class Certificate2 {
     }
     
     public byte[] getPublicKeyBytes() {
-        return CL3.a(this.publicKey, CL3.as);
+        return CL3.exportKey(this.publicKey, CL3.as);
     }
     
     public byte[] getPrivateKeyBytes() throws StoreException {
         if (this.signingKey == null) {
             throw new StoreException(1);
         }
-        return CL3.a(this.signingKey, CL3.ar);
+        return CL3.exportKey(this.signingKey, CL3.ar);
     }
     
     public byte[] privateDecrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
@@ -450,7 +450,7 @@ public class Certificate2 {
             throw new StoreException(1);
         }
         final byte[] array2;
-        final int c = CL3.c(this.signingKey, CL3.a4, null, array, n2, n3, array2 = new byte[this.blockSize], 0);
+        final int c = CL3.rsaDecrypt(this.signingKey, CL3.a4, null, array, n2, n3, array2 = new byte[this.blockSize], 0);
         final byte[] array3 = new byte[c];
         System.arraycopy(array2, 0, array3, 0, c);
         return array3;
@@ -461,7 +461,7 @@ public class Certificate2 {
             throw new StoreException(1);
         }
         final byte[] array2 = new byte[this.blockSize];
-        CL3.b(this.publicKey, CL3.a4, null, array, n2, n3, array2, 0);
+        CL3.rsaEncrypt(this.publicKey, CL3.a4, null, array, n2, n3, array2, 0);
         return array2;
     }
     
@@ -483,7 +483,7 @@ public class Certificate2 {
                 if ((n3 & 0x1000000) == 0x0) {
                     bh |= CL3.bi;
                 }
-                final int d = CL3.d(this.signingKey, bh, null, array, n, n2, array2, 0);
+                final int d = CL3.dsaSign(this.signingKey, bh, null, array, n, n2, array2, 0);
                 final byte[] array3 = new byte[d];
                 System.arraycopy(array2, 0, array3, 0, d);
                 return array3;
@@ -496,7 +496,7 @@ public class Certificate2 {
                 else {
                     n5 |= CL3.a4;
                 }
-                CL3.a(this.signingKey, n5, null, array, n, n2, array2, 0);
+                CL3.rsaSign(this.signingKey, n5, null, array, n, n2, array2, 0);
                 return array2;
             }
         }
@@ -519,7 +519,7 @@ public class Certificate2 {
             if ((n3 & 0x1000000) == 0x0) {
                 bh |= CL3.bi;
             }
-            return CL3.b(this.publicKey, bh, null, array, n, n2, array2, n4, n5);
+            return CL3.dsaVerify(this.publicKey, bh, null, array, n, n2, array2, n4, n5);
         }
         else if ((n6 & 0xFFFFFFF8) == 0x0) {
             int n7 = (n6 == 0) ? CL3.a3 : (n6 | CL3.a0);
@@ -529,7 +529,7 @@ public class Certificate2 {
             else {
                 n7 |= CL3.a4;
             }
-            return CL3.a(this.publicKey, n7, null, array, n, n2, array2, n4, n5);
+            return CL3.rsaVerify(this.publicKey, n7, null, array, n, n2, array2, n4, n5);
         }
         throw new StoreException(1);
     }
@@ -643,12 +643,12 @@ public class Certificate2 {
                         final byte[] array9;
                         System.arraycopy(array4, d, array9 = new byte[8], 0, 8);
                         if (oid == -1915212723) {
-                            CL3.a(key = CL3.a(array8, 0, array8.length, keyLength * 8), mode, array9, 0, array6, n5, array6, n5, n6);
+                            CL3.rc2Cbc(key = CL3.rc2Key(array8, 0, array8.length, keyLength * 8), mode, array9, 0, array6, n5, array6, n5, n6);
                         }
                         if (oid == 598560460 || oid == -1915212718) {
-                            CL3.b(key = CL3.d(array8, 0, keyLength), mode, array9, 0, array6, n5, array6, n5, n6);
+                            CL3.desCbc(key = CL3.desKey(array8, 0, keyLength), mode, array9, 0, array6, n5, array6, n5, n6);
                         }
-                        CL3.d(key);
+                        CL3.destroyKey(key);
                         if (mode == CL3.ae) {
                             n6 = n6 - 1 - (array6[n5 + n6 - 1] - 1 & 7);
                         }

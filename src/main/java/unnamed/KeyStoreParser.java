@@ -68,8 +68,8 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
             CL3.hmac(cl3, tmp, 60, 20, tmp, 60);
         }
         
-            cl3 = CL3.d(tmp, 20, 24);
-            CL3.b(cl3, CL3.ae, tmp, 52, b, offset, b, offset, len);
+            cl3 = CL3.desKey(tmp, 20, 24);
+            CL3.desCbc(cl3, CL3.ae, tmp, 52, b, offset, b, offset, len);
     }
 
     private String readString(byte[] buffer, int offset, int length) {

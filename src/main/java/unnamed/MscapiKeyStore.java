@@ -108,16 +108,16 @@ public class MscapiKeyStore extends ObjectStore {
                 offset += 8;
 
                 // A key pair that matches an old entry only completes that entry
-                byte[] encodedKey = CL3.a(key);
+                byte[] encodedKey = CL3.encodeRsaPublicKey(key);
                 publicKey =
-                    CL3.b(CL3.as, encodedKey, 0, encodedKey.length);
+                    CL3.importKey(CL3.as, encodedKey, 0, encodedKey.length);
 
                 int j = 0;
                 // Matching is by public key. The old entry is filled in place, so refreshEntries
                 // sees its status change to 2 in httpsCerts.
                 for (; j < oldEntries.length; j++)
                     if (oldEntries[j] != null &&
-                        CL3.a(publicKey, oldEntries[j].publicKey) == CL3.an) {
+                        CL3.compareKeys(publicKey, oldEntries[j].publicKey) == CL3.an) {
                         // An entry already at status 2 keeps its first key pair, and a further
                         // matching key pair is still dropped.
                         if (oldEntries[j].status != 2) {
@@ -425,7 +425,7 @@ public class MscapiKeyStore extends ObjectStore {
 
                 // A key-only entry with the same public key is replaced by
                 // an entry holding the certificate and the key pair
-                if (entry.status == 5 && CL3.a(matchCert.publicKey,
+                if (entry.status == 5 && CL3.compareKeys(matchCert.publicKey,
                                                entry.publicKey) == CL3.an) {
                     // The replacement keeps the key-only entry's name unless a name was given.
                     if (name == null) name = entry.name;
@@ -522,8 +522,8 @@ public class MscapiKeyStore extends ObjectStore {
             // Status 5 stores only the key pair: the entry is built from the public key and no
             // certificate is added.
             if (matchCert.status == 5) {
-                byte[] signingKey = CL3.a(matchCert.signingKey, CL3.as);
-                entry = new MscapiEntry(this, CL3.b(CL3.as,
+                byte[] signingKey = CL3.exportKey(matchCert.signingKey, CL3.as);
+                entry = new MscapiEntry(this, CL3.importKey(CL3.as,
                                                     signingKey, 0,
                                                     signingKey.length), name,
                                         providerName, keyPairName,
@@ -601,7 +601,7 @@ public class MscapiKeyStore extends ObjectStore {
             System.arraycopy(oldKey, o2, key[i] = new byte[elemLen], 0,
                              elemLen);
         }
-        return CL3.a(key);
+        return CL3.encodeRsaPrivateKey(key);
     }
 
     /*************************************
@@ -773,9 +773,9 @@ public class MscapiKeyStore extends ObjectStore {
         System.arraycopy(key, 4, modulus = new byte[bitSize / 8], 0,
                          modulus.length);
         key2[0] = new BigInteger(1, modulus);
-        key = CL3.a(key2);
+        key = CL3.encodeRsaPublicKey(key2);
         MscapiEntry newKey = new MscapiEntry(this,
-                                             CL3.b(CL3.as,
+                                             CL3.importKey(CL3.as,
                                                         key, 0, key.length),
                                              keyName, providerName, name,
                                              1);

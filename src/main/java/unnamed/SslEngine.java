@@ -62,7 +62,7 @@ public final class SslEngine implements Runnable
     {
         if(cipherSuite == 16)
         {
-            CL3.a(cipher, inputBuffer, 75, inputBuffer, 75, n);
+            CL3.rc4(cipher, inputBuffer, 75, inputBuffer, 75, n);
             return n;
         }
         if(isClient != 0)
@@ -72,19 +72,19 @@ public final class SslEngine implements Runnable
 	    	    inputBuffer[75 + n] = (byte)pad;
 
 	    	if(cipherSuite == 48 || cipherSuite == 80)
-	    	    CL3.b(cipher, CL3.ad, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
+	    	    CL3.desCbc(cipher, CL3.ad, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
 	    	else
 				if(cipherSuite == 32)
-	    	    	CL3.a(cipher, CL3.ad, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
+	    	    	CL3.rc2Cbc(cipher, CL3.ad, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
 	    	return n;
         }
         // decifra e remove o padding
         if(cipherSuite == 48 || cipherSuite == 80)
         {
-            CL3.b(cipher, CL3.ae, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
+            CL3.desCbc(cipher, CL3.ae, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
         } else
         	if(cipherSuite == 32)
-        	    CL3.a(cipher, CL3.ae, iv,  0, inputBuffer, 75, inputBuffer, 75, n);
+        	    CL3.rc2Cbc(cipher, CL3.ae, iv,  0, inputBuffer, 75, inputBuffer, 75, n);
         return n - (inputBuffer[74 + n] & 0xff) - 1;
     }
     
@@ -95,20 +95,20 @@ public final class SslEngine implements Runnable
     {
     	int suite = SslSession.tableLookup(connection.pendingSecurity.cipherSuite);
     	if(cipher != null)
-    	    CL3.d(cipher);
+    	    CL3.destroyKey(cipher);
     	
     	cipherSuite = suite & 0xf0;	
     	if(cipherSuite != 0)
     	{
     	    int len = key.length;
     	    if(cipherSuite == 16)
-    	        cipher = CL3.c(key, 0, len);
+    	        cipher = CL3.rc4Key(key, 0, len);
 	    	else
 	    	    if(cipherSuite == 48 || cipherSuite == 80)
-	    	        cipher = CL3.d(key, 0, len);
+	    	        cipher = CL3.desKey(key, 0, len);
 		    	else
 		    		if(cipherSuite == 32)
-		    		    cipher = CL3.a(key, 0, len, len * 8);
+		    		    cipher = CL3.rc2Key(key, 0, len, len * 8);
 	    	do
 	    	    key[--len] = 0;
 	    	while(len > 0);
@@ -148,7 +148,7 @@ public final class SslEngine implements Runnable
     	{
             if(cipher != null)
             {
-                CL3.d(cipher);
+                CL3.destroyKey(cipher);
                 cipher = null;
             }
             outputWrapper = null;
@@ -455,7 +455,7 @@ public final class SslEngine implements Runnable
 	            	    readResult = !handshakeDone ? connection.processRecord(inputBuffer, 75, readResult) : readResult + 75;
 	            	    break;
 	            	}
-	            	CL3.a(cipher, inputBuffer, 59, inputBuffer, 59, readResult);
+	            	CL3.rc4(cipher, inputBuffer, 59, inputBuffer, 59, readResult);
 	            	System.arraycopy(inputBuffer, 59, inputBuffer, 0, 16);
 	            	System.arraycopy(ivBuffer, 0, inputBuffer, 59, 16);
 	            	CL3.writeInt((int)sequence, inputBuffer, readResult + 59);
@@ -612,7 +612,7 @@ public final class SslEngine implements Runnable
     	}
         if(closed && cipher != null)
         {
-	        CL3.d(cipher);
+	        CL3.destroyKey(cipher);
 	        cipher = null;
         }
         inReadCall = false;
@@ -631,7 +631,7 @@ public final class SslEngine implements Runnable
     	    return;
     	if(cipher != null)
     	{
-    	    CL3.d(cipher);
+    	    CL3.destroyKey(cipher);
     	    cipher = null;
     	}
     	if(!synchronous)
@@ -750,7 +750,7 @@ public final class SslEngine implements Runnable
     public synchronized void setKey(byte serverIV[])
     {
         ivBuffer = serverIV;
-        cipher = CL3.c(serverIV, 0, serverIV.length);
+        cipher = CL3.rc4Key(serverIV, 0, serverIV.length);
         readCipher = CL3.md5Context(null);
         if(isClient == 0)    	    
         {
@@ -780,7 +780,7 @@ public final class SslEngine implements Runnable
                 System.arraycopy(ivBuffer, 0, inputBuffer, 59, 16);
                 CL3.writeInt((int)sequence, inputBuffer, 75 + l);
                 CL3.md5(readCipher, inputBuffer, 59, 16 + 4 + l, inputBuffer, 59);
-                CL3.a(cipher, inputBuffer, 59, inputBuffer, 59, 16 + l);
+                CL3.rc4(cipher, inputBuffer, 59, inputBuffer, 59, 16 + l);
                 CL3.writeShort(0x8000 | 16 + l, inputBuffer, 57);
                 output.write(inputBuffer, 57, 18 + l);	
     	    } else

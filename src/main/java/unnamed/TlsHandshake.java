@@ -127,7 +127,7 @@ public class TlsHandshake extends SslSession {
             }
         }
         if (i == min) {
-            this.cipher = CL3.b(CL3.aw, p, offset + 4, ptr - (offset + 4));
+            this.cipher = CL3.importKey(CL3.aw, p, offset + 4, ptr - (offset + 4));
             int finSize = (length - 4) - remaining;
             int plength = -3;
             Certificate2 crt;
@@ -141,7 +141,7 @@ public class TlsHandshake extends SslSession {
                 ptr += 2;
             }
             if (plength == remaining) {
-                if ((SslSession.tableLookup(this.pendingSecurity.cipherSuite) & 4096) == 0 || CL3.f(this.cipher) <= 64) {
+                if ((SslSession.tableLookup(this.pendingSecurity.cipherSuite) & 4096) == 0 || CL3.keySizeBytes(this.cipher) <= 64) {
                     if (crt != null) {
                         try {
                             byte[] hout = macRecord(p, offset + 4, finSize, null, 0, crt.keyKind == 1);
@@ -560,8 +560,8 @@ public class TlsHandshake extends SslSession {
             if (this.cipher == null) {
                 finished = this.pendingSecurity.peerCertificate.publicEncrypt(0, null, prm, 0, 48);
             } else {
-                finished = new byte[CL3.f(this.cipher)];
-                CL3.b(this.cipher, CL3.a4, null, prm, 0, 48, finished, 0);
+                finished = new byte[CL3.keySizeBytes(this.cipher)];
+                CL3.rsaEncrypt(this.cipher, CL3.a4, null, prm, 0, 48, finished, 0);
             }
         }
         int cl = appendInput(null, 0, (msglen + 4) + finished.length);

@@ -54,10 +54,10 @@ public class TokenKey extends Certificate2 {
     }
 
     private static CL3 publicKeyOf(PKCS11Object keyObj) {
-        byte[] spki = CL3.a(new BigInteger[] {
+        byte[] spki = CL3.encodeRsaPublicKey(new BigInteger[] {
             keyObj.getBigIntegerAttributeValue(288 /* CKA_MODULUS */),
             keyObj.getBigIntegerAttributeValue(290 /* CKA_PUBLIC_EXPONENT */) });
-        return CL3.b(CL3.as, spki, 0, spki.length);
+        return CL3.importKey(CL3.as, spki, 0, spki.length);
     }
 
     /**

@@ -45,11 +45,11 @@ public final class CL3 {
     public static final int bh = 0x100, bg = 0x200, bi = 0x400;
     /** CBC encrypt / decrypt. */
     public static final int ad = 11, ae = 12;
-    /** Results of a(CL3,CL3): the public key belongs to the private key / same public key. */
+    /** Results of compareKeys: the public key belongs to the private key / same public key. */
     public static final int am = 21, an = 22;
     /** Key formats: SubjectPublicKeyInfo, PKCS#8, PKCS#1 RSAPrivateKey, X.509 certificate, ServerKeyExchange params. */
     public static final int as = 31, ar = 32, aq = 33, av = 34, aw = 35;
-    /** Key types from e(CL3): RSA public, RSA private. */
+    /** Key types from keyType: RSA public, RSA private. */
     public static final int ay = 41, az = 42;
     /** Version string of this implementation. */
     public static final String f = "CL3 on JDK " + System.getProperty("java.version");
@@ -242,7 +242,7 @@ public final class CL3 {
     }
 
     /** RC4 key; the stream state continues across calls. */
-    public static CL3 c(byte[] k, int off, int len) {
+    public static CL3 rc4Key(byte[] k, int off, int len) {
         CL3 h = secret("ARCFOUR", k, off, len, 0);
         try {
             h.cipher = Cipher.getInstance("ARCFOUR");
@@ -253,7 +253,7 @@ public final class CL3 {
         return h;
     }
 
-    public static void a(CL3 rc4, byte[] in, int inOff, byte[] out, int outOff, int len) {
+    public static void rc4(CL3 rc4, byte[] in, int inOff, byte[] out, int outOff, int len) {
         try {
             rc4.cipher.update(in, inOff, len, out, outOff);
         } catch (GeneralSecurityException e) {
@@ -262,12 +262,12 @@ public final class CL3 {
     }
 
     /** DES key (8 bytes) or DES-EDE3 key (24 bytes). */
-    public static CL3 d(byte[] k, int off, int len) {
+    public static CL3 desKey(byte[] k, int off, int len) {
         return secret(len == 8 ? "DES" : "DESede", k, off, len, 0);
     }
 
     /** RC2 key with the given effective key bits. */
-    public static CL3 a(byte[] k, int off, int len, int effectiveBits) {
+    public static CL3 rc2Key(byte[] k, int off, int len, int effectiveBits) {
         return secret("RC2", k, off, len, effectiveBits);
     }
 
@@ -286,16 +286,16 @@ public final class CL3 {
         }
     }
 
-    public static void b(CL3 desKey, int mode, byte[] iv, int ivOff, byte[] in, int inOff, byte[] out, int outOff, int len) {
+    public static void desCbc(CL3 desKey, int mode, byte[] iv, int ivOff, byte[] in, int inOff, byte[] out, int outOff, int len) {
         cbc(desKey, mode, iv, ivOff, in, inOff, out, outOff, len);
     }
 
-    public static void a(CL3 rc2Key, int mode, byte[] iv, int ivOff, byte[] in, int inOff, byte[] out, int outOff, int len) {
+    public static void rc2Cbc(CL3 rc2Key, int mode, byte[] iv, int ivOff, byte[] in, int inOff, byte[] out, int outOff, int len) {
         cbc(rc2Key, mode, iv, ivOff, in, inOff, out, outOff, len);
     }
 
     /** Wipes a symmetric key. */
-    public static void d(CL3 k) {
+    public static void destroyKey(CL3 k) {
         if (k != null) {
             if (k.key != null)
                 Arrays.fill(k.key, (byte) 0);
@@ -339,7 +339,7 @@ public final class CL3 {
     }
 
     /** Imports a key in the given format; a wrong format throws an unchecked exception. */
-    public static CL3 b(int format, byte[] enc, int off, int len) {
+    public static CL3 importKey(int format, byte[] enc, int off, int len) {
         byte[] b = Arrays.copyOfRange(enc, off, off + len);
         switch (format) {
             case av:
@@ -377,7 +377,7 @@ public final class CL3 {
     }
 
     /** Exports a key: as SPKI (also from a private handle), ar PKCS#8, aq PKCS#1 RSAPrivateKey. */
-    public static byte[] a(CL3 k, int format) {
+    public static byte[] exportKey(CL3 k, int format) {
         if (format == as)
             return k.pub.getEncoded();
         if (format == ar)
@@ -391,7 +391,7 @@ public final class CL3 {
     }
 
     /** {modulus, public exponent} as SubjectPublicKeyInfo. */
-    public static byte[] a(BigInteger[] k) {
+    public static byte[] encodeRsaPublicKey(BigInteger[] k) {
         return ((PublicKey) generate(new RSAPublicKeySpec(k[0], k[1]), false, "RSA")).getEncoded();
     }
 
@@ -399,14 +399,14 @@ public final class CL3 {
      * RSA private key parts n, e, d, p, q, dP, dQ, qInv as PKCS#8. The numbers are unsigned big-endian;
      * e is a 4-byte little-endian int, as the other ints of the MSCAPI blobs.
      */
-    public static byte[] a(byte[][] k) {
+    public static byte[] encodeRsaPrivateKey(byte[][] k) {
         BigInteger[] i = new BigInteger[8];
         for (int j = 0; j < 8; j++)
             i[j] = j == 1 ? BigInteger.valueOf(readIntLE(k[1], 0) & 0xffffffffL) : new BigInteger(1, k[j]);
         return generate(new RSAPrivateCrtKeySpec(i[0], i[1], i[2], i[3], i[4], i[5], i[6], i[7]), true, "RSA").getEncoded();
     }
 
-    public static int e(CL3 k) {
+    public static int keyType(CL3 k) {
         if (k.pub instanceof RSAKey)
             return k.priv != null ? az : ay;
         return 0;
@@ -421,17 +421,17 @@ public final class CL3 {
     }
 
     /** Modulus size in bytes. */
-    public static int f(CL3 k) {
+    public static int keySizeBytes(CL3 k) {
         return (modulus(k).bitLength() + 7) / 8;
     }
 
     /** Modulus size in bits. */
-    public static int g(CL3 k) {
+    public static int keySizeBits(CL3 k) {
         return modulus(k).bitLength();
     }
 
     /** am when k2 is the private key of k1's public key, an when both hold the same public key, else 0. */
-    public static int a(CL3 k1, CL3 k2) {
+    public static int compareKeys(CL3 k1, CL3 k2) {
         if (!Arrays.equals(k1.pub.getEncoded(), k2.pub.getEncoded()))
             return 0;
         return k2.priv != null ? am : an;
@@ -449,19 +449,19 @@ public final class CL3 {
         return (mode & a0) != 0 && (mode & 7) == aa ? digest(aa, 0, in, off, len, null, 0) : Arrays.copyOfRange(in, off, off + len);
     }
 
-    /** RSA signature of f(key) bytes. */
-    public static void a(CL3 rsaPriv, int mode, CL3 rng, byte[] in, int off, int len, byte[] out, int outOff) {
+    /** RSA signature of keySizeBytes(key) bytes. */
+    public static void rsaSign(CL3 rsaPriv, int mode, CL3 rng, byte[] in, int off, int len, byte[] out, int outOff) {
         try {
             Signature s = rsaSignature(mode);
             s.initSign(rsaPriv.priv);
             s.update(rsaInput(mode, in, off, len));
-            s.sign(out, outOff, f(rsaPriv));
+            s.sign(out, outOff, keySizeBytes(rsaPriv));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public static boolean a(CL3 rsaPub, int mode, CL3 rng, byte[] data, int off, int len, byte[] sig, int sigOff, int sigLen) {
+    public static boolean rsaVerify(CL3 rsaPub, int mode, CL3 rng, byte[] data, int off, int len, byte[] sig, int sigOff, int sigLen) {
         try {
             Signature s = rsaSignature(mode);
             s.initVerify(rsaPub.pub);
@@ -484,12 +484,12 @@ public final class CL3 {
     }
 
     /** RSA private-key decryption; returns the length of the plaintext. */
-    public static int c(CL3 rsaPriv, int mode, CL3 rng, byte[] in, int off, int len, byte[] out, int outOff) {
+    public static int rsaDecrypt(CL3 rsaPriv, int mode, CL3 rng, byte[] in, int off, int len, byte[] out, int outOff) {
         return rsaCipher(Cipher.DECRYPT_MODE, rsaPriv.priv, in, off, len, out, outOff);
     }
 
-    /** RSA public-key encryption, f(key) bytes. */
-    public static void b(CL3 rsaPub, int mode, CL3 rng, byte[] in, int off, int len, byte[] out, int outOff) {
+    /** RSA public-key encryption, keySizeBytes(key) bytes. */
+    public static void rsaEncrypt(CL3 rsaPub, int mode, CL3 rng, byte[] in, int off, int len, byte[] out, int outOff) {
         rsaCipher(Cipher.ENCRYPT_MODE, rsaPub.pub, in, off, len, out, outOff);
     }
 
@@ -499,7 +499,7 @@ public final class CL3 {
     }
 
     /** DSA signature; returns its length. */
-    public static int d(CL3 dsaPriv, int mode, CL3 rng, byte[] in, int off, int len, byte[] out, int outOff) {
+    public static int dsaSign(CL3 dsaPriv, int mode, CL3 rng, byte[] in, int off, int len, byte[] out, int outOff) {
         try {
             Signature s = dsaSignature(mode);
             s.initSign(dsaPriv.priv, RANDOM);
@@ -510,7 +510,7 @@ public final class CL3 {
         }
     }
 
-    public static boolean b(CL3 dsaPub, int mode, CL3 rng, byte[] data, int off, int len, byte[] sig, int sigOff, int sigLen) {
+    public static boolean dsaVerify(CL3 dsaPub, int mode, CL3 rng, byte[] data, int off, int len, byte[] sig, int sigOff, int sigLen) {
         try {
             Signature s = dsaSignature(mode);
             s.initVerify(dsaPub.pub);
