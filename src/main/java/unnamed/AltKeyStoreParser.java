@@ -64,7 +64,7 @@ public class AltKeyStoreParser extends ObjectStore implements ReadOnlyStore {
                         }
        
                         keyData = new byte[data[7].length];
-                        CL3.desCbc(CL3.desKey(temp, 0, 8), CL3.ae, temp, 8, buffer, data[7].offset,
+                        CL3.desCbc(CL3.desKey(temp, 0, 8), CL3.CBC_DECRYPT, temp, 8, buffer, data[7].offset,
                               keyData, 0, keyData.length);    
     
                         int cutLength = keyData[keyData.length - 1];

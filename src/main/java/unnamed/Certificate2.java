@@ -10,12 +10,12 @@ import java.util.TimeZone;
 
 public class Certificate2 {
     private static int[] CALENDAR_FIELDS;
-    public static final int HASH_MD2 = CL3.u;
-    public static final int HASH_MD5 = CL3.v;
-    public static final int HASH_SHA1 = CL3.w;
-    public static final int HASH_MD5_SHA1 = CL3.aa;
+    public static final int HASH_MD2 = CL3.MD2;
+    public static final int HASH_MD5 = CL3.MD5;
+    public static final int HASH_SHA1 = CL3.SHA1;
+    public static final int HASH_MD5_SHA1 = CL3.MD5_SHA1;
     public static int[] MONTH_DAYS_OFFSET;
-    public static final String ENCODING_NAME = CL3.f;
+    public static final String ENCODING_NAME = CL3.VERSION;
     public byte[] encoded;
     public int tbsStart;
     public int tbsLength;
@@ -55,7 +55,7 @@ public class Certificate2 {
     public static final byte[] EMPTY_TEXT_BYTES;
     
     public final BigInteger[] getPrivateKeyIntegers() {
-        final byte[] a = CL3.exportKey(this.signingKey, CL3.aq);
+        final byte[] a = CL3.exportKey(this.signingKey, CL3.FORMAT_PKCS1);
         final DerParser[] array = new DerParser[8];
         DerParser.parse("", a, 0, a.length, array);
         final BigInteger[] array2 = new BigInteger[8];
@@ -68,7 +68,7 @@ public class Certificate2 {
     
     public final BigInteger getModulus() {
         final DerParser[] array = new DerParser[1];
-        final byte[] a = CL3.exportKey(this.publicKey, CL3.as);
+        final byte[] a = CL3.exportKey(this.publicKey, CL3.FORMAT_SPKI);
         DerParser.parse("", a, 0, a.length, array);
         return (BigInteger)array[0].value;
     }
@@ -166,10 +166,10 @@ public class Certificate2 {
     
     public Certificate2(final CL3 publicKey, final CL3 signingKey, final String name) {
         this.keyKind = CL3.keyType(publicKey);
-        this.keyKind = ((this.keyKind == CL3.ay || this.keyKind == CL3.az) ? 1 : 0);
+        this.keyKind = ((this.keyKind == CL3.KEY_RSA_PUBLIC || this.keyKind == CL3.KEY_RSA_PRIVATE) ? 1 : 0);
         this.blockSize = CL3.keySizeBytes(publicKey);
         this.publicKey = publicKey;
-        this.encoded = CL3.exportKey(publicKey, CL3.as);
+        this.encoded = CL3.exportKey(publicKey, CL3.FORMAT_SPKI);
         this.signingKey = signingKey;
         this.name = name;
         this.status = 5;
@@ -218,12 +218,12 @@ public class Certificate2 {
                         }
                     } while (++n2 < -92);
                     this.keyKind = getAlgorithmType(this.encoded, this.keyKind, array2);
-                    this.publicKey = CL3.importKey(CL3.av, encoded, 0, encoded.length);
+                    this.publicKey = CL3.importKey(CL3.FORMAT_CERTIFICATE, encoded, 0, encoded.length);
                 }
                 else {
                     if (array == null) {
                         this.keyKind = getAlgorithmType(this.encoded, this.tbsStart, array2);
-                        this.publicKey = CL3.importKey(CL3.as, encoded, 0, encoded.length);
+                        this.publicKey = CL3.importKey(CL3.FORMAT_SPKI, encoded, 0, encoded.length);
                         this.blockSize = CL3.keySizeBytes(this.publicKey);
                         this.status = 6;
                         return;
@@ -240,11 +240,11 @@ public class Certificate2 {
         }
         if (array != null) {
             try {
-                this.signingKey = CL3.importKey(CL3.ar, array, 0, array.length);
+                this.signingKey = CL3.importKey(CL3.FORMAT_PKCS8, array, 0, array.length);
             }
             catch (final RuntimeException ex) {
                 try {
-                    this.signingKey = CL3.importKey(CL3.aq, array, 0, array.length);
+                    this.signingKey = CL3.importKey(CL3.FORMAT_PKCS1, array, 0, array.length);
                 }
                 catch (final Exception ex2) {}
                 if (this.signingKey == null) {
@@ -252,17 +252,17 @@ public class Certificate2 {
                 }
             }
             if (this.publicKey != null) {
-                if (CL3.compareKeys(this.publicKey, this.signingKey) != CL3.am) {
+                if (CL3.compareKeys(this.publicKey, this.signingKey) != CL3.KEY_PAIR_MATCH) {
                     throw new StoreException(2);
                 }
             }
             else {
-                this.keyKind = ((CL3.keyType(this.signingKey) == CL3.az) ? 1 : 0);
+                this.keyKind = ((CL3.keyType(this.signingKey) == CL3.KEY_RSA_PRIVATE) ? 1 : 0);
             }
             this.status = ((this.encoded != null) ? 2 : 5);
             if (this.publicKey == null) {
                 this.publicKey = this.signingKey;
-                this.encoded = CL3.exportKey(this.publicKey, CL3.as);
+                this.encoded = CL3.exportKey(this.publicKey, CL3.FORMAT_SPKI);
             }
         }
         this.blockSize = CL3.keySizeBytes(this.publicKey);
@@ -435,14 +435,14 @@ public class Certificate2 {
     }
     
     public byte[] getPublicKeyBytes() {
-        return CL3.exportKey(this.publicKey, CL3.as);
+        return CL3.exportKey(this.publicKey, CL3.FORMAT_SPKI);
     }
     
     public byte[] getPrivateKeyBytes() throws StoreException {
         if (this.signingKey == null) {
             throw new StoreException(1);
         }
-        return CL3.exportKey(this.signingKey, CL3.ar);
+        return CL3.exportKey(this.signingKey, CL3.FORMAT_PKCS8);
     }
     
     public byte[] privateDecrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
@@ -450,7 +450,7 @@ public class Certificate2 {
             throw new StoreException(1);
         }
         final byte[] array2;
-        final int c = CL3.rsaDecrypt(this.signingKey, CL3.a4, null, array, n2, n3, array2 = new byte[this.blockSize], 0);
+        final int c = CL3.rsaDecrypt(this.signingKey, CL3.RSA_PAD_PKCS1, null, array, n2, n3, array2 = new byte[this.blockSize], 0);
         final byte[] array3 = new byte[c];
         System.arraycopy(array2, 0, array3, 0, c);
         return array3;
@@ -461,7 +461,7 @@ public class Certificate2 {
             throw new StoreException(1);
         }
         final byte[] array2 = new byte[this.blockSize];
-        CL3.rsaEncrypt(this.publicKey, CL3.a4, null, array, n2, n3, array2, 0);
+        CL3.rsaEncrypt(this.publicKey, CL3.RSA_PAD_PKCS1, null, array, n2, n3, array2, 0);
         return array2;
     }
     
@@ -472,16 +472,16 @@ public class Certificate2 {
             if (this.keyKind == 0) {
                 int bh;
                 if (n4 == HASH_SHA1) {
-                    bh = CL3.bh;
+                    bh = CL3.DSA_HASH_INPUT;
                 }
                 else {
                     if (n4 != 0) {
                         throw new StoreException(1);
                     }
-                    bh = CL3.bg;
+                    bh = CL3.DSA_DIGEST_INPUT;
                 }
                 if ((n3 & 0x1000000) == 0x0) {
-                    bh |= CL3.bi;
+                    bh |= CL3.DSA_DER;
                 }
                 final int d = CL3.dsaSign(this.signingKey, bh, null, array, n, n2, array2, 0);
                 final byte[] array3 = new byte[d];
@@ -489,12 +489,12 @@ public class Certificate2 {
                 return array3;
             }
             else if ((n4 & 0xFFFFFFF8) == 0x0) {
-                int n5 = (n4 == 0) ? CL3.a3 : (n4 | CL3.a0);
+                int n5 = (n4 == 0) ? CL3.RSA_RAW_INPUT : (n4 | CL3.RSA_HASH_INPUT);
                 if ((n3 & 0x10000) != 0x0) {
-                    n5 |= CL3.a5;
+                    n5 |= CL3.RSA_PAD_ALT;
                 }
                 else {
-                    n5 |= CL3.a4;
+                    n5 |= CL3.RSA_PAD_PKCS1;
                 }
                 CL3.rsaSign(this.signingKey, n5, null, array, n, n2, array2, 0);
                 return array2;
@@ -508,26 +508,26 @@ public class Certificate2 {
         if (this.keyKind == 0) {
             int bh;
             if (n6 == HASH_SHA1) {
-                bh = CL3.bh;
+                bh = CL3.DSA_HASH_INPUT;
             }
             else {
                 if (n6 != 0) {
                     throw new StoreException(1);
                 }
-                bh = CL3.bg;
+                bh = CL3.DSA_DIGEST_INPUT;
             }
             if ((n3 & 0x1000000) == 0x0) {
-                bh |= CL3.bi;
+                bh |= CL3.DSA_DER;
             }
             return CL3.dsaVerify(this.publicKey, bh, null, array, n, n2, array2, n4, n5);
         }
         else if ((n6 & 0xFFFFFFF8) == 0x0) {
-            int n7 = (n6 == 0) ? CL3.a3 : (n6 | CL3.a0);
+            int n7 = (n6 == 0) ? CL3.RSA_RAW_INPUT : (n6 | CL3.RSA_HASH_INPUT);
             if ((n3 & 0x10000) != 0x0) {
-                n7 |= CL3.a5;
+                n7 |= CL3.RSA_PAD_ALT;
             }
             else {
-                n7 |= CL3.a4;
+                n7 |= CL3.RSA_PAD_PKCS1;
             }
             return CL3.rsaVerify(this.publicKey, n7, null, array, n, n2, array2, n4, n5);
         }
@@ -567,10 +567,10 @@ public class Certificate2 {
                     if (n == 2) {
                         array4[length - 11] = 120;
                     }
-                    mode = CL3.ad;
+                    mode = CL3.CBC_ENCRYPT;
                 }
                 else {
-                    mode = CL3.ae;
+                    mode = CL3.CBC_DECRYPT;
                 }
                 DerParser.parse("", array3, n2, -1, array7);
                 if (array7[0].oidHash() != -863830301) {
@@ -616,7 +616,7 @@ public class Certificate2 {
                         }
                         final int d = array7[1].offset;
                         byte[] array8;
-                        if (mode == CL3.ad) {
+                        if (mode == CL3.CBC_ENCRYPT) {
                             CL3.fillRandom(null, array8 = new byte[keyLength], 0, keyLength);
                             CL3.fillRandom(null, array4, d, 8);
                             if (array2.length > 3) {
@@ -649,7 +649,7 @@ public class Certificate2 {
                             CL3.desCbc(key = CL3.desKey(array8, 0, keyLength), mode, array9, 0, array6, n5, array6, n5, n6);
                         }
                         CL3.destroyKey(key);
-                        if (mode == CL3.ae) {
+                        if (mode == CL3.CBC_DECRYPT) {
                             n6 = n6 - 1 - (array6[n5 + n6 - 1] - 1 & 7);
                         }
                         return n6;

@@ -62,14 +62,14 @@ public class KeyStoreParser extends ObjectStore implements ReadOnlyStore {
     
         CL3 cl3 = null;    
         for (i = 0; i < 2; i++) {
-            cl3 = CL3.hmacContext(cl3, CL3.w, tmp, 0, 20);
+            cl3 = CL3.hmacContext(cl3, CL3.SHA1, tmp, 0, 20);
                 CL3.hmac(cl3, tmp, 60, 20 + size, tmp, 20 + i * 20);
-            cl3 = CL3.hmacContext(cl3, CL3.w, tmp, 0, 20);
+            cl3 = CL3.hmacContext(cl3, CL3.SHA1, tmp, 0, 20);
             CL3.hmac(cl3, tmp, 60, 20, tmp, 60);
         }
         
             cl3 = CL3.desKey(tmp, 20, 24);
-            CL3.desCbc(cl3, CL3.ae, tmp, 52, b, offset, b, offset, len);
+            CL3.desCbc(cl3, CL3.CBC_DECRYPT, tmp, 52, b, offset, b, offset, len);
     }
 
     private String readString(byte[] buffer, int offset, int length) {

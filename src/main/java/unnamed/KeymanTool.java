@@ -338,7 +338,7 @@ public class KeymanTool {
 							System.arraycopy(mem, 0, newmem, 0,      offs + 6);
 							System.arraycopy(mem, offs + 28, newmem, offs + 6, newmem.length - offs - 6);
 
-							CL3.hmac(CL3.hmacContext(null, CL3.w, mem, offs - 8, 8), mem, 0, mem.length, mem, offs + 8);
+							CL3.hmac(CL3.hmacContext(null, CL3.SHA1, mem, offs - 8, 8), mem, 0, mem.length, mem, offs + 8);
 
 							int sum = 0;
 
@@ -375,7 +375,7 @@ public class KeymanTool {
 							for (int i = offs + 6; i < offs + 28; i++)
 								mem[i] = 0;
 
-							CL3.hmac(CL3.hmacContext(null, CL3.w, mem, offs - 8, 8), mem, 0, mem.length, mac1, 0);
+							CL3.hmac(CL3.hmacContext(null, CL3.SHA1, mem, offs - 8, 8), mem, 0, mem.length, mac1, 0);
 
 							boolean valid = SslUtil.regionMatches(mac1, 0, mac2, 0, 20);
 							System.out.println("File `" + args[1] + "' contains valid FIPS.DAC: " + valid);
@@ -468,7 +468,7 @@ public class KeymanTool {
 						byte[] cin = new byte[65536];
 						byte[] cout = new byte[65536];
 
-						CL3 enc = CL3.hmacContext(null, CL3.w, key, 0, key.length);
+						CL3 enc = CL3.hmacContext(null, CL3.SHA1, key, 0, key.length);
 		
 						int cpos = 0;
 						int cref = 0;
@@ -918,7 +918,7 @@ public class KeymanTool {
 
             }
 
-            CL3 dec = CL3.hmacContext(null, CL3.w, key, 0, 14);
+            CL3 dec = CL3.hmacContext(null, CL3.SHA1, key, 0, 14);
         
             /* DECODE FIPS.DAC */
 

@@ -110,14 +110,14 @@ public class MscapiKeyStore extends ObjectStore {
                 // A key pair that matches an old entry only completes that entry
                 byte[] encodedKey = CL3.encodeRsaPublicKey(key);
                 publicKey =
-                    CL3.importKey(CL3.as, encodedKey, 0, encodedKey.length);
+                    CL3.importKey(CL3.FORMAT_SPKI, encodedKey, 0, encodedKey.length);
 
                 int j = 0;
                 // Matching is by public key. The old entry is filled in place, so refreshEntries
                 // sees its status change to 2 in httpsCerts.
                 for (; j < oldEntries.length; j++)
                     if (oldEntries[j] != null &&
-                        CL3.compareKeys(publicKey, oldEntries[j].publicKey) == CL3.an) {
+                        CL3.compareKeys(publicKey, oldEntries[j].publicKey) == CL3.SAME_PUBLIC_KEY) {
                         // An entry already at status 2 keeps its first key pair, and a further
                         // matching key pair is still dropped.
                         if (oldEntries[j].status != 2) {
@@ -426,7 +426,7 @@ public class MscapiKeyStore extends ObjectStore {
                 // A key-only entry with the same public key is replaced by
                 // an entry holding the certificate and the key pair
                 if (entry.status == 5 && CL3.compareKeys(matchCert.publicKey,
-                                               entry.publicKey) == CL3.an) {
+                                               entry.publicKey) == CL3.SAME_PUBLIC_KEY) {
                     // The replacement keeps the key-only entry's name unless a name was given.
                     if (name == null) name = entry.name;
                     // addCertToStore runs before the list is touched, so a native failure leaves
@@ -522,8 +522,8 @@ public class MscapiKeyStore extends ObjectStore {
             // Status 5 stores only the key pair: the entry is built from the public key and no
             // certificate is added.
             if (matchCert.status == 5) {
-                byte[] signingKey = CL3.exportKey(matchCert.signingKey, CL3.as);
-                entry = new MscapiEntry(this, CL3.importKey(CL3.as,
+                byte[] signingKey = CL3.exportKey(matchCert.signingKey, CL3.FORMAT_SPKI);
+                entry = new MscapiEntry(this, CL3.importKey(CL3.FORMAT_SPKI,
                                                     signingKey, 0,
                                                     signingKey.length), name,
                                         providerName, keyPairName,
@@ -775,7 +775,7 @@ public class MscapiKeyStore extends ObjectStore {
         key2[0] = new BigInteger(1, modulus);
         key = CL3.encodeRsaPublicKey(key2);
         MscapiEntry newKey = new MscapiEntry(this,
-                                             CL3.importKey(CL3.as,
+                                             CL3.importKey(CL3.FORMAT_SPKI,
                                                         key, 0, key.length),
                                              keyName, providerName, name,
                                              1);

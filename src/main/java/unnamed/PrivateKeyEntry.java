@@ -56,7 +56,7 @@ public byte[] sign(byte[] input, int offset, int length, int mode)
       else if (hashMode == Certificate2.HASH_MD5)  algorithm = "MD5withRSA";
       else if (hashMode == Certificate2.HASH_MD5_SHA1) {
         // The input is replaced by CL3.digest's output, which is then signed without further hashing.
-        bytes = CL3.digest(CL3.aa, 0,
+        bytes = CL3.digest(CL3.MD5_SHA1, 0,
                       input, offset, length, null, 0);
         offset = 0; 
         length = bytes.length;

@@ -24,7 +24,7 @@ public class SSLContext
     /**
      * Native code library version string.
      */        
-    public static final String NATIVE_VERSION = CL3.f;
+    public static final String NATIVE_VERSION = CL3.VERSION;
                 
 
         

@@ -72,19 +72,19 @@ public final class SslEngine implements Runnable
 	    	    inputBuffer[75 + n] = (byte)pad;
 
 	    	if(cipherSuite == 48 || cipherSuite == 80)
-	    	    CL3.desCbc(cipher, CL3.ad, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
+	    	    CL3.desCbc(cipher, CL3.CBC_ENCRYPT, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
 	    	else
 				if(cipherSuite == 32)
-	    	    	CL3.rc2Cbc(cipher, CL3.ad, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
+	    	    	CL3.rc2Cbc(cipher, CL3.CBC_ENCRYPT, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
 	    	return n;
         }
         // decifra e remove o padding
         if(cipherSuite == 48 || cipherSuite == 80)
         {
-            CL3.desCbc(cipher, CL3.ae, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
+            CL3.desCbc(cipher, CL3.CBC_DECRYPT, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
         } else
         	if(cipherSuite == 32)
-        	    CL3.rc2Cbc(cipher, CL3.ae, iv,  0, inputBuffer, 75, inputBuffer, 75, n);
+        	    CL3.rc2Cbc(cipher, CL3.CBC_DECRYPT, iv,  0, inputBuffer, 75, inputBuffer, 75, n);
         return n - (inputBuffer[74 + n] & 0xff) - 1;
     }
     

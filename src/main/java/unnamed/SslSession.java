@@ -355,8 +355,8 @@ public abstract class SslSession
         
         if (secret == null)
         {
-            k1 = CL3.hmacContext(null, CL3.v, label, 0, 0);
-            k2 = CL3.hmacContext(null, CL3.w, label, 0, 0);
+            k1 = CL3.hmacContext(null, CL3.MD5, label, 0, 0);
+            k2 = CL3.hmacContext(null, CL3.SHA1, label, 0, 0);
         }
         else if (secret == pendingSecurity.secret && cachedCipher1 != null)
         {
@@ -366,8 +366,8 @@ public abstract class SslSession
         else
         {
             int m = (secret.length + 1) / 2;
-            k1 = CL3.hmacContext(null, CL3.v, secret, 0, m);
-            k2 = CL3.hmacContext(null, CL3.w, secret, secret.length - m, m);
+            k1 = CL3.hmacContext(null, CL3.MD5, secret, 0, m);
+            k2 = CL3.hmacContext(null, CL3.SHA1, secret, secret.length - m, m);
             if (secret == pendingSecurity.secret)
             {
                 cachedCipher1 = k1;

@@ -127,7 +127,7 @@ public class TlsHandshake extends SslSession {
             }
         }
         if (i == min) {
-            this.cipher = CL3.importKey(CL3.aw, p, offset + 4, ptr - (offset + 4));
+            this.cipher = CL3.importKey(CL3.FORMAT_KEY_EXCHANGE, p, offset + 4, ptr - (offset + 4));
             int finSize = (length - 4) - remaining;
             int plength = -3;
             Certificate2 crt;
@@ -561,7 +561,7 @@ public class TlsHandshake extends SslSession {
                 finished = this.pendingSecurity.peerCertificate.publicEncrypt(0, null, prm, 0, 48);
             } else {
                 finished = new byte[CL3.keySizeBytes(this.cipher)];
-                CL3.rsaEncrypt(this.cipher, CL3.a4, null, prm, 0, 48, finished, 0);
+                CL3.rsaEncrypt(this.cipher, CL3.RSA_PAD_PKCS1, null, prm, 0, 48, finished, 0);
             }
         }
         int cl = appendInput(null, 0, (msglen + 4) + finished.length);

@@ -57,7 +57,7 @@ public class TokenKey extends Certificate2 {
         byte[] spki = CL3.encodeRsaPublicKey(new BigInteger[] {
             keyObj.getBigIntegerAttributeValue(288 /* CKA_MODULUS */),
             keyObj.getBigIntegerAttributeValue(290 /* CKA_PUBLIC_EXPONENT */) });
-        return CL3.importKey(CL3.as, spki, 0, spki.length);
+        return CL3.importKey(CL3.FORMAT_SPKI, spki, 0, spki.length);
     }
 
     /**

@@ -38,21 +38,21 @@ import javax.crypto.spec.SecretKeySpec;
 public final class CL3 {
 
     /** Hash ids (low 3 bits of a mode): MD2, MD5, SHA-1, MD5 followed by SHA-1 (36 bytes). */
-    public static final int u = 1, v = 2, w = 3, aa = 4;
-    /** RSA modes: hash the input with the id in the low 3 bits / input as given; padding. */
-    public static final int a0 = 0x10, a3 = 0x20, a4 = 0x40, a5 = 0x80;
+    public static final int MD2 = 1, MD5 = 2, SHA1 = 3, MD5_SHA1 = 4;
+    /** RSA modes: hash the input with the id in the low 3 bits / input as given; PKCS#1 v1.5 padding / the other padding (PKCS#1 v1.5 here too). */
+    public static final int RSA_HASH_INPUT = 0x10, RSA_RAW_INPUT = 0x20, RSA_PAD_PKCS1 = 0x40, RSA_PAD_ALT = 0x80;
     /** DSA modes: SHA-1 over the input / input is a 20-byte digest; DER SEQUENCE{r,s} signature. */
-    public static final int bh = 0x100, bg = 0x200, bi = 0x400;
+    public static final int DSA_HASH_INPUT = 0x100, DSA_DIGEST_INPUT = 0x200, DSA_DER = 0x400;
     /** CBC encrypt / decrypt. */
-    public static final int ad = 11, ae = 12;
+    public static final int CBC_ENCRYPT = 11, CBC_DECRYPT = 12;
     /** Results of compareKeys: the public key belongs to the private key / same public key. */
-    public static final int am = 21, an = 22;
+    public static final int KEY_PAIR_MATCH = 21, SAME_PUBLIC_KEY = 22;
     /** Key formats: SubjectPublicKeyInfo, PKCS#8, PKCS#1 RSAPrivateKey, X.509 certificate, ServerKeyExchange params. */
-    public static final int as = 31, ar = 32, aq = 33, av = 34, aw = 35;
+    public static final int FORMAT_SPKI = 31, FORMAT_PKCS8 = 32, FORMAT_PKCS1 = 33, FORMAT_CERTIFICATE = 34, FORMAT_KEY_EXCHANGE = 35;
     /** Key types from keyType: RSA public, RSA private. */
-    public static final int ay = 41, az = 42;
+    public static final int KEY_RSA_PUBLIC = 41, KEY_RSA_PRIVATE = 42;
     /** Version string of this implementation. */
-    public static final String f = "CL3 on JDK " + System.getProperty("java.version");
+    public static final String VERSION = "CL3 on JDK " + System.getProperty("java.version");
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -116,9 +116,9 @@ public final class CL3 {
 
     private static String hashName(int id) {
         switch (id) {
-            case u: return "MD2";
-            case v: return "MD5";
-            case w: return "SHA-1";
+            case MD2: return "MD2";
+            case MD5: return "MD5";
+            case SHA1: return "SHA-1";
         }
         throw new IllegalArgumentException("hash id " + id);
     }
@@ -180,12 +180,12 @@ public final class CL3 {
 
     /** One-shot digest by hash id; a new array when out is null. */
     public static byte[] digest(int hashId, int zero, byte[] in, int off, int len, byte[] out, int outOff) {
-        int size = hashId == aa ? 36 : hashId == w ? 20 : 16;
+        int size = hashId == MD5_SHA1 ? 36 : hashId == SHA1 ? 20 : 16;
         if (out == null) {
             out = new byte[size];
             outOff = 0;
         }
-        if (hashId == aa)
+        if (hashId == MD5_SHA1)
             md5Sha1(null, in, off, len, out, outOff);
         else
             hash(null, hashName(hashId), in, off, len, out, outOff);
@@ -194,11 +194,11 @@ public final class CL3 {
 
     /* ---- HMAC ---- */
 
-    /** HMAC context (v HMAC-MD5, w HMAC-SHA1); ctx, if given, is re-keyed. An empty key acts as one zero byte. */
+    /** HMAC context (MD5 HMAC-MD5, SHA1 HMAC-SHA1); ctx, if given, is re-keyed. An empty key acts as one zero byte. */
     public static CL3 hmacContext(CL3 ctx, int hashId, byte[] k, int off, int len) {
         CL3 h = ctx != null ? ctx : new CL3();
         try {
-            String name = hashId == v ? "HmacMD5" : "HmacSHA1";
+            String name = hashId == MD5 ? "HmacMD5" : "HmacSHA1";
             h.mac = Mac.getInstance(name);
             h.mac.init(len == 0 ? new SecretKeySpec(new byte[1], name) : new SecretKeySpec(k, off, len, name));
         } catch (GeneralSecurityException e) {
@@ -275,9 +275,9 @@ public final class CL3 {
     private static void cbc(CL3 k, int mode, byte[] iv, int ivOff, byte[] in, int inOff, byte[] out, int outOff, int len) {
         try {
             Cipher c = Cipher.getInstance(k.alg + "/CBC/NoPadding");
-            c.init(mode == ad ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k.key, k.alg),
+            c.init(mode == CBC_ENCRYPT ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k.key, k.alg),
                    k.bits != 0 ? new RC2ParameterSpec(k.bits, iv, ivOff) : new IvParameterSpec(iv, ivOff, 8));
-            byte[] last = mode == ad || len < 8 ? null : Arrays.copyOfRange(in, inOff + len - 8, inOff + len);
+            byte[] last = mode == CBC_ENCRYPT || len < 8 ? null : Arrays.copyOfRange(in, inOff + len - 8, inOff + len);
             c.doFinal(in, inOff, len, out, outOff);
             if (len >= 8)
                 System.arraycopy(last != null ? last : out, last != null ? 0 : outOff + len - 8, iv, ivOff, 8);
@@ -342,25 +342,25 @@ public final class CL3 {
     public static CL3 importKey(int format, byte[] enc, int off, int len) {
         byte[] b = Arrays.copyOfRange(enc, off, off + len);
         switch (format) {
-            case av:
+            case FORMAT_CERTIFICATE:
                 try {
                     return keyHandle(CertificateFactory.getInstance("X.509")
                             .generateCertificate(new ByteArrayInputStream(b)).getPublicKey(), null);
                 } catch (GeneralSecurityException e) {
                     throw new IllegalArgumentException(e);
                 }
-            case as:
+            case FORMAT_SPKI:
                 return keyHandle((PublicKey) generate(new X509EncodedKeySpec(b), false, "RSA", "DSA"), null);
-            case ar:
+            case FORMAT_PKCS8:
                 return privateHandle((PrivateKey) generate(new PKCS8EncodedKeySpec(b), true, "RSA", "DSA"));
-            case aq: {
+            case FORMAT_PKCS1: {
                 BigInteger[] i = readIntegers(b, 9);
                 if (i[0].signum() != 0)
                     throw new IllegalArgumentException("key format");
                 return privateHandle((PrivateKey) generate(
                         new RSAPrivateCrtKeySpec(i[1], i[2], i[3], i[4], i[5], i[6], i[7], i[8]), true, "RSA"));
             }
-            case aw: {
+            case FORMAT_KEY_EXCHANGE: {
                 // vectors of 2-byte length + unsigned integer: RSA n,e or DH p,g,Ys
                 BigInteger[] i = new BigInteger[3];
                 int n = 0;
@@ -376,13 +376,13 @@ public final class CL3 {
         throw new IllegalArgumentException("key format " + format);
     }
 
-    /** Exports a key: as SPKI (also from a private handle), ar PKCS#8, aq PKCS#1 RSAPrivateKey. */
+    /** Exports a key: FORMAT_SPKI SubjectPublicKeyInfo (also from a private handle), FORMAT_PKCS8 PKCS#8, FORMAT_PKCS1 PKCS#1 RSAPrivateKey. */
     public static byte[] exportKey(CL3 k, int format) {
-        if (format == as)
+        if (format == FORMAT_SPKI)
             return k.pub.getEncoded();
-        if (format == ar)
+        if (format == FORMAT_PKCS8)
             return k.priv.getEncoded();
-        if (format == aq) {
+        if (format == FORMAT_PKCS1) {
             RSAPrivateCrtKey r = (RSAPrivateCrtKey) k.priv;
             return writeIntegers(BigInteger.ZERO, r.getModulus(), r.getPublicExponent(), r.getPrivateExponent(),
                     r.getPrimeP(), r.getPrimeQ(), r.getPrimeExponentP(), r.getPrimeExponentQ(), r.getCrtCoefficient());
@@ -408,7 +408,7 @@ public final class CL3 {
 
     public static int keyType(CL3 k) {
         if (k.pub instanceof RSAKey)
-            return k.priv != null ? az : ay;
+            return k.priv != null ? KEY_RSA_PRIVATE : KEY_RSA_PUBLIC;
         return 0;
     }
 
@@ -430,23 +430,23 @@ public final class CL3 {
         return modulus(k).bitLength();
     }
 
-    /** am when k2 is the private key of k1's public key, an when both hold the same public key, else 0. */
+    /** KEY_PAIR_MATCH when k2 is the private key of k1's public key, SAME_PUBLIC_KEY when both hold the same public key, else 0. */
     public static int compareKeys(CL3 k1, CL3 k2) {
         if (!Arrays.equals(k1.pub.getEncoded(), k2.pub.getEncoded()))
             return 0;
-        return k2.priv != null ? am : an;
+        return k2.priv != null ? KEY_PAIR_MATCH : SAME_PUBLIC_KEY;
     }
 
     /* ---- RSA and DSA ---- */
 
-    // PKCS#1 v1.5; with a0 the input is hashed by the id in the low 3 bits (aa: MD5 and SHA-1, no DigestInfo).
+    // PKCS#1 v1.5; with RSA_HASH_INPUT the input is hashed by the id in the low 3 bits (MD5_SHA1: MD5 and SHA-1, no DigestInfo).
     private static Signature rsaSignature(int mode) throws GeneralSecurityException {
         int id = mode & 7;
-        return Signature.getInstance((mode & a0) != 0 && id != aa ? hashName(id).replace("-", "") + "withRSA" : "NONEwithRSA");
+        return Signature.getInstance((mode & RSA_HASH_INPUT) != 0 && id != MD5_SHA1 ? hashName(id).replace("-", "") + "withRSA" : "NONEwithRSA");
     }
 
     private static byte[] rsaInput(int mode, byte[] in, int off, int len) {
-        return (mode & a0) != 0 && (mode & 7) == aa ? digest(aa, 0, in, off, len, null, 0) : Arrays.copyOfRange(in, off, off + len);
+        return (mode & RSA_HASH_INPUT) != 0 && (mode & 7) == MD5_SHA1 ? digest(MD5_SHA1, 0, in, off, len, null, 0) : Arrays.copyOfRange(in, off, off + len);
     }
 
     /** RSA signature of keySizeBytes(key) bytes. */
@@ -493,9 +493,9 @@ public final class CL3 {
         rsaCipher(Cipher.ENCRYPT_MODE, rsaPub.pub, in, off, len, out, outOff);
     }
 
-    // bh: SHA-1 over the input, bg: a 20-byte digest; bi: DER SEQUENCE{r,s}, else r and s side by side.
+    // DSA_HASH_INPUT: SHA-1 over the input, DSA_DIGEST_INPUT: a 20-byte digest; DSA_DER: DER SEQUENCE{r,s}, else r and s side by side.
     private static Signature dsaSignature(int mode) throws GeneralSecurityException {
-        return Signature.getInstance(((mode & bh) != 0 ? "SHA1withDSA" : "NONEwithDSA") + ((mode & bi) != 0 ? "" : "inP1363Format"));
+        return Signature.getInstance(((mode & DSA_HASH_INPUT) != 0 ? "SHA1withDSA" : "NONEwithDSA") + ((mode & DSA_DER) != 0 ? "" : "inP1363Format"));
     }
 
     /** DSA signature; returns its length. */
