@@ -208,9 +208,9 @@ public class Pkcs11Token extends ObjectStore {
 	    tokenKey.keyObject.destroy();
 	    tokenKey.keyObject = null;
 	}
-	if (tokenKey.handleObject != null) {
-	    tokenKey.handleObject.destroy();
-	    tokenKey.handleObject = null;
+	if (tokenKey.certObject != null) {
+	    tokenKey.certObject.destroy();
+	    tokenKey.certObject = null;
 	}
     }
 
@@ -232,8 +232,8 @@ public class Pkcs11Token extends ObjectStore {
 	// The token label carries a flag prefix, while the base class keeps the plain name.
 	super.setLabelUnsafe(cert, name);
 	TokenKey tokenKey = (TokenKey) cert;
-	if (tokenKey.handleObject != null) {
-	    tokenKey.handleObject.setAttributeValue(3 /* CKA_LABEL */, prefixLabelFlags(name, tokenKey));
+	if (tokenKey.certObject != null) {
+	    tokenKey.certObject.setAttributeValue(3 /* CKA_LABEL */, prefixLabelFlags(name, tokenKey));
 	}
 	if (tokenKey.keyObject != null) {
 	    tokenKey.keyObject.setAttributeValue(3 /* CKA_LABEL */, prefixLabelFlags(name, tokenKey));

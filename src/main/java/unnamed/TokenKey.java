@@ -15,7 +15,7 @@ public class TokenKey extends Certificate2 {
     public PKCS11Object keyObject;
 
     // The certificate object, or null for a key alone
-    public PKCS11Object handleObject;
+    public PKCS11Object certObject;
 
     // DigestInfo prefixes of MD2, MD5 and SHA-1, indexed by hash id; the 36-byte hash goes as it is
     private static final byte[][] DIGEST_INFO = {
@@ -34,7 +34,7 @@ public class TokenKey extends Certificate2 {
                     PKCS11Object keyObj) {
         super(certDer, label);
         info = owner;
-        handleObject = certObj;
+        certObject = certObj;
         keyObject = keyObj;
         status = keyObj != null ? 2 : 0;
     }
