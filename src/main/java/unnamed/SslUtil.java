@@ -329,9 +329,8 @@ public class SslUtil
    */
   static public String createTempFileName(String ext)
   {
-    long rand = 0;
     String s;
-    while(new File(s=tempDir+"/KM"+Long.toString(System.currentTimeMillis()+rand,36).substring(0,6)+"."+(ext==null?"tmp":ext)).exists())
+    while(new File(s=tempDir+"/KM"+Long.toString(System.currentTimeMillis(),36).substring(0,6)+"."+(ext==null?"tmp":ext)).exists())
     {}
     return s.replace('/', File.separatorChar);
   }
