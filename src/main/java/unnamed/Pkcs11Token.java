@@ -57,7 +57,7 @@ public class Pkcs11Token extends ObjectStore {
 		nativeLib.libInitialize();
 	    }
 	} catch (PKCS11Exception e) {
-	    if (e.getCode() != 0x191) { // not "PKCS #11 module is already initialized"
+	    if (e.getCode() != PKCS11Exception.CRYPTOKI_ALREADY_INITIALIZED) {
 		throw e;
 	    }
 	}
