@@ -445,91 +445,91 @@ public class Certificate2 {
         return CL3.exportKey(this.signingKey, CL3.FORMAT_PKCS8);
     }
     
-    public byte[] privateDecrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
-        if (this.signingKey == null || this.keyKind == 0 || n != 0) {
+    public byte[] privateDecrypt(final int mode, final Object random, final byte[] data, final int offset, final int length) {
+        if (this.signingKey == null || this.keyKind == 0 || mode != 0) {
             throw new StoreException(1);
         }
-        final byte[] array2;
-        final int c = CL3.rsaDecrypt(this.signingKey, CL3.RSA_PAD_PKCS1, null, array, n2, n3, array2 = new byte[this.blockSize], 0);
-        final byte[] array3 = new byte[c];
-        System.arraycopy(array2, 0, array3, 0, c);
-        return array3;
+        final byte[] buffer;
+        final int size = CL3.rsaDecrypt(this.signingKey, CL3.RSA_PAD_PKCS1, null, data, offset, length, buffer = new byte[this.blockSize], 0);
+        final byte[] result = new byte[size];
+        System.arraycopy(buffer, 0, result, 0, size);
+        return result;
     }
     
-    public byte[] publicEncrypt(final int n, final Object o, final byte[] array, final int n2, final int n3) {
-        if (this.keyKind == 0 || n != 0) {
+    public byte[] publicEncrypt(final int mode, final Object random, final byte[] data, final int offset, final int length) {
+        if (this.keyKind == 0 || mode != 0) {
             throw new StoreException(1);
         }
-        final byte[] array2 = new byte[this.blockSize];
-        CL3.rsaEncrypt(this.publicKey, CL3.RSA_PAD_PKCS1, null, array, n2, n3, array2, 0);
-        return array2;
+        final byte[] result = new byte[this.blockSize];
+        CL3.rsaEncrypt(this.publicKey, CL3.RSA_PAD_PKCS1, null, data, offset, length, result, 0);
+        return result;
     }
     
-    public byte[] sign(final byte[] array, final int n, final int n2, final int n3) {
+    public byte[] sign(final byte[] data, final int offset, final int length, final int mode) {
         if (this.signingKey != null) {
-            final int n4 = n3 & 0xFFFF;
-            final byte[] array2 = new byte[this.blockSize];
+            final int hash = mode & 0xFFFF;
+            final byte[] buffer = new byte[this.blockSize];
             if (this.keyKind == 0) {
-                int bh;
-                if (n4 == HASH_SHA1) {
-                    bh = CL3.DSA_HASH_INPUT;
+                int dsaMode;
+                if (hash == HASH_SHA1) {
+                    dsaMode = CL3.DSA_HASH_INPUT;
                 }
                 else {
-                    if (n4 != 0) {
+                    if (hash != 0) {
                         throw new StoreException(1);
                     }
-                    bh = CL3.DSA_DIGEST_INPUT;
+                    dsaMode = CL3.DSA_DIGEST_INPUT;
                 }
-                if ((n3 & 0x1000000) == 0x0) {
-                    bh |= CL3.DSA_DER;
+                if ((mode & 0x1000000) == 0x0) {
+                    dsaMode |= CL3.DSA_DER;
                 }
-                final int d = CL3.dsaSign(this.signingKey, bh, null, array, n, n2, array2, 0);
-                final byte[] array3 = new byte[d];
-                System.arraycopy(array2, 0, array3, 0, d);
-                return array3;
+                final int size = CL3.dsaSign(this.signingKey, dsaMode, null, data, offset, length, buffer, 0);
+                final byte[] result = new byte[size];
+                System.arraycopy(buffer, 0, result, 0, size);
+                return result;
             }
-            else if ((n4 & 0xFFFFFFF8) == 0x0) {
-                int n5 = (n4 == 0) ? CL3.RSA_RAW_INPUT : (n4 | CL3.RSA_HASH_INPUT);
-                if ((n3 & 0x10000) != 0x0) {
-                    n5 |= CL3.RSA_PAD_ALT;
+            else if ((hash & 0xFFFFFFF8) == 0x0) {
+                int rsaMode = (hash == 0) ? CL3.RSA_RAW_INPUT : (hash | CL3.RSA_HASH_INPUT);
+                if ((mode & 0x10000) != 0x0) {
+                    rsaMode |= CL3.RSA_PAD_ALT;
                 }
                 else {
-                    n5 |= CL3.RSA_PAD_PKCS1;
+                    rsaMode |= CL3.RSA_PAD_PKCS1;
                 }
-                CL3.rsaSign(this.signingKey, n5, null, array, n, n2, array2, 0);
-                return array2;
+                CL3.rsaSign(this.signingKey, rsaMode, null, data, offset, length, buffer, 0);
+                return buffer;
             }
         }
         throw new StoreException(1);
     }
     
-    public boolean verify(final byte[] array, final int n, final int n2, final int n3, final byte[] array2, final int n4, final int n5) {
-        final int n6 = n3 & 0xFFFF;
+    public boolean verify(final byte[] data, final int offset, final int length, final int mode, final byte[] signature, final int signatureOffset, final int signatureLength) {
+        final int hash = mode & 0xFFFF;
         if (this.keyKind == 0) {
-            int bh;
-            if (n6 == HASH_SHA1) {
-                bh = CL3.DSA_HASH_INPUT;
+            int dsaMode;
+            if (hash == HASH_SHA1) {
+                dsaMode = CL3.DSA_HASH_INPUT;
             }
             else {
-                if (n6 != 0) {
+                if (hash != 0) {
                     throw new StoreException(1);
                 }
-                bh = CL3.DSA_DIGEST_INPUT;
+                dsaMode = CL3.DSA_DIGEST_INPUT;
             }
-            if ((n3 & 0x1000000) == 0x0) {
-                bh |= CL3.DSA_DER;
+            if ((mode & 0x1000000) == 0x0) {
+                dsaMode |= CL3.DSA_DER;
             }
-            return CL3.dsaVerify(this.publicKey, bh, null, array, n, n2, array2, n4, n5);
+            return CL3.dsaVerify(this.publicKey, dsaMode, null, data, offset, length, signature, signatureOffset, signatureLength);
         }
-        else if ((n6 & 0xFFFFFFF8) == 0x0) {
-            int n7 = (n6 == 0) ? CL3.RSA_RAW_INPUT : (n6 | CL3.RSA_HASH_INPUT);
-            if ((n3 & 0x10000) != 0x0) {
-                n7 |= CL3.RSA_PAD_ALT;
+        else if ((hash & 0xFFFFFFF8) == 0x0) {
+            int rsaMode = (hash == 0) ? CL3.RSA_RAW_INPUT : (hash | CL3.RSA_HASH_INPUT);
+            if ((mode & 0x10000) != 0x0) {
+                rsaMode |= CL3.RSA_PAD_ALT;
             }
             else {
-                n7 |= CL3.RSA_PAD_PKCS1;
+                rsaMode |= CL3.RSA_PAD_PKCS1;
             }
-            return CL3.rsaVerify(this.publicKey, n7, null, array, n, n2, array2, n4, n5);
+            return CL3.rsaVerify(this.publicKey, rsaMode, null, data, offset, length, signature, signatureOffset, signatureLength);
         }
         throw new StoreException(1);
     }
