@@ -15,7 +15,6 @@ public class Certificate2 {
     public static final int HASH_SHA1 = CL3.SHA1;
     public static final int HASH_MD5_SHA1 = CL3.MD5_SHA1;
     public static int[] MONTH_DAYS_OFFSET;
-    public static final String ENCODING_NAME = CL3.VERSION;
     public byte[] encoded;
     public int tbsStart;
     public int tbsLength;
