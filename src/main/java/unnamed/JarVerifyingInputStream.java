@@ -22,8 +22,8 @@ public class JarVerifyingInputStream extends ZipInputStream
 	private byte [] signatureBlock;
 
 	private String currentName;
-	private CL3 primaryDigest;
-	private CL3 secondaryDigest;
+	private CL3 md5Digest;
+	private CL3 sha1Digest;
 	private byte [] blockBuffer = new byte[64];
 	private int pendingCount;
 
@@ -218,12 +218,12 @@ public class JarVerifyingInputStream extends ZipInputStream
 	}
 	private void updateDigests(boolean init,byte [] buf,int off,int len,byte [] objout) {
 		if (init) {
-			this.primaryDigest = CL3.md5Context(this.primaryDigest);
-			this.secondaryDigest = CL3.sha1Context(this.secondaryDigest);
+			this.md5Digest = CL3.md5Context(this.md5Digest);
+			this.sha1Digest = CL3.sha1Context(this.sha1Digest);
 		}
 		if (buf != null) {
-			CL3.md5(this.primaryDigest,buf,off,len,objout,0);
-			CL3.sha1(this.secondaryDigest,buf,off,len,objout,16);
+			CL3.md5(this.md5Digest,buf,off,len,objout,0);
+			CL3.sha1(this.sha1Digest,buf,off,len,objout,16);
 		}
 	}
 }
