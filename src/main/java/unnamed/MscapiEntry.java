@@ -137,12 +137,12 @@ public class MscapiEntry extends Certificate2 {
         }
     }
 
-    public synchronized int addRevocation(ParsedCertificate cert, boolean trust, boolean recursiveCheck) {
+    public synchronized int addRevocation(ParsedCertificate crl, boolean trusted, boolean throwOnFailure) {
 
         // Trusted revocations are rejected, and others go to the parent.
-        if (trust)
+        if (trusted)
             throw new StoreException(1);
-        return super.addRevocation(cert, trust, recursiveCheck);
+        return super.addRevocation(crl, trusted, throwOnFailure);
     }
 
 }

@@ -32,12 +32,12 @@ public class SessionStore extends ObjectStore
         return ne;
     }
 
-    public synchronized void restore(byte[] flash)
+    public synchronized void restore(byte[] data)
       throws StoreException
     {
         Object[] contents = null;
 
-        contents = Asn1Encoder.parse(flash);
+        contents = Asn1Encoder.parse(data);
 
         if (contents == null)
         {
