@@ -83,7 +83,7 @@ public class SmimeCodec {
    */
   public int contentType;
   public byte[] content;
-  public DerCursor[] issuersAndSerials;
+  public DerCursor[] issuers;
   public byte[][] serialNumbers;
   public Certificate2[] signers;
   public boolean[] verified;
@@ -429,7 +429,7 @@ public class SmimeCodec {
           int count = countItems(pkcs7, pos, values);
           int recipientInfosEnd = values[0];
           int recipientStart = values[1];
-          this.issuersAndSerials = new DerCursor[count];
+          this.issuers = new DerCursor[count];
           this.serialNumbers = new byte[count][];
           this.signers = new Certificate2[count];
           this.verified = new boolean[count];
@@ -453,7 +453,7 @@ public class SmimeCodec {
             Certificate2.readLength(pkcs7, issuerStart, values);
             int issuerEnd = values[0];
             int issuerLength = issuerEnd - issuerStart;
-            this.issuersAndSerials[count] = new DerCursor(pkcs7, issuerStart, issuerLength);
+            this.issuers[count] = new DerCursor(pkcs7, issuerStart, issuerLength);
             if (pkcs7[issuerEnd] != 2) {
               break parse;
             }
@@ -612,7 +612,7 @@ public class SmimeCodec {
             if (pkcs7[next] == 49) {
               int count;
               if ((count = countItems(pkcs7, next, values)) > 0) {
-                this.issuersAndSerials = new DerCursor[count];
+                this.issuers = new DerCursor[count];
                 this.serialNumbers = new byte[count][];
                 this.signers = new Certificate2[count];
                 this.verified = new boolean[count];
@@ -643,7 +643,7 @@ public class SmimeCodec {
                 Certificate2.readLength(pkcs7, issuerStart, values);
                 int issuerEnd = values[0];
                 int issuerLength = issuerEnd - issuerStart;
-                this.issuersAndSerials[count] = new DerCursor(pkcs7, issuerStart, issuerLength);
+                this.issuers[count] = new DerCursor(pkcs7, issuerStart, issuerLength);
                 if (pkcs7[issuerEnd] != 2) {
                   break parse;
                 }
