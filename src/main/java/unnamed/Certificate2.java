@@ -72,47 +72,47 @@ public class Certificate2 {
         return (BigInteger)array[0].value;
     }
     
-    // Returns the content offset of the DER element at n and stores its end offset in array2[0].
-    public static final int readLength(final byte[] array, int n, final int[] array2) {
-        n += 2;
-        int n2 = array[n - 1];
-        if (n2 < 0) {
-            if (n2 == -127) {
-                n2 = (array[n++] & 0xFF);
+    // Returns the content offset of the DER element at pos and stores its end offset in end[0].
+    public static final int readLength(final byte[] der, int pos, final int[] end) {
+        pos += 2;
+        int length = der[pos - 1];
+        if (length < 0) {
+            if (length == -127) {
+                length = (der[pos++] & 0xFF);
             }
             else {
-                int n3;
-                if ((n3 = (n2 & 0x7F)) == 0) {
-                    array2[0] = -1;
-                    return n;
+                int count;
+                if ((count = (length & 0x7F)) == 0) {
+                    end[0] = -1;
+                    return pos;
                 }
-                n2 = 0;
+                length = 0;
                 do {
-                    n2 = (n2 << 8) + (array[n++] & 0xFF);
-                } while (--n3 > 0);
+                    length = (length << 8) + (der[pos++] & 0xFF);
+                } while (--count > 0);
             }
         }
-        array2[0] = n + n2;
-        return n;
+        end[0] = pos + length;
+        return pos;
     }
     
-    public static final int writeTlv(final byte[] array, int n, final int n2, int n3, final byte[] array2) {
-        if (n3 < 0) {
-            n3 = ((array2 == null) ? 0 : array2.length);
+    public static final int writeTlv(final byte[] out, int end, final int tag, int length, final byte[] content) {
+        if (length < 0) {
+            length = ((content == null) ? 0 : content.length);
         }
-        if (array2 != null) {
-            System.arraycopy(array2, 0, array, n -= n3, n3);
+        if (content != null) {
+            System.arraycopy(content, 0, out, end -= length, length);
         }
-        int n4 = n;
-        int i = n3;
+        int pos = end;
+        int i = length;
         do {
-            array[--n4] = (byte)i;
+            out[--pos] = (byte)i;
         } while ((i >>>= 8) > 0);
-        if (n3 >= 128) {
-            array[--n4] = (byte)(127 + (n - n4));
+        if (length >= 128) {
+            out[--pos] = (byte)(127 + (end - pos));
         }
-        array[--n4] = (byte)n2;
-        return n4;
+        out[--pos] = (byte)tag;
+        return pos;
     }
     
     public static int getAlgorithmType(final byte[] array, final int n, final int[] array2) {
