@@ -47,7 +47,7 @@ public class KeymanTool {
 				"      Verify JAR file.\n" +
 				"-signfinlet [<properties-file>]\n" +
 				"      Create signed FINlet (FINREAD applet) download file from class/JEFF/JAR files.\n" +
-				(KMLook.a.endsWith("-IBM") ?
+				(KMLook.edition.endsWith("-IBM") ?
 				"-fips-insert-dac jar-file|dll-file [unscrambled-jar]\n" +
 				"-fips-verify-dac jar-file|dll-file [unscrambled-jar]\n" +
 				"     Insert/verify HMAC protection for FIPS 140-2 self tests.\n" :

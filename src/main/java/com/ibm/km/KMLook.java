@@ -29,7 +29,7 @@ extends Thread
   };
 
   public static String version="??.??";
-  public final static String a="";
+  public final static String edition="";
   /**
    * Statics initialize in textual order, so tracker and imageCount must stay above the first
    * loadImage call. Otherwise loadImage would find tracker still null. The Canvas exists only
