@@ -74,7 +74,7 @@ public class NoteDialog extends WizardDialog {
     n.add(text, con);
     text.setEditable(false);
     text.setBackground(Color.lightGray);
-    text.setFont(KMLook.detailsFont);
+    text.setFont(KMLook.fixedSmallFont);
     cardPanel.add(n, "");
     pack();
   }

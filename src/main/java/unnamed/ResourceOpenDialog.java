@@ -331,7 +331,7 @@ public class ResourceOpenDialog extends WizardDialog {
     g.add(messageArea = new TextArea(6, 30), c);
 
     cardPanel.add(g, "E");
-    messageArea.setFont(KMLook.textFont);
+    messageArea.setFont(KMLook.fixedFont);
     messageArea.setEditable(false);
 
     //
@@ -448,7 +448,7 @@ public class ResourceOpenDialog extends WizardDialog {
     // reset() is overridden to show the Timeout! note and close the dialog with result -1.
     uriProgress = new ProgressBar() {
       public void reset() {
-	NoteDialog.showNote(ResourceOpenDialog.getFrame(), self, KMLook.warningImage,
+	NoteDialog.showNote(ResourceOpenDialog.getFrame(), self, KMLook.attentionImage,
 			    "Timeout!", 
 			    "The contacted host did not respond. Either the host\n"+
 			    "does not exist or is not willing to respond or the\n"+
@@ -499,7 +499,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
     pickupProgress = new ProgressBar() {
       public void reset() {
-	NoteDialog.showNote(ResourceOpenDialog.getFrame(), self, KMLook.warningImage,
+	NoteDialog.showNote(ResourceOpenDialog.getFrame(), self, KMLook.attentionImage,
 			    "Timeout!", "The CA did not respond in reasonable time.");
 	self.closeWithResult(-1);
       }};
@@ -539,7 +539,7 @@ public class ResourceOpenDialog extends WizardDialog {
     c.gridy = 4;
     ldapProgress = new ProgressBar() {
       public void reset() {
-	NoteDialog.showNote(ResourceOpenDialog.getFrame(), self, KMLook.warningImage,
+	NoteDialog.showNote(ResourceOpenDialog.getFrame(), self, KMLook.attentionImage,
 			    "Timeout!",
 			    "The contacted host did not respond. Either the host\n" +
 			    "does not exist, is not reachable, or does not support LDAP");
@@ -1465,7 +1465,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	return 1;
       }
 
-      NoteDialog.showNote(frame, instance, KMLook.warningImage,
+      NoteDialog.showNote(frame, instance, KMLook.attentionImage,
 			  "Cannot open this type of object:", "Decoded data object: "+
 			  (instance.decodedObject == null ? "null" : 
 			   instance.decodedObject.getClass().getName())+

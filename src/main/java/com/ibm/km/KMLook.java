@@ -60,10 +60,6 @@ extends Thread
   public static Font errorFont=new Font("Helvetica",Font.BOLD,14);
   public static Font fixedFont=new Font("Courier",Font.PLAIN,12);
   public static Font fixedSmallFont=new Font("Courier",Font.PLAIN,10);
-  /** Font of message text areas; follows font.fixed */
-  public static Font textFont=fixedFont;
-  /** Font of error details text areas */
-  public static Font detailsFont=fixedSmallFont;
 
   /**
    * Every image field below blocks in loadImage until its image is ready. One missing resource
@@ -120,7 +116,6 @@ extends Thread
   public final static Image keyForgeImage=loadImage("KeyForge.gif");
   public final static Image questionImage=loadImage("Question.gif");
   public final static Image attentionImage=loadImage("Attention.gif");
-  public final static Image warningImage=attentionImage;
 
   public final static Image checkedImage=loadImage("Checked.gif");
   public final static Image hwInfoImage=loadImage("HWInfo.gif");
@@ -307,7 +302,6 @@ extends Thread
     smallBoldFont=getFont(properties,"font.small","Helvetica:10",Font.BOLD);
     errorFont=getFont(properties,"font.error","Helvetica:14",Font.BOLD);
     fixedFont=getFont(properties,"font.fixed","Courier:12",Font.PLAIN);
-    textFont=fixedFont;
 
   }
 
