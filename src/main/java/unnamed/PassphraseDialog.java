@@ -232,12 +232,12 @@ public class PassphraseDialog extends WizardDialog
          {
             try
             {
-               ((Pkcs11Token)app.token).changePin (app.tokenId, d.firstField.getText());
-               app.tokenId = d.firstField.getText(); //cache the new PIN
+               ((Pkcs11Token)app.token).changePin (app.passphrase, d.firstField.getText());
+               app.passphrase = d.firstField.getText(); //cache the new PIN
             }
             catch (Throwable t)
             {
-               // Returning here leaves tokenId unchanged, so the old PIN stays cached.
+               // Returning here leaves passphrase unchanged, so the old PIN stays cached.
                NoteDialog.showNoteWithError (app, null, KMLook.slipperyImage,
                   "Cannot Change PIN", "Setting of new PIN on hardware token failed!", t);
                return;
@@ -245,7 +245,7 @@ public class PassphraseDialog extends WizardDialog
          }
          // For other tokens the new passphrase is only cached. saveToken uses it on the next
          // export.
-         app.tokenId = d.firstField.getText();
+         app.passphrase = d.firstField.getText();
       }
    }
 
@@ -265,7 +265,7 @@ public class PassphraseDialog extends WizardDialog
       String key;
       // Only PKCS#12 and KeyStore tokens need a passphrase, and only when none is cached yet. In
       // every other case the dialog starts on the file page.
-      if ((isPkcs12 || isKeyStore) && app.tokenId == null)
+      if ((isPkcs12 || isKeyStore) && app.passphrase == null)
       {
          key = "SP";
          buttons = 1;
@@ -281,21 +281,21 @@ public class PassphraseDialog extends WizardDialog
       {
          app.setTokenName (null, d.fileNameField.getPath());
          // A first save caches the passphrase that was entered, so later saves skip the SP page.
-         if (app.tokenId == null)
-            app.tokenId = d.firstField.getText();
+         if (app.passphrase == null)
+            app.passphrase = d.firstField.getText();
          try
          {
             byte[] encoding;
             if (isPkcs12)
             {
                d.formatChoice.getSelectedIndex();
-               encoding = ((ConfigurableToken)app.token).exportBytes (app.tokenId);
+               encoding = ((ConfigurableToken)app.token).exportBytes (app.passphrase);
             }
             else
             if (isSession)
                encoding = ((SessionStore)app.token).save();
             else
-               encoding = KeyStoreHelper.saveKeyStore ((CertificateStore)app.token, app.tokenId);
+               encoding = KeyStoreHelper.saveKeyStore ((CertificateStore)app.token, app.passphrase);
             // The bytes go to app.fileName, not straight to the path read from the field.
             SslUtil.writeFileBytes (app.fileName, encoding);
             // The modified flag is cleared only after the write succeeds.

@@ -120,8 +120,8 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
   public String tokenName;
   /** The path of the token file */
   public String fileName;
-  /** The token ID */
-  public String tokenId;
+  /** The PIN or passphrase the token was opened or last saved with, or null */
+  public String passphrase;
   /** Is set if token has been modified since last save */
   public boolean modified;
   /** The list of certificate items */
@@ -922,10 +922,10 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
    * Create a new token frame.
    * @param token the underlying object store or HW token
    * @param fileName the full path name of the token file
-   * @param tokenId the token ID
+   * @param passphrase the PIN or passphrase the token was opened with, or null
    * @param tokenName the name of the window (is made unique)
    */
-  public TokenFrame(ObjectStore token, String fileName, String tokenId, String tokenName) {
+  public TokenFrame(ObjectStore token, String fileName, String passphrase, String tokenName) {
     // The slot search and registration run under the lock, so two frames built at the same time
     // cannot claim the same slot.
     synchronized (TokenFrame.class) {
@@ -954,7 +954,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       this.setFont(KMLook.normalFont);
       
       this.token = token;
-      this.tokenId = tokenId;
+      this.passphrase = passphrase;
 	
       // Set frame properties
       this.setIconImage(KMLook.logoImage);

@@ -258,7 +258,7 @@ class TokenFrameTest {
 		assertEquals("P", seen[2]);
 		TokenFrame f = opened(before);
 		assertTrue(f.token instanceof ConfigurableToken);
-		assertEquals("secret", f.tokenId);
+		assertEquals("secret", f.passphrase);
 		assertEquals(2, f.itemList.items.length);
 		close(f);
 		// A store that needs no passphrase does not inherit the last one.
@@ -266,7 +266,7 @@ class TokenFrameTest {
 		on(() -> { ResourceOpenDialog.openResource(path("ca.p7b")); return null; });
 		f = opened(before);
 		assertTrue(f.token instanceof SessionStore);
-		assertNull(f.tokenId);
+		assertNull(f.passphrase);
 		assertEquals("", dialog[0].soPinField.getText()); // nor an SO PIN typed before
 		close(f);
 	}
@@ -562,7 +562,7 @@ class TokenFrameTest {
 			d.execute();
 		});
 		on(() -> { PassphraseDialog.changePassword(f); return null; });
-		assertEquals("newpass", f.tokenId);
+		assertEquals("newpass", f.passphrase);
 
 		TokenFrame ks = open(KeyStoreHelper.createEmptyKeyStore(), "ks");
 		assertFalse(ks.pkcs12Item.isEnabled());
