@@ -49,12 +49,12 @@ public class CertDetailsDialog extends WizardDialog {
 			cp.setState(cp.state | 2);
 			return;
 		} else if (e.getSource() == crlButton) {
-			// The CRL dialog is created once and kept in owner.progressBar, so later clicks show
+			// The CRL dialog is created once and kept in owner.crlDialog, so later clicks show
 			// the same window.
-			if (owner.progressBar == null) {
-				owner.progressBar = new CrlDetailsDialog(owner);
+			if (owner.crlDialog == null) {
+				owner.crlDialog = new CrlDetailsDialog(owner);
 			}
-			owner.progressBar.show();
+			owner.crlDialog.show();
 			return;
 		} else if (e.getSource() == propertiesButton) {
 			CertificateSettingsDialog.edit(owner.app, owner);

@@ -30,7 +30,7 @@ public class CertItemPanel extends MultiLineLabel
    public int state; //the visual state bits, index into the color tables
    public String name, base36Id;
    public CertDetailsDialog detailDialog;
-   public CrlDetailsDialog progressBar;
+   public CrlDetailsDialog crlDialog;
    public String issuerText, statusText;
 
    //SELFMETHODS*********************************
@@ -71,14 +71,14 @@ public class CertItemPanel extends MultiLineLabel
    /**
     * Removes this item from the list container and closes any open dialogs with -1.
     */
-   public void updateMetrics()
+   public void removeFromList()
    {
       app.itemList.container.remove (iconLabel);
       app.itemList.container.remove (this);
       if (detailDialog != null)
          detailDialog.closeWithResult (-1);
-      if (progressBar != null)
-         progressBar.closeWithResult (-1);
+      if (crlDialog != null)
+         crlDialog.closeWithResult (-1);
    }
 
    /** Rebuilds the text label, computes the state icon index,
@@ -94,10 +94,10 @@ public class CertItemPanel extends MultiLineLabel
          detailDialog.owner = this;
          detailDialog.refresh();
       }
-      if (progressBar != null)
+      if (crlDialog != null)
       {
-         progressBar.crl = this;
-         progressBar.buildPages();
+         crlDialog.owner = this;
+         crlDialog.buildPages();
       }
 
       int iconIndex = 0;

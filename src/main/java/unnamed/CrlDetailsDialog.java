@@ -20,7 +20,7 @@ import java.awt.event.ActionEvent;
  */
 public class CrlDetailsDialog extends WizardDialog {
 
-  public CertItemPanel crl;
+  public CertItemPanel owner;
   public int index;
   public int lastIndex;
   public ImageButton newerButton;
@@ -28,11 +28,11 @@ public class CrlDetailsDialog extends WizardDialog {
   public ImageButton saveButton;
 
   /**
-   * Also drops the item panel's progress bar reference once the dialog has closed.
+   * Also drops the item panel's reference to this dialog once the dialog has closed.
    */
   public void closeWithResult(int returnCode) {
     super.closeWithResult(returnCode);
-    crl.progressBar = null;
+    owner.crlDialog = null;
   }
 
   public void actionPerformed(ActionEvent e) {
@@ -47,7 +47,7 @@ public class CrlDetailsDialog extends WizardDialog {
       return;
     }
     if (e.getSource() == saveButton) {
-      PassphraseDialog.saveCertificate(crl.app, this, crl.cert.getRevocations()[index].encoded);
+      PassphraseDialog.saveCertificate(owner.app, this, owner.cert.getRevocations()[index].encoded);
       return;
     }
     super.actionPerformed(e);
@@ -56,7 +56,7 @@ public class CrlDetailsDialog extends WizardDialog {
   public void buildPages() {
     int i;
 
-    ParsedCertificate[] list = crl.cert.getRevocations();
+    ParsedCertificate[] list = owner.cert.getRevocations();
     // Without CRLs the dialog closes with -1 and no page is built.
     if (list == null) {
       closeWithResult(-1);
@@ -189,10 +189,10 @@ public class CrlDetailsDialog extends WizardDialog {
     show();
   }
 
-  public CrlDetailsDialog(CertItemPanel cert) {
-    super(cert.app, cert.detailDialog, "KM: CRL Details", false, "CRL Details", "", true);
+  public CrlDetailsDialog(CertItemPanel owner) {
+    super(owner.app, owner.detailDialog, "KM: CRL Details", false, "CRL Details", "", true);
 
-    crl = cert;
+    this.owner = owner;
 
     newerButton = new ImageButton(KMLook.prevImages, titleLabel, "Show more recent CRL.", null, this);
     olderButton = new ImageButton(KMLook.nextImages, titleLabel, "Show next older CRL.", null, this);

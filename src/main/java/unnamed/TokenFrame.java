@@ -279,7 +279,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       WizardDialog dialog;
       if ((dialog = itemList.items[i].detailDialog) != null)
 	dialog.closeWithResult(-1);
-      if ((dialog = itemList.items[i].progressBar) != null)
+      if ((dialog = itemList.items[i].crlDialog) != null)
 	dialog.closeWithResult(-1);
     }
 
@@ -407,7 +407,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	  // Update the token
 	  token.remove((Certificate2)items[i].cert);
 	  // Forget about this certificate list item!
-	  items[i++].updateMetrics();
+	  items[i++].removeFromList();
 	}
 
       // Renumber and refresh the remaining items
@@ -447,7 +447,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       for (j = 0; j < newItems.length; j++)
 	if (currentItems[i].base36Id.equals(newItems[j].base36Id)) {
 	  newItems[j].detailDialog = currentItems[i].detailDialog;
-	  newItems[j].progressBar = currentItems[i].progressBar;
+	  newItems[j].crlDialog = currentItems[i].crlDialog;
 	  // Preserve the selection
 	  if (((newItems[j].state |= (currentItems[i].state & 2))
 	       & 2) != 0)
@@ -456,7 +456,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 
       // Release the old item
       if (j == newItems.length) {
-	currentItems[i].updateMetrics();
+	currentItems[i].removeFromList();
       }
     }
 
