@@ -54,7 +54,7 @@ public class CertItemPanel extends MultiLineLabel
    public synchronized void showDetails (Window centerOn, int offset)
    {
       // Status 5 marks key items, which have no details.
-      if (((Certificate2)cert).status == 5)
+      if (cert.status == 5)
          NoteDialog.showNote (app, null, KMLook.attentionImage, "No Details", "No details available for key items.");
       else
       {
@@ -106,7 +106,7 @@ public class CertItemPanel extends MultiLineLabel
       {
          long remaining = validity[1].getTime() - System.currentTimeMillis();
          // Revoked or expired adds 1, which picks the red variant of the icon pair.
-         if (((Certificate2)cert).findRevocation() || remaining < 0)
+         if (cert.findRevocation() || remaining < 0)
             iconIndex = 1; //red
          issuerText = "Issuer: " + SslUtil.describeNames (null, cert.getIssuer());
          statusText = "";
@@ -127,8 +127,8 @@ public class CertItemPanel extends MultiLineLabel
 
       // Picks the even base of an icon pair from 0 to 10, checked in this order. Adding the red
       // offset gives icon indexes 0 to 11.
-      int state = ((Certificate2)cert).status == 5 ? 0 :
-         ((Certificate2)cert).status == 2 ? 2 :
+      int state = cert.status == 5 ? 0 :
+         cert.status == 2 ? 2 :
          (groupMask & 1) != 0 ? 4 :
          (groupMask & 0x10) != 0 ? 6 :
          (groupMask & 2) != 0 ? 8 : 10;

@@ -31,7 +31,7 @@ public class NoteDialog extends WizardDialog {
       if (button.label != null && button.statusLabel == null) {
         button.statusLabel = titleLabel;
       }
-      n.add((ImageButton) icon, con);
+      n.add(button, con);
     } else {
       n.add(new ImageButton((Image) icon), con);
     }

@@ -19,7 +19,6 @@ import java.awt.MenuBar;
 import java.awt.MenuItem;
 import java.awt.MenuShortcut;
 import java.awt.Panel;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -175,8 +174,8 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     CertItemPanel[] items = itemList.items;
     for (int i = 0; i < items.length; i++)
       if ((selectedCount == 0 || (items[i].state & 2) != 0)
-	  && (((Certificate2)items[i].cert).status == 5
-	      || ((Certificate2)items[i].cert).status == 2))
+	  && (items[i].cert.status == 5
+	      || items[i].cert.status == 2))
 	return true;
 
     return false;
@@ -205,7 +204,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     // Existing selections are kept.
     if (item == addExpiredItem) {
       for (int i = 0; i < items.length; i++) {
-	Certificate2 cert = (Certificate2)items[i].cert;
+	Certificate2 cert = items[i].cert;
 	if (cert.status != 5
 	    && (cert.findRevocation() || !cert.checkValidity(false)))
 	  items[i].setState(items[i].state | 2);
@@ -216,7 +215,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	CertItemPanel item2 = items[i];
 	// The top bit of state is a temporary mark; it is always cleared again below, so it never
 	// reaches setState.
-	if (((Certificate2)item2.cert).status == 0 && item2.groupMask == 0)
+	if (item2.cert.status == 0 && item2.groupMask == 0)
 	  item2.state |= 0x80000000;
       }
 
@@ -227,7 +226,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	// returns the same panel again.
 	for (int i = 0; i < items.length; i++) {
 	  CertItemPanel item2 = items[i];
-	  Certificate2 cert = (Certificate2)item2.cert;
+	  Certificate2 cert = item2.cert;
 	  if (cert.status == 2) {
 	    CertItemPanel lastItem;
 	    do {
@@ -235,7 +234,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	      item2 = itemList.findItem(cert.getIssuerCert());
 	      if (item2 != null) {
 		item2.state &= 0x7fffffff;
-		cert = (Certificate2)item2.cert;
+		cert = item2.cert;
 	      }
 	    } while (item2 != null && item2 != lastItem);
 	  }
@@ -379,7 +378,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     int privCount = 0;
     for (int i = 0; i < items.length; i++)
       if ((items[i].state & 2) != 0
-	  && ((Certificate2)items[i].cert).status != 0)
+	  && items[i].cert.status != 0)
 	privCount++;
 
     // Then display a message
@@ -405,7 +404,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	  newItems[newCount++] = items[i++];
 	else {
 	  // Update the token
-	  token.remove((Certificate2)items[i].cert);
+	  token.remove(items[i].cert);
 	  // Forget about this certificate list item!
 	  items[i++].removeFromList();
 	}
@@ -535,7 +534,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 	  if (selCount != 0 && (tokenItems[i].state & 2) == 0)
 	    continue;
 	  
-	  Certificate2 item = (Certificate2)tokenItems[i].cert;
+	  Certificate2 item = tokenItems[i].cert;
 	  // Into the CA store or without confirmation, status 5 items are skipped
 	  // and status 2 items are copied as plain certificates
 	  if ((!(this.token instanceof SessionStore) && requestConfirm)
@@ -655,7 +654,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       if (item == newItem)
 	NewTokenDialog.showNewTokenDialog(this);
       else if (item == openItem)
-	ResourceOpenDialog.openDialog((Window)this);
+	ResourceOpenDialog.openDialog(this);
       else if (item == importItem)
 	importObject(ResourceOpenDialog.pickObject(this), true);
       else if (item == exportItem)
