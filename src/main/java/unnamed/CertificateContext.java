@@ -1034,7 +1034,7 @@ public class CertificateContext extends WizardDialog {
         }
         if ("P" == id) {
             // The progress bar counts 60000 ms. Its overridden reset() is the timeout path.
-            timeoutTimer.start2(60000);
+            timeoutTimer.start(60000);
             caResponse = new String[2];
             // The CA exchange runs off the event thread so the progress page stays live.
             // caResponse is replaced before the thread starts, so a response from an earlier run

@@ -71,7 +71,7 @@ public class ProgressBar extends Panel {
     }
 
     // after duration milliseconds, fill should be complete
-    public synchronized void start2(int duration) {
+    public synchronized void start(int duration) {
         if (duration == 0) {
             fillWidth = 0;
             startTime = endTime = 0;
@@ -80,10 +80,9 @@ public class ProgressBar extends Panel {
             startTime = System.currentTimeMillis();
             endTime = startTime + duration;
             animator = new Thread() {
-                ProgressBar bar = ProgressBar.this;
                 public void run() {
-                    while (ProgressBar.getEndTime(ProgressBar.this) != 0) {
-                        bar.repaint();
+                    while (endTime != 0) {
+                        repaint();
                         try {
                             sleep(150);
                         }
@@ -115,9 +114,5 @@ public class ProgressBar extends Panel {
         label = "";
         barSize = new Dimension(width, 4 + getFontMetrics(KMLook.smallFont).getHeight());
         setBackground(Color.white);
-    }
-
-    public static long getEndTime(ProgressBar pb) {
-        return pb.endTime;
     }
 }

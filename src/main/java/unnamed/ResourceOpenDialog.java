@@ -957,10 +957,10 @@ public class ResourceOpenDialog extends WizardDialog {
       // and makes the next U or LDAP visit start a fresh one.
       resultHolder = null;
       uriProgress.setLabel("");
-      uriProgress.start2(0);
+      uriProgress.start(0);
       resourceField.setEditable(true);
       ldapProgress.setLabel("");
-      ldapProgress.start2(0);
+      ldapProgress.start(0);
       ldapHostField.setEditable(true);
       ldapFilterField.setEditable(true);
       pickupIdField.setEditable(true);
@@ -1056,7 +1056,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	resultHolder = new Object[1];
 
 	pickupIdField.setEditable(false);
-	pickupProgress.start2(60000);
+	pickupProgress.start(60000);
 	pickupProgress.setLabel("Contacting...");
 	pickupUri = CertAuthorities.makePickupUri(caIndex, pickupIdField.getText());
 
@@ -1075,7 +1075,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	    // The worker continues only if its array is still the current slot. execute() re-enters
 	    // handlePage, which now finds the value in resultHolder[0] and moves on.
 	    if(outcome == resultHolder) {
-	      pickupProgress.start2(0);
+	      pickupProgress.start(0);
 	      pickupProgress.setLabel("");
 	      execute();  // Continue the wizard with the result
 	    }
@@ -1119,7 +1119,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
 	pickupIcon.setText(CertAuthorities.getPickupInstructions(caIndex));
 	pickupProgress.setLabel("");
-	pickupProgress.start2(0);
+	pickupProgress.start(0);
 	nextPage = "ID";
 	handle   = "PICKUP";
       } else {
@@ -1138,7 +1138,7 @@ public class ResourceOpenDialog extends WizardDialog {
 
 	  resultHolder = new Object[1];
 	  resourceField.setEditable(false);
-	  uriProgress.start2(60000);
+	  uriProgress.start(60000);
 	  uriProgress.setLabel("Contacting...");
 
 	  final String target = uriString;
@@ -1155,7 +1155,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	      }
 
 	      if(outcome == resultHolder) {
-		uriProgress.start2(0);
+		uriProgress.start(0);
 		uriProgress.setLabel("");
 		execute();  // Continue the wizard with the result
 	      }
@@ -1230,7 +1230,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	resultHolder = new Object[1];
 	ldapHostField.setEditable(false);
 	ldapFilterField.setEditable(false);
-	ldapProgress.start2(60000);
+	ldapProgress.start(60000);
 	ldapProgress.setLabel("Contacting...");
 
 	new Thread() {
@@ -1305,7 +1305,7 @@ public class ResourceOpenDialog extends WizardDialog {
 	    }
 
 	    if(outcome == resultHolder) {
-	      ldapProgress.start2(0);
+	      ldapProgress.start(0);
 	      ldapProgress.setLabel("");
 	      execute();  // Continue the wizard with the result
 	    }

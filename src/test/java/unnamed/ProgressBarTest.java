@@ -17,7 +17,7 @@ class ProgressBarTest {
 			}
 		};
 		bar.setBounds(0, 0, 200, 20);
-		bar.start2(1);
+		bar.start(1);
 		Thread.sleep(20);
 		BufferedImage image = new BufferedImage(200, 20, BufferedImage.TYPE_INT_RGB);
 		bar.paint(image.getGraphics());
