@@ -17,11 +17,11 @@ import java.awt.event.ItemEvent;
  */
 public class ExportDialog extends WizardDialog {
 
-	public Panel cardPanel2;
+	public Panel keyOptionPanel;
 
 	public Choice tokenChoice;
 
-	public Checkbox keysOnlyCheckbox;
+	public Checkbox noKeysCheckbox;
 
 	/** The candidate tokens of window with that the selected objects could be exported. */
 	public TokenFrame[] targetTokens;
@@ -49,8 +49,8 @@ public class ExportDialog extends WizardDialog {
 					TokenFrame srcFrame = frame;
 					Choice choice = (Choice) e .getSource ();
 					int i = choice .getSelectedIndex ();
-					((CardLayout) cardPanel2 .getLayout ()) .show
-						(cardPanel2,
+					((CardLayout) keyOptionPanel .getLayout ()) .show
+						(keyOptionPanel,
 						 i <= 0 ||
 						 !srcFrame .hasSelectedKeyItems () ?
 						 "-" :
@@ -87,17 +87,17 @@ public class ExportDialog extends WizardDialog {
 			gbc .gridy = 1;
 			cardPanel .add (tokenChoice, gbc);
 			Panel p;
-			cardPanel2 = new Panel (new CardLayout ());
-			cardPanel2 .add (new MultiLineLabel (""), "-");
-			cardPanel2 .add (p = new Panel (new FlowLayout ()), "Q");
-			p .add (keysOnlyCheckbox = new Checkbox ());
+			keyOptionPanel = new Panel (new CardLayout ());
+			keyOptionPanel .add (new MultiLineLabel (""), "-");
+			keyOptionPanel .add (p = new Panel (new FlowLayout ()), "Q");
+			p .add (noKeysCheckbox = new Checkbox ());
 			p .add (new MultiLineLabel ("Do not export private keys!"));
-			cardPanel2 .add (new MultiLineLabel ("Keys are stripped. They cannot be\nexported to PKCS#7 tokens."), "7");
+			keyOptionPanel .add (new MultiLineLabel ("Keys are stripped. They cannot be\nexported to PKCS#7 tokens."), "7");
 			gbc .gridy = 2;
-			cardPanel .add (cardPanel2, gbc);
+			cardPanel .add (keyOptionPanel, gbc);
 			// Checked by default, so private keys are left out unless the user clears it.
 			// importObject receives the inverse.
-			keysOnlyCheckbox .setState (true);
+			noKeysCheckbox .setState (true);
 			this.cardPanel  .add (cardPanel, "");
 			pack ();
 			showPage ("", "", null, 5);
@@ -113,7 +113,7 @@ public class ExportDialog extends WizardDialog {
 			TokenFrame targetFrame = qd .targetTokens [qd .tokenChoice .getSelectedIndex () - 1];
 			try {
 				targetFrame .importObject (frame,
-										   !qd .keysOnlyCheckbox .getState ());
+										   !qd .noKeysCheckbox .getState ());
 			} catch (Exception e) {
 				NoteDialog .showNoteWithError
 					(frame, qd, KMLook .slipperyImage,

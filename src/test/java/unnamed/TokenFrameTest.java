@@ -466,7 +466,7 @@ class TokenFrameTest {
 			when(QueryDialog.class, q -> q.closeWithResult(1));
 			when(ExportDialog.class, e -> {
 				e.tokenChoice.select(target.tokenName);
-				e.keysOnlyCheckbox.setState(target == noKeys);
+				e.noKeysCheckbox.setState(target == noKeys);
 				e.execute();
 			});
 			on(() -> { ExportDialog.exportItems(src); return null; });
