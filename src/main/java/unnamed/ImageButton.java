@@ -32,7 +32,7 @@ public class ImageButton extends Canvas implements MouseListener, Labeled {
 	public ImageButton group[];
 
 	/** The index of this group member in the {@link #group} array. */
-	public int selectedIndex = -1;
+	public int groupIndex = -1;
 
 	/**
 	 * The state if there is no image. Value 0 means: normal, 1: mouse entered,
@@ -110,9 +110,9 @@ public class ImageButton extends Canvas implements MouseListener, Labeled {
 		if (listener != null) {
 			// Finds and caches this button's position by scanning the group from the end. The scan
 			// only stops if this button is in the group.
-			if (selectedIndex < 0 && group != null) {
-				selectedIndex = group.length;
-				while (group[--selectedIndex] != this) {
+			if (groupIndex < 0 && group != null) {
+				groupIndex = group.length;
+				while (group[--groupIndex] != this) {
 				}
 			}
 			// The event may be null when the button is triggered by the keyboard. Modifiers are

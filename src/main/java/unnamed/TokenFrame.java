@@ -646,7 +646,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
 
       // A category button is recognised by the group array it was built with.
       if (source.group == this.categoryButtons) {
-	selectCategory(source.selectedIndex);
+	selectCategory(source.groupIndex);
 	return;
       }
     } else if (event.getSource() instanceof MenuItem) {
