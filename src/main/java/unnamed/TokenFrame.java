@@ -37,9 +37,9 @@ import java.util.Random;
  */
 public class TokenFrame extends Frame implements ActionListener, ItemListener {
   /** Group masks of the item list for regular tokens */
-  public static final int[] allItemFlags = { 4, 1, 16, 2, 8, -1 };
+  public static final int[] tokenGroupMasks = { 4, 1, 16, 2, 8, -1 };
   /** Group masks of the item list for the CA store */
-  public static final int[] keyItemFlags = { 1, 2, -1 };
+  public static final int[] caStoreGroupMasks = { 1, 2, -1 };
   /** Open KeyMan windows; the array is replaced when it grows, so users lock TokenFrame.class */
   public static TokenFrame[] openWindows = new TokenFrame[3];
   /** The single CA certificate store */
@@ -1088,8 +1088,8 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       categoryChoice.setBackground(Color.lightGray);
       categoryChoice.setFont(KMLook.smallFont);
       // Choice indices must line up with the group masks given to CertListPane and with
-      // categoryButtons. The CA store has 3 entries (keyItemFlags) and other tokens have 6
-      // (allItemFlags); the buttons cover the first 2 or 4 indices.
+      // categoryButtons. The CA store has 3 entries (caStoreGroupMasks) and other tokens have 6
+      // (tokenGroupMasks); the buttons cover the first 2 or 4 indices.
       if (!caStore)
 	categoryChoice.add("Private Certificates:");
       categoryChoice.add("Trusted CA Certificates:");
@@ -1123,7 +1123,7 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       panel.add(actionPanel, gbc);
 	    
       // The certificate list panel
-      itemList = new CertListPane(250, 200, caStore ? keyItemFlags : allItemFlags);
+      itemList = new CertListPane(250, 200, caStore ? caStoreGroupMasks : tokenGroupMasks);
       gbc.weightx = 1.0;
       gbc.weighty = 1.0;
       gbc.fill = GridBagConstraints.BOTH;
