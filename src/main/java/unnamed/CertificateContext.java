@@ -1043,7 +1043,7 @@ public class CertificateContext extends WizardDialog {
                 public void run() {
                     try {
                         // The CA gets the binary request, not the PEM or base64 text.
-                        CertAuthorities.fillRequest(caResponse,context,caIndex,(byte[])CertificateContext.requestBytesOf(CertificateContext.this,true));
+                        CertAuthorities.fillRequest(caResponse,context,caIndex,(byte[])buildRequest(true));
                     } catch (Exception e) {
                         NoteDialog.showNoteWithError(
                             context,
@@ -1099,12 +1099,5 @@ public class CertificateContext extends WizardDialog {
             return;
         }
         requestInstance.showPage("M","",null,1);
-    }
-
-    /**
-     * Static accessor for buildRequest, used by the CA thread.
-     */
-    public static Object requestBytesOf(CertificateContext dialog, boolean sendBoolean) {
-        return dialog.buildRequest(sendBoolean);
     }
 }
