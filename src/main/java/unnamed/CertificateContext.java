@@ -114,7 +114,7 @@ public class CertificateContext extends WizardDialog {
     /**
      * Subject bytes from a loaded request. Null means the subject comes from outputArea.
      */
-    public byte[] requestBytes;
+    public byte[] requestSubject;
 
     public Certificate2 pkcs10Holder;
 
@@ -860,7 +860,7 @@ public class CertificateContext extends WizardDialog {
                                          Asn1Encoder.createCertificate(
                                              pkcs10Holder,
                                              keyPair.cert,
-                                             (requestBytes == null ? Asn1Encoder.encodeSubject(outputArea.getText()) : requestBytes),
+                                             (requestSubject == null ? Asn1Encoder.encodeSubject(outputArea.getText()) : requestSubject),
                                              null,
                                              validity,
                                              extraBytes,
@@ -943,9 +943,9 @@ public class CertificateContext extends WizardDialog {
                 // parseRequest returns the subject bytes in slot 0 and the request holder in slot
                 // 1. Null subject bytes leave the name for the user to type.
                 pkcs10Holder = (Certificate2)signResult[1];
-                requestBytes = (byte[])signResult[0];
-                if (requestBytes != null) {
-                    DerCursor c = new DerCursor(requestBytes,0,requestBytes.length);
+                requestSubject = (byte[])signResult[0];
+                if (requestSubject != null) {
+                    DerCursor c = new DerCursor(requestSubject,0,requestSubject.length);
                     // Each configured attribute is looked up in the request's subject by its id.
                     // An attribute the request lacks clears its field to "". Ids of 0 have no
                     // attribute to look up.
