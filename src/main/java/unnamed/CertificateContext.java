@@ -105,7 +105,7 @@ public class CertificateContext extends WizardDialog {
                        loadFileOption,
                        loadClipboardOption;
 
-    public TokenFrame context;
+    public TokenFrame app;
 
     public CertItemPanel keyPair;
     
@@ -717,7 +717,7 @@ public class CertificateContext extends WizardDialog {
             // item is selected leaves the wizard where it is.
             data = "CC";
             if ((selfSignedOption.state & 2) != 0) {
-                if ((keyPair = context.findSingleSelected(8,"key pair")) == null) {
+                if ((keyPair = app.findSingleSelected(8,"key pair")) == null) {
                     return -1;
                 } else {
                     setFieldsEditable(true);
@@ -726,7 +726,7 @@ public class CertificateContext extends WizardDialog {
                     selectPageMask = 4;
                 }
             } else { // sign request: now LOAD PKCS#10 from clipboard/file
-                if ((keyPair = context.findSingleSelected(4,"private certificate")) == null) {
+                if ((keyPair = app.findSingleSelected(4,"private certificate")) == null) {
                     return -1;
                 }
                 id = "LP";
@@ -796,7 +796,7 @@ public class CertificateContext extends WizardDialog {
                     // warnings. -1 is used after hard failures and 1 when the wizard is finished.
                     if (expiryDate.before(new Date())) {
                         NoteDialog.showNote(
-                            context,
+                            app,
                             this,
                             KMLook.attentionImage,
                             "Expiry Date in the Past",
@@ -806,7 +806,7 @@ public class CertificateContext extends WizardDialog {
                     }
                 } catch (Exception e) {
                     NoteDialog.showNote(
-                        context,
+                        app,
                         this,
                         KMLook.attentionImage,
                         "Failed to Parse Date",
@@ -819,7 +819,7 @@ public class CertificateContext extends WizardDialog {
                 final Date[] validity = { new Date(), expiryDate };
                 if ((selfSignedOption.state & 2) != 0) {
                     try {
-                        context.importObject(
+                        app.importObject(
                             Asn1Encoder.createCertificate(
                                 keyPair.cert,
                                 null,
@@ -832,7 +832,7 @@ public class CertificateContext extends WizardDialog {
                         return 1;
                     } catch (Exception e) {
                         NoteDialog.showNoteWithError(
-                            context,
+                            app,
                             this,
                             KMLook.attentionImage,
                             "Failed!",
@@ -881,7 +881,7 @@ public class CertificateContext extends WizardDialog {
                         SslUtil.writeFileBytes(fileSaveField.getPath(),SslUtil.toLatin1Bytes(certificatePem));
                     } catch (Exception e) {
                         NoteDialog.showNoteWithError(
-                            context,
+                            app,
                             this,
                             KMLook.attentionImage,
                             "Failed to Write Certificate",
@@ -898,7 +898,7 @@ public class CertificateContext extends WizardDialog {
                         SslUtil.writeFileBytes(fileSaveField.getPath(),SslUtil.toLatin1Bytes((String)buildRequest(false)));
                     } catch (Exception e) {
                         NoteDialog.showNoteWithError(
-                            context,
+                            app,
                             this,
                             KMLook.attentionImage,
                             "Failed to Write Request",
@@ -918,7 +918,7 @@ public class CertificateContext extends WizardDialog {
                     pkcs10 = SslUtil.readFileBytes(loadFileField.pathField.getText());
                 } catch (Exception e) {
                     NoteDialog.showNote(
-                        context,
+                        app,
                         this,
                         KMLook.attentionImage,
                         "Cannot Load PKCS#10 File",
@@ -929,7 +929,7 @@ public class CertificateContext extends WizardDialog {
             } else {
                 if ((pkcs10 = SslUtil.getClipboardText()) == null) {
                     NoteDialog.showNote(
-                        context,
+                        app,
                         this,
                         KMLook.attentionImage,
                         "Clipboard Empty",
@@ -969,7 +969,7 @@ public class CertificateContext extends WizardDialog {
                 // unparseable data. Both end the wizard with -1.
                 if (e.code == 3) {
                     NoteDialog.showNote(
-                        context,
+                        app,
                         this,
                         KMLook.attentionImage,
                         "Bad Certificate Request!",
@@ -977,7 +977,7 @@ public class CertificateContext extends WizardDialog {
                         "could not be cryptographically verified.");
                 } else {
                     NoteDialog.showNote(
-                        context,
+                        app,
                         this,
                         KMLook.attentionImage,
                         "Malformed Certificate Request!",
@@ -1043,10 +1043,10 @@ public class CertificateContext extends WizardDialog {
                 public void run() {
                     try {
                         // The CA gets the binary request, not the PEM or base64 text.
-                        CertAuthorities.fillRequest(caResponse,context,caIndex,(byte[])buildRequest(true));
+                        CertAuthorities.fillRequest(caResponse,app,caIndex,(byte[])buildRequest(true));
                     } catch (Exception e) {
                         NoteDialog.showNoteWithError(
-                            context,
+                            app,
                             null,
                             KMLook.attentionImage,
                             "Failed to contact Online CA",
@@ -1076,26 +1076,26 @@ public class CertificateContext extends WizardDialog {
 
     /**
      * One cached dialog per mode is reused. Field text and options carry over between opens, while
-     * context and keyPair are set on every open.
+     * app and keyPair are set on every open.
      */
     public static CertificateContext createInstance,
                                      requestInstance;
 
-    public static void showCreateDialog(TokenFrame context) {
+    public static void showCreateDialog(TokenFrame app) {
         if (createInstance == null) {
             createInstance = new CertificateContext(true);
         }
-        createInstance.context = context;
+        createInstance.app = app;
         createInstance.showPage("CC","",null,1);
     }
 
-    public static void showRequestDialog(TokenFrame context) {
+    public static void showRequestDialog(TokenFrame app) {
         if (requestInstance == null) {
             requestInstance = new CertificateContext(false);
         }
-        requestInstance.context = context;
+        requestInstance.app = app;
         // No single selection means nothing is shown.
-        if ((requestInstance.keyPair = context.findSingleSelected(8,"key pair")) == null) {
+        if ((requestInstance.keyPair = app.findSingleSelected(8,"key pair")) == null) {
             return;
         }
         requestInstance.showPage("M","",null,1);

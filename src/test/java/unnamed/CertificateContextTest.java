@@ -156,7 +156,7 @@ class CertificateContextTest {
 		Certificate2 caKey = token.createKey(1, 1024, null, null);
 		TokenFrame frame = frameSelecting(token, caKey);
 		CertificateContext ctx = new CertificateContext(true);
-		ctx.context = frame;
+		ctx.app = frame;
 		ctx.handlePage("CC", "", null, 2);
 		assertEquals("X", ctx.pageName);
 		CertificateExtensionsDialog ext = ctx.extensions;
@@ -186,7 +186,7 @@ class CertificateContextTest {
 		Files.writeString(request, Asn1Encoder.pemEncode(Asn1Encoder.encodePkcs10(other, Asn1Encoder.encodeSubject("CN=\"Other\""), null),
 				"NEW CERTIFICATE REQUEST"));
 		TokenFrame caFrame = frameSelecting(token, caCert);
-		ctx.context = caFrame;
+		ctx.app = caFrame;
 		ctx.signRequestOption.setState(2);
 		ctx.handlePage("CC", "", null, 2);
 		ctx.loadFileField.setPath(request.toString());
@@ -246,7 +246,7 @@ class CertificateContextTest {
 		Certificate2 key = token.createKey(1, 1024, null, null);
 		TokenFrame frame = frameSelecting(token, key);
 		CertificateContext ctx = new CertificateContext(false);
-		ctx.context = frame;
+		ctx.app = frame;
 		ctx.keyPair = frame.findSingleSelected(8, "key pair");
 
 		// PKCS#10 to a file, then to the clipboard
