@@ -371,10 +371,10 @@ public class CertDetailsDialog extends WizardDialog {
 		this.owner = owner;
 		this.detailPanel = new Panel(new GridBagLayout());
 		cardPanel.add(detailPanel, "");
-		this.caButton = new ImageButton(KMLook.goCaImages, this.titleLabel, "Show CA certificate.", null, this);
-		this.crlButton = new ImageButton(KMLook.goCrlImages, this.titleLabel, "Show attached CRLs.", null, this);
-		this.propertiesButton = new ImageButton(KMLook.toolImages, this.titleLabel, "Change certificate properties.", null, this);
-		this.saveButton = new ImageButton(KMLook.saveImages, this.titleLabel, "Save this certificate...", null, this);
+		this.caButton = new ImageButton(KMLook.goCaImages, this.footerLabel, "Show CA certificate.", null, this);
+		this.crlButton = new ImageButton(KMLook.goCrlImages, this.footerLabel, "Show attached CRLs.", null, this);
+		this.propertiesButton = new ImageButton(KMLook.toolImages, this.footerLabel, "Change certificate properties.", null, this);
+		this.saveButton = new ImageButton(KMLook.saveImages, this.footerLabel, "Save this certificate...", null, this);
 		ImageButton buttons[] = { caButton, crlButton, propertiesButton, saveButton };
 		// Properties cannot be edited for a SessionStore key store.
 		propertiesButton.setVisible(!(owner.app.token instanceof SessionStore));

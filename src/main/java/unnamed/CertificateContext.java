@@ -345,18 +345,18 @@ public class CertificateContext extends WizardDialog {
         // Options in one array form a group. Bit 2 of state is read as "selected" throughout
         // handlePage.
         requestOptions[0] = requestOption = new ImageButton(KMLook.optionImages,
-                                                            titleLabel,
+                                                            footerLabel,
                                                             "Request a certificate from a CA.",
                                                             requestOptions,
                                                             this);
         requestOptions[1] = pkcs10Option = new ImageButton(KMLook.optionImages,
-                                                           titleLabel,
+                                                           footerLabel,
                                                            "Generate a PKCS#10 certificate request and\n"+
                                                            "submit manually to some CA.",
                                                            requestOptions,
                                                            this);
         requestOptions[2] = spkacOption = new ImageButton(KMLook.optionImages,
-                                                          titleLabel,
+                                                          footerLabel,
                                                           "Generate SPKAC (Netscape) certificate request\n"+
                                                           "and submit manually to CA.",
                                                           requestOptions,
@@ -418,12 +418,12 @@ public class CertificateContext extends WizardDialog {
             Panel p = new Panel(new GridBagLayout());
             ImageButton[] buttonArray = new ImageButton[2];
             buttonArray[0] = writeFileOption = new ImageButton(KMLook.optionImages,
-                                                               titleLabel,
+                                                               footerLabel,
                                                                "Write "+noun+"to a file.",
                                                                buttonArray,
                                                                this);
             buttonArray[1] = clipboardOption = new ImageButton(KMLook.optionImages,
-                                                               titleLabel,
+                                                               footerLabel,
                                                                "Put "+noun+"to system clipboard.",
                                                                buttonArray,
                                                                this);
@@ -568,12 +568,12 @@ public class CertificateContext extends WizardDialog {
 
          ImageButton[] createOptions = new ImageButton[2];
          createOptions[0] = selfSignedOption = new ImageButton(KMLook.optionImages,
-                                                               titleLabel,
+                                                               footerLabel,
                                                                "Create a self signed certificate.",
                                                                createOptions,
                                                                this);
          createOptions[1] = signRequestOption = new ImageButton(KMLook.optionImages,
-                                                                titleLabel,
+                                                                footerLabel,
                                                                 "Load a PKCS#10 certificate request and\n"+
                                                                 "sign the public key.",
                                                                 createOptions,
@@ -613,12 +613,12 @@ public class CertificateContext extends WizardDialog {
          */
          ImageButton[] loadOptions = new ImageButton[2];
          loadOptions[0] = loadFileOption = new ImageButton(KMLook.optionImages,
-                                                           titleLabel,
+                                                           footerLabel,
                                                            "Load PKCS#10 certificate request from file.",
                                                            loadOptions,
                                                            this);
          loadOptions[1] = loadClipboardOption = new ImageButton(KMLook.optionImages,
-                                                                titleLabel,
+                                                                footerLabel,
                                                                 "Load PKCS#10 certificate request from clipboard.",
                                                                 loadOptions,
                                                                 this);

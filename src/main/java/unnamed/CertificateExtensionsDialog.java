@@ -754,7 +754,7 @@ class CertificateExtensionsDialog
 				extensionToggles[i / 2]
 					= new ImageButton(
 						KMLook.extensionImages,
-						super.titleLabel,
+						super.footerLabel,
 						extensionTitles[i+1],
 						null, null),
 				pgc);

@@ -194,9 +194,9 @@ public class CrlDetailsDialog extends WizardDialog {
 
     this.owner = owner;
 
-    newerButton = new ImageButton(KMLook.prevImages, titleLabel, "Show more recent CRL.", null, this);
-    olderButton = new ImageButton(KMLook.nextImages, titleLabel, "Show next older CRL.", null, this);
-    saveButton = new ImageButton(KMLook.saveImages, titleLabel, "Save this CRL...", null, this);
+    newerButton = new ImageButton(KMLook.prevImages, footerLabel, "Show more recent CRL.", null, this);
+    olderButton = new ImageButton(KMLook.nextImages, footerLabel, "Show next older CRL.", null, this);
+    saveButton = new ImageButton(KMLook.saveImages, footerLabel, "Save this CRL...", null, this);
     addButtons(new ImageButton[]{saveButton, newerButton, olderButton});
 
     // Must run after the buttons exist, because it sets their images; it also packs and shows the

@@ -25,10 +25,10 @@ public class NewTokenDialog extends WizardDialog {
     Panel n = new Panel(new GridBagLayout());
 
     tokenButtons[0]
-        = new ImageButton(KMLook.optionImages, titleLabel, "Create a PKCS#12 token. This token can store\nkeys, certificates, and CRLs.", tokenButtons, this);
-    tokenButtons[1] = new ImageButton(KMLook.optionImages, titleLabel, "Create a PKCS#7 token. This token can store\ncertificates and CRLs but no keys.",
+        = new ImageButton(KMLook.optionImages, footerLabel, "Create a PKCS#12 token. This token can store\nkeys, certificates, and CRLs.", tokenButtons, this);
+    tokenButtons[1] = new ImageButton(KMLook.optionImages, footerLabel, "Create a PKCS#7 token. This token can store\ncertificates and CRLs but no keys.",
         tokenButtons, this);
-    tokenButtons[2] = new ImageButton(KMLook.optionImages, titleLabel, "Create a KeyStore token. It can store\ncertificate chains and certificate+key.",
+    tokenButtons[2] = new ImageButton(KMLook.optionImages, footerLabel, "Create a KeyStore token. It can store\ncertificate chains and certificate+key.",
         tokenButtons, this);
 
     // The PKCS#12 option starts selected.

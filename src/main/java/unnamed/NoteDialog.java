@@ -27,9 +27,9 @@ public class NoteDialog extends WizardDialog {
 
     if (icon instanceof ImageButton) {
       ImageButton button = (ImageButton) icon;
-      // A labelled button with no status target reports to this dialog's title line.
+      // A labelled button with no status target reports to this dialog's footer line.
       if (button.label != null && button.statusLabel == null) {
-        button.statusLabel = titleLabel;
+        button.statusLabel = footerLabel;
       }
       n.add(button, con);
     } else {

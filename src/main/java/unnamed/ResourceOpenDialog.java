@@ -216,20 +216,20 @@ public class ResourceOpenDialog extends WizardDialog {
     //
     ImageButton sourceButtons[] = new ImageButton[4];
 
-    sourceButtons[0] = localOption = new ImageButton(KMLook.optionImages, titleLabel, 
+    sourceButtons[0] = localOption = new ImageButton(KMLook.optionImages, footerLabel, 
 				  "PKCS#12 (.p12/.pfx), PKCS#7 (.p7b/.p7r),\n"+
 				  "X.509 files (.crt/.cer/.crl), Netscape, Registry", 
 				  sourceButtons, this);
 
-    sourceButtons[1] = remoteOption = new ImageButton(KMLook.optionImages, titleLabel, 
+    sourceButtons[1] = remoteOption = new ImageButton(KMLook.optionImages, footerLabel, 
 				   "Open URI, LDAP directory, SSL server", 
 				   sourceButtons, this);
 
-    sourceButtons[2] = tokenOption = new ImageButton(KMLook.optionImages, titleLabel, 
+    sourceButtons[2] = tokenOption = new ImageButton(KMLook.optionImages, footerLabel, 
 				  "Open hardware token via PKCS#11 DLL.\n", 
 				  sourceButtons, this);
 
-    sourceButtons[3] = windowsOption = new ImageButton(KMLook.optionImages, titleLabel,
+    sourceButtons[3] = windowsOption = new ImageButton(KMLook.optionImages, footerLabel,
 				    "Open Windows Certificate Store. Enter provider\n"+
 				    "that handles key generation (or leave empty)",
 				    sourceButtons, this);
@@ -347,18 +347,18 @@ public class ResourceOpenDialog extends WizardDialog {
 
     ImageButton localButtons[] = new ImageButton[4];
 
-    localButtons[0] = fileOption = new ImageButton(KMLook.optionImages, titleLabel, 
+    localButtons[0] = fileOption = new ImageButton(KMLook.optionImages, footerLabel, 
 				 "PKCS#12 (.p12/.pfx), PKCS#7 (.p7b/.p7r),\n"+
 				 "X.509 files (.crt/.cer/.crl), and others.", 
 				 localButtons, this);
 
-    localButtons[1] = registryOption = new ImageButton(KMLook.optionImages, titleLabel, "Read Windows registry.", 
+    localButtons[1] = registryOption = new ImageButton(KMLook.optionImages, footerLabel, "Read Windows registry.", 
 				     localButtons, this);
 
-    localButtons[2] = netscapeOption = new ImageButton(KMLook.optionImages, titleLabel, "Read Netscape certificate database.", 
+    localButtons[2] = netscapeOption = new ImageButton(KMLook.optionImages, footerLabel, "Read Netscape certificate database.", 
 				     localButtons, this);
 
-    localButtons[3] = clipboardOption = new ImageButton(KMLook.optionImages, titleLabel, "Read clipboard.", 
+    localButtons[3] = clipboardOption = new ImageButton(KMLook.optionImages, footerLabel, "Read clipboard.", 
 				      localButtons, this);
 
     if(SslUtil.userDatFiles == null) 
@@ -395,16 +395,16 @@ public class ResourceOpenDialog extends WizardDialog {
     //
     ImageButton remoteButtons[] = new ImageButton[3];
 
-    remoteButtons[0] = uriOption = new ImageButton(KMLook.optionImages, titleLabel, 
+    remoteButtons[0] = uriOption = new ImageButton(KMLook.optionImages, footerLabel, 
 				"Open URI (e.g. http://www.a.com/x.p7b, \n"+
 				"ftp://ftp.b.org/pub/x.cer, or https://a.b.com/x.crl)", 
 				remoteButtons, this);
 
-    remoteButtons[1] = sslOption = new ImageButton(KMLook.optionImages, titleLabel, 
+    remoteButtons[1] = sslOption = new ImageButton(KMLook.optionImages, footerLabel, 
 				"Retrieve SSL server certificate chain.", 
 				remoteButtons, this);
 
-    remoteButtons[2] = ldapOption = new ImageButton(KMLook.optionImages, titleLabel, "LDAP directory access\n"+
+    remoteButtons[2] = ldapOption = new ImageButton(KMLook.optionImages, footerLabel, "LDAP directory access\n"+
 				  "user certificates.", 
 				  remoteButtons, this);
 

@@ -60,7 +60,7 @@ public class WizardDialog extends Dialog
   public ImageButton previousButton, cancelButton, nextButton, finishButton;
 
   public MultiLineLabel helpLabel; // Header text
-  public MultiLineLabel titleLabel; // Footer message
+  public MultiLineLabel footerLabel; // Footer message
 
   //---------------------------------------------------------------------------
   // Owner frame of the dialog.
@@ -85,7 +85,7 @@ public class WizardDialog extends Dialog
   //---------------------------------------------------------------------------
   // Message of the current page.
 
-  public String title;
+  public String pageMessage;
 
   //---------------------------------------------------------------------------
   // Result the dialog was closed with.
@@ -149,7 +149,7 @@ public class WizardDialog extends Dialog
         // with -1.
         final int ACTION = handlePage(
           pageName,
-          title,
+          pageMessage,
           pageData,
           (IMGBTN == finishButton ? 4 : 2));
 
@@ -235,8 +235,8 @@ public class WizardDialog extends Dialog
   public void
   setMessage(final String MESSAGE, final boolean RED_NOT_BLACK)
   {
-    titleLabel.setForeground(RED_NOT_BLACK ? Color.red : Color.black);
-    titleLabel.setText(MESSAGE);
+    footerLabel.setForeground(RED_NOT_BLACK ? Color.red : Color.black);
+    footerLabel.setText(MESSAGE);
   }
 
   //---------------------------------------------------------------------------
@@ -279,7 +279,7 @@ public class WizardDialog extends Dialog
     setBusy(true);
     // Whether this counts as finish or next depends on which of the two buttons is currently
     // visible.
-    final int ACTION = handlePage(pageName, title, pageData, (finishButton.isVisible() ? 4 : 2));
+    final int ACTION = handlePage(pageName, pageMessage, pageData, (finishButton.isVisible() ? 4 : 2));
     setBusy(false);
 
     if (ACTION != 0)
@@ -319,7 +319,7 @@ public class WizardDialog extends Dialog
       if (stackDepth >= 0) // We're past the first page
       {
         pageStack[stackDepth] = pageName;
-        pageStack[stackDepth+1] = title;
+        pageStack[stackDepth+1] = pageMessage;
         pageStack[stackDepth+2] = pageData;
         pageStack[stackDepth+3] = getFocusOwner();
       }
@@ -335,13 +335,13 @@ public class WizardDialog extends Dialog
   private int displayPage(final String KEY, final String TITLE, final Object CONTEXT, final Component FOCUS, final int FLAGS)
   {
     pageName = KEY;
-    title    = TITLE;
+    pageMessage = TITLE;
     pageData = CONTEXT;
 
     final CardLayout c = (CardLayout)cardPanel.getLayout();
     c.show(cardPanel, KEY);
 
-    setMessage(title, false);
+    setMessage(pageMessage, false);
     previousButton.setVisible(stackDepth > 0);
     finishButton.setVisible((FLAGS & 4) != 0);
     nextButton.setVisible((FLAGS & 4) == 0);
@@ -502,7 +502,7 @@ public class WizardDialog extends Dialog
 
     // The mouse listener below reads this field at event time, so it shows the current page's
     // message rather than only BOTTOM_TEXT.
-    this.title = BOTTOM_TEXT;
+    this.pageMessage = BOTTOM_TEXT;
 
     final Panel stage = new Panel();
     stage.setLayout(new GridBagLayout());
@@ -511,7 +511,7 @@ public class WizardDialog extends Dialog
     // Restores the page message when the mouse enters the page area
     stage.addMouseListener(new MouseAdapter() {
       public void mouseEntered(final MouseEvent E) {
-        d.setMessage(title, false);
+        d.setMessage(pageMessage, false);
       } });
 
     stage.add(cardPanel, GBC);
@@ -528,10 +528,10 @@ public class WizardDialog extends Dialog
     final Panel foot = new Panel(new GridBagLayout());
     foot.setBackground(Color.white);
 
-    titleLabel = new MultiLineLabel(BOTTOM_TEXT, 0);
-    titleLabel.setFont(KMLook.remarkFont);
-    titleLabel.setBackground(Color.white);
-    titleLabel.setForeground(Color.black);
+    footerLabel = new MultiLineLabel(BOTTOM_TEXT, 0);
+    footerLabel.setFont(KMLook.remarkFont);
+    footerLabel.setBackground(Color.white);
+    footerLabel.setForeground(Color.black);
 
     GBC.weighty = 1.0;
     GBC.weightx = 1.0;
@@ -539,17 +539,17 @@ public class WizardDialog extends Dialog
     GBC.gridy = 0;
     GBC.gridx = 0;
     GBC.insets = new Insets(0,5,0,0);
-    foot.add(titleLabel, GBC);
+    foot.add(footerLabel, GBC);
 
     GBC.insets = ins;
     // Column 100 leaves columns 1 to 99 free for addButtons.
     GBC.gridx = 100; // Buttons go to the right
     GBC.weighty = GBC.weightx = 0.0;
 
-    foot.add(previousButton  = new ImageButton(KMLook.prevImages,   titleLabel, "Previous dialog page.",  null, this), GBC); GBC.gridx++;
-    foot.add(cancelButton    = new ImageButton(KMLook.cancelImages, titleLabel, "Cancel dialog.",         null, this), GBC); GBC.gridx++;
-    foot.add(finishButton    = new ImageButton(KMLook.okImages,     titleLabel, "Complete dialog.",       null, this), GBC); GBC.gridx++;
-    foot.add(nextButton      = new ImageButton(KMLook.nextImages,   titleLabel, "Next dialog page.",      null, this), GBC);
+    foot.add(previousButton  = new ImageButton(KMLook.prevImages,   footerLabel, "Previous dialog page.",  null, this), GBC); GBC.gridx++;
+    foot.add(cancelButton    = new ImageButton(KMLook.cancelImages, footerLabel, "Cancel dialog.",         null, this), GBC); GBC.gridx++;
+    foot.add(finishButton    = new ImageButton(KMLook.okImages,     footerLabel, "Complete dialog.",       null, this), GBC); GBC.gridx++;
+    foot.add(nextButton      = new ImageButton(KMLook.nextImages,   footerLabel, "Next dialog page.",      null, this), GBC);
 
     if (!NO_ESCAPE)
     {

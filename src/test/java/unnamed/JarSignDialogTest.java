@@ -177,7 +177,7 @@ class JarSignDialogTest {
 		JarSignDialog dialog = await(JarSignDialog.class);
 		dialog.fileField.setPath("");
 		assertEquals(0, dialog.execute());
-		assertEquals("You did not enter a file name!", text(dialog.titleLabel));
+		assertEquals("You did not enter a file name!", text(dialog.footerLabel));
 		EventQueue.invokeLater(() -> dialog.closeWithResult(-1));
 		shown.get(20, TimeUnit.SECONDS);
 	}
