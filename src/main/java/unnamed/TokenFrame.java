@@ -791,10 +791,9 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
     if (index < categoryButtons.length)
       categoryButtons[index].setState(2);
 
-    CertListPane grid = itemList;
     selectedCategory = index;
     // Change the visibility of the item buttons
-    grid.showGroup(index);
+    itemList.showGroup(index);
   }
 
   /**

@@ -163,8 +163,6 @@ public class WizardDialog extends Dialog
 
       if (IMGBTN == previousButton)
       {
-        final CardLayout c = (CardLayout)cardPanel.getLayout();
-
         // Stack entries are four slots wide, so stepping back by four reaches the saved previous
         // page. Flag 16 keeps showPage from pushing that page again.
         stackDepth -= 4; // Back to the previous stack entry
@@ -177,8 +175,6 @@ public class WizardDialog extends Dialog
       }
 
       // Any other button runs the current page's action
-
-      final ImageButton BUTTON = (ImageButton)E.getSource();
 
       // Buttons other than the four built-in ones run execute, but only while the dialog is
       // enabled.
