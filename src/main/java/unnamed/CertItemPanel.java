@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -233,9 +234,9 @@ public class CertItemPanel extends MultiLineLabel
          public void mousePressed (MouseEvent e)
          {
             long now = System.currentTimeMillis();
-            // A press within 200 ms of the last one, or with mask 12 (BUTTON2_MASK|BUTTON3_MASK in
-            // AWT), opens the details.
-            if (now - lastPress < 200L || (e.getModifiers() & 12) != 0)
+            // A press within 200 ms of the last one, or with the middle or right button, opens the
+            // details.
+            if (now - lastPress < 200L || (e.getModifiers() & (InputEvent.BUTTON2_MASK | InputEvent.BUTTON3_MASK)) != 0)
             {
                item.setState (item.state|2);
                app.updateSelectionStatus();
