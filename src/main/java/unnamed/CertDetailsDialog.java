@@ -20,7 +20,7 @@ import java.awt.event.ItemListener;
 import java.util.Date;
 
 /**
- * Details window for owner.item. refresh rebuilds all rows, and closing clears owner.detailDialog.
+ * Details window for owner.cert. refresh rebuilds all rows, and closing clears owner.detailDialog.
  */
 public class CertDetailsDialog extends WizardDialog {
 
@@ -67,7 +67,7 @@ public class CertDetailsDialog extends WizardDialog {
 	}
 
 	/**
-	 * (Re-) read owner.item and display relevant attributes.
+	 * (Re-) read owner.cert and display relevant attributes.
 	 */
 	public void refresh() {
 		Certificate2 cert = owner.cert;
