@@ -48,7 +48,7 @@ public class ResourceOpenDialog extends WizardDialog {
   // Mode specific
   //
   private boolean openMode;
-  private TokenFrame parentDialog;
+  private TokenFrame importTarget;
   private String jceProvider;
 
   //
@@ -1435,7 +1435,7 @@ public class ResourceOpenDialog extends WizardDialog {
     instance.pinField.setText("");
     instance.soPinField.setText("");
     // In import mode the parent must be a TokenFrame, or this cast throws.
-    instance.parentDialog = open ? null : (TokenFrame)parent;
+    instance.importTarget = open ? null : (TokenFrame)parent;
 
     String mode = open ? "Open" : "Import";
     instance.setTitle("KM: "+mode+"...");
