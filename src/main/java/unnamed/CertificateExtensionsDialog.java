@@ -105,10 +105,10 @@ class CertificateExtensionsDialog
 
 	public MultiLineLabel		statusLabel;
 
-	public CertificateContext	certificate;
+	public CertificateContext	certDialog;
 
 	/**
-	 * Builds the DER of every enabled extension and stores it in certificate.extensionBytes. A
+	 * Builds the DER of every enabled extension and stores it in certDialog.extensionBytes. A
 	 * toggle's state, with bit 0 masked off, is 0 for disabled, 2 for non-critical and any other
 	 * value for critical. The combined encoding must fit in the 32 KB buffer.
 	 */
@@ -309,9 +309,9 @@ class CertificateExtensionsDialog
 
 					Extension e = new KeyIdentifierExtension(
 										null,
-										(certificate.selfSignedOption.state & 2) != 0
-										? certificate.keyPair.cert
-										: certificate.pkcs10Holder);
+										(certDialog.selfSignedOption.state & 2) != 0
+										? certDialog.keyPair.cert
+										: certDialog.pkcs10Holder);
 
 				//	setup specific params
 					oid = e.getOid();
@@ -336,7 +336,7 @@ class CertificateExtensionsDialog
 						{
 						//	locate the key identifier record
 							Extension ext =
-									certificate.keyPair.cert.getExtension(
+									certDialog.keyPair.cert.getExtension(
 										"2.5.29.14");
 
 						//	extract key id from extension
@@ -362,7 +362,7 @@ class CertificateExtensionsDialog
 								// The issuer certificate has no subjectKeyIdentifier, so the
 								// identifier is derived from the certificate itself.
 								e = new KeyIdentifierExtension(
-												certificate.keyPair.cert,
+												certDialog.keyPair.cert,
 												null,
 												null);
 							}
@@ -376,8 +376,8 @@ class CertificateExtensionsDialog
 							// the key pair's certificate.
 							e = new KeyIdentifierExtension(
 											null,
-											certificate.keyPair.cert.getIssuer().toBytes(),
-											certificate.keyPair.cert.getSerialNumber());
+											certDialog.keyPair.cert.getIssuer().toBytes(),
+											certDialog.keyPair.cert.getSerialNumber());
 							break;
 					 }
 
@@ -429,21 +429,21 @@ class CertificateExtensionsDialog
 		if (i == 0)
 		{
 			// No toggle is enabled, so extensionBytes stays null and the certificate is V1.
-			certificate.extensionsButton.setLabel("V1 certificate - no extensions");
-			certificate.extensionsButton.doLayout();
-			certificate.extensionBytes = null;
+			certDialog.extensionsButton.setLabel("V1 certificate - no extensions");
+			certDialog.extensionsButton.doLayout();
+			certDialog.extensionBytes = null;
 		}
 		else
 		{
-			certificate.extensionsButton.setLabel(
+			certDialog.extensionsButton.setLabel(
 						"V3 certificate - "
 						+ (n==1
 						   ? "One extension"
 						   : n + " extensions")
 						+ " (" + i + " bytes)");
-			certificate.extensionsButton.doLayout();
-			certificate.extensionBytes = new byte[i];
-			System.arraycopy(b,0,certificate.extensionBytes,0,i);
+			certDialog.extensionsButton.doLayout();
+			certDialog.extensionBytes = new byte[i];
+			System.arraycopy(b,0,certDialog.extensionBytes,0,i);
 		}
 
 	//	done
@@ -658,7 +658,7 @@ class CertificateExtensionsDialog
 						? "No extensions!\n"
 							+ "A V1 certificate will be encoded.\n"
 						: "Extension encoding requires " +
-							certificate.extensionBytes.length + " bytes.\n"));
+							certDialog.extensionBytes.length + " bytes.\n"));
 			statusLabel.doLayout();
 			statusLabel.invalidate();
 		}
@@ -673,7 +673,7 @@ class CertificateExtensionsDialog
 	 */
 	public void			refreshEnabled()
 	{
-		if ((certificate.selfSignedOption.state & 2) != 0)
+		if ((certDialog.selfSignedOption.state & 2) != 0)
 		{
 			extensionToggles[5].setState(0);
 			extensionToggles[5].setImage(KMLook.extDisabledImage);
@@ -688,7 +688,7 @@ class CertificateExtensionsDialog
 	}
 
 	public			CertificateExtensionsDialog(
-							CertificateContext certificate)
+							CertificateContext certDialog)
 	{
 		super(
 			null,
@@ -735,10 +735,10 @@ class CertificateExtensionsDialog
 
 	//	<proceedings>
 
-		this.certificate=certificate;
+		this.certDialog=certDialog;
 
-		certificate.extensionBytes = null;
-		certificate.extensionsButton.setLabel(
+		certDialog.extensionBytes = null;
+		certDialog.extensionsButton.setLabel(
 				"          V1 certificate - no extensions          ");
 
 	//	generate the mask page
