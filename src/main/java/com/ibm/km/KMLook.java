@@ -150,9 +150,7 @@ extends Thread
       // A single read of at most 128 bytes, so the version line must fit within them.
       byte[] b=new byte[128];
       int i;
-      // By now the image initializers above have already set lookClass. It has no initializer of
-      // its own, so its later declaration does not clear it.
-      inputStream=(KMLook.lookClass!=null ? KMLook.lookClass : (lookClass=classForName("com.ibm.km.KMLook"))).getResourceAsStream("VERSION");
+      inputStream=KMLook.class.getResourceAsStream("VERSION");
       if ((i=inputStream.read(b,0,b.length))>0) {
         // ISO-8859-1 maps each byte to one char, so i bytes give i characters.
         version=new String(b,0,i,"8859_1");
@@ -182,7 +180,7 @@ extends Thread
       InputStream inputStream=null;
       int c=0,n;
       try {
-        inputStream=(lookClass!=null ? lookClass : (lookClass=classForName("com.ibm.km.KMLook"))).getResourceAsStream(name);
+        inputStream=KMLook.class.getResourceAsStream(name);
         // read never gets a zero length, because the buffer is enlarged as soon as c reaches its
         // size.
         while ((n=inputStream.read(b,c,b.length-c))>0) {
@@ -209,23 +207,6 @@ extends Thread
     // The return after exit exists only so the method has a value on every path.
     System.exit(1);
     return null;
-  }
-
-//----------------------------------------------------------------------------------------------------------------------------------
-
-  public static Class lookClass;
-
-//----------------------------------------------------------------------------------------------------------------------------------
-
-  public static Class classForName(String classname) {
-    // Turns the checked ClassNotFoundException into an unchecked error, so the call can appear
-    // inside field initializers.
-    try {
-      return Class.forName(classname);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 //----------------------------------------------------------------------------------------------------------------------------------
