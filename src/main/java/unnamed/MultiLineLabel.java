@@ -36,33 +36,32 @@ public class MultiLineLabel extends Canvas {
 	public void setText(String t) {
 		if (t == null)
 			t = "";
-		String string1 = t;
-		text = string1;
+		text = t;
 		lines = null;
-		int i = string1.length();
-		int j = 0;
-		int k = 0;
+		int length = t.length();
+		int start = 0;
+		int count = 0;
 		// The first pass counts the lines, the second pass stores them.
 		do {
-			int l;
-			if (j >= i || (l = string1.indexOf('\n', j)) < 0) {
+			int end;
+			if (start >= length || (end = t.indexOf('\n', start)) < 0) {
 				if (lines == null) {
-					lines = new String[k + 1];
-					lineWidths = new int[k + 1];
-					j = 0;
-					k = 0;
+					lines = new String[count + 1];
+					lineWidths = new int[count + 1];
+					start = 0;
+					count = 0;
 				} else {
-					lines[k] = string1.substring(j, i);
+					lines[count] = t.substring(start, length);
 					updateMetrics();
 					repaint();
 					return;
 				}
 			} else {
 				if (lines == null) {
-					k++;
+					count++;
 				} else
-					lines[k++] = string1.substring(j, l);
-				j = l + 1;
+					lines[count++] = t.substring(start, end);
+				start = end + 1;
 			}
 		} while (true);
 	}
