@@ -475,7 +475,6 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
    * @return <code>true</code> if it was imported
    */
   public boolean importObject(Object obj, boolean requestConfirm) {
-    ParsedCertificate crl = null;
     Certificate2[] items = null;
     boolean requestLabel = false;
 	
@@ -487,13 +486,13 @@ public class TokenFrame extends Frame implements ActionListener, ItemListener {
       // See what the variable (silly!) 'obj' actually is
       if (obj instanceof ParsedCertificate) {
 	int status;
-	Certificate2 crl2;
+	Certificate2 issuer;
 	// Try to add it to the token
 	try {
-	  crl2 = token.locate((ParsedCertificate)obj, true);
+	  issuer = token.locate((ParsedCertificate)obj, true);
 	  // Refresh the item list
 	  refreshItems();
-	  status = crl2.getRevocationStatus();
+	  status = issuer.getRevocationStatus();
 
 	  if (status == 26)
 	    NoteDialog.showNote(this, null, KMLook.attentionImage, "Warning: CRL Information Incomplete!",
