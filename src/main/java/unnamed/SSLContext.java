@@ -48,15 +48,15 @@ public class SSLContext
     /**
      * Selects protocol version 768 in {@link #getProtocolVersion()}.
      */
-    public boolean tls11Enabled = true;
+    public boolean ssl3Enabled = true;
 
     
     
     /**
      * Selects protocol version 512 in {@link #getProtocolVersion()} when
-     * {@code tls11Enabled} is not set.
+     * {@code ssl3Enabled} is not set.
      */
-    public boolean tls10Enabled = true;
+    public boolean ssl2Enabled = true;
 
     
     public boolean enabled = true;
@@ -236,7 +236,7 @@ public class SSLContext
         
         public final int getProtocolVersion()
         {
-    	    return(tls11Enabled?768:(tls10Enabled?512:0));
+    	    return(ssl3Enabled?768:(ssl2Enabled?512:0));
         }
         
 

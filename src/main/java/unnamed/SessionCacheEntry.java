@@ -178,9 +178,9 @@ public class SessionCacheEntry
                  (e.address.equals(address)) &&
                  (home.sessionId == e.port) &&
                  (((e.version == 512) &&
-                   (home.tls10Enabled)) ||
+                   (home.ssl2Enabled)) ||
                   ((e.version == 768) &&
-                   (home.tls11Enabled))))
+                   (home.ssl3Enabled))))
             {
                 //
                 // Verify cipher suites

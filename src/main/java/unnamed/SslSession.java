@@ -502,7 +502,7 @@ public abstract class SslSession
         {
             result = 47;
         }
-        if (side == 0 && params.tls10Enabled)
+        if (side == 0 && params.ssl2Enabled)
         {
             result = -1;
             if (state == 0)

@@ -329,7 +329,7 @@ public class TlsHandshake extends SslSession {
         int nextkey = offset + 11;
         short cipherSuite = (short) 0;
         int length2 = 0;
-        if (length > 11 && CL3.readShort(p, offset + 3) == 2 && this.params.tls10Enabled) {
+        if (length > 11 && CL3.readShort(p, offset + 3) == 2 && this.params.ssl2Enabled) {
             int certLength = CL3.readShort(p, offset + 5);
             int specsLength = CL3.readShort(p, offset + 7);
             int randomLength = CL3.readShort(p, offset + 9);
@@ -477,7 +477,7 @@ public class TlsHandshake extends SslSession {
         } else {
             this.retries = this.protocolVersion;
         }
-        if (!this.params.tls10Enabled || this.pendingSecurity.version > 512) {
+        if (!this.params.ssl2Enabled || this.pendingSecurity.version > 512) {
             generateRandom();
             appendInput(null, 0, 43 + sidlen + 2 * ids.length);
             byte[] buf = this.inputBuffer;
