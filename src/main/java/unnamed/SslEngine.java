@@ -479,7 +479,7 @@ public final class SslEngine implements Runnable
 			            if(handshaker != null)
 			            {
 			                handshakePending = false;
-			                if((readResult = connection.verifyCertificate(handshaker)) != 0)
+			                if((readResult = connection.beginHandshake(handshaker)) != 0)
 			                    break;
 			                handshaker = null;
 			            }

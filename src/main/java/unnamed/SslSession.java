@@ -110,7 +110,7 @@ public abstract class SslSession
         this.address = socket.getInetAddress();
         writer = new SslEngine(this, socket.getRawOutputStream(), null, blocking);
         reader = new SslEngine(this, null, socket.getRawInputStream(), blocking);
-        if (verifyCertificate(null) == 0)
+        if (beginHandshake(null) == 0)
         {
             int timeout = params.timeouts[2];
             try
@@ -404,7 +404,7 @@ public abstract class SslSession
         }
     }
 
-    public final byte[] macRecord(byte[] data, int offset, int length, byte[] result, int start, boolean mode)
+    public final byte[] hashServerParams(byte[] data, int offset, int length, byte[] result, int start, boolean mode)
     {
         int encryptionOffset = start + (mode ? 0x10 : 0);
         if (result == null)
@@ -495,7 +495,7 @@ public abstract class SslSession
         int result = 10;
         try
         {
-            if (side != 0 && state == 0 && (result = verifyRecordMac(buffer, buffer[offset], offset, length, 0)) == 0)
+            if (side != 0 && state == 0 && (result = handleMessage(buffer, buffer[offset], offset, length, 0)) == 0)
                 return 0;
         }
         catch (Throwable t)
@@ -512,7 +512,7 @@ public abstract class SslSession
                     int code = CL3.readShort(buffer, offset + 1) / 2 + 40;
                     failure = new SslException(2, code, null);
                 }
-                else if ((result = verifyRecordMac(buffer, buffer[offset], offset, length, 0)) == 0)
+                else if ((result = handleMessage(buffer, buffer[offset], offset, length, 0)) == 0)
                     return 0;
             }
             if (result > 0)
@@ -591,7 +591,7 @@ public abstract class SslSession
                     return -1;
                 if (index == 0x16)
                 {
-                    if (state != 2 && (alert = verifyRecordMac(fragment, fragment[messageOffset], messageOffset, messageLength, 0x03)) == 0)
+                    if (state != 2 && (alert = handleMessage(fragment, fragment[messageOffset], messageOffset, messageLength, 0x03)) == 0)
                         continue;
                     break;
                 }
@@ -641,7 +641,7 @@ public abstract class SslSession
                         alert = 47;
                         break;
                     }
-                    if ((alert = selectCipher(alertLevel, alertDescription)) == 0)
+                    if ((alert = handleWarningAlert(alertLevel, alertDescription)) == 0)
                         continue;
                     break;
                 }
@@ -694,11 +694,11 @@ public abstract class SslSession
         return -1;
     }
 
-    public abstract int selectCipher(int cipherSuite, int version);
+    public abstract int handleWarningAlert(int level, int description);
 
-    public abstract int verifyRecordMac(byte[] buffer, byte index, int offset, int length, int flags);
+    public abstract int handleMessage(byte[] buffer, byte type, int offset, int length, int flags);
 
-    public abstract int verifyCertificate(SSLContext params);
+    public abstract int beginHandshake(SSLContext params);
 
     public final int parseCertificates(byte[] buffer, int offset, int length)
     {

@@ -6,9 +6,9 @@ import java.io.IOException;
 
 public class TlsHandshake extends SslSession {
     private int protocolVersion2;
-    private boolean sessionLoaded;
+    private boolean certificateRequested;
 
-    public synchronized int verifyCertificate(SSLContext params2) {
+    public synchronized int beginHandshake(SSLContext params2) {
         if (params2 != null && this.pendingFlags != 64) {
             return 0;
         }
@@ -22,32 +22,32 @@ public class TlsHandshake extends SslSession {
         return sendClientHello();
     }
 
-    public int selectCipher(int m1, int m2) {
+    public int handleWarningAlert(int level, int description) {
         return 40;
     }
 
-    public int verifyRecordMac(byte[] p, byte t, int offset, int length, int mode) {
+    public int handleMessage(byte[] p, byte t, int offset, int length, int mode) {
         if (mode == 0) {
             try {
                 switch (t) {
                     case (byte) 4:
                         if ((this.pendingFlags & 2) != 0) {
-                            return handleSessionTicket(p, offset, length);
+                            return handleServerHelloV2(p, offset, length);
                         }
                         return -1;
                     case (byte) 5:
                         if ((this.pendingFlags & 4) != 0) {
-                            return handleFinished(p, offset, length);
+                            return handleServerVerifyV2(p, offset, length);
                         }
                         return -1;
                     case (byte) 6:
                         if ((this.pendingFlags & 16) != 0) {
-                            return handleChangeCipherSpec(p, offset, length);
+                            return handleServerFinishedV2(p, offset, length);
                         }
                         return -1;
                     case (byte) 7:
                         if ((this.pendingFlags & 32) != 0) {
-                            offset = handleAlert(p, offset, length);
+                            offset = handleRequestCertificateV2(p, offset, length);
                             break;
                         }
                         return -1;
@@ -144,7 +144,7 @@ public class TlsHandshake extends SslSession {
                 if ((SslSession.tableLookup(this.pendingSecurity.cipherSuite) & 4096) == 0 || CL3.keySizeBytes(this.cipher) <= 64) {
                     if (crt != null) {
                         try {
-                            byte[] hout = macRecord(p, offset + 4, finSize, null, 0, crt.keyKind == 1);
+                            byte[] hout = hashServerParams(p, offset + 4, finSize, null, 0, crt.keyKind == 1);
                             if (crt.verify(hout, 0, hout.length, crt.keyKind == 0 ? 0 : 16777216, p, ptr, remaining)) {
                                 crt = null;
                             }
@@ -167,7 +167,7 @@ public class TlsHandshake extends SslSession {
     private int handleServerHelloDone(byte[] p, int offset, int length) {
         appendInput(p, offset, length);
         int result;
-        if (this.sessionLoaded) {
+        if (this.certificateRequested) {
             if (this.pendingSecurity.localCertificate == null) {
                 if (sendAlert(1, 41) != 0) {
                     return -1;
@@ -176,10 +176,10 @@ public class TlsHandshake extends SslSession {
                 return result;
             }
         }
-        if ((result = sendCertificateVerify()) != 0) {
+        if ((result = sendClientKeyExchange()) != 0) {
             return result;
         }
-        if (this.pendingSecurity.localCertificate != null && (result = sendSignature()) != 0) {
+        if (this.pendingSecurity.localCertificate != null && (result = sendCertificateVerify()) != 0) {
             return result;
         }
         deriveKeys();
@@ -250,7 +250,7 @@ public class TlsHandshake extends SslSession {
                     }
                 }
             } while (++j < i);
-            this.sessionLoaded = true;
+            this.certificateRequested = true;
             this.pendingFlags = 128;
             appendInput(p, offset, length);
             return 0;
@@ -324,7 +324,7 @@ public class TlsHandshake extends SslSession {
         }
     }
 
-    private int handleSessionTicket(byte[] p, int offset, int length) {
+    private int handleServerHelloV2(byte[] p, int offset, int length) {
         byte[] b;
         int nextkey = offset + 11;
         short cipherSuite = (short) 0;
@@ -426,7 +426,7 @@ public class TlsHandshake extends SslSession {
         return -1;
     }
 
-    private int handleFinished(byte[] p, int offset, int length) {
+    private int handleServerVerifyV2(byte[] p, int offset, int length) {
         this.pendingFlags = 48;
         if (length - 1 != 16 || !CL3.regionMatches(p, offset + 1, this.randoms[0], 16, 16)) {
             return -1;
@@ -434,7 +434,7 @@ public class TlsHandshake extends SslSession {
         return 0;
     }
 
-    private int handleChangeCipherSpec(byte[] p, int offset, int length) {
+    private int handleServerFinishedV2(byte[] p, int offset, int length) {
         this.pendingSecurity.sessionData = new byte[(length - 1)];
         System.arraycopy(p, offset + 1, this.pendingSecurity.sessionData, 0, length - 1);
         try {
@@ -461,7 +461,7 @@ public class TlsHandshake extends SslSession {
         return 0;
     }
 
-    private int handleAlert(byte[] p, int offset, int length) {
+    private int handleRequestCertificateV2(byte[] p, int offset, int length) {
         this.pendingFlags = 16;
         return -1;
     }
@@ -536,7 +536,7 @@ public class TlsHandshake extends SslSession {
         return writeData(buf, 0, length, true);
     }
 
-    private int sendSignature() {
+    private int sendCertificateVerify() {
         try {
             byte[] digest = this.protocolVersion == 769 ? this.pendingSecurity.localCertificate.sign(this.inputBuffer, 0, this.inputLength, this.pendingSecurity.localCertificate.keyKind == 1 ? Certificate2.HASH_MD5_SHA1 : Certificate2.HASH_SHA1) : finishedHash(null, null, 0, this.pendingSecurity.localCertificate.keyKind == 1 ? 272 : 256);
             int al = appendInput(null, 0, digest.length + 6);
@@ -549,7 +549,7 @@ public class TlsHandshake extends SslSession {
         }
     }
 
-    private int sendCertificateVerify() {
+    private int sendClientKeyExchange() {
         byte[] finished = null;
         byte[] prm = null;
         int msglen = 0;
