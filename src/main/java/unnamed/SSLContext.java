@@ -33,9 +33,10 @@ public class SSLContext
 
     
     /**
-     * Client mode flag handed to sockets created with this context.
+     * When set, sockets created with this context read records on a thread of their own
+     * instead of blocking the reading caller.
      */
-    public boolean clientMode;
+    public boolean asynchronous;
     
 
     /**

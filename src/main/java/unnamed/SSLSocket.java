@@ -18,7 +18,7 @@ public class SSLSocket
     
     private boolean wrapped;
 
-    private boolean clientMode;
+    private boolean asynchronous;
     
     private boolean closing = false;
     
@@ -28,7 +28,7 @@ public class SSLSocket
     public int originalTimeout;
 
     
-    private void initialize(Socket wrap, boolean clientMode, SSLContext context, boolean autoClose,int port, Object attach)
+    private void initialize(Socket wrap, boolean halfClose, SSLContext context, boolean autoClose,int port, Object attach)
         throws IOException,StoreException
     {
         if(context != null) {
@@ -36,11 +36,11 @@ public class SSLSocket
             if(!wrapped) {
                 delegate = wrap;
                 attachment = attach;
-                this.clientMode = context.clientMode;
+                this.asynchronous = context.asynchronous;
                 originalTimeout = getSoTimeout();
                 setSoTimeout(500);
                 currentTimeout = originalTimeout;
-                sslImpl = new TlsHandshake(this,clientMode,context,port,!this.clientMode);
+                sslImpl = new TlsHandshake(this,halfClose,context,port,!this.asynchronous);
                 return;
             }
         }
@@ -78,11 +78,11 @@ public class SSLSocket
 
     
     
-    public SSLSocket(String host, int port, SSLContext context, boolean clientMode, Object attach)
+    public SSLSocket(String host, int port, SSLContext context, boolean halfClose, Object attach)
         throws UnknownHostException,IOException,SslException
     {
     	super(host, port);
-    	initialize(null, clientMode, context, false, port, attach);
+    	initialize(null, halfClose, context, false, port, attach);
 	}
     
     
@@ -91,14 +91,14 @@ public class SSLSocket
      * Creates the {@code SSLSocket} over a connected socket.
      *
      * @param wrap native {@code Socket} object instance
-     * @param clientMode mode flag passed to the TLS engine
+     * @param halfClose on close, wait for the peer's close_notify and leave {@code wrap} open
      * @param context SSL context object to create the TLS engine.
      * @param wrapped must be {@code false}; {@code true} is rejected
      * @param attach an arbitrary object to associate with the secure socket
      * @throws NullPointerException if {@code wrap} is {@code null}
      * @throws SocketException socket is closed
      */
-    public SSLSocket(Socket wrap, boolean clientMode, SSLContext context, 
+    public SSLSocket(Socket wrap, boolean halfClose, SSLContext context, 
             boolean wrapped, Object attach)
             throws IOException,SslException
     {    	
@@ -107,7 +107,7 @@ public class SSLSocket
         if(wrap.isClosed())
             throw new SocketException("Socket is not connected");
 
-    	initialize(wrap, clientMode, context, wrapped, wrap.getPort(), attach);
+    	initialize(wrap, halfClose, context, wrapped, wrap.getPort(), attach);
     }
 
 

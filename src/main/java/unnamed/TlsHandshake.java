@@ -5,7 +5,7 @@ import com.ibm.km.sslite.CL3;
 import java.io.IOException;
 
 public class TlsHandshake extends SslSession {
-    private int protocolVersion2;
+    private int port;
     private boolean certificateRequested;
 
     public synchronized int beginHandshake(SSLContext params2) {
@@ -18,7 +18,7 @@ public class TlsHandshake extends SslSession {
             this.params = params2;
             SessionCacheEntry.release(this.pendingSecurity, this, true);
         }
-        this.pendingSecurity = SessionCacheEntry.find(this.params, this.address, this.protocolVersion2, this.params.timeouts[1]);
+        this.pendingSecurity = SessionCacheEntry.find(this.params, this.address, this.port, this.params.timeouts[1]);
         return sendClientHello();
     }
 
@@ -293,7 +293,7 @@ public class TlsHandshake extends SslSession {
                     return 40;
                 }
                 SessionCacheEntry.release(this.pendingSecurity, this, false);
-                this.pendingSecurity = new SessionCacheEntry(this.params.sessionId, this.address, this.protocolVersion2, this.params.timeouts[1]);
+                this.pendingSecurity = new SessionCacheEntry(this.params.sessionId, this.address, this.port, this.params.timeouts[1]);
             }
             this.pendingSecurity.sessionData = new byte[sidlen];
             System.arraycopy(p, sidoffset, this.pendingSecurity.sessionData, 0, sidlen);
@@ -339,7 +339,7 @@ public class TlsHandshake extends SslSession {
             if (p[offset + 1] == (byte) 0) {
                 if (this.pendingSecurity.sessionData != null) {
                     SessionCacheEntry.release(this.pendingSecurity, this, false);
-                    this.pendingSecurity = new SessionCacheEntry(this.params.sessionId, this.address, this.protocolVersion2, this.params.timeouts[1]);
+                    this.pendingSecurity = new SessionCacheEntry(this.params.sessionId, this.address, this.port, this.params.timeouts[1]);
                 }
                 byte[] enc = new byte[certLength];
                 System.arraycopy(p, nextkey, enc, 0, enc.length);
@@ -579,8 +579,8 @@ public class TlsHandshake extends SslSession {
         return 0;
     }
 
-    public TlsHandshake(SSLSocket sock, boolean is_server, SSLContext ep, int addr, boolean blocking) throws IOException, SslException {
-        this.protocolVersion2 = addr;
-        startHandshake(sock, is_server, 0, ep, blocking);
+    public TlsHandshake(SSLSocket sock, boolean halfClose, SSLContext context, int port, boolean blocking) throws IOException, SslException {
+        this.port = port;
+        startHandshake(sock, halfClose, 0, context, blocking);
     }
 }
