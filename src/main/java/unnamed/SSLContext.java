@@ -136,7 +136,7 @@ public class SSLContext
         /**
          * Context ID.
          */
-        public int sessionId;
+        public int contextId;
 
 
         public boolean dirty;
@@ -231,7 +231,7 @@ public class SSLContext
 
 
             handlers = new ObjectStore[2];
-            sessionId = nextId();
+            contextId = nextId();
         }
 
         

@@ -8,7 +8,7 @@ public class SessionCacheEntry
     public Certificate2 peerCertificate;
     public Certificate2 localCertificate;
     public InetAddress address;
-    public int port;
+    public int contextId;
     public int version;
     private int bucket = 0;
     private int refCount;
@@ -20,7 +20,7 @@ public class SessionCacheEntry
     private SessionCacheEntry previous;
     private static SessionCacheEntry[] buckets = new SessionCacheEntry[2];
     private static int[] idleCounts = new int[2];
-    private int context;
+    private int port;
     public byte[] secret;
     public int useCount;
     private static int[] sizes = new int[2];
@@ -136,22 +136,22 @@ public class SessionCacheEntry
         }
     }
 
-    public SessionCacheEntry(int id,
+    public SessionCacheEntry(int contextId,
                              InetAddress address,
-                             int context,
-                             int expirySeconds)
+                             int port,
+                             int lifetimeMillis)
     {
         this.expiryTime = System.currentTimeMillis() +
-          ((long) expirySeconds);
-        this.context = context;
-        this.port = id;
+          lifetimeMillis;
+        this.port = port;
+        this.contextId = contextId;
         this.address = address;
     }
 
     public static synchronized SessionCacheEntry find(SSLContext home,
                                                      InetAddress address,
-                                                     int context,
-                                                     int resumptionTOC)
+                                                     int port,
+                                                     int lifetimeMillis)
     {
         SessionCacheEntry e;
         int i = 0;
@@ -172,11 +172,11 @@ public class SessionCacheEntry
                 continue;
             }
 
-            if ( ((e.context == context) ||
-                  (e.context == 0) ||
-                  (context == 0)) &&
+            if ( ((e.port == port) ||
+                  (e.port == 0) ||
+                  (port == 0)) &&
                  (e.address.equals(address)) &&
-                 (home.sessionId == e.port) &&
+                 (home.contextId == e.contextId) &&
                  (((e.version == 512) &&
                    (home.ssl2Enabled)) ||
                   ((e.version == 768) &&
@@ -201,10 +201,10 @@ public class SessionCacheEntry
             e = e.next;
         }
 
-        e = new SessionCacheEntry(home.sessionId,
+        e = new SessionCacheEntry(home.contextId,
                                   address,
-                                  context,
-                                  resumptionTOC);
+                                  port,
+                                  lifetimeMillis);
 
         return e;
     }

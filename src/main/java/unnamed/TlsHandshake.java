@@ -293,7 +293,7 @@ public class TlsHandshake extends SslSession {
                     return 40;
                 }
                 SessionCacheEntry.release(this.pendingSecurity, this, false);
-                this.pendingSecurity = new SessionCacheEntry(this.params.sessionId, this.address, this.port, this.params.timeouts[1]);
+                this.pendingSecurity = new SessionCacheEntry(this.params.contextId, this.address, this.port, this.params.timeouts[1]);
             }
             this.pendingSecurity.sessionData = new byte[sidlen];
             System.arraycopy(p, sidoffset, this.pendingSecurity.sessionData, 0, sidlen);
@@ -339,7 +339,7 @@ public class TlsHandshake extends SslSession {
             if (p[offset + 1] == (byte) 0) {
                 if (this.pendingSecurity.sessionData != null) {
                     SessionCacheEntry.release(this.pendingSecurity, this, false);
-                    this.pendingSecurity = new SessionCacheEntry(this.params.sessionId, this.address, this.port, this.params.timeouts[1]);
+                    this.pendingSecurity = new SessionCacheEntry(this.params.contextId, this.address, this.port, this.params.timeouts[1]);
                 }
                 byte[] enc = new byte[certLength];
                 System.arraycopy(p, nextkey, enc, 0, enc.length);
