@@ -47,25 +47,25 @@ public final class SslEngine implements Runnable
         // calcula o MAC em duas etapas (hash interno e externo)
         if(macLength == 16)
         {
-            CL3.md5(readCipher, inputBuffer, 64,    size + 11,   ivBuffer, 64);
-            CL3.md5(writeCipher, ivBuffer, 64, 16,      out, offset);
+            CL3.md5(innerDigest, inputBuffer, 64,    size + 11,   ivBuffer, 64);
+            CL3.md5(outerDigest, ivBuffer, 64, 16,      out, offset);
         } else {            
-    		CL3.sha1(readCipher, inputBuffer, 68,   size + 7,    ivBuffer, 60);
-    		CL3.sha1(writeCipher, ivBuffer, 0, 80,        out, offset);
+    		CL3.sha1(innerDigest, inputBuffer, 68,   size + 7,    ivBuffer, 60);
+    		CL3.sha1(outerDigest, ivBuffer, 0, 80,        out, offset);
         }
         sequence++;
     }
     
     
     
-    private int applyPadding(int n)
+    private int applyCipher(int n)
     {
         if(cipherSuite == 16)
         {
             CL3.rc4(cipher, inputBuffer, 75, inputBuffer, 75, n);
             return n;
         }
-        if(isClient != 0)
+        if(isWriter != 0)
         {
 	    	int to = (n + 8) & ~7;
 	    	for(int pad = to - n - 1; n < to; n++)
@@ -127,16 +127,16 @@ public final class SslEngine implements Runnable
     	
     	if(macLength == 16)
     	{
-    	    readCipher = CL3.md5Context(null);
-    	    CL3.md5(readCipher, inputBuffer, 0, 48 + 16, null, 0);
-    	    writeCipher = CL3.md5Context(null);
-    	    CL3.md5(writeCipher, ivBuffer, 0, 48 + 16, null, 0);
+    	    innerDigest = CL3.md5Context(null);
+    	    CL3.md5(innerDigest, inputBuffer, 0, 48 + 16, null, 0);
+    	    outerDigest = CL3.md5Context(null);
+    	    CL3.md5(outerDigest, ivBuffer, 0, 48 + 16, null, 0);
     	} else
     	{
-            writeCipher = CL3.sha1Context(null);
+            outerDigest = CL3.sha1Context(null);
             CL3.writeInt(0, inputBuffer, 60);
-            readCipher = CL3.sha1Context(null);
-            CL3.sha1(readCipher, inputBuffer, 0, 48 + 16, null, 0);
+            innerDigest = CL3.sha1Context(null);
+            CL3.sha1(innerDigest, inputBuffer, 0, 48 + 16, null, 0);
     	}
     	sequence = 0L;
     }
@@ -226,7 +226,7 @@ public final class SslEngine implements Runnable
 	            {
 	            	sealRecord(used, inputBuffer, 75 + used, recordType);
                     used += macLength;
-                    used = cipherSuite != 0 ? applyPadding(used) : used;
+                    used = cipherSuite != 0 ? applyCipher(used) : used;
                     hdrLen += used;
 	            } else
 	            {
@@ -459,7 +459,7 @@ public final class SslEngine implements Runnable
 	            	System.arraycopy(inputBuffer, 59, inputBuffer, 0, 16);
 	            	System.arraycopy(ivBuffer, 0, inputBuffer, 59, 16);
 	            	CL3.writeInt((int)sequence, inputBuffer, readResult + 59);
-	            	CL3.md5(readCipher, inputBuffer, 59, readResult + 4, inputBuffer, 59);
+	            	CL3.md5(innerDigest, inputBuffer, 59, readResult + 4, inputBuffer, 59);
 	            	if(!CL3.regionMatches(inputBuffer, 0, inputBuffer, 59, 16))
 	            	{
 	            	    readResult = connection.handleError(20, null);
@@ -574,7 +574,7 @@ public final class SslEngine implements Runnable
                 readingHeader = false;
                 
                 // decifra e remove o padding
-                if(cipherSuite != 0 && (readResult = applyPadding(readResult)) < macLength)
+                if(cipherSuite != 0 && (readResult = applyCipher(readResult)) < macLength)
                     readResult = macLength;
                 if(macLength != 0)
                 {
@@ -747,12 +747,12 @@ public final class SslEngine implements Runnable
     
     
     
-    public synchronized void setKey(byte serverIV[])
+    public synchronized void setKey(byte key[])
     {
-        ivBuffer = serverIV;
-        cipher = CL3.rc4Key(serverIV, 0, serverIV.length);
-        readCipher = CL3.md5Context(null);
-        if(isClient == 0)    	    
+        ivBuffer = key;
+        cipher = CL3.rc4Key(key, 0, key.length);
+        innerDigest = CL3.md5Context(null);
+        if(isWriter == 0)    	    
         {
             sequence = 1L;
             inputBuffer = new byte[32840 + 2];
@@ -779,7 +779,7 @@ public final class SslEngine implements Runnable
     	    {
                 System.arraycopy(ivBuffer, 0, inputBuffer, 59, 16);
                 CL3.writeInt((int)sequence, inputBuffer, 75 + l);
-                CL3.md5(readCipher, inputBuffer, 59, 16 + 4 + l, inputBuffer, 59);
+                CL3.md5(innerDigest, inputBuffer, 59, 16 + 4 + l, inputBuffer, 59);
                 CL3.rc4(cipher, inputBuffer, 59, inputBuffer, 59, 16 + l);
                 CL3.writeShort(0x8000 | 16 + l, inputBuffer, 57);
                 output.write(inputBuffer, 57, 18 + l);	
@@ -822,7 +822,7 @@ public final class SslEngine implements Runnable
     private int readOffset;
     public int readError;
     private int pendingRead;
-    private int isClient;
+    private int isWriter;
     private int macLength;
     private int cipherSuite;
     private long sequence;
@@ -831,8 +831,8 @@ public final class SslEngine implements Runnable
     private SSLContext handshaker;
     private Thread worker;
     private CL3 cipher;
-    private CL3 readCipher;
-    private CL3 writeCipher;
+    private CL3 innerDigest;
+    private CL3 outerDigest;
     private byte iv[];
 
 
@@ -864,7 +864,7 @@ public final class SslEngine implements Runnable
 	        }
     	} else
     	{
-	        isClient = 1;
+	        isWriter = 1;
 	        output = sockOut;
 	        if(output instanceof FileOutputStream)
 	        	try
