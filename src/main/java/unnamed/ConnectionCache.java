@@ -71,14 +71,14 @@ public class ConnectionCache implements Runnable {
 
 
     /** Returns a connection from the cache or null if not found. */
-    public synchronized HttpConnection getConnection(String host, int port2, int port1) {
+    public synchronized HttpConnection getConnection(String host, int port, int defaultPort) {
         int len = entries.length;
 
         HttpConnection conn;
         // The scan stops at the first empty slot.
         for (int i = 0; i < len && (conn = entries[i]) != null; ++i) {
-            if (conn.host.equals(host) && conn.port2 == port2 &&
-                    ((SocketConnection) conn).port == port1) {
+            if (conn.host.equals(host) && conn.port2 == port &&
+                    conn.port == defaultPort) {
                 // Hands out the head of the list. The next connection becomes the new head.
                 if ((entries[i] = conn.nextCached) != null)
                     conn.nextCached = null;
@@ -103,7 +103,7 @@ public class ConnectionCache implements Runnable {
         // Finds the list for this host, port and scheme, or the first empty slot.
         for (i = 0, oldLen = entries.length; i < oldLen && (conn2 = entries[i]) != null; ++i) {
             if (conn2.host.equals(conn.host) && conn2.port2 == conn.port2 &&
-                    ((SocketConnection) conn2).port == ((SocketConnection) conn).port)
+                    conn2.port == conn.port)
                 break;
         }
         // Every slot is taken and none matched: the table doubles, and i becomes the first new

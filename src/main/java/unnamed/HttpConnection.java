@@ -816,11 +816,11 @@ public class HttpConnection extends SocketConnection {
             conn = new HttpConnection(url, host, port, defaultPort, proxyHost, proxyPort);
         }
 
-        // The socket timeout is set only when it differs from the last one applied, which mode
+        // The socket timeout is set only when it differs from the last one applied, which soTimeout
         // records.
-        if (((SocketConnection) conn).mode != timeoutMillis) {
-            Socket s = ((SocketConnection) conn).socket;
-            ((SocketConnection) conn).mode = timeoutMillis;
+        if (conn.soTimeout != timeoutMillis) {
+            Socket s = conn.socket;
+            conn.soTimeout = timeoutMillis;
             s.setSoTimeout(timeoutMillis);
         }
         // Mode 5 stops readResponse from returning redirects.
@@ -838,7 +838,7 @@ public class HttpConnection extends SocketConnection {
         }
 
         if (traceLevel > 0)
-            traceStream.println("HTTP : CACHE " + (((SocketConnection) conn).port == 443 ? "https://" : "http://") +
+            traceStream.println("HTTP : CACHE " + (conn.port == 443 ? "https://" : "http://") +
                     conn.host + ":" + conn.port2 + " | " + conn.proxyHost + ":" + conn.proxyPort);
         // A pooled connection keeps no URL until open() hands it out again.
         conn.url = null;

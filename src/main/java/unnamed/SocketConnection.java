@@ -12,7 +12,7 @@ public class SocketConnection {
     public InputStream in;
     public Socket socket;
     public int port;
-    public int mode;
+    public int soTimeout;
 
     public static SSLContext config;
     public static String defaultName = SSLContext.VERSION_STRING;
