@@ -3,8 +3,8 @@ package unnamed;
 public class ExpiredCertificateHandler extends SSLContext
 {
     public boolean onExpiredCertificate(Object connection,
-                                        Certificate2 issuer,
-                                        Certificate2 c,
+                                        Certificate2 certificate,
+                                        Certificate2 failed,
                                         StoreException e)
     {
         if ((e.code == 13) &&
@@ -15,7 +15,7 @@ public class ExpiredCertificateHandler extends SSLContext
                                    "establishing a SSL connection. The certificate belongs to:\n" +
                                    "\n" +
                                    "     " +
-                                   SslUtil.describeCertEntry(c) +
+                                   SslUtil.describeCertEntry(failed) +
                                    "\n\n" +
                                    "Would you like to continue anyway?") == 1))
         {

@@ -292,7 +292,7 @@ public class SSLContext
 
 
 
-    	public boolean onExpiredCertificate(Object owner, Certificate2 encoded, Certificate2 issuer, StoreException exception){return false;}
+    	public boolean onExpiredCertificate(Object owner, Certificate2 certificate, Certificate2 failed, StoreException exception){return false;}
     	    
 
         /**
