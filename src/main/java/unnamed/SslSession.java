@@ -80,7 +80,7 @@ public abstract class SslSession
     private final byte[][] encKeys = new byte[2][];
     private final byte[][] ivs = new byte[2][];
     private int side;
-    public CL3 cipher;
+    public CL3 serverKey;
     public byte[] inputBuffer;
     public int inputLength;
 
@@ -94,8 +94,8 @@ public abstract class SslSession
     public boolean blocking;
     public boolean connected;
     public int shutdown;
-    public CL3 cachedCipher1;
-    public CL3 cachedCipher2;
+    public CL3 prfHmacMd5;
+    public CL3 prfHmacSha1;
     public boolean waiting;
 
     public synchronized void startHandshake(SSLSocket socket, boolean close, int side, SSLContext params, boolean blocking) 
@@ -264,8 +264,8 @@ public abstract class SslSession
         randoms[1] = null;
         inputBuffer = null;
         inputLength = 0;
-        cachedCipher1 = null;
-        cachedCipher2 = null;
+        prfHmacMd5 = null;
+        prfHmacSha1 = null;
         handshakeDone = false;
     }
 
@@ -358,10 +358,10 @@ public abstract class SslSession
             k1 = CL3.hmacContext(null, CL3.MD5, label, 0, 0);
             k2 = CL3.hmacContext(null, CL3.SHA1, label, 0, 0);
         }
-        else if (secret == pendingSecurity.secret && cachedCipher1 != null)
+        else if (secret == pendingSecurity.secret && prfHmacMd5 != null)
         {
-            k1 = cachedCipher1;
-            k2 = cachedCipher2;
+            k1 = prfHmacMd5;
+            k2 = prfHmacSha1;
         }
         else
         {
@@ -370,8 +370,8 @@ public abstract class SslSession
             k2 = CL3.hmacContext(null, CL3.SHA1, secret, secret.length - m, m);
             if (secret == pendingSecurity.secret)
             {
-                cachedCipher1 = k1;
-                cachedCipher2 = k2;
+                prfHmacMd5 = k1;
+                prfHmacSha1 = k2;
             }
         }
         

@@ -127,7 +127,7 @@ public class TlsHandshake extends SslSession {
             }
         }
         if (i == min) {
-            this.cipher = CL3.importKey(CL3.FORMAT_KEY_EXCHANGE, p, offset + 4, ptr - (offset + 4));
+            this.serverKey = CL3.importKey(CL3.FORMAT_KEY_EXCHANGE, p, offset + 4, ptr - (offset + 4));
             int finSize = (length - 4) - remaining;
             int plength = -3;
             Certificate2 crt;
@@ -141,7 +141,7 @@ public class TlsHandshake extends SslSession {
                 ptr += 2;
             }
             if (plength == remaining) {
-                if ((SslSession.tableLookup(this.pendingSecurity.cipherSuite) & 4096) == 0 || CL3.keySizeBytes(this.cipher) <= 64) {
+                if ((SslSession.tableLookup(this.pendingSecurity.cipherSuite) & 4096) == 0 || CL3.keySizeBytes(this.serverKey) <= 64) {
                     if (crt != null) {
                         try {
                             byte[] hout = hashServerParams(p, offset + 4, finSize, null, 0, crt.keyKind == 1);
@@ -557,11 +557,11 @@ public class TlsHandshake extends SslSession {
             prm = new byte[48];
             CL3.fillRandom(null, prm, 2, 46);
             prm[0] = (byte) 3;
-            if (this.cipher == null) {
+            if (this.serverKey == null) {
                 finished = this.pendingSecurity.peerCertificate.publicEncrypt(0, null, prm, 0, 48);
             } else {
-                finished = new byte[CL3.keySizeBytes(this.cipher)];
-                CL3.rsaEncrypt(this.cipher, CL3.RSA_PAD_PKCS1, null, prm, 0, 48, finished, 0);
+                finished = new byte[CL3.keySizeBytes(this.serverKey)];
+                CL3.rsaEncrypt(this.serverKey, CL3.RSA_PAD_PKCS1, null, prm, 0, 48, finished, 0);
             }
         }
         int cl = appendInput(null, 0, (msglen + 4) + finished.length);
@@ -571,7 +571,7 @@ public class TlsHandshake extends SslSession {
             byteoff += 2;
         }
         System.arraycopy(finished, 0, this.inputBuffer, byteoff, finished.length);
-        this.cipher = null;
+        this.serverKey = null;
         if (sendRecord(16, this.inputBuffer, cl, finished.length + msglen, msglen > 2) != 0) {
             return -1;
         }
