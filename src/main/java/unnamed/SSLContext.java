@@ -124,7 +124,8 @@ public class SSLContext
     }
 
     
-    public void onTick(Object owner,long currentTime){}
+    /** Called with the server's time from the ServerHello, in milliseconds. */
+    public void onServerTime(Object owner,long serverTime){}
     
 
     private static final int DEFAULT_TIMEOUTS[][] =
@@ -296,9 +297,10 @@ public class SSLContext
     	    
 
         /**
+         * Whether cipher suites without a server certificate may be used.
          * @return {@code false} by default
          */
-        public boolean isSupported(Object owner){return false;}
+        public boolean allowAnonymous(Object owner){return false;}
     	
 
         
@@ -318,7 +320,7 @@ public class SSLContext
     	 * 
     	 * @return a certificate to be used, or {@code null} by default
     	 */
-    	public Certificate2 readRecord(Object handshake, byte[] extensions, int offset, int length, int extensionType,boolean rootOnly) {
+    	public Certificate2 findFallbackCertificate(Object owner, byte[] authorities, int offset, int length, int keyType,boolean rootOnly) {
     		return(null);
     	}
     	
@@ -367,7 +369,7 @@ public class SSLContext
         
         
         
-    	public synchronized Certificate2 receiveRecord(Object owner, byte[] extension, int offset, int length, int extensionType,boolean rootOnly)
+    	public synchronized Certificate2 findClientCertificate(Object owner, byte[] authorities, int offset, int length, int keyType,boolean rootOnly)
     	{	    	        	       
     		Certificate2 result[] = null;
     		do
@@ -377,7 +379,7 @@ public class SSLContext
                 	try {
                 		if(multiRecord) {
                 			Certificate2 found[];
-                			if(null != (found = handlers[i].findMatching(extension, offset, length, extensionType,(extension == null)))) {
+                			if(null != (found = handlers[i].findMatching(authorities, offset, length, keyType,(authorities == null)))) {
                 				if(result == null)
                 					result = found;
                 				else
@@ -391,7 +393,7 @@ public class SSLContext
                 			continue;
                 		}                			
                 		Certificate2 certificate;
-                		if(null != (certificate = handlers[i].findByKind(extensionType, rootOnly,(null == extension))))
+                		if(null != (certificate = handlers[i].findByKind(keyType, rootOnly,(null == authorities))))
                 			return(certificate);
                 	}
                 	catch(Exception e){}                    	
@@ -399,7 +401,7 @@ public class SSLContext
                 if(result != null)
                 	return(selectCertificate(owner, result));
                 Certificate2 certificate;
-                if(null != (certificate = readRecord(owner, extension, offset, length, extensionType, rootOnly)))
+                if(null != (certificate = findFallbackCertificate(owner, authorities, offset, length, keyType, rootOnly)))
                 	return(certificate);                    
             }
     		while(dirty);

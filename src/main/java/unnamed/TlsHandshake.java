@@ -241,7 +241,7 @@ public class TlsHandshake extends SslSession {
                         }
                     }
                     try {
-                        if ((this.pendingSecurity.localCertificate = this.params.receiveRecord(this.peerInfo, p, al + 2, listLength, type == 1 ? 1 : 0, (mask & 4096) != 0)) != null) {
+                        if ((this.pendingSecurity.localCertificate = this.params.findClientCertificate(this.peerInfo, p, al + 2, listLength, type == 1 ? 1 : 0, (mask & 4096) != 0)) != null) {
                             break;
                         }
                     } catch (Exception ex) {
@@ -268,7 +268,7 @@ public class TlsHandshake extends SslSession {
                 return 47;
             }
             this.retries = 768;
-            this.params.onTick(this.peerInfo, (((long) CL3.readInt(p, offset + 6, 4)) & 4294967295L) * 1000);
+            this.params.onServerTime(this.peerInfo, (((long) CL3.readInt(p, offset + 6, 4)) & 4294967295L) * 1000);
             setServerRandom(p, offset + 6, 32);
             sidoffset = offset + 39;
             sidlen = p[sidoffset - 1];
@@ -285,7 +285,7 @@ public class TlsHandshake extends SslSession {
         try {
             if (this.pendingSecurity.sessionData != null) {
                 if (this.pendingSecurity.sessionData.length == sidlen && CL3.regionMatches(p, sidoffset, this.pendingSecurity.sessionData, 0, sidlen)) {
-                    if (cipher == this.pendingSecurity.cipherSuite && compression == 0 && ((mask & -65536) != 0 || this.params.isSupported(this.peerInfo))) {
+                    if (cipher == this.pendingSecurity.cipherSuite && compression == 0 && ((mask & -65536) != 0 || this.params.allowAnonymous(this.peerInfo))) {
                         deriveKeys();
                         this.pendingFlags = 1;
                         return 0;
@@ -313,7 +313,7 @@ public class TlsHandshake extends SslSession {
             if (!this.params.isAcceptable(this.peerInfo, this.pendingSecurity)) {
                 return 40;
             }
-            if ((mask & -65536) == 0 && !this.params.isSupported(this.peerInfo)) {
+            if ((mask & -65536) == 0 && !this.params.allowAnonymous(this.peerInfo)) {
                 return 40;
             }
             this.pendingFlags = (mask & -65536) != 0 ? 4 : 8;
