@@ -222,10 +222,10 @@ public abstract class SslSession
         boolean mode = (flags & 0x10) != 0;
         if (result == null && (flags & 0x110) != 0x100)
             result = new byte[start + (mode ? 0x10 : 0) + 20];
-        byte[] mac = pendingSecurity.secret;
-        byte[] wtf = new byte[112];
-        System.arraycopy(mac, 0, wtf, 0, 48);
-        System.arraycopy(OPAD, 0, wtf, 48, 48);
+        byte[] secret = pendingSecurity.secret;
+        byte[] outer = new byte[112];
+        System.arraycopy(secret, 0, outer, 0, 48);
+        System.arraycopy(OPAD, 0, outer, 48, 48);
         int res = appendInput(null, 0, 100);
         int len;
         if (label != null)
@@ -235,21 +235,21 @@ public abstract class SslSession
         }
         else
             len = inputLength - 4;
-        System.arraycopy(mac, 0, inputBuffer, len - 96, 48);
+        System.arraycopy(secret, 0, inputBuffer, len - 96, 48);
         System.arraycopy(IPAD, 0, inputBuffer, len - 48, 48);
         if (mode)
         {
-            CL3.md5(null, inputBuffer, 0, len, wtf, 96);
-            CL3.md5(null, wtf, 0, 112, result, start);
+            CL3.md5(null, inputBuffer, 0, len, outer, 96);
+            CL3.md5(null, outer, 0, 112, result, start);
         }
-        CL3.sha1(null, inputBuffer, 0, len - 8, wtf, 88);
+        CL3.sha1(null, inputBuffer, 0, len - 8, outer, 88);
         inputLength = res;
         if (mode || (flags & 0x100) == 0)
-            CL3.sha1(null, wtf, 0, 108, result, start + (mode ? 0x10 : 0));
+            CL3.sha1(null, outer, 0, 108, result, start + (mode ? 0x10 : 0));
         if ((flags & 0x100) == 0)
             return result;
         return (mode ? pendingSecurity.localCertificate.sign(result, 0, 36, 16777216)
-                : pendingSecurity.localCertificate.sign(wtf, 0, 108, Certificate2.HASH_SHA1));
+                : pendingSecurity.localCertificate.sign(outer, 0, 108, Certificate2.HASH_SHA1));
     }
 
     public final void clearKeys()
