@@ -77,8 +77,8 @@ public class ConnectionCache implements Runnable {
         HttpConnection conn;
         // The scan stops at the first empty slot.
         for (int i = 0; i < len && (conn = entries[i]) != null; ++i) {
-            if (conn.host.equals(host) && conn.port2 == port &&
-                    conn.port == defaultPort) {
+            if (conn.host.equals(host) && conn.port == port &&
+                    conn.defaultPort == defaultPort) {
                 // Hands out the head of the list. The next connection becomes the new head.
                 if ((entries[i] = conn.nextCached) != null)
                     conn.nextCached = null;
@@ -102,8 +102,8 @@ public class ConnectionCache implements Runnable {
         HttpConnection conn2;
         // Finds the list for this host, port and scheme, or the first empty slot.
         for (i = 0, oldLen = entries.length; i < oldLen && (conn2 = entries[i]) != null; ++i) {
-            if (conn2.host.equals(conn.host) && conn2.port2 == conn.port2 &&
-                    conn2.port == conn.port)
+            if (conn2.host.equals(conn.host) && conn2.port == conn.port &&
+                    conn2.defaultPort == conn.defaultPort)
                 break;
         }
         // Every slot is taken and none matched: the table doubles, and i becomes the first new
@@ -148,7 +148,7 @@ public class ConnectionCache implements Runnable {
                     conn.nextCached = null;
                     if (HttpConnection.traceLevel > 1)
                         HttpConnection.traceStream.println("HTTP: CACHE timeout " + conn.host + ":" +
-                                conn.port2);
+                                conn.port);
                     conn.close();
                 } else
                     prev = conn;

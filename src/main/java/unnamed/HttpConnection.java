@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 
 /**
  * One connection to a host, either direct or through an HTTP proxy or an HTTPS CONNECT tunnel. It
- * can be kept alive and pooled in connectionCache, keyed by host, port2 and the scheme's default
+ * can be kept alive and pooled in connectionCache, keyed by host, port and the scheme's default
  * port.
  */
 public class HttpConnection extends SocketConnection {
@@ -48,7 +48,7 @@ public class HttpConnection extends SocketConnection {
     public String proxyHost;
     public int proxyPort;
     public String host;
-    public int port2;
+    public int port;
     public boolean usingProxy;
     public boolean reusable;
     public boolean authRetried;
@@ -267,8 +267,8 @@ public class HttpConnection extends SocketConnection {
         int len;
 
         // Port 443 here is the scheme default set by the constructor, so this branch means HTTPS
-        // whatever port2 is.
-        if (super.port == 443) {
+        // whatever the target port is.
+        if (super.defaultPort == 443) {
             if (host == null) {
                 if ((host = httpsProxyHost) == null)
                     return false;
@@ -280,12 +280,12 @@ public class HttpConnection extends SocketConnection {
             // again.
             do {
                 if (traceLevel > 0)
-                    traceStream.println("HTTPS: Connect " + this.host + ":" + this.port2 +
+                    traceStream.println("HTTPS: Connect " + this.host + ":" + this.port +
                             " Proxy " + host + ":" + port);
 
                 connectPlain(host, port);
                 tunnel.setLength(0);
-                tunnel.append("CONNECT ").append(this.host).append(':').append(this.port2).
+                tunnel.append("CONNECT ").append(this.host).append(':').append(this.port).
                         append(httpVersion);
                 if (auth != null)
                     tunnel.append("\r\nProxy-Authorization: ").append("Basic ").append(auth);
@@ -397,11 +397,11 @@ public class HttpConnection extends SocketConnection {
 
     /** Opens the connection, through a proxy where one applies. */
     public void connect() throws IOException {
-        // With a SecurityManager installed, a connect not permitted to host:port2 throws before
+        // With a SecurityManager installed, a connect not permitted to host:port throws before
         // any socket opens.
         SecurityManager security;
         if ((security = System.getSecurityManager()) != null)
-            security.checkConnect(this.host, this.port2);
+            security.checkConnect(this.host, this.port);
         reusable = false;
 
         // An explicit proxy skips the nonProxyHosts check. The result of connectTunnel is not
@@ -431,9 +431,9 @@ public class HttpConnection extends SocketConnection {
             return;
 
         if (traceLevel > 0)
-            traceStream.println("HTTP : CONNECT " + this.host + ":" + this.port2);
+            traceStream.println("HTTP : CONNECT " + this.host + ":" + this.port);
         // Direct connection to the target host.
-        connect(this.host, this.port2);
+        connect(this.host, this.port);
         usingProxy = false;
 
     }
@@ -651,7 +651,7 @@ public class HttpConnection extends SocketConnection {
             if (responseCode == 401) { // AUTH_BASIC
                 // The password sent with the request was refused, so it leaves the cache.
                 if (password != null)
-                    connectionCache.removePassword(host, port2, realm);
+                    connectionCache.removePassword(host, port, realm);
 
                 try {
                     // A password cached for the realm is tried first. The Authenticator is asked
@@ -663,10 +663,10 @@ public class HttpConnection extends SocketConnection {
                         PasswordAuthentication pwd;
                         char[] strPwd;
                         if (((realm = extractValue(location, "realm=", null)) != null &&
-                                (password = connectionCache.getPassword(host, port2, realm)) != null)
+                                (password = connectionCache.getPassword(host, port, realm)) != null)
                                 || ((authRetried = !authRetried) &&
                                 (pwd = Authenticator.requestPasswordAuthentication(
-                                        InetAddress.getByName(host), port2, url.getProtocol(), realm, authScheme)) != null &&
+                                        InetAddress.getByName(host), port, url.getProtocol(), realm, authScheme)) != null &&
                                 (strPwd = pwd.getPassword()) != null &&
                                 (password = new String(strPwd)).length() != 0)) {
                             if (traceLevel > 0)
@@ -685,7 +685,7 @@ public class HttpConnection extends SocketConnection {
                 authRetried = false;
                 password = null;
             } else if (password != null && responseCode == 200)
-                connectionCache.storePassword(host, port2, realm, password);
+                connectionCache.storePassword(host, port, realm, password);
 
             String connField;
             // Pooling needs keep-alive enabled and no "close" in (Proxy-)Connection; when that
@@ -694,7 +694,7 @@ public class HttpConnection extends SocketConnection {
             // stream.
             if (!keepAliveDisabled &&
                     (((connField = HttpURLConnectionImpl.findHeader(headers, 2,
-                            (usingProxy && super.port != 443) ? "Proxy-Connection" : "Connection")) != null) ?
+                            (usingProxy && super.defaultPort != 443) ? "Proxy-Connection" : "Connection")) != null) ?
                             !connField.equalsIgnoreCase("close") : http11) &&
                     (connField = HttpURLConnectionImpl.findHeader(headers, 2, "Content-Length")) != null &&
                     (b = Integer.parseInt(connField)) >= 0) {
@@ -733,11 +733,11 @@ public class HttpConnection extends SocketConnection {
             request.append("\r\n").append(rHdr[i]).append(": ").append(rHdr[i + 1]);
 
         if (!keepAliveDisabled)
-            request.append((usingProxy && super.port != 443) ?
+            request.append((usingProxy && super.defaultPort != 443) ?
                     "\r\nProxy-Connection: keep-alive" : "\r\nConnection: keep-alive");
 
-        // Falls back to a password cached for host and port2 without a realm.
-        if (password != null || (password = connectionCache.getPassword(host, port2, null)) != null)
+        // Falls back to a password cached for host and port without a realm.
+        if (password != null || (password = connectionCache.getPassword(host, port, null)) != null)
             request.append("\r\nAuthorization: ").append("Basic ").
                     append(password);
 
@@ -774,14 +774,14 @@ public class HttpConnection extends SocketConnection {
 
 
     /** Creates an HTTPConnection */
-    public HttpConnection(URL url, String host, int port2, int defaultPort,
+    public HttpConnection(URL url, String host, int port, int defaultPort,
                           String proxyHost, int proxyPort) throws IOException, UnknownHostException {
         this.url = url;
         this.host = host;
-        this.port2 = port2;
-        // super.port holds the scheme default (443 or 80). It decides between tunnel and plain
+        this.port = port;
+        // defaultPort holds the scheme default (443 or 80). It decides between tunnel and plain
         // proxy.
-        super.port = defaultPort;
+        super.defaultPort = defaultPort;
         this.proxyHost = proxyHost;
         this.proxyPort = proxyPort;
         // The constructor opens the socket, so a new instance is always connected.
@@ -838,8 +838,8 @@ public class HttpConnection extends SocketConnection {
         }
 
         if (traceLevel > 0)
-            traceStream.println("HTTP : CACHE " + (conn.port == 443 ? "https://" : "http://") +
-                    conn.host + ":" + conn.port2 + " | " + conn.proxyHost + ":" + conn.proxyPort);
+            traceStream.println("HTTP : CACHE " + (conn.defaultPort == 443 ? "https://" : "http://") +
+                    conn.host + ":" + conn.port + " | " + conn.proxyHost + ":" + conn.proxyPort);
         // A pooled connection keeps no URL until open() hands it out again.
         conn.url = null;
         connectionCache.putConnection(conn);

@@ -11,7 +11,7 @@ public class SocketConnection {
     public OutputStream out;
     public InputStream in;
     public Socket socket;
-    public int port;
+    public int defaultPort;
     public int soTimeout;
 
     public static SSLContext config;
@@ -34,10 +34,10 @@ public class SocketConnection {
 
     public void connect(String host, int port) throws IOException, UnknownHostException {
         close();
-        socket = (this.port == 443) ? (Socket)
+        socket = (this.defaultPort == 443) ? (Socket)
              new SSLSocket(new Socket(host, port), false, config, false, null)
              : new Socket(host, port);
-        if ((HttpConnection.traceLevel > 0) && (this.port == 443)) {
+        if ((HttpConnection.traceLevel > 0) && (this.defaultPort == 443)) {
              HttpConnection.traceStream.println("HTTPS: Connection cipher suite = " + ((SSLSocket)socket).getCipherSuiteName());
         }
         in = socket.getInputStream();
@@ -45,7 +45,7 @@ public class SocketConnection {
     }
 
     public void upgradeToSsl() throws IOException, UnknownHostException {
-        if (port == 443) {
+        if (defaultPort == 443) {
              socket = new SSLSocket(socket, false, config, false, null);
 	     if (HttpConnection.traceLevel > 0) {
 		HttpConnection.traceStream.println("HTTPS: Connection cipher suite = " + ((SSLSocket)socket).getCipherSuiteName());
