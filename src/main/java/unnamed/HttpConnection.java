@@ -64,7 +64,7 @@ public class HttpConnection extends SocketConnection {
     public String[] headers;
     public int remainingRequests;
     public long keepAliveExpiry;
-    public int mode2;
+    public int mode;
     public InputStream bodyStream;
 
 
@@ -631,7 +631,7 @@ public class HttpConnection extends SocketConnection {
             // In mode 5 redirects are not returned to the caller
             if (responseCode >= 300 && responseCode <= 305 && responseCode != 304 &&
                     (location = HttpURLConnectionImpl.findHeader(headers, 2, "Location")) != null &&
-                    mode2 != 5) {
+                    mode != 5) {
 
                 if (traceLevel > 0)
                     traceStream.println("HTTP : REDIRECT " + location);
@@ -824,7 +824,7 @@ public class HttpConnection extends SocketConnection {
             s.setSoTimeout(timeoutMillis);
         }
         // Mode 5 stops readResponse from returning redirects.
-        conn.mode2 = mode;
+        conn.mode = mode;
         return conn;
     }
 

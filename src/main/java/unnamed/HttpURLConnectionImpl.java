@@ -179,7 +179,7 @@ public class HttpURLConnectionImpl extends HttpURLConnection {
     int mode = HttpURLConnection.getFollowRedirects() ? 0 : 5;
 
     if (this.connected) {
-      this.connection.mode2 = mode;
+      this.connection.mode = mode;
       return;
     }
     this.connection = HttpConnection.open(this.url, handler.proxy, handler.proxyPort, handler.soTimeout, mode);
@@ -208,7 +208,7 @@ public class HttpURLConnectionImpl extends HttpURLConnection {
         connect();
         // Starts from the connection's mode and rises by one per round trip; each new connection
         // receives the current count.
-        i = connection.mode2;
+        i = connection.mode;
         // A non-null result means another round trip. 401 retries on the same connection, 305 goes
         // through the named proxy, and anything else is a redirect.
         while ((s = this.connection.sendRequest(this.method, this.headers, this.requestBody)) != null) {
