@@ -28,11 +28,11 @@ public class SSLSocket
     public int originalTimeout;
 
     
-    private void initialize(Socket wrap, boolean halfClose, SSLContext context, boolean autoClose,int port, Object attach)
+    private void initialize(Socket wrap, boolean halfClose, SSLContext context, boolean wrapped,int port, Object attach)
         throws IOException,StoreException
     {
         if(context != null) {
-            wrapped = autoClose;      
+            this.wrapped = wrapped;      
             if(!wrapped) {
                 delegate = wrap;
                 attachment = attach;

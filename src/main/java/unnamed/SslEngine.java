@@ -60,7 +60,7 @@ public final class SslEngine implements Runnable
     
     private int applyCipher(int n)
     {
-        if(cipherSuite == 16)
+        if(cipherKind == 16)
         {
             CL3.rc4(cipher, inputBuffer, 75, inputBuffer, 75, n);
             return n;
@@ -71,19 +71,19 @@ public final class SslEngine implements Runnable
 	    	for(int pad = to - n - 1; n < to; n++)
 	    	    inputBuffer[75 + n] = (byte)pad;
 
-	    	if(cipherSuite == 48 || cipherSuite == 80)
+	    	if(cipherKind == 48 || cipherKind == 80)
 	    	    CL3.desCbc(cipher, CL3.CBC_ENCRYPT, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
 	    	else
-				if(cipherSuite == 32)
+				if(cipherKind == 32)
 	    	    	CL3.rc2Cbc(cipher, CL3.CBC_ENCRYPT, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
 	    	return n;
         }
         // decifra e remove o padding
-        if(cipherSuite == 48 || cipherSuite == 80)
+        if(cipherKind == 48 || cipherKind == 80)
         {
             CL3.desCbc(cipher, CL3.CBC_DECRYPT, iv, 0, inputBuffer, 75, inputBuffer, 75, n);
         } else
-        	if(cipherSuite == 32)
+        	if(cipherKind == 32)
         	    CL3.rc2Cbc(cipher, CL3.CBC_DECRYPT, iv,  0, inputBuffer, 75, inputBuffer, 75, n);
         return n - (inputBuffer[74 + n] & 0xff) - 1;
     }
@@ -97,17 +97,17 @@ public final class SslEngine implements Runnable
     	if(cipher != null)
     	    CL3.destroyKey(cipher);
     	
-    	cipherSuite = suite & 0xf0;	
-    	if(cipherSuite != 0)
+    	cipherKind = suite & 0xf0;	
+    	if(cipherKind != 0)
     	{
     	    int len = key.length;
-    	    if(cipherSuite == 16)
+    	    if(cipherKind == 16)
     	        cipher = CL3.rc4Key(key, 0, len);
 	    	else
-	    	    if(cipherSuite == 48 || cipherSuite == 80)
+	    	    if(cipherKind == 48 || cipherKind == 80)
 	    	        cipher = CL3.desKey(key, 0, len);
 		    	else
-		    		if(cipherSuite == 32)
+		    		if(cipherKind == 32)
 		    		    cipher = CL3.rc2Key(key, 0, len, len * 8);
 	    	do
 	    	    key[--len] = 0;
@@ -226,7 +226,7 @@ public final class SslEngine implements Runnable
 	            {
 	            	sealRecord(used, inputBuffer, 75 + used, recordType);
                     used += macLength;
-                    used = cipherSuite != 0 ? applyCipher(used) : used;
+                    used = cipherKind != 0 ? applyCipher(used) : used;
                     hdrLen += used;
 	            } else
 	            {
@@ -574,7 +574,7 @@ public final class SslEngine implements Runnable
                 readingHeader = false;
                 
                 // decifra e remove o padding
-                if(cipherSuite != 0 && (readResult = applyCipher(readResult)) < macLength)
+                if(cipherKind != 0 && (readResult = applyCipher(readResult)) < macLength)
                     readResult = macLength;
                 if(macLength != 0)
                 {
@@ -824,7 +824,7 @@ public final class SslEngine implements Runnable
     private int pendingRead;
     private int isWriter;
     private int macLength;
-    private int cipherSuite;
+    private int cipherKind;
     private long sequence;
     private long deadline;
     public InterruptedIOException timeoutException;

@@ -8,14 +8,14 @@ public class TlsHandshake extends SslSession {
     private int port;
     private boolean certificateRequested;
 
-    public synchronized int beginHandshake(SSLContext params2) {
-        if (params2 != null && this.pendingFlags != 64) {
+    public synchronized int beginHandshake(SSLContext context) {
+        if (context != null && this.pendingFlags != 64) {
             return 0;
         }
         this.state = 0;
         this.pendingFlags = 2;
-        if (params2 != null) {
-            this.params = params2;
+        if (context != null) {
+            this.params = context;
             SessionCacheEntry.release(this.pendingSecurity, this, true);
         }
         this.pendingSecurity = SessionCacheEntry.find(this.params, this.address, this.port, this.params.timeouts[1]);
